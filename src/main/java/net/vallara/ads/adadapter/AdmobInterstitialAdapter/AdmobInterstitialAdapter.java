@@ -1,0 +1,155 @@
+package net.vallara.ads.adadapter.AdmobInterstitialAdapter;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.AcbUserConfig;
+import net.vallara.ads.adadapter.GoogleAdapterHelper;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AdChecker;
+import net.vallara.ads.base.AdErrorFactory;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.base.analytics.FirebasePerfTracer;
+import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.ThreadManager;
+
+public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
+    protected InterstitialAd interstitialAd;
+
+    protected AdListener adListener = new AdListener() {
+        @Override
+        public void onAdLoaded() {
+            AcbLog.info("AdmobInterstitialAdapter", "onAdLoaded()");
+            FirebasePerfTracer.endTrace(requestKey);
+            // The loaded InterstitialAd is handed to the ad object, which replaces this listener
+            // with its own. The field is cleared so the adapter keeps no reference to it.
+            AdmobInterstitialAd ad = new AdmobInterstitialAd(placementConfig, interstitialAd);
+            List<AcbAd> adsList = new ArrayList<>();
+            adsList.add(ad);
+            interstitialAd = null;
+            notifyLoadSucceeded(adsList);
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            FirebasePerfTracer.endTrace(requestKey);
+            notifyLoadFailed(AdErrorFactory.create("Admob Interstitial", errorCode));
+        }
+    };
+    private static boolean sdkInitialized = false;
+
+    private String requestKey;
+
+    public AdmobInterstitialAdapter(Context context, AdPlacement placement) {
+        super(context, placement);
+    }
+
+    /**
+     * Returns false below API 9. It also returns false when sdkInitialized is set, huaweiDevice is
+     * set and the API level is 24 or higher.
+     */
+    public static boolean initSDK(Context context) {
+        if (Build.VERSION.SDK_INT < 9) {
+            AcbLog.info("AdmobInterstitialAdapter", "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
+            return false;
+        }
+
+        if (sdkInitialized && GoogleAdapterHelper.huaweiDevice && Build.VERSION.SDK_INT >= 24) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void initializeSDK(Application application, Runnable runnable) {
+        GoogleAdapterHelper.initialize(application, runnable, ThreadManager.getInstance().getMainHandler());
+    }
+
+    @Override
+    protected boolean isSdkAvailable() {
+        return GoogleAdapterHelper.isAvailable();
+    }
+
+    @Override
+    public void configureCache() {
+        // The three numbers are passed to setCacheOptions exactly as written, with no further
+        // meaning given here.
+        placementConfig.setCacheOptions(3600, 100, 5);
+    }
+
+    @Override
+    public void loadAd() {
+        // Checks run in this order: placement id, then the huaweiDevice consent block, then
+        // permissions. Each failure is reported synchronously, before anything is posted.
+        if (placementConfig.getPlacementIds().length <= 0) {
+            AcbLog.warning("Admob Interstitial Adapter onLoad() must have plamentId");
+            notifyLoadFailed(AdErrorFactory.create(15));
+            return;
+        }
+        if (GoogleAdapterHelper.huaweiDevice && !AcbUserConfig.getInstance().isGdprConsent()) {
+            AcbLog.error("AdmobInterstitialAdapter", "GDPR NOT CONSENT HUWEI User can't onLoad ");
+            notifyLoadFailed(AdErrorFactory.create(placementConfig.getDebugName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
+            return;
+        }
+
+        if (!AdChecker.check(context, placementConfig.getPermissions())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
+            return;
+        }
+
+        // The InterstitialAd is created and loaded on the main handler, so callbacks from it are
+        // not on the caller's thread.
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    interstitialAd = new InterstitialAd(context);
+                    interstitialAd.setAdUnitId(placementConfig.getPlacementIds()[0]);
+                    interstitialAd.setAdListener(adListener);
+                    AcbLog.info("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
+
+                    AdRequest.Builder builder = new AdRequest.Builder();
+                    if (!TextUtils.isEmpty(placementConfig.getCacheKey())) {
+                        builder.c(placementConfig.getCacheKey());
+                    }
+
+                    Bundle extras = new Bundle();
+                    // Without GDPR consent, "npa" is set to "1" in the AdMobAdapter extras.
+                    if (!AcbUserConfig.getInstance().isGdprConsent()) {
+                        extras.putString("npa", "1");
+                    }
+                    // A content rating of "unknow" means no rating is sent. getContentRating()
+                    // must not return null.
+                    if (!AcbUserConfig.getInstance().getContentRating().equals("unknow")) {
+                        extras.putString("max_ad_content_rating", AcbUserConfig.getInstance().getContentRating());
+                    }
+                    builder.a(AdMobAdapter.class, extras);
+
+                    AdRequest request = builder.a();
+                    // requestKey is set before loadAd, so the listener's endTrace sees this
+                    // request's key.
+                    notifyRequestStart();
+                    requestKey = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBINTERSTITIAL");
+                    interstitialAd.loadAd(request);
+                } catch (Throwable localThrowable) {
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (localThrowable == null ? "exception=null" : Log.getStackTraceString(localThrowable))));
+                }
+            }
+        });
+
+    }
+
+}

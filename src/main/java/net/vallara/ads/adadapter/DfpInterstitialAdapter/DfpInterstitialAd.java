@@ -1,0 +1,103 @@
+package net.vallara.ads.adadapter.DfpInterstitialAdapter;
+
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+
+import net.vallara.ads.adadapter.GoogleAdapterHelper;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.common.util.AcbLog;
+
+/**
+ * Dfp Interstitial Ad
+ */
+
+public class DfpInterstitialAd extends AcbInterstitialAd {
+    private final static String tag = "a";
+    private PublisherInterstitialAd interstitialAd;
+
+    /**
+     * Takes ownership of a loaded ad whose load listener the adapter has already removed.
+     */
+    public DfpInterstitialAd(AdPlacement ac, PublisherInterstitialAd interstitialAd) {
+        super(ac);
+        this.interstitialAd = interstitialAd;
+    }
+
+    @Override
+    public void onShow() {
+        try{
+            // Replaces the listener so show-time events reach this ad; load callbacks are
+            // deliberately left inert.
+            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                @Override
+                public void onAdImpression() {
+                    notifyImpression();
+                }
+
+                @Override
+                public void onAdClicked() {
+                    super.onAdClicked();
+                    notifyClicked();
+                    AcbLog.debug(tag, "Ad Clicked");
+                }
+
+                @Override
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
+                    // Leaving the application counts as a click too, so one tap that opens another
+                    // app may report two clicks.
+                    notifyClicked();
+                    AcbLog.debug(tag, "Ad Clicked onAdLeftApplication");
+                }
+
+                @Override
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
+                }
+
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    notifyClosed();
+                    AcbLog.debug(tag, "Ad Closed");
+                    // After closing, the SDK object is dropped, so the ad cannot be shown a second
+                    // time.
+                    if (interstitialAd != null) {
+                        interstitialAd.a((com.google.android.gms.ads.a_2) null);
+                        interstitialAd = null;
+                    }
+                }
+
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                }
+
+                @Override
+                public void onAdOpened() {
+                    super.onAdOpened();
+                    AcbLog.debug(tag, "Ad Display");
+                    notifyDisplayed();
+                }
+            });
+            // Sets the global mute state right before show, so the most recently shown ad decides
+            // it.
+            GoogleAdapterHelper.setMuted(isMuted());
+            interstitialAd.a();
+        }catch (Throwable e){
+
+        }
+
+    }
+
+    @Override
+    protected void doRelease() {
+        AcbLog.debug(tag, "Ad doRelease");
+        // The null check guards against onAdClosed having already cleared the reference.
+        if (interstitialAd != null) {
+            interstitialAd.a((com.google.android.gms.ads.a_2) null);
+            interstitialAd = null;
+        }
+        super.doRelease();
+    }
+}

@@ -1,0 +1,229 @@
+package net.vallara.ads.adadapter.DfpNativeAdapter;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.h;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import net.vallara.AcbUserConfig;
+import net.vallara.ads.adadapter.GoogleAdapterHelper;
+import net.vallara.ads.base.AdChecker;
+import net.vallara.ads.base.AdErrorFactory;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.base.AdVendorAdapter;
+import net.vallara.ads.base.analytics.FirebasePerfTracer;
+import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.MapUtils;
+import net.vallara.ads.common.util.ThreadManager;
+
+public class DfpNativeAdapter extends AdVendorAdapter {
+
+    private com.google.android.gms.ads.b_2 adLoader;
+    private boolean videoStartMuted;
+    public String requestId;
+    public DfpNativeAd nativeAd;
+    /**
+     * Only checks that the Google loader class resolves; a missing library shows up as a caught
+     * Error.
+     */
+    public static boolean initSDK(Context context) {
+        try {
+            com.google.android.gms.ads.b_2.class.getSimpleName();
+            return true;
+        } catch (Error err) {
+            return false;
+        }
+    }
+
+    public static void initializeSDK(Application application, Runnable userFunc) {
+        GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getHandler());
+    }
+
+    public DfpNativeAdapter(Context context, AdPlacement acs) {
+        super(context, acs);
+        // The vendor parameter "videoStartMuted" defaults to true when it is absent.
+        videoStartMuted = MapUtils.getBoolean(acs.getVendorParams(), true, "videoStartMuted");
+    }
+
+    @Override
+    protected boolean isSdkInitialized() {
+        return GoogleAdapterHelper.isInitialized();
+    }
+
+    @Override
+    public void initDefaultConfig() {
+        vendorConfig.setDefaults(3600, 100, 5);
+    }
+
+    @Override
+    public void onLoad() {
+        try {
+            // An empty id array fails immediately with code 15; nothing is posted to the handler.
+            if(vendorConfig.getPlacementIds().length <= 0) {
+                AcbLog.error("DfpNativeAdapter", "onLoad must have plamentId");
+                notifyFailed(AdErrorFactory.create(15));
+                return ;
+            }
+            
+            if(!AdChecker.isAvailable(context, vendorConfig.getVendorKey())){
+                notifyFailed(AdErrorFactory.create(14));
+                return ;
+            }
+            
+            ThreadManager.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    final com.google.android.gms.ads.formats.b_2.a_2 builder = new
+                            com.google.android.gms.ads.formats.b_2.a_2().b(false).a(2);
+                    builder.b(1);
+
+                    final h videoOptions = new h.a_2().a(videoStartMuted).a();
+
+                    builder.a(videoOptions);
+
+                    final com.google.android.gms.ads.formats.b_2 adOptions = builder.a();
+
+                    try {
+                        com.google.android.gms.ads.b_2.a_2 builder2 = new
+                                com.google.android.gms.ads.b_2.a_2(context, vendorConfig.getPlacementIds()[0]);
+
+                        // Category 1 registers an app-install listener and category 2 a content
+                        // listener; if neither is set, the loader has no format to deliver.
+                        if (vendorConfig.hasCategory(1)) {
+                            AcbLog.log("Dfp load categogy : app");
+                            builder2.a(new com.google.android.gms.ads.formats.d.a_2() {
+                                @Override
+                                public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.d dfpAppInstallAd) {
+                                    AcbLog.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
+                                    // A null ad fails with code 20 and leaves the request trace
+                                    // running.
+                                    if (dfpAppInstallAd == null){
+                                        notifyFailed(AdErrorFactory.create(20));
+                                        return;
+                                    }
+                                    FirebasePerfTracer.stopTrace(requestId);
+                                    // Overwrites nativeAd on each load; DfpNativeListener's
+                                    // impression and click events use the latest one.
+                                    nativeAd = new DfpNativeAd(vendorConfig, null,dfpAppInstallAd);
+                                    ArrayList nativeAds = new ArrayList<>();
+                                    nativeAds.add(nativeAd);
+                                    notifyLoaded(nativeAds);
+                                }
+                            });
+                        }
+
+                        if (vendorConfig.hasCategory(2)) {
+                            AcbLog.log("Dfp load categogy : link");
+                            builder2.a(new com.google.android.gms.ads.formats.e.a_2() {
+                                @Override
+                                public void onContentAdLoaded(com.google.android.gms.ads.formats.e dfpContentAd) {
+                                    AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
+                                    if (dfpContentAd == null){
+                                        notifyFailed(AdErrorFactory.create(20));
+                                        return;
+                                    }
+                                    FirebasePerfTracer.stopTrace(requestId);
+                                    nativeAd = new DfpNativeAd(vendorConfig, dfpContentAd, null);
+                                    ArrayList nativeAds = new ArrayList<>();
+                                    nativeAds.add(nativeAd);
+                                    notifyLoaded(nativeAds);
+                                }
+                            });
+                        }
+                        // Only NullPointerException from loader setup becomes code 9 here; other
+                        // throwables on the handler thread escape, because the outer catch only
+                        // covers the posting.
+                        adLoader = builder2.a(new DfpNativeListener(DfpNativeAdapter.this)).a(adOptions).a();
+                    } catch (NullPointerException exp) {
+                        // exp cannot be null inside a catch block, so only the stack-trace branch
+                        // runs.
+                        String stack = exp == null ? "exception=null" : Log.getStackTraceString(exp);
+                        notifyFailed(AdErrorFactory.create(9, "Unexpected exception " + stack));
+                        return;
+                    }
+
+                    com.google.android.gms.ads.doubleclick.d.a_2 builder1 = new com.google.android.gms.ads.doubleclick.d.a_2();
+                    if (!AcbUserConfig.getInstance().hasConsent()) {
+                        final Bundle extras = new Bundle();
+                        extras.putString("npa", "1");
+                        builder1.a(AdMobAdapter.class, extras);
+                    }
+
+                    if(!TextUtils.isEmpty(vendorConfig.getContentUrl())){
+                        builder1.b(vendorConfig.getContentUrl());
+                    }
+                    // In debug builds the test device is the second placement id if present and
+                    // non-empty, otherwise a fixed id.
+                    if(AcbLog.isDebugging())
+                        builder1.a((vendorConfig.getPlacementIds().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlacementIds()[1]))? vendorConfig.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                    notifyRequestStart();
+                    // requestId is assigned before the request starts so the load callbacks can
+                    // stop this trace.
+                    requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
+                    adLoader.a(builder1.a());
+                }
+            });
+        } catch (Throwable t) {
+            notifyFailed(AdErrorFactory.create(9, t.toString()));
+        }
+    }
+
+    /**
+     * Holds the adapter weakly so a pending SDK listener does not keep a released adapter alive.
+     */
+    private static class DfpNativeListener extends com.google.android.gms.ads.a_2 {
+
+        private WeakReference<DfpNativeAdapter> adapterRef;
+
+        private DfpNativeListener(DfpNativeAdapter nativeAdapter) {
+            this.adapterRef = new WeakReference<>(nativeAdapter);
+        }
+
+        @Override
+        public void onAdClosed() {
+            AcbLog.info("DfpNativeAdapter", "onAdClosed()");
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            // Also stops a trace under the fixed name "adapter_request", separate from the
+            // per-request id.
+            FirebasePerfTracer.stopTrace("adapter_request");
+            AcbLog.info("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + errorCode);
+            if (adapterRef.get() != null) {
+                FirebasePerfTracer.stopTrace(adapterRef.get().requestId);
+                adapterRef.get().notifyFailed(AdErrorFactory.fromVendorError("Dfp Native",errorCode));
+            }
+        }
+
+        @Override
+        public void onAdImpression() {
+            if (adapterRef.get() != null) {
+                // nativeAd is null until a format listener has fired, so an impression before a
+                // load would throw here.
+                adapterRef.get().nativeAd.recordImpression();
+            }
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+            AcbLog.info("DfpNativeAdapter", "onAdLeftApplication(), The Ad Is Clicked.");
+            if (adapterRef.get() != null) {
+                // Leaving the application is reported as a click on the current native ad.
+                adapterRef.get().nativeAd.notifyClicked();
+            }
+        }
+
+        @Override
+        public void onAdOpened() {
+            AcbLog.info("DfpNativeAdapter", "onAdOpened()");
+        }
+    }
+}

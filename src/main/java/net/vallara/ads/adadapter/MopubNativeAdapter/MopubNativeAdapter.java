@@ -1,0 +1,181 @@
+package net.vallara.ads.adadapter.MopubNativeAdapter;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.mopub.nativeads.MoPubNative;
+import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.NativeAd;
+import com.mopub.nativeads.NativeErrorCode;
+import com.mopub.nativeads.RequestParameters;
+import com.mopub.nativeads.StaticNativeAd;
+import com.mopub.nativeads.ViewBinder;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import net.vallara.ads.adadapter.MopubSdkInitializer;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AdVendorAdapter;
+import net.vallara.ads.base.AdErrorFactory;
+import net.vallara.ads.base.KeywordFormatter;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.base.AdChecker;
+import net.vallara.ads.base.analytics.FirebasePerfTracer;
+import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.common.util.ThreadManager;
+import net.vallara.ads.common.util.AcbLog;
+
+/**
+ * Native adapter that loads one MoPub static native ad for the first placement id.
+ */
+public class MopubNativeAdapter extends AdVendorAdapter {
+
+    private MoPubNative nativeAdLoader;
+    private String asyncRequestId;
+
+    public MopubNativeAdapter(Context context, AdPlacement adPlacement) {
+        super(context, adPlacement);
+    }
+
+    public static boolean initSDK(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Mopub support version is " + Build.VERSION_CODES.JELLY_BEAN);
+            return false;
+        }
+        return true;
+    }
+
+    public static void initializeSDK(Application context, Runnable runnable) {
+        MopubSdkInitializer.initSdk(context, runnable, ThreadManager.getInstance().getMainHandler());
+    }
+
+    @Override
+    protected boolean isSdkInitialized() {
+        return MopubSdkInitializer.isInitialized();
+    }
+
+    @Override
+    public void applyDefaultConfig() {
+        // Same default load config as the interstitial adapter: 3600, 4 and 1.
+        this.placement.setLoadConfig(60 * 60, 4, 1);
+    }
+
+    @Override
+    public void onLoad() {
+        // With no placement id, error 15 is delivered before any network check.
+        if (this.placement.getPlacementIds().length <= 0) {
+            AcbLog.error("Mopub adapter must have PlamentId");
+            AdError2 error = AdErrorFactory.create(15);
+            deliverError(error);
+            return;
+        }
+
+        // The network policy is checked before anything is posted to the main thread.
+        if (!AdChecker.isNetworkAllowed(this.context, this.placement.getNetworkPolicy())) {
+            AdError2 error = AdErrorFactory.create(14);
+            deliverError(error);
+            return;
+        }
+
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    MopubNativeAdapter.this.nativeAdLoader = new MoPubNative(MopubNativeAdapter.this.context, MopubNativeAdapter.this.placement.getPlacementIds()[0],
+                            new MoPubNative.MoPubNativeNetworkListener() {
+                                @Override
+                                public void onNativeLoad(NativeAd nativeAd) {
+                                    FirebasePerfTracer.stopTrace(asyncRequestId);
+                                    // Only StaticNativeAd results are accepted, since
+                                    // MopubNativeAd reads its fields from that type; any other
+                                    // result is reported as error 0.
+                                    if (nativeAd != null && nativeAd.getBaseNativeAd() instanceof StaticNativeAd) {
+                                        AcbLog.debug("MopubAdapter_TAG", "mopub nativead load success");
+                                        MopubNativeAd mopubNativeAd = new MopubNativeAd(MopubNativeAdapter.this.placement,
+                                                MopubNativeAdapter.this.context, nativeAd);
+
+                                        List<AcbAd> ads = new ArrayList<>();
+                                        ads.add(mopubNativeAd);
+                                        MopubNativeAdapter.this.deliverAds(ads);
+                                    } else {
+                                        AcbLog.warn("onLoad().onNativeLoad() nativeAd null");
+                                        AdError2 error = AdErrorFactory.create(0, "Expected StaticNativeAd but is not");
+                                        MopubNativeAdapter.this.deliverError(error);
+                                    }
+                                }
+
+                                @Override
+                                public void onNativeFail(NativeErrorCode nativeErrorCode) {
+                                    FirebasePerfTracer.stopTrace(asyncRequestId);
+                                    // This assumes the SDK passes a non-null error code; a null
+                                    // one would throw here.
+                                    AdError2 error = AdErrorFactory.createVendorError(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
+                                    MopubNativeAdapter.this.deliverError(error);
+                                }
+                            });
+                } catch (Throwable th) {
+                    AdError2 error = AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th)));
+                    MopubNativeAdapter.this.deliverError(error);
+                    // When the loader cannot be built, the request setup below is skipped, because
+                    // it would use a null loader.
+                    return;
+                }
+
+                // Asks for title, text, main image, call to action and icon, which are the fields
+                // MopubNativeAd exposes.
+                EnumSet<RequestParameters.NativeAdAsset> desiredAssets = EnumSet.of(RequestParameters.NativeAdAsset.TITLE,
+                        RequestParameters.NativeAdAsset.TEXT, RequestParameters.NativeAdAsset.MAIN_IMAGE,
+                        RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT, RequestParameters.NativeAdAsset.ICON_IMAGE);
+
+                RequestParameters.Builder builder = new RequestParameters.Builder().desiredAssets(desiredAssets);
+
+                String keywords = KeywordFormatter.format(MopubNativeAdapter.this.placement.getKeywordParams());
+                // Keywords are added only when the formatted string is non-empty.
+                if (!TextUtils.isEmpty(keywords)) {
+                    AcbLog.info("MopubNative", "keywords" + keywords);
+                    builder.keywords(keywords);
+                }
+
+                RequestParameters parameters = builder.build();
+
+                // A renderer with layout id 0 is registered because the SDK needs one to accept
+                // static ads; views come from the container instead.
+                ViewBinder viewBinder = new ViewBinder.Builder(0).build();
+                MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
+                MopubNativeAdapter.this.nativeAdLoader.registerAdRenderer(adRenderer);
+
+                try {
+                    // The start is marked and the trace id stored before makeRequest so a fast
+                    // callback can stop the trace.
+                    MopubNativeAdapter.this.markRequestStart();
+                    MopubNativeAdapter.this.asyncRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBNATIVE");
+                    MopubNativeAdapter.this.nativeAdLoader.makeRequest(parameters);
+                } catch (Exception e) {
+                    AdError2 error = AdErrorFactory.create(9,
+                            "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e)));
+                    MopubNativeAdapter.this.deliverError(error);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        // super.release runs before the loader is destroyed; destruction is posted to the main
+        // handler like creation.
+        super.release();
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
+            public void run() {
+                if (MopubNativeAdapter.this.nativeAdLoader != null) {
+                    MopubNativeAdapter.this.nativeAdLoader.destroy();
+                    MopubNativeAdapter.this.nativeAdLoader = null;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,138 @@
+package net.vallara.ads.expressad;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import net.vallara.AcbUserConfig;
+import net.vallara.AdType;
+import net.vallara.ads.loader.AdLoader;
+import net.vallara.ads.loader.AdPlacement;
+import net.vallara.ads.base.config.RemoteConfig;
+import net.vallara.ads.common.util.AcbContext;
+import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.ThreadManager;
+import net.vallara.ads.expressad.remoteui.ThemeManager;
+import net.vallara.goldeneye.config.ConfigChangeListener;
+
+/**
+ * Singleton manager for express ads
+ */
+public class ExpressAdManager {
+    /**
+     * Cache ad placement.
+     */
+    private ExpressAdCache placementManager;
+    /**
+     * For fetching remote theme.
+     */
+    private Context appContext;
+    private boolean initStarted = false;
+    private static ExpressAdManager instance;
+    private boolean activated;
+
+    private ExpressAdManager() {
+        placementManager = new ExpressAdCache();
+    }
+
+    /**
+     * Shows an ad of the given placement in the given slot.
+     */
+    public static void showExpressAd(int slot, String placementId) {
+        // Slots start at 1; zero, negative slots and empty placement ids are rejected before any
+        // lookup.
+        if (slot <= 0 || TextUtils.isEmpty(placementId)) {
+            AcbLog.log("Parameter is not legal");
+            return;
+        }
+        // User configuration can block a slot and placement pair, in which case nothing is shown.
+        if (!AcbUserConfig.getInstance().isAllowed(AdType.Kind.EXPRESS, slot, placementId)) {
+            return;
+        }
+        AdLoader adLoader = ExpressAdManager.getInstance().getAdByPlacement(AcbContext.getContext(), placementId);
+        if (adLoader == null) {
+            return;
+        }
+        adLoader.show(AcbContext.getContext(), slot);
+    }
+
+
+    /**
+     * Synchronized so concurrent first calls cannot create two managers.
+     */
+    public static synchronized ExpressAdManager getInstance() {
+        if (instance == null) {
+            instance = new ExpressAdManager();
+        }
+        return instance;
+    }
+
+    AdLoader getAdByPlacement(Context context, String placement) {
+        return placementManager.getAd(context, placement);
+    }
+
+
+
+    public synchronized void init(Application application) {
+        // Only the first call does the setup, so the config listener is registered once however
+        // often init runs.
+        if (initStarted) {
+            return;
+        }
+        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  init");
+        initStarted = true;
+        appContext = application.getApplicationContext();
+        ThemeManager.getInstance().init(appContext);
+        RemoteConfig.addListener(new ConfigChangeListener() {
+            @Override
+            public void onConfigChanged() {
+                // Config changes may arrive on any thread; the reload is posted to the main thread
+                // so the cache is only rebuilt there.
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        placementManager.reloadConfigs();
+                    }
+                });
+            }
+        });
+        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  init  end ");
+    }
+
+    /**
+     * Register theme info when a placement is active.
+     */
+    protected void cacheAd(AdPlacement placement) {
+        if (placement != null) {
+            // Uses appContext, which is set only by init; before init it is still null.
+            String defaultConfigAdUrl = ((ExpressAdConfig)placement).getCustomUi().getRemoteThemeUrl(appContext);
+            ThemeManager.getInstance().registerThemeInfo(placement.getPlacementId(),
+                    new ThemeManager.ThemeInfo(defaultConfigAdUrl));
+        }
+    }
+
+
+    /**
+     * Reset placements to cache.
+     *
+     * @param placements placements to cache.
+     */
+    public void activePlacements(String... placements) {
+        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
+        // Init comes first so the theme manager and config listener exist before placements are
+        // cached.
+        getInstance().init(AcbContext.getApplication());
+        // A null or empty list leaves the current placements and the stored config value
+        // unchanged.
+        if (placements != null && placements.length > 0) {
+            placementManager.setPlacements(placements);
+            RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+        }
+        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
+    }
+
+    public boolean isActivated() {
+        // Nothing in this class sets this flag, so it stays false.
+        return activated;
+    }
+}

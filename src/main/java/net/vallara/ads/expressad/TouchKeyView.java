@@ -1,0 +1,224 @@
+package net.vallara.ads.expressad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import net.vallara.ads.base.AdUnitConfig;
+import net.vallara.ads.common.notification.NotificationCenter;
+import net.vallara.ads.common.notification.NotificationListener;
+import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Notification;
+
+/**
+ * Tracks what most recently happened before this view's window went away (touch, Home, Recents,
+ * screen off or leaving by app) and logs it when the window becomes GONE.
+ */
+class TouchKeyView extends RelativeLayout {
+    /**
+     * The tag is used as it stands for every debug line in this class.
+     */
+    private static final String logTag = "d";
+    /**
+     * The center and receiver are static, so one system-dialog receiver on the application context
+     * serves all instances.
+     */
+    private static NotificationCenter notificationCenter;
+    private static SystemDialogReceiver systemDialogReceiver;
+    private String touchKey = "";
+    private String unitId;
+    private String placementId;
+    private boolean registered;
+
+    static {
+        // The center must exist before the receiver is registered, because onReceive posts to it.
+        notificationCenter = new NotificationCenter();
+        systemDialogReceiver = new SystemDialogReceiver();
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        // Registration failures are only reported; the class still loads, and Home and Recents are
+        // then never posted.
+        try {
+            AppContext.getContext().registerReceiver(systemDialogReceiver, localIntentFilter);
+        } catch (Throwable localThrowable) {
+            try {
+                CrashlyticsCore.getInstance().logException(localThrowable);
+            } catch (Throwable localThrowable1) {
+            }
+        }
+    }
+
+    /**
+     * One listener is shared by all three notification names; an empty name leaves the last
+     * recorded key unchanged.
+     */
+    private NotificationListener touchKeyListener = new NotificationListener() {
+        @Override
+        public void onNotification(String paramString, Notification paramNotification) {
+            if (!TextUtils.isEmpty(paramString)) {
+                touchKey = paramString;
+                AdLog.debug(logTag, "Touch Key: " + touchKey);
+            }
+        }
+    };
+
+    public TouchKeyView(Context paramContext, AdUnitConfig paramAdUnitConfig) {
+        this(paramContext, null, paramAdUnitConfig);
+    }
+
+    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, AdUnitConfig paramAdUnitConfig) {
+        this(paramContext, paramAttributeSet, 0, paramAdUnitConfig);
+    }
+
+    /**
+     * With a null config, unitId and placementId stay null and show as "null" in the log lines.
+     */
+    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, AdUnitConfig paramAdUnitConfig) {
+        super(paramContext, paramAttributeSet, paramInt);
+        if (paramAdUnitConfig != null) {
+            this.placementId = paramAdUnitConfig.getPlacementId();
+            this.unitId = paramAdUnitConfig.getAdUnit().getId();
+        }
+    }
+
+    /**
+     * The registered flag keeps repeated VISIBLE changes from adding the same observer several
+     * times.
+     */
+    private void registerKeyListeners() {
+        if (!this.registered) {
+            notificationCenter.addObserver("NOTIFICATION_TOUCH_KEY_HOME", this.touchKeyListener);
+            notificationCenter.addObserver("NOTIFICATION_TOUCH_KEY_RECENT", this.touchKeyListener);
+            notificationCenter.addObserver("NOTIFICATION_ACTIVITY_LEAVE_BY_APP", this.touchKeyListener);
+            this.registered = true;
+        }
+    }
+
+    /**
+     * removeObserver drops this listener from every name it was added under.
+     */
+    private void unregisterKeyListeners() {
+        if (this.registered) {
+            notificationCenter.removeObserver(this.touchKeyListener);
+            this.registered = false;
+        }
+    }
+
+    /**
+     * ACTION_DOWN (0) marks a touch on the view itself, so a later GONE can be traced to that
+     * touch.
+     */
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        if (motionEvent.getAction() == 0) {
+            this.touchKey = "NOTIFICATION_TOUCH_KEY_VIEW";
+            AdLog.debug(logTag, "Touch Key: " + this.touchKey);
+        }
+        // The key is recorded before children see the event, so it is set even if a child consumes
+        // it.
+        return super.dispatchTouchEvent(motionEvent);
+    }
+
+    protected void onWindowVisibilityChanged(int paramInt) {
+        super.onWindowVisibilityChanged(paramInt);
+        // 8 is View.GONE and 0 is View.VISIBLE; other values leave the listener registration
+        // unchanged.
+        if (8 == paramInt) {
+            // A leave-by-app key is handled even while the window still has focus.
+            if ((!hasWindowFocus()) || ("NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.touchKey))) {
+                AdLog.debug(logTag, "onWindowVisibilityGoneAndNoFocus");
+                boolean bool = true;
+                // The screen is assumed on unless the check throws, and then it counts as off.
+                try {
+                    bool = ((PowerManager) getContext().getSystemService("power"))
+                            .isScreenOn();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    bool = false;
+                    try {
+                        CrashlyticsCore.getInstance().logException(exception);
+                    } catch (Throwable throwable) {
+                    }
+                }
+                // Screen off overrides whatever key was recorded before.
+                if (!bool) {
+                    this.touchKey =
+                        "NOTIFICATION_TOUCH_KEY_SCREEN_OFF";
+                }
+                // Known keys map to 0 to 4, and anything else, including "", maps to -1.
+                int keyType;
+                switch (this.touchKey) {
+                    case "NOTIFICATION_TOUCH_KEY_HOME":
+                        keyType = 1;
+                        break;
+                    case "NOTIFICATION_TOUCH_KEY_RECENT":
+                        keyType = 2;
+                        break;
+                    case "NOTIFICATION_TOUCH_KEY_VIEW":
+                        keyType = 4;
+                        break;
+                    case "NOTIFICATION_TOUCH_KEY_SCREEN_OFF":
+                        keyType = 3;
+                        break;
+                    case "NOTIFICATION_ACTIVITY_LEAVE_BY_APP":
+                        keyType = 0;
+                        break;
+                    default: keyType = -1;
+                }
+                // Only -1 (no known cause) takes the auto-click log; every known key logs the key
+                // itself.
+                switch (keyType) {
+                    default:
+                        AdLog.debug(logTag,
+                            "AcbExpressAd_AutoClick: " +
+                            this.unitId + "_" + this.placementId);
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 0:
+                        AdLog.debug(logTag,
+                            "Touch Key: " + this.touchKey +
+                            " _ " + this.unitId + " _ " + this.placementId);
+                }
+                // The key is cleared so the next GONE does not reuse an old cause.
+                this.touchKey = "";
+            }
+            // Listeners are removed on every GONE, so keys only arrive while the window is
+            // visible.
+            unregisterKeyListeners();
+        } else if (0 == paramInt) {
+            registerKeyListeners();
+        }
+    }
+
+    /**
+     * Turns the "reason" extra of CLOSE_SYSTEM_DIALOGS into Home or Recents notifications; other
+     * reasons and a missing reason are ignored.
+     */
+    public static class SystemDialogReceiver extends BroadcastReceiver {
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(paramIntent.getAction())) {
+                String reason = paramIntent.getStringExtra("reason");
+                if (reason != null) {
+                    if ("homekey".equals(reason)) {
+                        TouchKeyView.notificationCenter.postNotification
+                            ("NOTIFICATION_TOUCH_KEY_HOME");
+                    } else if ("recentapps".equals(reason)) {
+                        TouchKeyView.notificationCenter.postNotification
+                            ("NOTIFICATION_TOUCH_KEY_RECENT");
+                    }
+                }
+            }
+        }
+    }
+}

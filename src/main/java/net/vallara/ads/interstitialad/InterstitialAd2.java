@@ -1,0 +1,61 @@
+package net.vallara.ads.interstitialad;
+
+import java.util.List;
+
+import net.vallara.AdStore;
+import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.BaseInterstitialAd;
+import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.loader.AdLoader;
+import net.vallara.ads.loader.AdRequest;
+
+/**
+ * Interstitial request whose loader is resolved lazily through InterstitialAdManager.
+ */
+public class InterstitialAd2 extends AdRequest {
+
+    InterstitialAd2(String placementName) {
+        super(placementName);
+    }
+
+    @Override
+    protected AdLoader obtainLoader() {
+        // The loader is resolved once and reused. A config change after this is not picked up by
+        // this request.
+        if (loader == null) {
+            loader = InterstitialAdManager.getInstance().resolveSource(context, placementName);
+        }
+        return loader;
+    }
+
+    /**
+     * With a null listener, ads still load but are neither stored nor converted.
+     */
+    public void loadAds(int count, final AdListener2 listener) {
+        AdRequest.RequestListener internalListener = null;
+        if (listener != null) {
+            internalListener = new AdRequest.RequestListener() {
+                @Override
+                public void onAdsReceived(AdRequest adRequest, List<BaseAd> ads) {
+                    // Received ads go into the AdStore before the listener sees the converted
+                    // list.
+                    AdStore.getInstance().addAds(placementName, ads);
+                    // The converted list can be shorter than ads, because unsupported types are
+                    // dropped.
+                    listener.onAdReceived((InterstitialAd2) adRequest, InterstitialAdManager.toInterstitialAds(ads));
+                }
+
+                @Override
+                public void onRequestFinished(AdRequest adRequest, AdError2 error) {
+                    listener.onAdFinished((InterstitialAd2) adRequest, error);
+                }
+            };
+        }
+        load(count, internalListener);
+    }
+
+    public interface AdListener2 {
+        void onAdReceived(InterstitialAd2 interstitialAd2, List<BaseInterstitialAd> list);
+        void onAdFinished(InterstitialAd2 interstitialAd2, AdError2 error);
+    }
+}

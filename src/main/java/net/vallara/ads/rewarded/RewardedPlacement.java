@@ -1,0 +1,21 @@
+package net.vallara.ads.rewarded;
+
+import java.util.Map;
+
+import net.vallara.ads.loader.AdPlacement;
+
+public class RewardedPlacement extends AdPlacement {
+
+    protected RewardedPlacement(String type, String key, Map<String, ?> map) {
+        super(type, key, map);
+    }
+
+    public static RewardedPlacement create(String type, String key, Map<String, ?> placementAdsConfig) {
+        // A placement with no ads config is not created; callers must handle null.
+        if (placementAdsConfig == null || placementAdsConfig.size() == 0) {
+            return null;
+        }
+        RewardedPlacement placement = new RewardedPlacement(type, key, placementAdsConfig);
+        return placement;
+    }
+}

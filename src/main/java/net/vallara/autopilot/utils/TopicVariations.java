@@ -1,0 +1,157 @@
+package net.vallara.autopilot.utils;
+
+import android.text.TextUtils;
+
+import com.google.a.i;
+import com.google.a.l;
+import com.google.a.o;
+import com.google.a.p;
+import com.google.a.q;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.autopilot.core.AppContextHolder;
+import net.vallara.autopilot.core.JsonFieldReader;
+import net.vallara.autopilot.core.resource.Resource;
+
+public class TopicVariations {
+    public interface ResourceVisitor {
+        /**
+         * @param resource possible target resources
+         * @return true to break, return false to continue to visit
+         */
+        boolean accept(Resource resource);
+    }
+
+    /**
+     * Visits the resources of each variation of a life_time, one_day or local_life_time topic,
+     * until the visitor accepts one
+     */
+    public static void matchTopic(o topic, ResourceVisitor resourceVisitor) {
+        if (topic == null) {
+            return;
+        }
+
+        String topicType = TopicUtils.getTopicType(topic);
+        if (!TextUtils.equals(topicType, "life_time")
+                && !TextUtils.equals(topicType, "one_day")
+                && !TextUtils.equals(topicType, "local_life_time")) {
+            return;
+        }
+        try {
+            o variations = topic.e("variations");
+            if (variations == null) {
+                // No variation, ignore this topic
+                return;
+            }
+            // Variations are visited in JSON order and the walk stops at the first one whose
+            // resource the visitor accepts.
+            for (Map.Entry<String, l> entry : variations.a()) {
+                String variationName = entry.getKey();
+                o variationMeta = entry.getValue().m();
+                l type = variationMeta.c("type");
+                // A variation without "type" is reported and skipped; unknown types are skipped
+                // silently.
+                if (type == null) {
+                    ErrorNotifier.report(AppContextHolder.getContext(), "No \"type\" defined in topicId(" +
+                            TopicUtils.getTopicId(topic) + "), variationName(" + variationName + ")");
+                    continue;
+                }
+
+                if (TextUtils.equals(type.c(), "url")) {
+                    // Url type variation
+                    if (matchUrlVariation(variationMeta, resourceVisitor)) {
+                        return;
+                    }
+                } else if (TextUtils.equals(type.c(), "struct")) {
+                    // Struct users has to specify how to extract url
+                    if (matchStructVariation(variationMeta, resourceVisitor)) {
+                        return;
+                    }
+                }
+            }
+        } catch (final ClassCastException | IllegalStateException e) {
+            ErrorNotifier.report(AppContextHolder.getContext(), e.toString());
+        }
+    }
+
+    /**
+     * Only member fields declared with type "url" are turned into resources; returns true once the
+     * visitor accepts one.
+     */
+    private static boolean matchStructVariation(o variationMeta, ResourceVisitor resourceVisitor) {
+        o membersType = variationMeta.e("members_type");
+        if (membersType == null) {
+            // Fall back to parsing the member_type string field
+            try {
+                membersType = new q()
+                        .a(JsonFieldReader.read(variationMeta, "member_type"))
+                        .m();
+            } catch (final p | ClassCastException e) {
+                ErrorNotifier.report(AppContextHolder.getContext(), e.toString());
+            }
+        }
+        // Neither members_type nor a parsable member_type string was found, so there is nothing to
+        // visit.
+        if (membersType == null) {
+            return false;
+        }
+
+        List<String> urlFields = new ArrayList<>();
+        for (Map.Entry<String, l> entry : membersType.a()) {
+            if (TextUtils.equals(entry.getValue().c(), "url")) {
+                urlFields.add(entry.getKey());
+            }
+        }
+
+        i valuesList = variationMeta.d("values");
+        if (valuesList != null) {
+            for (int i = 0; i < valuesList.a(); ++i) {
+                o valueObject = valuesList.a(i).m();
+                for (String field : urlFields) {
+                    Resource resource = Resource.fromJson(valueObject.e(field));
+                    if (resource != null && resourceVisitor.accept(resource)) {
+                        return true;
+                    }
+                }
+            }
+        } else {
+            // Without a "values" array, "value" must be a JSON string holding a single struct
+            // object.
+            o memberObject = new q().a(variationMeta.c("value").c()).m();
+            for (String field : urlFields) {
+                Resource resource = Resource.fromJson(JsonFieldReader.read(memberObject, field));
+                if (resource != null && resourceVisitor.accept(resource)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Each element of "values" is itself a resource; without that array the variation object
+     * itself is read as one.
+     */
+    private static boolean matchUrlVariation(o variationMeta, ResourceVisitor resourceVisitor) {
+        i valuesList = variationMeta.d("values");
+        if (valuesList != null) {
+            for (int i = 0; i < valuesList.a(); ++i) {
+                o valueObject = valuesList.a(i).m();
+                Resource resource = Resource.fromJson(valueObject);
+                if (resource != null && resourceVisitor.accept(resource)) {
+                    return true;
+                }
+            }
+        } else {
+            Resource resource = Resource.fromJson(variationMeta);
+            if (resource != null && resourceVisitor.accept(resource)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package net.vallara.hyperdata.support;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+public class ProcessNames {
+
+    /**
+     * Returns an empty string when no running process matches this pid.
+     */
+    public static String getCurrentProcessName(Context c) {
+        String currentProcessName = "";
+        int pid = android.os.Process.myPid();
+        ActivityManager mActivityManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+        // Scans the whole list without breaking, so the last matching entry wins.
+        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+            if (appProcess.pid == pid) {
+                currentProcessName = appProcess.processName;
+            }
+        }
+        return currentProcessName;
+    }
+}

@@ -1,0 +1,7 @@
+package net.vallara.land.controller;
+
+/**
+ * A marker interface with no methods; StrategyManager holds one.
+ */
+public interface Strategy {
+}

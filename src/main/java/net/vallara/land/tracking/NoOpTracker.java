@@ -1,0 +1,7 @@
+package net.vallara.land.tracking;
+
+/**
+ * Default tracker that does nothing.
+ */
+public class NoOpTracker implements Tracker {
+}
