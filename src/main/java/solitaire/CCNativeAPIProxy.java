@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.talsaria.analytics.EventLogger;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.tormerio.commons.config.ConfigStore;
@@ -95,7 +95,7 @@ public class CCNativeAPIProxy {
         ArrayList<Map<String, String>> gameDealList = NativeAPI.sharedInstance().getGameDeal(gameFrom, gameTo, resultLimit);
         // Serializes the list of string maps into one JSON array string so it can cross the bridge
         // as a single value.
-        String jsonList = (new f()).a(gameDealList);
+        String jsonList = (new Gson()).toJson(gameDealList);
         Logger.debug(jsonList);
 
         return jsonList;
@@ -363,14 +363,14 @@ public class CCNativeAPIProxy {
     public static String getConfigList(String path) {
         // Same dotted-path lookup as the other getters, serialized to a JSON array string.
         List<Object> list = ConfigStore.getList(path.split("\\."));
-        String ret = (new f()).a(list);
+        String ret = (new Gson()).toJson(list);
         Logger.debug("getConfigList(" + path + ") " + ret);
         return ret;
     }
 
     public static String getConfigMap(String path) {
         Map<String, Object> map = ConfigStore.getMap(path.split("\\."));
-        String ret = (new f()).a(map);
+        String ret = (new Gson()).toJson(map);
         Logger.debug(ret);
 
         return ret;

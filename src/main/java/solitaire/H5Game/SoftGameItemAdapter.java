@@ -9,10 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fingerstudios.solitaire.classic.R;
-import com.nostra13.universalimageloader.core.a.d;
-import com.nostra13.universalimageloader.core.c.b_2;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,20 +24,20 @@ import solitaire.NativeAPI;
  * Binds SoftGameItemBean entries into game rows; both the row and its play button launch the
  * bean's link.
  */
-public class SoftGameItemAdapter extends RecyclerView.a_2<RecyclerView.u> {
+public class SoftGameItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Starts empty so getItemCount is 0 before the first refresh.
      */
     private List<SoftGameItemBean> mSoftGameItemBeanList = new ArrayList<>();
 
-    private c_2 displayImageOptions = new c_2.a_2()
-            .a(true)
-            .a((Drawable)null)
-            .a(d.EXACTLY)
-            .b(true)
-            .a(new b_2(10))
-            .a();
+    private DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .showImageOnLoading((Drawable)null)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheOnDisk(true)
+            .displayer(new RoundedBitmapDisplayer(10))
+            .build();
 
     /**
      * Shared click path: logs the request and click events, then calls loadAcb before the game
@@ -53,7 +54,7 @@ public class SoftGameItemAdapter extends RecyclerView.a_2<RecyclerView.u> {
         return mSoftGameItemBeanList.size();
     }
 
-    public void onBindViewHolder(RecyclerView.u viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         if (mSoftGameItemBeanList != null && !mSoftGameItemBeanList.isEmpty()) {
             SoftGameItemViewHolder holder = (SoftGameItemViewHolder)viewHolder;
@@ -61,7 +62,7 @@ public class SoftGameItemAdapter extends RecyclerView.a_2<RecyclerView.u> {
             SoftGameItemBean softGameItemBean = mSoftGameItemBeanList.get(position);
             // Clears the recycled row's previous thumbnail before the new image loads.
             holder.softGameThumbnail.setImageResource(android.R.color.transparent);
-            d_2.a().a(softGameItemBean.getThumb(), new com.nostra13.universalimageloader.core.d.b_2(holder.softGameThumbnail), displayImageOptions);
+            ImageLoader.getInstance().displayImage(softGameItemBean.getThumb(), new ImageViewAware(holder.softGameThumbnail), displayImageOptions);
             holder.softGameTitle.setText(softGameItemBean.getName());
             holder.softGameType.setText(softGameItemBean.getDescription());
 
@@ -83,7 +84,7 @@ public class SoftGameItemAdapter extends RecyclerView.a_2<RecyclerView.u> {
         }
     }
 
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.module_list_game, parent, false);
         return new SoftGameItemViewHolder(view);
     }
@@ -97,7 +98,7 @@ public class SoftGameItemAdapter extends RecyclerView.a_2<RecyclerView.u> {
         notifyDataSetChanged();
     }
 
-    public static class SoftGameItemViewHolder extends RecyclerView.u {
+    public static class SoftGameItemViewHolder extends RecyclerView.ViewHolder {
         ImageView softGameThumbnail;
         TextView softGameTitle;
         TextView softGameType;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
  * Draws a divider under each child in vertical mode; in any other orientation it adds no spacing
  * and draws nothing.
  */
-public class SoftGameItemDecoration extends RecyclerView.g {
+public class SoftGameItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{16843284};
     private Drawable mDrawable;
@@ -48,7 +48,7 @@ public class SoftGameItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         if (mOrientation == LinearLayout.VERTICAL) {
             // Reserves the divider's intrinsic height under every item; the divider drawn in
@@ -57,7 +57,7 @@ public class SoftGameItemDecoration extends RecyclerView.g {
         }
     }
 
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
         if (mOrientation == LinearLayout.VERTICAL) {
             drawVertical(c, parent);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.trident.inner.TridentInitChecker;
 import net.vallara.trident.inner.TridentProvider;
@@ -89,10 +89,10 @@ public class AcbAPTrident {
     }
 
     private void logAdEvent(String eventName, Double eventValue,
-                            String adType, String adVendor, String placementName, String adUnitId, o metaJson) {
+                            String adType, String adVendor, String placementName, String adUnitId, JsonObject metaJson) {
         // Events lacking adType, adVendor, placementName or adUnitId are dropped without any
         // provider call.
-        o extraJson = new o();
+        JsonObject extraJson = new JsonObject();
         if (TextUtils.isEmpty(adType) || TextUtils.isEmpty(adVendor) || TextUtils.isEmpty(placementName)) {
             return;
         }
@@ -101,10 +101,10 @@ public class AcbAPTrident {
             return;
         }
 
-        extraJson.a("ad_type", adType);
-        extraJson.a("ad_vendor", adVendor);
-        extraJson.a("ad_placement_name", placementName);
-        extraJson.a("ad_unit_id", adUnitId);
+        extraJson.addProperty("ad_type", adType);
+        extraJson.addProperty("ad_vendor", adVendor);
+        extraJson.addProperty("ad_placement_name", placementName);
+        extraJson.addProperty("ad_unit_id", adUnitId);
 
 
         Bundle extra = new Bundle();
@@ -116,24 +116,24 @@ public class AcbAPTrident {
         }
         // Meta JSON is forwarded only when present and non-empty; the extra JSON is always
         // non-empty at this point since all four fields were set.
-        if (metaJson != null && !metaJson.l()) {
+        if (metaJson != null && !metaJson.isEmpty()) {
             extra.putString("EXTRA_KEY_META_JSON", metaJson.toString());
         }
-        if (!extraJson.l()) {
+        if (!extraJson.isEmpty()) {
             extra.putString("EXTRA_KEY_EXTRA_JSON", extraJson.toString());
         }
         ProviderCaller.callProviderAsync(appContext, TridentProvider.getAsyncTarget(appContext), "CALL_LOG_APP_EVENT", null, extra);
     }
 
-    public void logAdRequest(String adType, String adVendor, String placementName, String adUnitId, o metaJson) {
+    public void logAdRequest(String adType, String adVendor, String placementName, String adUnitId, JsonObject metaJson) {
         logAdEvent("ad_request", null, adType, adVendor, placementName, adUnitId, metaJson);
     }
 
-    public void logAdClick(String adType, String adVendor, String placementName, String adUnitId, o metaJson) {
+    public void logAdClick(String adType, String adVendor, String placementName, String adUnitId, JsonObject metaJson) {
         logAdEvent("ad_click", null, adType, adVendor, placementName, adUnitId, metaJson);
     }
 
-    public void logAdShow(String adType, String adVendor, String placementName, String adUnitId, o metaJson) {
+    public void logAdShow(String adType, String adVendor, String placementName, String adUnitId, JsonObject metaJson) {
         logAdEvent("ad_show", null, adType, adVendor, placementName, adUnitId, metaJson);
     }
 

@@ -1,17 +1,17 @@
 package net.vallara.autopilot.data;
 
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class AutopilotRecord {
     public final long key;
     public final long timestamp;
-    public final o json;
+    public final JsonObject json;
 
     public AutopilotRecord(final long key, final String jsonStr, final long timestamp) {
         this.key = key;
         this.timestamp = timestamp;
-        this.json = new q().a(jsonStr).m();
+        this.json = new JsonParser().parse(jsonStr).getAsJsonObject();
     }
 
     @Override

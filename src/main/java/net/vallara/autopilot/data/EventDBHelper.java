@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,12 +101,12 @@ public class EventDBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void insertEvent(o json) {
+    public void insertEvent(JsonObject json) {
         boolean needToFix = false;
         // A missing or unreadable needToFix flag leaves the event stored as 0.
-        if (json.b("needToFix")) {
+        if (json.has("needToFix")) {
             try {
-                needToFix = json.c("needToFix").h();
+                needToFix = json.get("needToFix").getAsBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -174,7 +174,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
             database.beginTransaction();
             updateStatement = database.compileStatement("UPDATE " + TABLE_EVENTS + " set " + EVENT_JSON + " = ?, " + NEED_TO_FIX + " = 0 WHERE " + EVENT_ID + " = ?");
             for (AutopilotRecord autopilotRecord : autopilotRecords) {
-                o jsonObject = autopilotRecord.json;
+                JsonObject jsonObject = autopilotRecord.json;
                 try {
                     updateStatement.bindString(1, jsonObject.toString());
                     updateStatement.bindLong(2, autopilotRecord.key);

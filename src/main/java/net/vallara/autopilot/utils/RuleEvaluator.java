@@ -3,9 +3,9 @@ package net.vallara.autopilot.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,8 +47,8 @@ public class RuleEvaluator {
      * condition entry.
      */
     private interface ConditionOperator<T> {
-        T extractValue(l jsonValue);
-        boolean matches(T value, o conditionItem);
+        T extractValue(JsonElement jsonValue);
+        boolean matches(T value, JsonObject conditionItem);
     }
 
     /**
@@ -60,34 +60,34 @@ public class RuleEvaluator {
     static {
         ConditionOperator<Integer> integerOperator = new ConditionOperator<Integer>() {
             @Override
-            public Integer extractValue(final l jsonValue) {
-                return jsonValue.g();
+            public Integer extractValue(final JsonElement jsonValue) {
+                return jsonValue.getAsInt();
             }
 
             @Override
-            public boolean matches(final Integer value, final o conditionItem) {
+            public boolean matches(final Integer value, final JsonObject conditionItem) {
                 return RuleEvaluator.matchInteger(value, conditionItem);
             }
         };
         ConditionOperator<String> stringOperator = new ConditionOperator<String>() {
             @Override
-            public String extractValue(final l jsonValue) {
-                return jsonValue.c();
+            public String extractValue(final JsonElement jsonValue) {
+                return jsonValue.getAsString();
             }
 
             @Override
-            public boolean matches(final String value, final o conditionItem) {
+            public boolean matches(final String value, final JsonObject conditionItem) {
                 return RuleEvaluator.matchString(value, conditionItem);
             }
         };
         ConditionOperator<String> versionOperator = new ConditionOperator<String>() {
             @Override
-            public String extractValue(l jsonValue) {
-                return jsonValue.c();
+            public String extractValue(JsonElement jsonValue) {
+                return jsonValue.getAsString();
             }
 
             @Override
-            public boolean matches(String value, o conditionItem) {
+            public boolean matches(String value, JsonObject conditionItem) {
                 return RuleEvaluator.matchVersion(value, conditionItem);
             }
         };
@@ -128,48 +128,48 @@ public class RuleEvaluator {
      * Collects the "cases" arrays of the listed case ids in order and picks one by segment;
      * returns an empty object when nothing is found or the data is malformed.
      */
-    public static o pickCase(Context context, o data, i caseIds, int segment) {
+    public static JsonObject pickCase(Context context, JsonObject data, JsonArray caseIds, int segment) {
         if (caseIds == null) {
-            return new o();
+            return new JsonObject();
         }
         try {
-            i pickedCases = new i();
+            JsonArray pickedCases = new JsonArray();
 
-            for (l caseId : caseIds) {
-                pickedCases.a(data.e(caseId.c()).d("cases"));
+            for (JsonElement caseId : caseIds) {
+                pickedCases.addAll(data.getAsJsonObject(caseId.getAsString()).getAsJsonArray("cases"));
             }
             // Guards the modulo below against division by zero.
-            if (pickedCases.a() == 0) {
-                return new o();
+            if (pickedCases.size() == 0) {
+                return new JsonObject();
             }
             // segment modulo the count keeps the index in range, e.g. segment 7 with 3 cases picks
             // index 1; a negative segment would give a negative index.
-            return pickedCases.a(segment % pickedCases.a()).m();
+            return pickedCases.get(segment % pickedCases.size()).getAsJsonObject();
         } catch (final IllegalStateException | ClassCastException e) {
             if (AutopilotLog.isEnabled()) {
                 e.printStackTrace();
             }
             ErrorNotifier.report(context, e.toString());
-            return new o();
+            return new JsonObject();
         }
     }
 
     /**
      * Select one case from all rules matched, ignore case if max_test_user_ratio is not satisfied
      */
-    public static o selectCases(Context context, o attribute, o data) {
+    public static JsonObject selectCases(Context context, JsonObject attribute, JsonObject data) {
         try {
-            i pickedCases = new i();
+            JsonArray pickedCases = new JsonArray();
 
-            for (Map.Entry<String, l> ruleEntry : data.a()) {
-                o rule = ruleEntry.getValue().m();
-                int maxTestUserRatio = rule.c("max_test_user_ratio").g();
+            for (Map.Entry<String, JsonElement> ruleEntry : data.entrySet()) {
+                JsonObject rule = ruleEntry.getValue().getAsJsonObject();
+                int maxTestUserRatio = rule.get("max_test_user_ratio").getAsInt();
                 // Users whose ap_segment is at or above the rule's ratio are excluded from this
                 // rule's test, e.g. ratio 30 admits segments below 30.
-                if (attribute.c("ap_segment").g() >= maxTestUserRatio) {
+                if (attribute.get("ap_segment").getAsInt() >= maxTestUserRatio) {
                     continue;
                 }
-                o audience = rule.e("audience");
+                JsonObject audience = rule.getAsJsonObject("audience");
                 boolean valid = true;
                 Iterator<Map.Entry<String, ConditionOperator>> itr = operatorMap.entrySet().iterator();
                 while (itr.hasNext()) {
@@ -182,9 +182,9 @@ public class RuleEvaluator {
                     valid = false;
                 }
                 if (valid) {
-                    i cases = rule.d("cases");
+                    JsonArray cases = rule.getAsJsonArray("cases");
                     if (cases != null) {
-                        pickedCases.a(cases);
+                        pickedCases.addAll(cases);
                     }
                 }
             }
@@ -198,50 +198,50 @@ public class RuleEvaluator {
                 e.printStackTrace();
             }
             ErrorNotifier.report(context, e.toString());
-            return new o();
+            return new JsonObject();
         }
     }
 
-    private static o pickRandomCase(i casesList) {
-        if (casesList == null || casesList.a() == 0) {
-            return new o();
+    private static JsonObject pickRandomCase(JsonArray casesList) {
+        if (casesList == null || casesList.size() == 0) {
+            return new JsonObject();
         }
         // Math.random() is below 1, so the index is always within 0 to size - 1.
-        int id = (int) (Math.random() * casesList.a());
-        return casesList.a(id).m();
+        int id = (int) (Math.random() * casesList.size());
+        return casesList.get(id).getAsJsonObject();
     }
 
     /**
      * Returns true when the audience, or the condition for this key, is absent or empty, so
      * missing conditions never exclude a user.
      */
-    private static <T> boolean matchCondition(String key, o attribute, o audience, ConditionOperator<T> operator) {
+    private static <T> boolean matchCondition(String key, JsonObject attribute, JsonObject audience, ConditionOperator<T> operator) {
         // If condition or audience missing, just ignore it
         if (audience != null) {
-            if (audience.l()) {
+            if (audience.isEmpty()) {
                 return true;
             }
 
-            o conditionItem = audience.e(key);
+            JsonObject conditionItem = audience.getAsJsonObject(key);
             if (conditionItem == null) {
                 return true;
             }
 
-            T value = operator.extractValue(attribute.c(key));
-            i conditionValues = conditionItem.d("values");
-            l operation = conditionItem.c("operation");
+            T value = operator.extractValue(attribute.get(key));
+            JsonArray conditionValues = conditionItem.getAsJsonArray("values");
+            JsonElement operation = conditionItem.get("operation");
             String operationText;
             // Without an "operation" field, all values must match; any other text means at least
             // one must match.
             if (operation == null) {
                 operationText = "and";
             } else {
-                operationText = operation.c();
+                operationText = operation.getAsString();
             }
 
 
-            for (int i = 0; i < conditionValues.a(); ++i) {
-                boolean matches = operator.matches(value, conditionValues.a(i).m());
+            for (int i = 0; i < conditionValues.size(); ++i) {
+                boolean matches = operator.matches(value, conditionValues.get(i).getAsJsonObject());
                 if (TextUtils.equals(operationText, "and")) {
                     if (!matches) {
                         return false;
@@ -258,9 +258,9 @@ public class RuleEvaluator {
         return true;
     }
 
-    private static boolean matchInteger(Integer attributeValue, o conditionItem) {
-        String op = conditionItem.c("op").c();
-        Integer value = conditionItem.c("value").g();
+    private static boolean matchInteger(Integer attributeValue, JsonObject conditionItem) {
+        String op = conditionItem.get("op").getAsString();
+        Integer value = conditionItem.get("value").getAsInt();
 
         switch (op) {
             case "eq":
@@ -281,33 +281,33 @@ public class RuleEvaluator {
         }
     }
 
-    private static boolean matchString(String attributeValue, o conditionItem) {
+    private static boolean matchString(String attributeValue, JsonObject conditionItem) {
         // Both sides are lowercased, so string comparisons ignore case; a null attribute value
         // throws NullPointerException here.
         attributeValue = attributeValue.toLowerCase();
 
-        String op = conditionItem.c("op").c();
-        l value = conditionItem.c("value");
+        String op = conditionItem.get("op").getAsString();
+        JsonElement value = conditionItem.get("value");
 
         switch (op) {
             case "eq":
-                return TextUtils.equals(value.c().toLowerCase(), attributeValue);
+                return TextUtils.equals(value.getAsString().toLowerCase(), attributeValue);
             case "ne":
-                return !TextUtils.equals(value.c().toLowerCase(), attributeValue);
+                return !TextUtils.equals(value.getAsString().toLowerCase(), attributeValue);
             case "in": {
                 // "in" and "ni" expect "value" to be a JSON array.
-                i valueList = value.n();
-                for (int i = 0; i < valueList.a(); ++i) {
-                    if (TextUtils.equals(attributeValue, valueList.a(i).c().toLowerCase())) {
+                JsonArray valueList = value.getAsJsonArray();
+                for (int i = 0; i < valueList.size(); ++i) {
+                    if (TextUtils.equals(attributeValue, valueList.get(i).getAsString().toLowerCase())) {
                         return true;
                     }
                 }
                 return false;
             }
             case "ni": {
-                i valueList = value.n();
-                for (int i = 0; i < valueList.a(); ++i) {
-                    if (TextUtils.equals(attributeValue, valueList.a(i).c().toLowerCase())) {
+                JsonArray valueList = value.getAsJsonArray();
+                for (int i = 0; i < valueList.size(); ++i) {
+                    if (TextUtils.equals(attributeValue, valueList.get(i).getAsString().toLowerCase())) {
                         return false;
                     }
                 }
@@ -318,37 +318,37 @@ public class RuleEvaluator {
         }
     }
 
-    private static boolean matchVersion(String attributeValue, o conditionItem) {
-        String op = conditionItem.c("op").c();
-        l value = conditionItem.c("value");
+    private static boolean matchVersion(String attributeValue, JsonObject conditionItem) {
+        String op = conditionItem.get("op").getAsString();
+        JsonElement value = conditionItem.get("value");
 
         switch (op) {
             case "gt":
-                return compareVersions(attributeValue, value.c()) > 0;
+                return compareVersions(attributeValue, value.getAsString()) > 0;
             case "ge":
-                return compareVersions(attributeValue, value.c()) >= 0;
+                return compareVersions(attributeValue, value.getAsString()) >= 0;
             case "lt":
-                return compareVersions(attributeValue, value.c()) < 0;
+                return compareVersions(attributeValue, value.getAsString()) < 0;
             case "le":
-                return compareVersions(attributeValue, value.c()) <= 0;
+                return compareVersions(attributeValue, value.getAsString()) <= 0;
             case "eq":
-                return compareVersions(attributeValue, value.c()) == 0;
+                return compareVersions(attributeValue, value.getAsString()) == 0;
             case "ne":
-                return compareVersions(attributeValue, value.c()) != 0;
+                return compareVersions(attributeValue, value.getAsString()) != 0;
             case "in": {
-                i versionList = value.n();
-                for (int i = 0; i < versionList.a(); ++i) {
+                JsonArray versionList = value.getAsJsonArray();
+                for (int i = 0; i < versionList.size(); ++i) {
                     // "in" and "ni" use version equality, so "2.0" is in a list containing "2".
-                    if (compareVersions(attributeValue, versionList.a(i).c()) == 0) {
+                    if (compareVersions(attributeValue, versionList.get(i).getAsString()) == 0) {
                         return true;
                     }
                 }
                 return false;
             }
             case "ni": {
-                i versionList = value.n();
-                for (int i = 0; i < versionList.a(); ++i) {
-                    if (compareVersions(attributeValue, versionList.a(i).c()) == 0) {
+                JsonArray versionList = value.getAsJsonArray();
+                for (int i = 0; i < versionList.size(); ++i) {
+                    if (compareVersions(attributeValue, versionList.get(i).getAsString()) == 0) {
                         return false;
                     }
                 }

@@ -2,7 +2,7 @@ package net.vallara.autopilot.utils;
 
 import android.text.TextUtils;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,19 +12,19 @@ import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.core.resource.ResourceCache;
 
 public class TopicUtils {
-    public static String getTopicType(o topicData) {
+    public static String getTopicType(JsonObject topicData) {
         return JsonFieldReader.read(topicData, "topic_type");
     }
 
-    public static String getTopicId(o topicData) {
+    public static String getTopicId(JsonObject topicData) {
         return JsonFieldReader.read(topicData, "topic_id");
     }
 
-    public static String getCaseId(o topicData) {
+    public static String getCaseId(JsonObject topicData) {
         return JsonFieldReader.read(topicData, "case_id");
     }
 
-    public static boolean allResourcesPresent(final o topicData) {
+    public static boolean allResourcesPresent(final JsonObject topicData) {
         // A one-element list lets the anonymous visitor record a result, since captured locals
         // must be effectively final.
         final List<Boolean> present = Arrays.asList(true);

@@ -2,11 +2,11 @@ package net.vallara.autopilot.utils;
 
 import android.text.TextUtils;
 
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
-import com.google.a.q;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class TopicVariations {
      * Visits the resources of each variation of a life_time, one_day or local_life_time topic,
      * until the visitor accepts one
      */
-    public static void matchTopic(o topic, ResourceVisitor resourceVisitor) {
+    public static void matchTopic(JsonObject topic, ResourceVisitor resourceVisitor) {
         if (topic == null) {
             return;
         }
@@ -41,17 +41,17 @@ public class TopicVariations {
             return;
         }
         try {
-            o variations = topic.e("variations");
+            JsonObject variations = topic.getAsJsonObject("variations");
             if (variations == null) {
                 // No variation, ignore this topic
                 return;
             }
             // Variations are visited in JSON order and the walk stops at the first one whose
             // resource the visitor accepts.
-            for (Map.Entry<String, l> entry : variations.a()) {
+            for (Map.Entry<String, JsonElement> entry : variations.entrySet()) {
                 String variationName = entry.getKey();
-                o variationMeta = entry.getValue().m();
-                l type = variationMeta.c("type");
+                JsonObject variationMeta = entry.getValue().getAsJsonObject();
+                JsonElement type = variationMeta.get("type");
                 // A variation without "type" is reported and skipped; unknown types are skipped
                 // silently.
                 if (type == null) {
@@ -60,12 +60,12 @@ public class TopicVariations {
                     continue;
                 }
 
-                if (TextUtils.equals(type.c(), "url")) {
+                if (TextUtils.equals(type.getAsString(), "url")) {
                     // Url type variation
                     if (matchUrlVariation(variationMeta, resourceVisitor)) {
                         return;
                     }
-                } else if (TextUtils.equals(type.c(), "struct")) {
+                } else if (TextUtils.equals(type.getAsString(), "struct")) {
                     // Struct users has to specify how to extract url
                     if (matchStructVariation(variationMeta, resourceVisitor)) {
                         return;
@@ -81,15 +81,15 @@ public class TopicVariations {
      * Only member fields declared with type "url" are turned into resources; returns true once the
      * visitor accepts one.
      */
-    private static boolean matchStructVariation(o variationMeta, ResourceVisitor resourceVisitor) {
-        o membersType = variationMeta.e("members_type");
+    private static boolean matchStructVariation(JsonObject variationMeta, ResourceVisitor resourceVisitor) {
+        JsonObject membersType = variationMeta.getAsJsonObject("members_type");
         if (membersType == null) {
             // Fall back to parsing the member_type string field
             try {
-                membersType = new q()
-                        .a(JsonFieldReader.read(variationMeta, "member_type"))
-                        .m();
-            } catch (final p | ClassCastException e) {
+                membersType = new JsonParser()
+                        .parse(JsonFieldReader.read(variationMeta, "member_type"))
+                        .getAsJsonObject();
+            } catch (final JsonParseException | ClassCastException e) {
                 ErrorNotifier.report(AppContextHolder.getContext(), e.toString());
             }
         }
@@ -100,18 +100,18 @@ public class TopicVariations {
         }
 
         List<String> urlFields = new ArrayList<>();
-        for (Map.Entry<String, l> entry : membersType.a()) {
-            if (TextUtils.equals(entry.getValue().c(), "url")) {
+        for (Map.Entry<String, JsonElement> entry : membersType.entrySet()) {
+            if (TextUtils.equals(entry.getValue().getAsString(), "url")) {
                 urlFields.add(entry.getKey());
             }
         }
 
-        i valuesList = variationMeta.d("values");
+        JsonArray valuesList = variationMeta.getAsJsonArray("values");
         if (valuesList != null) {
-            for (int i = 0; i < valuesList.a(); ++i) {
-                o valueObject = valuesList.a(i).m();
+            for (int i = 0; i < valuesList.size(); ++i) {
+                JsonObject valueObject = valuesList.get(i).getAsJsonObject();
                 for (String field : urlFields) {
-                    Resource resource = Resource.fromJson(valueObject.e(field));
+                    Resource resource = Resource.fromJson(valueObject.getAsJsonObject(field));
                     if (resource != null && resourceVisitor.accept(resource)) {
                         return true;
                     }
@@ -120,7 +120,7 @@ public class TopicVariations {
         } else {
             // Without a "values" array, "value" must be a JSON string holding a single struct
             // object.
-            o memberObject = new q().a(variationMeta.c("value").c()).m();
+            JsonObject memberObject = new JsonParser().parse(variationMeta.get("value").getAsString()).getAsJsonObject();
             for (String field : urlFields) {
                 Resource resource = Resource.fromJson(JsonFieldReader.read(memberObject, field));
                 if (resource != null && resourceVisitor.accept(resource)) {
@@ -136,11 +136,11 @@ public class TopicVariations {
      * Each element of "values" is itself a resource; without that array the variation object
      * itself is read as one.
      */
-    private static boolean matchUrlVariation(o variationMeta, ResourceVisitor resourceVisitor) {
-        i valuesList = variationMeta.d("values");
+    private static boolean matchUrlVariation(JsonObject variationMeta, ResourceVisitor resourceVisitor) {
+        JsonArray valuesList = variationMeta.getAsJsonArray("values");
         if (valuesList != null) {
-            for (int i = 0; i < valuesList.a(); ++i) {
-                o valueObject = valuesList.a(i).m();
+            for (int i = 0; i < valuesList.size(); ++i) {
+                JsonObject valueObject = valuesList.get(i).getAsJsonObject();
                 Resource resource = Resource.fromJson(valueObject);
                 if (resource != null && resourceVisitor.accept(resource)) {
                     return true;

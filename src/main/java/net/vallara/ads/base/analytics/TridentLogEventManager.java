@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.crashlytics.android.core.f;
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.i;
 import com.google.android.gms.common.j;
@@ -134,7 +134,7 @@ public class TridentLogEventManager {
 	/**
 	 * Params must contain "vendor", since it is lower-cased without a null check.
 	 */
-	private void dispatchEvent(String eventName, final Map<String, String> params, o meta) {
+	private void dispatchEvent(String eventName, final Map<String, String> params, JsonObject meta) {
 
 		final String adType = params.get("adtype");
 		final String vendor = params.get("vendor");
@@ -145,13 +145,13 @@ public class TridentLogEventManager {
 
 		// A null meta is replaced here so version fields can always be added.
 		if (meta == null) {
-			meta = new o();
+			meta = new JsonObject();
 		}
 
-		meta.a("acbadsversion", RemoteConfig.getAcbAdsSection());
+		meta.addProperty("acbadsversion", RemoteConfig.getAcbAdsSection());
 		// The adapter version key is the vendor name lower-cased with the ENGLISH locale, so the
 		// lookup does not change with the device language.
-		meta.a("adapterversion", vendorName + "_" + RemoteConfig.getCachedString(vendor.toLowerCase(Locale.ENGLISH)));
+		meta.addProperty("adapterversion", vendorName + "_" + RemoteConfig.getCachedString(vendor.toLowerCase(Locale.ENGLISH)));
 
 		switch (eventName) {
 			case "ad_show_success":
@@ -190,7 +190,7 @@ public class TridentLogEventManager {
 	 * Posts to the ThreadManager handler so the caller never waits on dispatch; params must not
 	 * change after this call.
 	 */
-	public void logEvent(final String eventName, final Map<String, String> params, final o meta) {
+	public void logEvent(final String eventName, final Map<String, String> params, final JsonObject meta) {
 		ThreadManager.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {

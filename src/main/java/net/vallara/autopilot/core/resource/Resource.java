@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.SourcedValue;
 import net.vallara.autopilot.core.JsonFieldReader;
@@ -53,7 +53,7 @@ public class Resource extends SourcedValue implements Parcelable {
      * A "type" of "local" maps to source 2; any other value, including "remote", maps to 1.
      * Returns null when "value" is empty, so callers must handle a missing resource.
      */
-    public static Resource fromJson(o json) {
+    public static Resource fromJson(JsonObject json) {
         String value = JsonFieldReader.getString(json, "value");
         String checksum = JsonFieldReader.getString(json, "checksum");
         String sourceField = JsonFieldReader.getString(json, "type");
