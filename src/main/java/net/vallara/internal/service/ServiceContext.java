@@ -6,6 +6,10 @@ import android.content.Context;
 public final class ServiceContext {
     private static Application application = null;
 
+    public static void init(Application app) {
+        application = app;
+    }
+
     /**
      * Throws until the application field has been set, so every caller gets a clear message
      * instead of a null Context.

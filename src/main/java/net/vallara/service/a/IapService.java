@@ -1,5 +1,6 @@
 package net.vallara.service.a;
 
+import net.vallara.internal.service.iap.PurchaseItem;
 import net.vallara.internal.service.iap.PurchaseNotifier;
 import net.vallara.service.b.AcbError;
 
@@ -24,6 +25,13 @@ public class IapService extends PurchaseNotifier {
     }
 
     /**
+     * A purchase of the item; the listener is told on the caller's thread.
+     */
+    public IapService(PurchaseItem item, PurchaseListener listener) {
+        super(item, listener);
+    }
+
+    /**
      * Each phase has a callback; the purchased and verified callbacks carry an AcbError for the
      * outcome.
      */
@@ -37,5 +45,15 @@ public class IapService extends PurchaseNotifier {
         void onVerified(AcbError error);
 
         void onShouldVerify();
+
+        void onCancelled();
+
+        void onPurchaseFailed(AcbError error);
+
+        void onVerifyFailed(AcbError error);
+
+        void onCompleted();
+
+        void onCompletedWithFailure();
     }
 }

@@ -130,6 +130,13 @@ public final class PurchaseRecord extends PurchaseBase {
     }
 
     /**
+     * @return true for a subscription, which the billing service never consumes.
+     */
+    public boolean isNonConsumable() {
+        return isSubscription();
+    }
+
+    /**
      * @return the "verified on" value kept by the base class.
      */
     public long getVerifiedOn() {

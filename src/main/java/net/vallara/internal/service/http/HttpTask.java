@@ -44,6 +44,7 @@ public class HttpTask {
     private Map<String, String> responseHeaders = new HashMap<>();
 
     private byte[] responseBody = new byte[0];
+    private long timestamp;
 
     private JSONObject json = null;
 
@@ -60,7 +61,7 @@ public class HttpTask {
     private volatile boolean canceled = false;
 
     /**
-     * Synchronous mode (start2) runs listeners inline on the calling thread. Otherwise they are
+     * Synchronous mode (start) runs listeners inline on the calling thread. Otherwise they are
      * posted to the handler, and are dropped if there is no handler. Canceled is checked both when
      * posting and when running, so a callback queued before cancel() never fires.
      */
@@ -183,7 +184,7 @@ public class HttpTask {
         return json;
     }
 
-    public void start2() {
+    public void start() {
         started = true;
         startConnection();
     }
@@ -239,6 +240,13 @@ public class HttpTask {
             json = parseJson(responseBody);
         }
         return json;
+    }
+
+    /**
+     * When the response arrived, in milliseconds; 0 before that.
+     */
+    public long getTimestamp() {
+        return timestamp;
     }
 
     public AcbError getResult() {
@@ -427,6 +435,7 @@ public class HttpTask {
 
                     // Get response.
                     responseCode = connection.getResponseCode();
+                    timestamp = System.currentTimeMillis();
                     responseMessage = connection.getResponseMessage();
                     Map<String, List<String>> responseHeaders = connection.getResponseHeaders();
 

@@ -21,6 +21,10 @@ final class BillingConnector {
     private ArrayList<ValueCallback<IInAppBillingService>> pendingCallbacks;
     private Context context;
 
+    BillingConnector(Context context) {
+        this.context = context;
+    }
+
     Context getContext() {
         return context;
     }

@@ -11,10 +11,11 @@ import java.util.HashMap;
 import net.vallara.internal.service.ServiceContext;
 import net.vallara.internal.service.utils.Logger;
 import net.vallara.internal.service.utils.ValueCallback;
+import net.vallara.service.a.IapService;
 import net.vallara.service.a.PurchaseDetail;
 import net.vallara.service.a.PurchaseRecord;
-import net.vallara.service.a.ProductType;
-import net.vallara.service.a.VerifyState;
+import net.vallara.service.a.IapService.ProductType;
+import net.vallara.service.a.IapService.VerifyState;
 import net.vallara.service.b.AcbError;
 
 /**
@@ -42,6 +43,25 @@ public final class IapManager {
 
     private IapManager() {
 
+    }
+
+    /**
+     * Sets up billing, the purchase store and the logger; AcbService.initialize calls it.
+     */
+    public void initialize(Context context) {
+        connector = new BillingConnector(context);
+        purchaseStore = new PaymentStore(context);
+        logger = new Logger(context, getClass().getSimpleName());
+    }
+
+    /**
+     * Buys the item: it becomes the pending purchase that PurchaseActivity carries out, and the
+     * listener hears the outcome on the caller's thread.
+     */
+    public void purchase(PurchaseItem item, IapService.PurchaseListener listener) {
+        pendingPurchase = new IapService(item, listener);
+        Context context = ServiceContext.getContext();
+        context.startActivity(new Intent(context, PurchaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
@@ -144,7 +164,7 @@ public final class IapManager {
             // Only valid non-consumables are kept as VERIFIED, with their expiry; everything else
             // is removed from both inventory and store.
             if (verifyResult.valid && transaction.purchase.type != ProductType.CONSUMABLE) {
-                purchaseRecord.setExpiry(verifyResult.expiry);
+                purchaseRecord.setPurchaseTime(verifyResult.expiry);
                 purchaseStore.savePurchase(purchaseRecord, VerifyState.VERIFIED);
                 logger.log("verifyDidFinish", "sku:", productId, "update state verified");
             } else {

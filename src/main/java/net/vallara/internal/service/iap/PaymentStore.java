@@ -1,5 +1,6 @@
 package net.vallara.internal.service.iap;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -24,6 +25,23 @@ final class PaymentStore {
     private Object lock;
     private SQLiteOpenHelper dbHelper;
 
+    PaymentStore(Context context) {
+        lock = new Object();
+        dbHelper = new SQLiteOpenHelper(context, "payment.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE `payment` (`sku` TEXT PRIMARY KEY, `state` TEXT, `item_type` TEXT,"
+                        + " `purchase_info` TEXT, `signature` TEXT, `google_account` TEXT,"
+                        + " `google_event_id` INTEGER, `last_verify_time` INTEGER)");
+                db.execSQL("CREATE TABLE `payment_detail` (`sku` TEXT PRIMARY KEY, `detail` TEXT)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
     /**
      * The "state" column must hold a VerifyState name; any other value makes valueOf throw
      * IllegalArgumentException, which is not caught here.
@@ -36,7 +54,7 @@ final class PaymentStore {
                 jsonData, signedData, cursor.getString(cursor.getColumnIndex("signature")),
                 cursor.getString(cursor.getColumnIndex("google_account")),
                 cursor.getLong(cursor.getColumnIndex("google_event_id")));
-        purchase.setLastVerifyTime(cursor.getLong(cursor.getColumnIndex("last_verify_time")));
+        purchase.setPurchaseTime(cursor.getLong(cursor.getColumnIndex("last_verify_time")));
         purchase.setState(IapService.VerifyState.valueOf(
                 cursor.getString(cursor.getColumnIndex("state"))));
         return purchase;

@@ -1,6 +1,6 @@
 package net.vallara.internal.service.iap;
 
-import net.vallara.service.a.VerifyState;
+import net.vallara.service.a.IapService.VerifyState;
 
 /**
  * Shared base for purchase types; type holds the product type string.

@@ -21,6 +21,12 @@ public final class PurchaseItem implements Serializable {
 
     ArrayList<String> itemIds;
 
+    public PurchaseItem(String sku, IapService.ProductType type, ArrayList<String> itemIds) {
+        this.sku = sku;
+        this.type = type;
+        this.itemIds = itemIds;
+    }
+
     String getTypeName() {
         return IapUtils.getTypeName(type == IapService.ProductType.SUBSCRIPTION);
     }

@@ -2,6 +2,7 @@ package net.vallara.internal.service.iap;
 
 import android.os.Handler;
 
+import net.vallara.internal.service.utils.ServiceUtils;
 import net.vallara.service.a.IapService;
 import net.vallara.service.b.AcbError;
 
@@ -11,11 +12,18 @@ public class PurchaseNotifier {
     private IapService.PurchaseListener listener;
     private Handler handler;
 
+    protected PurchaseNotifier(PurchaseItem purchase, IapService.PurchaseListener listener) {
+        this.purchase = purchase;
+        this.listener = listener;
+        this.handler = ServiceUtils.getHandler(null);
+    }
+
     /**
      * Runs on handler's thread. Error must not be null here, since its key is read before anything
-     * else. A "cancelled" key wins over every other outcome.
+     * else. A "cancelled" key wins over every other outcome; purchaseFailed tells a failed purchase
+     * from a failed verification.
      */
-    void notifyResult(final AcbError error, final boolean succeeded) {
+    void notifyResult(final AcbError error, final boolean purchaseFailed) {
         if (listener != null) {
             handler.post(
                     new Runnable() {
@@ -25,11 +33,11 @@ public class PurchaseNotifier {
                                 listener.onCancelled();
                                 return;
                             }
-                            if (succeeded) {
-                                listener.onVerifyFailed(error);
+                            if (purchaseFailed) {
+                                listener.onPurchaseFailed(error);
                                 return;
                             }
-                            listener.onPurchaseFailed(error);
+                            listener.onVerifyFailed(error);
                         }
                     }
             );
@@ -37,19 +45,19 @@ public class PurchaseNotifier {
     }
 
     /**
-     * Reports the end of a batch: onCompletedWithFailure if any item failed, else onCompleted.
+     * Reports the end of a purchase: onCompleted once verified, else onCompletedWithFailure.
      */
-    void notifyCompletion(final boolean hasAnyFailure) {
+    void notifyCompletion(final boolean verified) {
         if (listener != null) {
             handler.post(
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (hasAnyFailure) {
-                                listener.onCompletedWithFailure();
+                            if (verified) {
+                                listener.onCompleted();
                                 return;
                             }
-                            listener.onCompleted();
+                            listener.onCompletedWithFailure();
                         }
                     }
             );

@@ -10,8 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.vallara.internal.service.ServiceContext;
-import net.vallara.internal.service.http.HttpConnection;
-import net.vallara.internal.service.http.HttpRequest.HttpMethod;
+import net.vallara.internal.service.http.HttpConnection.HttpMethod;
 import net.vallara.internal.service.http.HttpTask;
 import net.vallara.internal.service.utils.Logger;
 import net.vallara.internal.service.utils.ServiceUtils;
@@ -26,6 +25,11 @@ import net.vallara.service.b.AcbError;
 final class ReceiptVerifier {
 
     private static String getVerifyUrl() {
+        // A setting of the run may point receipts at another server.
+        String url = System.getProperty("net.vallara.service.receipt_verify_url");
+        if (url != null) {
+            return url;
+        }
         if (ServiceUtils.isDebuggable(ServiceContext.getContext())) {
             return "http://test-service.vendor.example/receipt/verify";
         }
@@ -118,7 +122,8 @@ final class ReceiptVerifier {
     private void postRequest(String endpoint, JSONObject json) {
         logger.log("connecting with", endpoint, "(", json, ") sku:", purchase.getProductId(),
                 Thread.currentThread().getName());
-        HttpConnection task = new HttpConnection(endpoint, HttpMethod.POST, json);
+        HttpTask task = new HttpTask(endpoint, HttpMethod.POST).setBody(json.toString())
+                .addHeader("Content-Type", "application/json");
         // start() runs synchronously here; the state is read right after it returns.
         task.start();
 
