@@ -69,7 +69,7 @@ public class IapManagerTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -154,6 +154,19 @@ public class IapManagerTest {
         assertEquals(0, billing.getPurchases(3, app.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
         assertNull(savedState("coins"));
+    }
+
+    @Test
+    public void purchaseStaysSavedWhenTheReceiptServerFails() throws Exception {
+        billing.allowPurchase("coins");
+        server.broken = true;
+        buy("coins", IapService.ProductType.CONSUMABLE);
+        await(() -> told.size() == 2);
+
+        assertEquals(Arrays.asList("completedWithFailure", "verifyFailed bad_response_received"), told);
+        assertEquals("SHOULD_VERIFY", savedState("coins"));
+        assertEquals(1, billing.getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
     }
 
     @Test

@@ -15,10 +15,14 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The receipt server on loopback: every receipt is invalid unless the test accepts its product. */
+/**
+ * The receipt server on loopback: every receipt is invalid unless the test accepts its product; a
+ * broken server answers every request with an internal error.
+ */
 final class ReceiptServer {
     private final HttpServer server;
     private final Set<String> accepted = Collections.synchronizedSet(new HashSet<String>());
+    volatile boolean broken;
     /** Path and product of each request, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -30,7 +34,7 @@ final class ReceiptServer {
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String sku = body.getJSONObject("receipt").getString("product_id");
                 requests.add(exchange.getRequestURI().getPath() + " " + sku);
-                answer = accepted.contains(sku)
+                answer = broken ? "{\"meta\":{\"code\":500}}" : accepted.contains(sku)
                         ? "{\"meta\":{\"code\":200,\"success_type\":\"Verified\"},\"data\":{\"productId\":\"" + sku + "\",\"autoRenewing\":true}}"
                         : "{\"meta\":{\"code\":400,\"error_type\":\"ReceiptInvalid\"}}";
             } catch (JSONException e) {
