@@ -10,8 +10,8 @@ import com.google.gson.JsonObject;
 
 import net.vallara.trident.inner.TridentInitChecker;
 import net.vallara.trident.inner.TridentProvider;
-import net.vallara.trident.util.Logger;
-import net.vallara.trident.util.ProviderCaller;
+import net.vallara.autopilot.utils.ProviderCaller;
+import net.vallara.land.utils.Logger;
 
 /**
  * appContext is a static shared by every instance and only set by the constructor; the static
@@ -34,7 +34,7 @@ public class AcbAPTrident {
         }
 
         if (!TridentInitChecker.shouldInitialize(application)) {
-            Logger.logDebug(" already initialize");
+            Logger.debug(" already initialize");
             return;
         }
         //侦听Activity启动与停止事件

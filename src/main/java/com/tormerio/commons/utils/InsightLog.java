@@ -29,6 +29,10 @@ public class InsightLog {
         context = ctx;
     }
 
+    public static void setEnabled(boolean enabled) {
+        logState = enabled ? LogState.ENABLED : LogState.DISABLED;
+    }
+
     /**
      * Log debug. Log Tag will be "DefaultTag"
      * @param msg log message

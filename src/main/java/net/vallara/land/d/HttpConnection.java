@@ -19,7 +19,7 @@ import java.util.Map;
 
 import net.vallara.land.d.a.HttpTask;
 import net.vallara.land.d.a.HttpTask.HttpMethod;
-import net.vallara.land.utils.ErrorInfo;
+import com.tormerio.commons.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 
 import org.json.JSONException;
@@ -110,7 +110,7 @@ public class HttpConnection {
      * Clearing the listeners and stopping the timer only stops notifications; the worker thread
      * sees the flag and leaves its loops at the next chunk.
      */
-    private void cancel() {
+    public void cancel() {
         this.canceled = true;
         this.clearListeners();
 
@@ -230,8 +230,8 @@ public class HttpConnection {
     /*
      * Connection actions
      */
-    public void start() {
-        // new Handler() binds to the calling thread's Looper, so start() must be called from a
+    public void startAsync() {
+        // new Handler() binds to the calling thread's Looper, so startAsync() must be called from a
         // thread that has one, typically the main thread.
         this.startOn(new Handler());
     }
@@ -261,6 +261,13 @@ public class HttpConnection {
         return this.responseCode;
     }
 
+    /**
+     * True once the whole response has been read and its code is 2xx.
+     */
+    public boolean isSucceeded() {
+        return this.state == State.Finished && this.responseCode / 100 == 2;
+    }
+
     public String getHeader(String name) {
         return this.responseHeaders.get(name);
     }
@@ -277,7 +284,7 @@ public class HttpConnection {
         }
     }
 
-    public String getResponseText() {
+    public String getBodyString() {
         return new String(this.responseBody);
     }
 
@@ -285,7 +292,7 @@ public class HttpConnection {
      * The parsed result is cached, but a failed parse leaves json null, so the next call parses
      * the body again.
      */
-    public JSONObject getJson() {
+    public JSONObject getBodyJSON() {
         if (this.json != null) {
             return this.json;
         }
@@ -574,8 +581,8 @@ public class HttpConnection {
                     });
                 }
 
-                // When the response goes to a file, responseBody stays empty, so getResponseText()
-                // and getJson() have nothing to read.
+                // When the response goes to a file, responseBody stays empty, so getBodyString()
+                // and getBodyJSON() have nothing to read.
                 if (this.request.downloadStream == null) {
                     this.responseBody = byteOutputStream.toByteArray();
                 }

@@ -177,6 +177,12 @@ public class EventDispatcher {
         }
     }
 
+    public void unsubscribeAll(String event) {
+        synchronized (listenersByTopic) {
+            listenersByTopic.remove(event);
+        }
+    }
+
     public void publishOnMainThread(final String e, final ExtraBundle extra) {
         runOnMainThread(new Runnable() {
             @Override

@@ -32,4 +32,8 @@ public class Logger {
     public synchronized static void unsubscribe(String event, EventListener listener) {
         dispatcher.unsubscribe(event, listener);
     }
+
+    public synchronized static void unsubscribeAll(String event) {
+        dispatcher.unsubscribeAll(event);
+    }
 }

@@ -1,0 +1,61 @@
+package com.tormerio.app.framework;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.tormerio.app.analytics.AnalyticsDispatcher;
+import com.tormerio.commons.config.ConfigStore;
+import com.tormerio.commons.events.EventBus;
+import com.tormerio.commons.utils.InsightLog;
+
+/**
+ * Holds the application for the framework and hands it the application's life: config, sessions
+ * and GDPR changes.
+ */
+public class AppContextProvider {
+    private static final AppContextProvider instance = new AppContextProvider();
+
+    private Application application;
+    private AppInfoDelegate delegate;
+
+    public static AppContextProvider getInstance() {
+        return instance;
+    }
+
+    /**
+     * Logging and the config are usable from here on.
+     */
+    public void init(Application application, String userToken, AppInfoDelegate delegate) {
+        this.application = application;
+        this.delegate = delegate;
+        InsightLog.init3(application);
+        ConfigStore.init(application);
+    }
+
+    /**
+     * The application; null before init.
+     */
+    public Context getContext() {
+        return application;
+    }
+
+    AppInfoDelegate getDelegate() {
+        return delegate;
+    }
+
+    public void onCreate() {
+        ConfigStore.startRemoteRefresh();
+    }
+
+    public void onSessionStart() {
+        EventBus.sendEvent("hs.app.session.SESSION_START");
+    }
+
+    public void onSessionEnd() {
+        EventBus.sendEvent("hs.app.session.SESSION_END");
+    }
+
+    public void onGdprStateChanged() {
+        AnalyticsDispatcher.updateSession();
+    }
+}
