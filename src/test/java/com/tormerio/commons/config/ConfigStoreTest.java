@@ -1,0 +1,102 @@
+package com.tormerio.commons.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tormerio.app.framework.AppContextProvider;
+import com.tormerio.app.utils.AppInfo;
+import com.tormerio.commons.events.EventBus;
+import com.tormerio.commons.utils.Params;
+
+import net.vallara.hyperdata.HyperDataStore;
+import net.vallara.hyperdata.HyperDataStore.ProcessMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import solitaire.AppRunner;
+
+@RunWith(AppRunner.class)
+@Config(application = Application.class)
+public class ConfigStoreTest {
+
+    private static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        HyperDataStore.init(app, ProcessMode.SINGLE_PROCESS);
+        AppContextProvider.getInstance().init(app, null, null);
+        return app;
+    }
+
+    @Test
+    public void readsTheReleaseConfigAlongKeyPaths() {
+        start();
+        assertEquals(10, ConfigStore.getInt(0, "System", "SessionEndConfig", "Timeout"));
+        assertEquals(10, com.tormerio.commons.config.Config.getInteger(0, "System", "SessionEndConfig", "Timeout"));
+        assertEquals(10, ConfigStore.getValue("System.SessionEndConfig.Timeout"));
+        assertFalse(ConfigStore.getBoolean(true, "Application", "FeatureSwitch", "ESEnable"));
+        assertEquals("10", ConfigStore.getString("System", "SessionEndConfig", "Timeout"));
+        assertTrue(ConfigStore.getMap("System").containsKey("SessionEndConfig"));
+        assertNull(ConfigStore.getList("System"));
+        assertEquals(7, ConfigStore.getInt(7, "System", "SessionEndConfig", "Timeout", "deeper"));
+        assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "ES_URL"));
+    }
+
+    @Test
+    public void remoteConfigIsDownloadedCachedAndAnnounced() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote", exchange -> {
+            byte[] body = "{\"System\":{\"SessionEndConfig\":{\"Timeout\":30}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            HyperDataStore.init(app, ProcessMode.SINGLE_PROCESS);
+            AppContextProvider.getInstance().init(app, null, null);
+            // an earlier download moved the remote config to this machine
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote";
+            try (FileOutputStream out = new FileOutputStream(ConfigStore.getCacheFile(app))) {
+                out.write(("{\"libCommons\":{\"RemoteConfig\":{\"PlistUrl\":\"" + url + "\"}}}").getBytes(StandardCharsets.UTF_8));
+            }
+            ConfigStorage.getFrameworkConfigStore().putLong("hs.commons.config.remote.file.url.version", AppInfo.getVersionCode());
+            AppContextProvider.getInstance().init(app, null, null);
+            assertEquals(url, ConfigStore.getString("libCommons", "RemoteConfig", "PlistUrl"));
+            assertEquals(10, ConfigStore.getInt(0, "System", "SessionEndConfig", "Timeout"));
+
+            Map<String, Params> events = new HashMap<>();
+            EventBus.addListener("hs.commons.config.CONFIG_CHANGED", (name, params) -> events.put(name, params));
+            EventBus.addListener("hs.commons.config.CONFIG_LOAD_FINISHED", (name, params) -> events.put(name, params));
+            AppContextProvider.getInstance().onCreate();
+            for (int i = 0; i < 500 && !events.containsKey("hs.commons.config.CONFIG_LOAD_FINISHED"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+
+            assertTrue(events.containsKey("hs.commons.config.CONFIG_CHANGED"));
+            assertTrue(events.get("hs.commons.config.CONFIG_LOAD_FINISHED").getBoolean("hs.IS_SUCCESS", false));
+            assertEquals(30, ConfigStore.getInt(0, "System", "SessionEndConfig", "Timeout"));
+            assertFalse(ConfigStore.getBoolean(true, "Application", "FeatureSwitch", "ESEnable"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
