@@ -62,7 +62,7 @@ public class GameNotificationManager {
         }
         // The Autopilot click event is sent only for the two known categories.
         if(REMINDER.equals(notifCategory)||DAILY_CHALENGE.equals(notifCategory)){
-            AutopilotEvents.event(AUTOPILOT_PUSHNOTICE_TOPID,"push_click",1.0);
+            AutopilotEvents.logTopicEventWithValue(AUTOPILOT_PUSHNOTICE_TOPID,"push_click",1.0);
         }
     }
 

@@ -256,7 +256,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
                 size = cursor.getInt(0);
             }
         } catch (Exception e) {
-            AutopilotLog.log("EventDBHelper.err:" + e.getMessage());
+            AutopilotLog.error("EventDBHelper.err:" + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -183,7 +183,7 @@ public class HttpRequest {
     }
 
     private void clearListeners() {
-        AutopilotLog.d("SharpLog", "cleanListener");
+        AutopilotLog.debug("SharpLog", "cleanListener");
         this.responseListener = null;
         this.progressListener = null;
         this.completeListener = null;
@@ -320,7 +320,7 @@ public class HttpRequest {
     }
 
     public void cancel() {
-        AutopilotLog.d("SharpLog", "cancel has been invoked");
+        AutopilotLog.debug("SharpLog", "cancel has been invoked");
         // The state is set before release so the worker sees it canceled. Any failure already in
         // flight is not reported, because dispatch ignores it.
         state = RequestState.Canceled;

@@ -5,7 +5,10 @@ public class ServerConfig {
         return "net.vallara.autopilot.version";
     }
 
+    /**
+     * The system property net.vallara.autopilot.server, when set, points the config fetch elsewhere.
+     */
     public static String getServerUrl() {
-        return "https://ap.config-service.example";
+        return System.getProperty("net.vallara.autopilot.server", "https://ap.config-service.example");
     }
 }

@@ -122,7 +122,7 @@ public class TopicVariations {
             // object.
             JsonObject memberObject = new JsonParser().parse(variationMeta.get("value").getAsString()).getAsJsonObject();
             for (String field : urlFields) {
-                Resource resource = Resource.fromJson(JsonFieldReader.read(memberObject, field));
+                Resource resource = Resource.fromJson(memberObject.getAsJsonObject(field));
                 if (resource != null && resourceVisitor.accept(resource)) {
                     return true;
                 }

@@ -18,7 +18,7 @@ public class WarningAlertActivity extends AlertActivity {
      */
     protected AlertDialog createDialog() {
         final String warning = this.getIntent().getStringExtra("warning_message");
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(warning).a("Autopilot Warning").b("OK", null).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(warning).setTitle("Autopilot Warning").setPositiveButton("OK", null).create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -44,7 +44,7 @@ public class ResourceDownloadTask extends TaskGroup {
         downloader.setDownloadFile(downloadFile);
         downloader.setResponseListener(new HttpRequest.ResultListener() {
             @Override
-            public void onSuccess(HttpRequest request) {
+            public void onFinish(HttpRequest request) {
                 AutopilotError error = null;
 
                 // An empty checksum skips verification; otherwise a mismatch fails the task and
@@ -67,7 +67,7 @@ public class ResourceDownloadTask extends TaskGroup {
             }
 
             @Override
-            public void onFailure(HttpRequest request, AutopilotError error) {
+            public void onFailed(HttpRequest request, AutopilotError error) {
                 // The temporary file is not deleted on HTTP failure.
                 ResourceDownloadTask.this.dispatchFailure(error);
             }

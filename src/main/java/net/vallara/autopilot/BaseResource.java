@@ -1,0 +1,7 @@
+package net.vallara.autopilot;
+
+/**
+ * A resource handed out by Autopilot.getResource.
+ */
+public abstract class BaseResource {
+}
