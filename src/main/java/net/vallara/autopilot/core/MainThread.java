@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The handler of the main thread.
+ * The main looper's handler, shared by the SDK.
  */
 public class MainThread {
     private static final Handler handler = new Handler(Looper.getMainLooper());
