@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.ads.loader.AdCacheBase;
 import net.vallara.ads.loader.AdLoader;
-import net.vallara.ads.loader.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.ads.base.config.RemoteConfig;
 
 /**
@@ -17,7 +17,7 @@ import net.vallara.ads.base.config.RemoteConfig;
  */
 public class NativeAdCache extends AdCacheBase {
 
-    private HashMap<String, AdPlacement> ads = new HashMap<String, AdPlacement>();
+    private HashMap<String, AcbPlacementConfig> ads = new HashMap<String, AcbPlacementConfig>();
 
 
     protected AdLoader getLoader(Context ctx, String placementName) {
@@ -29,10 +29,10 @@ public class NativeAdCache extends AdCacheBase {
      * yields one is removed, then loaders are updated.
      */
     protected synchronized void refreshAll() {
-        Iterator<Map.Entry<String, AdPlacement>> iterator = ads.entrySet().iterator();
+        Iterator<Map.Entry<String, AcbPlacementConfig>> iterator = ads.entrySet().iterator();
         while (iterator.hasNext()) {
             String placement = iterator.next().getKey();
-            AdPlacement adPlacement = AdPlacement.create("nativead", placement, RemoteConfig.getMap("nativeAds", placement));
+            AcbPlacementConfig adPlacement = AcbPlacementConfig.create("nativead", placement, RemoteConfig.getMap("nativeAds", placement));
             if (adPlacement != null) {
                 // Replacing the value of an existing key during iteration is not a structural
                 // change, so the iterator stays valid.
@@ -66,7 +66,7 @@ public class NativeAdCache extends AdCacheBase {
     }
 
     @Override
-    protected synchronized AdPlacement getPlacement(String placementName) {
+    protected synchronized AcbPlacementConfig getPlacement(String placementName) {
         if (placementName == null) {
             return null;
         }
@@ -74,7 +74,7 @@ public class NativeAdCache extends AdCacheBase {
             return ads.get(placementName);
         }
 
-        AdPlacement placement = AdPlacement.create("nativead", placementName, RemoteConfig.getMap("nativeAds", placementName));
+        AcbPlacementConfig placement = AcbPlacementConfig.create("nativead", placementName, RemoteConfig.getMap("nativeAds", placementName));
         if (placement != null) {
             ads.put(placementName, placement);
         }

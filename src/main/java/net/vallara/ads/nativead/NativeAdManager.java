@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import net.vallara.AcbUserConfig;
-import net.vallara.AdConstants;
+import net.vallara.common.AdType;
 import net.vallara.ads.loader.AdLoader;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AcbContext;
@@ -48,7 +48,7 @@ public class NativeAdManager {
             return;
         }
 
-        if (!AcbUserConfig.getInstance().isAdAllowed(AdConstants.AdType.NATIVE, maxAdCount, placementName)) {
+        if (!AcbUserConfig.getInstance().isAdAllowed(AdType.NATIVE, maxAdCount, placementName)) {
             return;
         }
 

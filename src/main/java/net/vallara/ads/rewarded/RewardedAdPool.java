@@ -9,7 +9,7 @@ import java.util.Map;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.loader.AdCacheBase;
 import net.vallara.ads.loader.AdLoader;
-import net.vallara.ads.loader.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 
 /**
  * 激励广告池类
@@ -36,7 +36,7 @@ public class RewardedAdPool extends AdCacheBase {
     }
 
     @Override
-    protected AdPlacement getPlacement(String key) {
+    protected AcbPlacementConfig getPlacement(String key) {
         // The placement map is only accessed while holding this pool's monitor.
         if (key == null) {
             return null;

@@ -2,9 +2,9 @@ package net.vallara.ads.rewarded;
 
 import java.util.Map;
 
-import net.vallara.ads.loader.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 
-public class RewardedPlacement extends AdPlacement {
+public class RewardedPlacement extends AcbPlacementConfig {
 
     protected RewardedPlacement(String type, String key, Map<String, ?> map) {
         super(type, key, map);

@@ -13,8 +13,8 @@ import java.util.Map;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
-import net.vallara.ads.base.BidResult;
-import net.vallara.ads.base.BiddingPlacement;
+import net.vallara.ads.base.AdVendorAdapter;
+import net.vallara.ads.base.AdLoader;
 import net.vallara.ads.base.VendorUtils;
 import net.vallara.ads.base.analytics.AdsEventReporter;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
@@ -36,7 +36,7 @@ public abstract class AdStrategy {
     }
 
     protected net.vallara.ads.common.util.AdError2 lastError;
-    protected net.vallara.ads.common.task.CountdownTimer delayTimer;
+    protected net.vallara.ads.common.timer.CountdownTimer delayTimer;
 
     public interface Listener {
         void onAdsLoaded(AdStrategy s, List<AcbAd> adList);
@@ -85,7 +85,7 @@ public abstract class AdStrategy {
                     AcbLog.d(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + err);
                 }
                 if ("preemption".equals(strategyType)) {
-                    FirebaseEventLogger.logEvent("AcbAdPreemption", "preemptionloadfinish", config.getName() + "$" + task.getPlacement().getVendor());
+                    FirebaseEventLogger.logToFirebase("AcbAdPreemption", "preemptionloadfinish", config.getName() + "$" + task.getPlacement().getVendor());
                 }
                 onLoadFinish(task, ads, err, this);
                 if (err != null) {
@@ -128,7 +128,7 @@ public abstract class AdStrategy {
             Map<String, String> properties = new HashMap<>();
             properties.put("placement_name", placement.getPlacementName());
             properties.put("strategy_type", strategyType);
-            AdsEventReporter.logEvent("strategy_start", properties, 1);
+            AdsEventReporter.reportRepeatedly("strategy_start", properties, 1);
 
             // Drops any pending delayed round so that two rounds never overlap after a restart.
             if (delayTimer != null) {
@@ -159,7 +159,7 @@ public abstract class AdStrategy {
      * A bid result from group index is loaded as an extra task. When index is the last group, the
      * task gets a new single-task group of its own at the end.
      */
-    protected void insertBidder(final int index, BidResult vendor, net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback) {
+    protected void insertBidder(final int index, AdVendorAdapter vendor, net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback) {
         boolean shouldInsertAtEnd = index == dispatchers.size() - 1;
         net.vallara.ads.task.LoadTaskWrapper task = new net.vallara.ads.task.LoadTaskWrapper(vendor);
         task.setListener(callback);
@@ -183,7 +183,7 @@ public abstract class AdStrategy {
                 if (!shouldInsertAtLastGroup && lastTask != null) {
                     try {
                         net.vallara.ads.task.LoadTaskWrapper lt = (net.vallara.ads.task.LoadTaskWrapper) lastTask;
-                        float lastTaskPrice = ((BiddingPlacement) vendor).getPrice();
+                        float lastTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
                         // Despite its name, lastTaskPrice holds the bid's own price; the group
                         // qualifies when its last task pays no more than the bid.
                         insertHere = lt.getPrice() <= lastTaskPrice;
@@ -214,7 +214,7 @@ public abstract class AdStrategy {
                         net.vallara.ads.common.task.AcbTask tmp = tasks.get(j);
                         try {
                             net.vallara.ads.task.LoadTaskWrapper lw = (net.vallara.ads.task.LoadTaskWrapper) tmp;
-                            float tempTaskPrice = ((BiddingPlacement) vendor).getPrice();
+                            float tempTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
                             if (lw.getPrice() <= tempTaskPrice) {
                                 break;
                             }
@@ -256,7 +256,7 @@ public abstract class AdStrategy {
 
         // A delay of zero or less runs the round synchronously on the caller's thread.
         if (delay > 0) {
-            delayTimer = new net.vallara.ads.common.task.CountdownTimer();
+            delayTimer = new net.vallara.ads.common.timer.CountdownTimer();
             delayTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -300,19 +300,19 @@ public abstract class AdStrategy {
                 tag = "strategy_success";
                 properties = new HashMap<>();
                 properties.put("placement_name", placement.getPlacementName());
-                properties.put("elapsed_time", AdsEventReporter.formatElapsedTime(System.currentTimeMillis() - startTime));
+                properties.put("elapsed_time", AdsEventReporter.formatDurationRange(System.currentTimeMillis() - startTime));
                 properties.put("strategy_type", strategyType);
             } else {
                 tag = "strategy_failed";
                 properties = new HashMap<>();
                 properties.put("placement_name", placement.getPlacementName());
-                properties.put("elapsed_time", AdsEventReporter.formatElapsedTime(System.currentTimeMillis() - startTime));
+                properties.put("elapsed_time", AdsEventReporter.formatDurationRange(System.currentTimeMillis() - startTime));
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     properties.put("reason", AdErrorFactory.getReason(error));
                 }
                 properties.put("strategy_type", strategyType);
             }
-            AdsEventReporter.logEvent(tag, properties, 1);
+            AdsEventReporter.reportRepeatedly(tag, properties, 1);
             startTime = -1l;
         }
         if (listener != null) {
@@ -341,7 +341,7 @@ public abstract class AdStrategy {
                     final int index = oidx;
                     bidTask.setListener(new net.vallara.ads.task.BidTaskWrapper.BidCallback() {
                         @Override
-                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, BidResult adPlacement) {
+                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, AdVendorAdapter adPlacement) {
                             // A bid that arrives after stopLoad is dropped, so that no task is
                             // inserted into finished groups.
                             if (stopped) {
@@ -419,8 +419,8 @@ public abstract class AdStrategy {
                         }
 
                         if (adPlacement != null) {
-                            AdsEventReporter.logEvent("strategy_cancel",
-                                    AdsEventReporter.getPlacementParams(adPlacement), adPlacement.getReportLevel());
+                            AdsEventReporter.reportRepeatedly("strategy_cancel",
+                                    AdsEventReporter.buildPlacementParams(adPlacement), adPlacement.getReportLevel());
                             sendCancelEvent = false;
                         }
                     }

@@ -2,7 +2,7 @@ package net.vallara.ads.task;
 
 import android.content.Context;
 
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.task.TaskWrapper;
 import net.vallara.ads.common.util.AdError2;
@@ -20,7 +20,7 @@ public class BidTaskWrapper extends TaskWrapper {
     }
 
     public interface BidCallback {
-        void onBidResult(BidTaskWrapper task, AdError2 error, AcbAdAdapter adapter);
+        void onBidResult(BidTaskWrapper task, AdError2 error, AdVendorAdapter adapter);
     }
 
     private BidCallback listener;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdLoader;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.task.TaskWrapper;
@@ -18,7 +18,7 @@ import net.vallara.ads.common.util.AdError2;
 public class LoadTaskWrapper extends TaskWrapper {
 
     private AdPlacement placement;
-    private AcbAdAdapter adapter;
+    private AdVendorAdapter adapter;
 
     protected LoadTaskWrapper(Context context, AdPlacement placement) {
         super(new SingleLoadTask(context, placement));
@@ -29,7 +29,7 @@ public class LoadTaskWrapper extends TaskWrapper {
      * Keeps the supplied adapter so getPrice can use its bid price instead of the configured
      * placement price.
      */
-    protected LoadTaskWrapper(AcbAdAdapter adapter){
+    protected LoadTaskWrapper(AdVendorAdapter adapter){
         super(new SingleLoadTask(adapter));
         this.placement = adapter.getPlacement();
         this.adapter = adapter;

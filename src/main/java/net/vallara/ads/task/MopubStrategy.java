@@ -75,7 +75,7 @@ public class MopubStrategy extends AdStrategy {
                         onLoadFinish(task, ads, err, this);
                         if (err != null) {
                             if (22 == err.getCode()) {
-                                FirebaseEventLogger.logEvent("AcbAdLoadStrategy", "mopubDispatcher", task.getPlacement().getAdUnitIds()[0]);
+                                FirebaseEventLogger.logToFirebase("AcbAdLoadStrategy", "mopubDispatcher", task.getPlacement().getAdUnitIds()[0]);
                             }
                             lastError = err;
                         }

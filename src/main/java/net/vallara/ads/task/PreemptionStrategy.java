@@ -81,7 +81,7 @@ public class PreemptionStrategy extends AdStrategy {
 
     @Override
     protected boolean startLoadTasks() {
-        FirebaseEventLogger.logEvent("AcbAdPreemption", "preemptionStartRound", config.getName());
+        FirebaseEventLogger.logToFirebase("AcbAdPreemption", "preemptionStartRound", config.getName());
         vendors = config.getVendorGroups();
         dispatchers = new ArrayList<>();
         dispatchers.add(new TaskGroup(1));

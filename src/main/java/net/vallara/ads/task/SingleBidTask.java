@@ -6,14 +6,14 @@ import android.os.Handler;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdLoader;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.analytics.AdsEventReporter;
-import net.vallara.ads.common.task.CountdownTimer;
-import net.vallara.ads.common.task.Task;
+import net.vallara.ads.common.timer.CountdownTimer;
+import net.vallara.ads.common.task.AcbTask;
 import net.vallara.ads.common.task.TaskState;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.AdError2;
@@ -22,14 +22,14 @@ import net.vallara.ads.common.util.AdError2;
  * Runs one bid request for a single placement, finishing with the bid price on success or an error
  * when the bid fails or no adapter can be created.
  */
-public class SingleBidTask extends Task {
+public class SingleBidTask extends AcbTask {
 
     // Delays the bid in debug mode when set to a positive value
     private static int debugDelayMillis = -1;
 
     private final AdPlacement placement;
     private final Context context;
-    private AcbAdAdapter adapter;
+    private AdVendorAdapter adapter;
 
     public SingleBidTask(Context context, AdPlacement placement) {
         this.placement = placement;
@@ -71,7 +71,7 @@ public class SingleBidTask extends Task {
         }
     }
 
-    public AcbAdAdapter getAdapter() {
+    public AdVendorAdapter getAdapter() {
         return adapter;
     }
 
@@ -81,7 +81,7 @@ public class SingleBidTask extends Task {
     protected void runBid() {
 
         // A new adapter is created on every run; any earlier one is replaced.
-        adapter = AcbAdAdapter.create(context, placement);
+        adapter = AdVendorAdapter.create(context, placement);
         if (adapter == null) {
             // Only one fallback timer is started, so repeated runs without an adapter report the
             // failure at most once per timer.

@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.analytics.AdsEventReporter;
-import net.vallara.ads.common.task.CountdownTimer;
-import net.vallara.ads.common.task.Task;
+import net.vallara.ads.common.timer.CountdownTimer;
+import net.vallara.ads.common.task.AcbTask;
 import net.vallara.ads.common.task.TaskState;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.AdError2;
@@ -25,14 +25,14 @@ import net.vallara.ads.common.util.AdError2;
  * Loads ads for one placement, either with a newly created adapter or with one supplied by the
  * caller, for example the adapter that won a bid.
  */
-public class SingleLoadTask extends Task {
+public class SingleLoadTask extends AcbTask {
 
     // Delays the load in debug mode when set to a positive value
     private static int debugDelayMillis = -1;
 
     private final AdPlacement placement;
     private final Context context;
-    private AcbAdAdapter adapter;
+    private AdVendorAdapter adapter;
 
     public SingleLoadTask(Context context, AdPlacement placement) {
         this.placement = placement;
@@ -42,7 +42,7 @@ public class SingleLoadTask extends Task {
     /**
      * The placement and context are taken from the adapter, so it must be non-null.
      */
-    public SingleLoadTask(AcbAdAdapter adapter){
+    public SingleLoadTask(AdVendorAdapter adapter){
         this.adapter = adapter;
         this.placement = adapter.getPlacement();
         this.context = adapter.getContext();
@@ -96,7 +96,7 @@ public class SingleLoadTask extends Task {
         // An adapter passed to the constructor is reused; one is created only when none was
         // supplied.
         if (adapter == null) {
-            adapter = AcbAdAdapter.create(context, placement);
+            adapter = AdVendorAdapter.create(context, placement);
         }
         if (adapter == null) {
             // Only one fallback timer is started, and the failure is delivered through it instead
@@ -120,10 +120,10 @@ public class SingleLoadTask extends Task {
             }
             return;
         }
-        adapter.setLoadListener(new AcbAdAdapter.LoadListener() {
+        adapter.setLoadListener(new AdVendorAdapter.LoadListener() {
 
             @Override
-            public void onLoadFinished(AcbAdAdapter vendor, List<AcbAd> loadedAds, AdError2 error) {
+            public void onLoadFinished(AdVendorAdapter vendor, List<AcbAd> loadedAds, AdError2 error) {
                 AcbLog.log("[SingleLoadTask:onStop]  "
                         + (loadedAds != null && loadedAds.size() > 0
                         ? placement.getLogName() + ") loaded " + loadedAds.size() + " ads"

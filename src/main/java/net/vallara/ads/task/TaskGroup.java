@@ -9,7 +9,7 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
         public void onFinished();
     }
 
-    private net.vallara.ads.common.task.CountdownTimer timer;
+    private net.vallara.ads.common.timer.CountdownTimer timer;
     private Callback callback;
 
     public TaskGroup(int concurrentCount) {
@@ -43,7 +43,7 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
         }
         // run dispatch task delayed.
         if (delay > 0) {
-            timer = new net.vallara.ads.common.task.CountdownTimer();
+            timer = new net.vallara.ads.common.timer.CountdownTimer();
             timer.schedule(new Runnable() {
                 @Override
                 public void run() {

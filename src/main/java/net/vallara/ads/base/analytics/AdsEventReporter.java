@@ -8,7 +8,7 @@ import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.prefs.SharedPrefs;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
-import net.vallara.ads.placement.AdPlacementController;
+import net.vallara.ads.loader.AdLoader;
 
 public class AdsEventReporter {
     // Returns the bucket "start-ends" of width step below max that strictly contains value, else "maxs-"
@@ -80,7 +80,7 @@ public class AdsEventReporter {
         }
     }
 
-    public static void reportDeadAds(AdPlacementController controller) {
+    public static void reportDeadAds(AdLoader controller) {
         String key = "AdsCount_" + controller.getPlacementName();
         // A nonzero stored count is reported as that many "dead" discards and then reset to 0, so
         // each count is reported once.
@@ -95,7 +95,7 @@ public class AdsEventReporter {
         }
     }
 
-    public static void updateAdsCount(AdPlacementController controller, int count) {
+    public static void updateAdsCount(AdLoader controller, int count) {
         String key = "AdsCount_" + controller.getPlacementName();
         int storedCount = SharedPrefs.getInstance().getInt(key, 0);
         // Writes only when the count changes, to avoid needless preference writes.

@@ -88,7 +88,7 @@ public class FirebaseEventLogger {
             try {
                 // The crash report is wrapped separately so that a missing or failing reporter
                 // cannot escape this handler.
-                com.crashlytics.android.core.f.e().a(th);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(th);
             } catch (Throwable ignored) {
                 // crash reporting is optional
             }

@@ -3,7 +3,7 @@ package net.vallara.ads.base.analytics;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.crashlytics.android.core.f;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.gson.JsonObject;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.i;
@@ -103,19 +103,19 @@ public class TridentLogEventManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {
-						f.e().a(e);
+						CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable ignored) {
 					}
 				} catch (i e) {
 					e.printStackTrace();
 					try {
-						f.e().a(e);
+						CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable ignored) {
 					}
 				} catch (j e) {
 					e.printStackTrace();
 					try {
-						f.e().a(e);
+						CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable ignored) {
 					}
 				}

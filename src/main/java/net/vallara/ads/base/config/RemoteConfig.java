@@ -1,6 +1,6 @@
 package net.vallara.ads.base.config;
 
-import com.crashlytics.android.core.f;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class RemoteConfig {
             return (String) cachedValues.get(key);
         } catch (Throwable ex) {
             try{
-                f.e().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             }catch (Throwable e){
 
             }

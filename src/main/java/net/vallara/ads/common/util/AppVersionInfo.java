@@ -50,7 +50,7 @@ public class AppVersionInfo {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
             return -1;
@@ -89,7 +89,7 @@ public class AppVersionInfo {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
 		}

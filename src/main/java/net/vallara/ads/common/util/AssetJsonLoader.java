@@ -28,7 +28,7 @@ public class AssetJsonLoader {
 
         } catch (Exception e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         } finally {
@@ -38,7 +38,7 @@ public class AssetJsonLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {
-                        com.crashlytics.android.core.f.e().a(e);
+                        com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable e2) {
                     }
                 }

@@ -42,7 +42,7 @@ public class IoUtils {
             AcbLog.log("读取文件内容出错");
             e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         } finally {
@@ -52,7 +52,7 @@ public class IoUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
 					try {
-						com.crashlytics.android.core.f.e().a(e);
+						com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable e2) {
 					}
 				}
@@ -86,7 +86,7 @@ public class IoUtils {
 			}
 		} catch (Exception e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
 		} finally {
@@ -96,7 +96,7 @@ public class IoUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
                     try {
-						com.crashlytics.android.core.f.e().a(e);
+						com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable e2) {
 					}
 				}
@@ -125,7 +125,7 @@ public class IoUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
-					com.crashlytics.android.core.f.e().a(e);
+					com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
 				} catch (Throwable e2) {
 				}
 			}
@@ -145,7 +145,7 @@ public class IoUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
 		} finally {
@@ -158,7 +158,7 @@ public class IoUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
                 try {
-                    com.crashlytics.android.core.f.e().a(e);
+                    com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable e2) {
                 }
 			}
@@ -185,7 +185,7 @@ public class IoUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    com.crashlytics.android.core.f.e().a(e);
+                    com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable e2) {
                 }
             }
@@ -223,7 +223,7 @@ public class IoUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    com.crashlytics.android.core.f.e().a(e);
+                    com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable e2) {
                 }
             }
@@ -238,7 +238,7 @@ public class IoUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         } finally {
@@ -249,7 +249,7 @@ public class IoUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    com.crashlytics.android.core.f.e().a(e);
+                    com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable e2) {
                 }
             }

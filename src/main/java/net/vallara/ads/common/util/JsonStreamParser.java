@@ -57,7 +57,7 @@ public final class JsonStreamParser {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
@@ -106,7 +106,7 @@ public final class JsonStreamParser {
             inputStream.read(headerBytes);
         } catch (IOException e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
             return null;
@@ -132,7 +132,7 @@ public final class JsonStreamParser {
             return parseValue(jsonReader);
         } catch (Exception e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
             return null;
@@ -179,14 +179,14 @@ public final class JsonStreamParser {
                     value = Integer.parseInt(mayBeInt);
                 } catch (NumberFormatException e) {
                     try {
-                        com.crashlytics.android.core.f.e().a(e);
+                        com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable e2) {
                     }
                     try {
                         value = Double.parseDouble(mayBeInt);
                     } catch (NumberFormatException e1) {
                         try {
-                            com.crashlytics.android.core.f.e().a(e1);
+                            com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e1);
                         } catch (Throwable e2) {
                         }
                         // A value that is neither an int nor a double becomes null, and its

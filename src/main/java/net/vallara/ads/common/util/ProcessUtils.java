@@ -36,7 +36,7 @@ public class ProcessUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
             return null;
@@ -57,7 +57,7 @@ public class ProcessUtils {
             failedKeys.add(key);
         } catch (Throwable e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
@@ -90,7 +90,7 @@ public class ProcessUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
@@ -111,7 +111,7 @@ public class ProcessUtils {
             }
         } catch (Throwable e) {
             try {
-                com.crashlytics.android.core.f.e().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }

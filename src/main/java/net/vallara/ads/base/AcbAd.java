@@ -1,0 +1,52 @@
+package net.vallara.ads.base;
+
+/**
+ * A loaded ad of one vendor unit. It expires after its unit's expiry time; a bid ad carries its
+ * bid price as its CPM.
+ */
+public abstract class AcbAd {
+    private final AdPlacement vendorConfig;
+    private final long loadTime = System.currentTimeMillis();
+    private float price = -1;
+    private boolean released;
+
+    protected AcbAd(AdPlacement vendorConfig) {
+        this.vendorConfig = vendorConfig;
+    }
+
+    public AdPlacement getVendorConfig() {
+        return vendorConfig;
+    }
+
+    public float getCpm() {
+        return price >= 0 ? price : vendorConfig.getCpm();
+    }
+
+    public void setPrice(float price) {
+        this.price = price;
+    }
+
+    public boolean isMuted() {
+        return vendorConfig.isMuted();
+    }
+
+    public boolean isExpired() {
+        return isInvalid();
+    }
+
+    public boolean isInvalid() {
+        long expireMillis = vendorConfig.getExpireTimeMillis();
+        return expireMillis > 0 && System.currentTimeMillis() - loadTime > expireMillis;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /**
+     * Frees the vendor's ad; the release hooks of the subclasses run once.
+     */
+    public void release() {
+        released = true;
+    }
+}

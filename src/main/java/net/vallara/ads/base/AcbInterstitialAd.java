@@ -1,0 +1,82 @@
+package net.vallara.ads.base;
+
+import net.vallara.ads.common.util.AdError2;
+
+/**
+ * A full-screen ad. show() runs the subclass's show hook; the vendor's events reach the
+ * interaction listener.
+ */
+public abstract class AcbInterstitialAd extends AcbAd {
+
+    public interface AdInteractionListener {
+        void onAdClicked();
+
+        void onAdDisplayFailed(AdError2 error);
+
+        void onAdDisplayed();
+
+        void onAdClosed();
+    }
+
+    protected final AdPlacement placement;
+    private AdInteractionListener interactionListener;
+
+    protected AcbInterstitialAd(AdPlacement placement) {
+        super(placement);
+        this.placement = placement;
+    }
+
+    public void setAdInteractionListener(AdInteractionListener listener) {
+        interactionListener = listener;
+    }
+
+    public void show() {
+        if (isReleased() || isExpired()) {
+            notifyShowFailed(AdErrorFactory.createWithMessage(0, "Ad is released or expired"));
+            return;
+        }
+        doShow();
+    }
+
+    public void doShow() {
+    }
+
+    @Override
+    public void release() {
+        if (!isReleased()) {
+            super.release();
+            interactionListener = null;
+        }
+    }
+
+    protected void notifyDisplayed() {
+        if (interactionListener != null) {
+            interactionListener.onAdDisplayed();
+        }
+    }
+
+    protected void notifyClicked() {
+        if (interactionListener != null) {
+            interactionListener.onAdClicked();
+        }
+    }
+
+    protected void notifyAdClicked() {
+        notifyClicked();
+    }
+
+    protected void notifyClosed() {
+        if (interactionListener != null) {
+            interactionListener.onAdClosed();
+        }
+    }
+
+    protected void notifyImpression() {
+    }
+
+    protected void notifyShowFailed(AdError2 error) {
+        if (interactionListener != null) {
+            interactionListener.onAdDisplayFailed(error);
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package net.vallara.ads.base;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.AdError2;
+
+/**
+ * Loads the ads of one vendor unit. create() finds the adapter class from the unit's vendor
+ * name, net.vallara.ads.adadapter.(Vendor)Adapter.(Vendor)Adapter, if its SDK can run here
+ * (initSDK). load() runs the subclass's load hook, which reports exactly once through the
+ * notify methods.
+ */
+public abstract class AdVendorAdapter {
+
+    public interface LoadListener {
+        void onLoadFinished(AdVendorAdapter adapter, List<AcbAd> ads, AdError2 error);
+    }
+
+    protected final Context context;
+    protected final AdPlacement placement;
+    protected final AdPlacement adPlacement;
+    private LoadListener loadListener;
+    private long loadStartTime = -1;
+
+    protected AdVendorAdapter(Context context, AdPlacement placement) {
+        this.context = context;
+        this.placement = placement;
+        this.adPlacement = placement;
+    }
+
+    /**
+     * Null when the vendor has no adapter here, its SDK can't run, or the adapter fails to build.
+     */
+    public static AdVendorAdapter create(Context context, AdPlacement placement) {
+        String vendor = placement.getVendorName();
+        if (vendor == null || vendor.isEmpty()) {
+            return null;
+        }
+        String name = Character.toUpperCase(vendor.charAt(0)) + vendor.substring(1) + "Adapter";
+        try {
+            Class<?> adapterClass = Class.forName("net.vallara.ads.adadapter." + name + "." + name);
+            if (!(Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, context)) {
+                return null;
+            }
+            AdVendorAdapter adapter = (AdVendorAdapter) adapterClass.getConstructor(Context.class, AdPlacement.class)
+                    .newInstance(context, placement);
+            adapter.configure();
+            return adapter;
+        } catch (Throwable e) {
+            AcbLog.error("AcbAdAdapter", "create " + name + " failed: " + e);
+            return null;
+        }
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public AdPlacement getPlacement() {
+        return placement;
+    }
+
+    public void setLoadListener(LoadListener listener) {
+        loadListener = listener;
+    }
+
+    /**
+     * Applies the adapter's defaults to its unit.
+     */
+    public void configure() {
+        onSetup();
+    }
+
+    public void onSetup() {
+    }
+
+    public void load() {
+        loadAd();
+    }
+
+    public void loadAd() {
+        onLoad();
+    }
+
+    public void onLoad() {
+    }
+
+    /**
+     * Stops the adapter; nothing is reported after it.
+     */
+    public void release() {
+        cancel();
+    }
+
+    public void cancel() {
+        destroy();
+    }
+
+    public void destroy() {
+        loadListener = null;
+    }
+
+    public void markLoadStart() {
+        loadStartTime = System.currentTimeMillis();
+    }
+
+    protected void onLoadStarted() {
+        markLoadStart();
+    }
+
+    protected void onRequestStarted() {
+        markLoadStart();
+    }
+
+    protected void notifyLoaded(List<? extends AcbAd> ads) {
+        finish(new ArrayList<AcbAd>(ads), null);
+    }
+
+    protected void notifyLoadSucceeded(List<? extends AcbAd> ads) {
+        notifyLoaded(ads);
+    }
+
+    protected void onLoadSuccess(List<? extends AcbAd> ads) {
+        notifyLoaded(ads);
+    }
+
+    protected void notifyLoadFailed(AdError2 error) {
+        finish(null, error);
+    }
+
+    protected void onLoadFailure(AdError2 error) {
+        notifyLoadFailed(error);
+    }
+
+    private void finish(List<AcbAd> ads, AdError2 error) {
+        LoadListener listener = loadListener;
+        loadListener = null;
+        AcbLog.debug("AcbAdAdapter", placement.getDescription() + " finished in "
+                + (loadStartTime < 0 ? -1 : System.currentTimeMillis() - loadStartTime) + " ms, error " + error);
+        if (listener != null) {
+            listener.onLoadFinished(this, ads, error);
+        }
+    }
+}
