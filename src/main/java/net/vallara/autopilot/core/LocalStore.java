@@ -45,10 +45,6 @@ public class LocalStore {
         save(context, "customer_user_id", id);
     }
 
-    public static boolean isGdprConsentGranted(Context context) {
-        return prefs(context).getBoolean("prefs_key_is_gdpr_consent_granted", false);
-    }
-
     public static void saveGdprConsent(Context context, boolean granted) {
         prefs(context).edit().putBoolean("prefs_key_is_gdpr_consent_granted", granted).apply();
     }
