@@ -184,19 +184,20 @@ public class AutopilotTest {
         SessionManager sessions = SessionManager.getInstance();
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        assertTrue(sessions.isInSession());
         assertEquals(1, sessions.getSessionId());
         activity.stop();
-        assertFalse(sessions.isInSession());
+        assertEquals(0, sessions.getSessionId());
+        activity.start();
+        assertEquals(2, sessions.getSessionId());
 
         app.getContentResolver().call(AutopilotProvider.getProviderUri(app), "CALL_MANUAL_SESSION_ENABLE", null, null);
-        activity.start();
-        assertFalse(sessions.isInSession());
+        assertEquals(0, sessions.getSessionId());
+        activity.stop().start();
+        assertEquals(0, sessions.getSessionId());
         AutopilotSession.startManualSession(app);
-        assertTrue(sessions.isInSession());
-        assertEquals(2, sessions.getSessionId());
+        assertEquals(3, sessions.getSessionId());
         AutopilotSession.endManualSession(app);
-        assertFalse(sessions.isInSession());
+        assertEquals(0, sessions.getSessionId());
 
         Autopilot.setGdprState(app, true);
         idle();

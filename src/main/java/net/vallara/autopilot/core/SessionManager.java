@@ -54,13 +54,9 @@ public class SessionManager {
     }
 
     /**
-     * The current or last session, 0 before the first.
+     * The session events now belong to, 0 outside sessions.
      */
     public synchronized int getSessionId() {
-        return sessionId;
-    }
-
-    public synchronized boolean isInSession() {
-        return inSession;
+        return inSession ? sessionId : 0;
     }
 }

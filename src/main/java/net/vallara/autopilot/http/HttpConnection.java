@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -203,7 +204,7 @@ public class HttpConnection {
         return connection.getResponseMessage();
     }
 
-    public Map<String, java.util.List<String>> getHeaderFields() throws IOException {
+    public Map<String, List<String>> getHeaderFields() throws IOException {
         finishOutput();
         return connection.getHeaderFields();
     }
