@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -147,7 +147,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                 // Touching these classes checks the Google ads library is present; if it is
                 // missing, NoClassDefFoundError gives false.
                 PublisherAdView.class.getName();
-                c.class.getName();
+                AdRequest.class.getName();
                 return true;
             } catch (NoClassDefFoundError e) {
                 return false;

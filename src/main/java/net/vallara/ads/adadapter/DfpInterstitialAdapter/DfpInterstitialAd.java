@@ -28,7 +28,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         try{
             // Replaces the listener so show-time events reach this ad; load callbacks are
             // deliberately left inert.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdImpression() {
                     notifyImpression();
@@ -63,7 +63,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                     // After closing, the SDK object is dropped, so the ad cannot be shown a second
                     // time.
                     if (interstitialAd != null) {
-                        interstitialAd.a((com.google.android.gms.ads.a_2) null);
+                        interstitialAd.a((com.google.android.gms.ads.AdListener) null);
                         interstitialAd = null;
                     }
                 }
@@ -95,7 +95,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         AcbLog.debug(tag, "Ad doRelease");
         // The null check guards against onAdClosed having already cleared the reference.
         if (interstitialAd != null) {
-            interstitialAd.a((com.google.android.gms.ads.a_2) null);
+            interstitialAd.a((com.google.android.gms.ads.AdListener) null);
             interstitialAd = null;
         }
         super.doRelease();

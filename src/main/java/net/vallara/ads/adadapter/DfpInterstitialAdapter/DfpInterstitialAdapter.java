@@ -75,7 +75,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             // Touching the class objects forces them to resolve, so a missing or stripped library
             // surfaces as an Error here and the method returns false.
             PublisherInterstitialAd.class.getName();
-            com.google.android.gms.ads.doubleclick.d.class.getName();
+            com.google.android.gms.ads.doubleclick.PublisherAdRequest.class.getName();
             return true;
         } catch (Error err) {
             return false;
@@ -106,7 +106,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 // id array.
                 interstitialAd.a(vendorConfig.getPlacementIds()[0]);
 
-                interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(final int errorCode) {
                         super.onAdFailedToLoad(errorCode);
@@ -136,7 +136,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
                                     // onShow; the adapter keeps no reference afterwards.
-                                    interstitialAd.a((com.google.android.gms.ads.a_2) null);
+                                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
                                     interstitialAd = null;
                                     notifyLoaded(ads);
                                 } else {
@@ -146,7 +146,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         });
                     }
                 });
-                com.google.android.gms.ads.doubleclick.d.a_2 builder = new com.google.android.gms.ads.doubleclick.d.a_2();
+                com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
                 // Without user consent the request carries the "npa"=1 extra, asking for
                 // non-personalized ads.
                 if (!AcbUserConfig.getInstance().hasConsent()) {
@@ -249,7 +249,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
                 if (interstitialAd != null) {
-                    interstitialAd.a((com.google.android.gms.ads.a_2) null);
+                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
                     interstitialAd = null;
                 }
             }

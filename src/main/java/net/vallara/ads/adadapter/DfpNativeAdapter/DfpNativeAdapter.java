@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import net.vallara.ads.common.util.ThreadManager;
 
 public class DfpNativeAdapter extends AdVendorAdapter {
 
-    private com.google.android.gms.ads.b_2 adLoader;
+    private com.google.android.gms.ads.AdLoader adLoader;
     private boolean videoStartMuted;
     public String requestId;
     public DfpNativeAd nativeAd;
@@ -35,7 +35,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
      */
     public static boolean initSDK(Context context) {
         try {
-            com.google.android.gms.ads.b_2.class.getSimpleName();
+            com.google.android.gms.ads.AdLoader.class.getSimpleName();
             return true;
         } catch (Error err) {
             return false;
@@ -80,27 +80,27 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             ThreadManager.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    final com.google.android.gms.ads.formats.b_2.a_2 builder = new
-                            com.google.android.gms.ads.formats.b_2.a_2().b(false).a(2);
+                    final com.google.android.gms.ads.formats.NativeAdOptions.Builder builder = new
+                            com.google.android.gms.ads.formats.NativeAdOptions.Builder().b(false).a(2);
                     builder.b(1);
 
-                    final h videoOptions = new h.a_2().a(videoStartMuted).a();
+                    final VideoOptions videoOptions = new VideoOptions.Builder().a(videoStartMuted).a();
 
                     builder.a(videoOptions);
 
-                    final com.google.android.gms.ads.formats.b_2 adOptions = builder.a();
+                    final com.google.android.gms.ads.formats.NativeAdOptions adOptions = builder.a();
 
                     try {
-                        com.google.android.gms.ads.b_2.a_2 builder2 = new
-                                com.google.android.gms.ads.b_2.a_2(context, vendorConfig.getPlacementIds()[0]);
+                        com.google.android.gms.ads.AdLoader.Builder builder2 = new
+                                com.google.android.gms.ads.AdLoader.Builder(context, vendorConfig.getPlacementIds()[0]);
 
                         // Category 1 registers an app-install listener and category 2 a content
                         // listener; if neither is set, the loader has no format to deliver.
                         if (vendorConfig.hasCategory(1)) {
                             AcbLog.log("Dfp load categogy : app");
-                            builder2.a(new com.google.android.gms.ads.formats.d.a_2() {
+                            builder2.a(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
-                                public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.d dfpAppInstallAd) {
+                                public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd dfpAppInstallAd) {
                                     AcbLog.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
                                     // A null ad fails with code 20 and leaves the request trace
                                     // running.
@@ -121,9 +121,9 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
                         if (vendorConfig.hasCategory(2)) {
                             AcbLog.log("Dfp load categogy : link");
-                            builder2.a(new com.google.android.gms.ads.formats.e.a_2() {
+                            builder2.a(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                                 @Override
-                                public void onContentAdLoaded(com.google.android.gms.ads.formats.e dfpContentAd) {
+                                public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd dfpContentAd) {
                                     AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
                                     if (dfpContentAd == null){
                                         notifyFailed(AdErrorFactory.create(20));
@@ -149,7 +149,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         return;
                     }
 
-                    com.google.android.gms.ads.doubleclick.d.a_2 builder1 = new com.google.android.gms.ads.doubleclick.d.a_2();
+                    com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder1 = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
                     if (!AcbUserConfig.getInstance().hasConsent()) {
                         final Bundle extras = new Bundle();
                         extras.putString("npa", "1");
@@ -178,7 +178,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
     /**
      * Holds the adapter weakly so a pending SDK listener does not keep a released adapter alive.
      */
-    private static class DfpNativeListener extends com.google.android.gms.ads.a_2 {
+    private static class DfpNativeListener extends com.google.android.gms.ads.AdListener {
 
         private WeakReference<DfpNativeAdapter> adapterRef;
 

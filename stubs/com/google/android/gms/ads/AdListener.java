@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK: the listener an ad tells of its load, display, clicks and close.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdClosed() {
+    }
+}

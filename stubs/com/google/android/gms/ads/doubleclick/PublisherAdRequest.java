@@ -1,0 +1,43 @@
+// Stand-in for the Google Mobile Ads SDK's Ad Manager (DFP) request: the same as its ad request, built under
+// the Ad Manager builder's names.
+package com.google.android.gms.ads.doubleclick;
+
+import android.os.Bundle;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class PublisherAdRequest extends AdRequest {
+    public static class Builder {
+        private final PublisherAdRequest request = new PublisherAdRequest();
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            request.networkExtras.put(adapterClass, extras);
+            return this;
+        }
+
+        /** addNetworkExtrasBundle. */
+        public Builder a(Class<?> adapterClass, Bundle extras) {
+            return addNetworkExtrasBundle(adapterClass, extras);
+        }
+
+        /** setContentUrl. */
+        public Builder b(String url) {
+            request.contentUrl = url;
+            return this;
+        }
+
+        /** addTestDevice: the plain service serves every device the same ads. */
+        public Builder a(String deviceId) {
+            return this;
+        }
+
+        public PublisherAdRequest build() {
+            return request;
+        }
+
+        /** build. */
+        public PublisherAdRequest a() {
+            return request;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK's native app-install ad (see NativeAd).
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.VideoController;
+
+public class NativeAppInstallAd extends NativeAd {
+    public NativeAppInstallAd(CharSequence headline, CharSequence body, CharSequence callToAction, AdListener listener) {
+        super(headline, body, callToAction, listener);
+    }
+
+    /** getVideoController. */
+    public VideoController j() {
+        return new VideoController();
+    }
+
+    /** destroy. */
+    public void k() {
+        destroy();
+    }
+
+    public interface OnAppInstallAdLoadedListener {
+        void onAppInstallAdLoaded(NativeAppInstallAd ad);
+    }
+}
