@@ -151,7 +151,7 @@ public class MopubSdkInitializer {
                                 }
                             } else {
                                 if (parentAdapter instanceof MopubInterstitialAdapter) {
-                                    ((MopubInterstitialAdapter) parentAdapter).onLoadFailed(error);
+                                    ((MopubInterstitialAdapter) parentAdapter).notifyLoadFailed(error);
                                 } else {
                                     ((MopubBannerAdapter) parentAdapter).onLoadFailed(error);
                                 }

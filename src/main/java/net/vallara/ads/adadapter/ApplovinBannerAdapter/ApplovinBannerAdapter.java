@@ -57,6 +57,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
             public void failedToReceiveAd(int i) {
                 FirebasePerfTracer.endTrace(requestId);
                 AcbLog.debug(logTag, "Banner failed to load with error code " + i);
+                notifyFailed(AdErrorFactory.create("ApplovinBanner", AppLovinAdapterHelper.describeError(i)));
             }
         });
     }

@@ -203,7 +203,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected boolean isSdkInitialized() {
-        return GoogleAdapterHelper.isInitialized();
+        return GoogleAdapterHelper.isAvailable();
     }
 
     @Override

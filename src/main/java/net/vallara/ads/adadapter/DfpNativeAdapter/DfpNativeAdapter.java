@@ -54,7 +54,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
     @Override
     protected boolean isSdkInitialized() {
-        return GoogleAdapterHelper.isInitialized();
+        return GoogleAdapterHelper.isAvailable();
     }
 
     @Override
