@@ -112,7 +112,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         super.onAdFailedToLoad(errorCode);
                         // Stops the trace started just before the request; requestId is assigned
                         // before the SDK can report back.
-                        FirebasePerfTracer.stopTrace(requestId);
+                        FirebasePerfTracer.endTrace(requestId);
                         ThreadManager.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -124,7 +124,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                     @Override
                     public void onAdLoaded() {
                         super.onAdLoaded();
-                        FirebasePerfTracer.stopTrace(requestId);
+                        FirebasePerfTracer.endTrace(requestId);
                         ThreadManager.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {

@@ -108,7 +108,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                                         notifyFailed(AdErrorFactory.create(20));
                                         return;
                                     }
-                                    FirebasePerfTracer.stopTrace(requestId);
+                                    FirebasePerfTracer.endTrace(requestId);
                                     // Overwrites nativeAd on each load; DfpNativeListener's
                                     // impression and click events use the latest one.
                                     nativeAd = new DfpNativeAd(vendorConfig, null,dfpAppInstallAd);
@@ -129,7 +129,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                                         notifyFailed(AdErrorFactory.create(20));
                                         return;
                                     }
-                                    FirebasePerfTracer.stopTrace(requestId);
+                                    FirebasePerfTracer.endTrace(requestId);
                                     nativeAd = new DfpNativeAd(vendorConfig, dfpContentAd, null);
                                     ArrayList nativeAds = new ArrayList<>();
                                     nativeAds.add(nativeAd);
@@ -195,10 +195,10 @@ public class DfpNativeAdapter extends AdVendorAdapter {
         public void onAdFailedToLoad(int errorCode) {
             // Also stops a trace under the fixed name "adapter_request", separate from the
             // per-request id.
-            FirebasePerfTracer.stopTrace("adapter_request");
+            FirebasePerfTracer.endTrace("adapter_request");
             AcbLog.info("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + errorCode);
             if (adapterRef.get() != null) {
-                FirebasePerfTracer.stopTrace(adapterRef.get().requestId);
+                FirebasePerfTracer.endTrace(adapterRef.get().requestId);
                 adapterRef.get().notifyFailed(AdErrorFactory.fromVendorError("Dfp Native",errorCode));
             }
         }

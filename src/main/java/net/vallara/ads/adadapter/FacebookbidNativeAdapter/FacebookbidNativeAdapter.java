@@ -98,13 +98,13 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 				nativeAd.setAdListener(new NativeAdListener() {
 					@Override
 					public void onError(Ad ad, AdError error) {
-						FirebasePerfTracer.stopTrace(requestId);
+						FirebasePerfTracer.endTrace(requestId);
 						notifyFailed(AdErrorFactory.createVendorError("FacebookBidNative", error.getErrorMessage()));
 					}
 
 					@Override
 					public void onAdLoaded(final Ad loadedAd) {
-						FirebasePerfTracer.stopTrace(requestId);
+						FirebasePerfTracer.endTrace(requestId);
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

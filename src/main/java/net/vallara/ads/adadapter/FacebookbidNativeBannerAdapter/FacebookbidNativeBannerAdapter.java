@@ -95,13 +95,13 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 					nativeBannerAd.setAdListener(new NativeAdListener() {
 						@Override
 						public void onError(Ad ad, AdError adError) {
-							FirebasePerfTracer.stopTrace(requestId);
+							FirebasePerfTracer.endTrace(requestId);
 							notifyFailed(AdErrorFactory.createVendorError("Facebook Native", adError.getErrorMessage()));
 						}
 
 						@Override
 						public void onAdLoaded(final Ad ad) {
-							FirebasePerfTracer.stopTrace(requestId);
+							FirebasePerfTracer.endTrace(requestId);
 							// Delivery is posted to the main handler, keeping nativeBannerAd reads
 							// and writes on one thread.
 							ThreadManager.getInstance().getMainHandler().post(new Runnable() {

@@ -120,7 +120,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                     MopubInterstitialAdapter.this.interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                         public void onInterstitialLoaded(MoPubInterstitial interstitialAd) {
                             // Both listener outcomes stop the trace started just before load.
-                            FirebasePerfTracer.stopTrace(asyncRequestId);
+                            FirebasePerfTracer.endTrace(asyncRequestId);
                             AcbLog.debug("MopubInterstitialAdapter", "onInterstitialLoaded is in = " + Thread.currentThread().getName());
                             if (AcbLog.isDebugEnabled()) {
                                 AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), ad = " + interstitialAd);
@@ -144,7 +144,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                         }
 
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode moPubErrorCode) {
-                            FirebasePerfTracer.stopTrace(asyncRequestId);
+                            FirebasePerfTracer.endTrace(asyncRequestId);
                             // A null error code is reported as "Unknown error" rather than failing
                             // on toString.
                             String errorCode = moPubErrorCode != null ? moPubErrorCode.toString() : "Unknown error";

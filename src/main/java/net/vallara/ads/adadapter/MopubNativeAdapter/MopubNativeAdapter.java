@@ -90,7 +90,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                             new MoPubNative.MoPubNativeNetworkListener() {
                                 @Override
                                 public void onNativeLoad(NativeAd nativeAd) {
-                                    FirebasePerfTracer.stopTrace(asyncRequestId);
+                                    FirebasePerfTracer.endTrace(asyncRequestId);
                                     // Only StaticNativeAd results are accepted, since
                                     // MopubNativeAd reads its fields from that type; any other
                                     // result is reported as error 0.
@@ -111,7 +111,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
 
                                 @Override
                                 public void onNativeFail(NativeErrorCode nativeErrorCode) {
-                                    FirebasePerfTracer.stopTrace(asyncRequestId);
+                                    FirebasePerfTracer.endTrace(asyncRequestId);
                                     // This assumes the SDK passes a non-null error code; a null
                                     // one would throw here.
                                     AdError2 error = AdErrorFactory.createVendorError(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
