@@ -151,7 +151,7 @@ public class MopubSdkInitializer {
                                 }
                             } else {
                                 if (parentAdapter instanceof MopubInterstitialAdapter) {
-                                    ((MopubInterstitialAdapter) parentAdapter).notifyLoadFailed(error);
+                                    ((MopubInterstitialAdapter) parentAdapter).onLoadFailed(error);
                                 } else {
                                     ((MopubBannerAdapter) parentAdapter).onLoadFailed(error);
                                 }

@@ -69,7 +69,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
         this.placement.setLoadConfig(60 * 60, 4, 1);
     }
 
-    public void notifyLoadFailed(AdError2 adError) {
+    public void onLoadFailed(AdError2 adError) {
         deliverError(adError);
     }
 
