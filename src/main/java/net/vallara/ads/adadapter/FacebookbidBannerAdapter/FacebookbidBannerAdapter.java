@@ -61,7 +61,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
     }
 
     @Override
-    public void onResult(AdResult notifier) {
+    public void setBidListener(AdResult notifier) {
         resultNotifier.setResult(notifier);
     }
 

@@ -54,7 +54,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
     }
 
     @Override
-    public void onResult(AdResult notifier) {
+    public void setBidListener(AdResult notifier) {
         resultNotifier.setResult(notifier);
     }
 

@@ -59,7 +59,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 	}
 
 	@Override
-	public void onLoadFailed(AdResult errorCode) {
+	public void setBidListener(AdResult errorCode) {
 		dispatcher.setListener(errorCode);
 	}
 

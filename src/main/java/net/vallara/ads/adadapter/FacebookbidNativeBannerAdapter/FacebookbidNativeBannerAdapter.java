@@ -58,7 +58,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	}
 
 	@Override
-	public void onLoadFailed(AdResult errorCode) {
+	public void setBidListener(AdResult errorCode) {
 		dispatcher.setListener(errorCode);
 	}
 

@@ -57,7 +57,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     }
 
     @Override
-    public void attachRewardCallback(AdResult loadCallback) {
+    public void setBidListener(AdResult loadCallback) {
         callbackHelper.setCallback(loadCallback);
     }
 
