@@ -45,8 +45,7 @@ public class AdmobRewardedAd extends RewardedAd implements AdManager.AdInstance 
 
     @Override
     public void onDisplayed() {
-        // Display is forwarded to onAdLoaded, not to a separate displayed notification.
-        onAdLoaded();
+        notifyAdDisplayed();
     }
 
     @Override

@@ -44,9 +44,6 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                 @Override
                 public void onAdLeftApplication() {
                     super.onAdLeftApplication();
-                    // Leaving the application counts as a click too, so one tap that opens another
-                    // app may report two clicks.
-                    notifyClicked();
                     AcbLog.debug(tag, "Ad Clicked onAdLeftApplication");
                 }
 
