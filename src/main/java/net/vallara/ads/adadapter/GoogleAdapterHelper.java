@@ -19,6 +19,7 @@ import net.vallara.ads.adadapter.DfpInterstitialAdapter.DfpInterstitialAdapter;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdAdapter;
 import net.vallara.ads.base.AdPlacementConfig;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AcbLog;
@@ -114,7 +115,7 @@ public class GoogleAdapterHelper {
      * DfpBannerAdapter; anything else fails the banner cast.
      */
     public static void attachBiddingAdapters(Context context, AdPlacementConfig config, final AcbAdAdapter vendor) {
-        final List<AcbAdAdapter> biddingAdapters = new ArrayList<>();
+        final List<AdVendorAdapter> biddingAdapters = new ArrayList<>();
         List biddingPlacements = MapUtils.getList(config.getConfigMap(), "biddingIds");
 
         if (biddingPlacements != null && biddingPlacements.size() > 0) {
@@ -136,15 +137,15 @@ public class GoogleAdapterHelper {
                             // failure.
                             if (ads != null && error == null) {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).onBiddingAdsLoaded(ads);
+                                    ((DfpInterstitialAdapter) vendor).deliverAds(ads);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).onBiddingAdsLoaded(ads);
+                                    ((DfpBannerAdapter) vendor).deliverAds(ads);
                                 }
                             } else {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).onBiddingFailed(error);
+                                    ((DfpInterstitialAdapter) vendor).forwardResult(error);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).onBiddingFailed(error);
+                                    ((DfpBannerAdapter) vendor).failWith(error);
                                 }
                             }
 
@@ -160,11 +161,11 @@ public class GoogleAdapterHelper {
         // The list is set even when it is empty, so a vendor with no bidding entries is left with
         // no bidding adapters.
         if (vendor instanceof DfpInterstitialAdapter) {
-            ((DfpInterstitialAdapter)vendor).setBiddingAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasBidVendorAdapter());
+            ((DfpInterstitialAdapter)vendor).setSubAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasSubAdapters());
         } else {
-            ((DfpBannerAdapter)vendor).setBiddingAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasBidVendorAdapter());
+            ((DfpBannerAdapter)vendor).setSubAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasSubAdapters());
         }
     }
 
