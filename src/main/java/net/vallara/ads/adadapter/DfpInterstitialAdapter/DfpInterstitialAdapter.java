@@ -89,7 +89,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     /**
      * Direct request path, used only when no sub-adapters were attached.
      */
-    private void loadAd() {
+    private void requestAd() {
 
         if(!AdChecker.isAvailable(context, vendorConfig.getVendorKey())){
             notifyFailed(AdErrorFactory.create(14));
@@ -181,7 +181,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     /**
-     * Once set to a non-empty list, onLoad delegates to these adapters instead of calling loadAd.
+     * Once set to a non-empty list, onLoad delegates to these adapters instead of calling requestAd.
      */
     public void setSubAdapters(List<AdVendorAdapter> subAdapters) {
         this.subAdapters = subAdapters;
@@ -232,7 +232,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 notifyFailed(AdErrorFactory.create(17));
             }
         } else {
-            loadAd();
+            requestAd();
         }
     }
 

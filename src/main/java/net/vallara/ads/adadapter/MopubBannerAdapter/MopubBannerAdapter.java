@@ -130,7 +130,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
             // is never reached.
             if (subAdapters.size() > 0) {
                 AdVendorAdapter subAdapter = subAdapters.get(0);
-                subAdapter.startLoad();
+                subAdapter.load();
             } else {
                 notifyLoadFailed(AdErrorFactory.createError(17));
             }
