@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK's native ad: a plain text ad (title, description, call to action; no images);
-// its impression counts once, and it has no landing page for a click to open.
+// the plain service has no tracking server to tell of its impression, nor a landing page for a click to open.
 package com.applovin.nativeAds;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.content.Context;
 public class AppLovinNativeAd {
     private final String title;
     private final String description;
-    private boolean impressionTracked;
 
     AppLovinNativeAd(String title, String description) {
         this.title = title;
@@ -35,11 +34,6 @@ public class AppLovinNativeAd {
     }
 
     public void trackImpression() {
-        impressionTracked = true;
-    }
-
-    public boolean isImpressionTracked() {
-        return impressionTracked;
     }
 
     public void launchClickTarget(Context context) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's ad request: its network extras and content URL; the plain ad served
-// for it names the unit and says whether it is non-personalised.
+// for it names the unit and the content and says whether it is non-personalised.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -19,19 +19,12 @@ public class AdRequest {
     protected AdRequest() {
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     /** The text of the plain ad served for this request on the unit. */
     public String adText(String adUnitId) {
         Bundle admob = networkExtras.get(AdMobAdapter.class);
         boolean npa = admob != null && "1".equals(admob.getString("npa"));
-        return "Google ad · " + adUnitId + (npa ? " · non-personalised" : "");
+        return "Google ad · " + adUnitId + (contentUrl == null ? "" : " · for " + contentUrl)
+                + (npa ? " · non-personalised" : "");
     }
 
     public static class Builder {
