@@ -32,6 +32,10 @@ import net.vallara.ads.common.util.AcbLog;
  */
 public class DfpNativeAd extends NativeAd2 {
 
+    private enum AdType {
+        CONTENT, APP
+    }
+
     private String logTag = "AcbLog.AcbAdmobNativeAd";
 
     private AdType adType;
