@@ -28,7 +28,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         try{
             // Replaces the listener so show-time events reach this ad; load callbacks are
             // deliberately left inert.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdImpression() {
                     notifyImpression();
@@ -44,9 +44,6 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                 @Override
                 public void onAdLeftApplication() {
                     super.onAdLeftApplication();
-                    // Leaving the application counts as a click too, so one tap that opens another
-                    // app may report two clicks.
-                    notifyClicked();
                     AcbLog.debug(tag, "Ad Clicked onAdLeftApplication");
                 }
 
@@ -63,7 +60,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                     // After closing, the SDK object is dropped, so the ad cannot be shown a second
                     // time.
                     if (interstitialAd != null) {
-                        interstitialAd.a((com.google.android.gms.ads.a_2) null);
+                        interstitialAd.a((com.google.android.gms.ads.AdListener) null);
                         interstitialAd = null;
                     }
                 }
@@ -95,7 +92,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         AcbLog.debug(tag, "Ad doRelease");
         // The null check guards against onAdClosed having already cleared the reference.
         if (interstitialAd != null) {
-            interstitialAd.a((com.google.android.gms.ads.a_2) null);
+            interstitialAd.a((com.google.android.gms.ads.AdListener) null);
             interstitialAd = null;
         }
         super.doRelease();
