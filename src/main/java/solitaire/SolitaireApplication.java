@@ -216,6 +216,7 @@ public class SolitaireApplication extends HSApplication {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.d("autopilot", "call js to clear cache");
+                    autopilotAvailable = true;
                     // Every autopilot fetch clears the JS-side cache so the next read sees the new
                     // config.
                     NativeAPI.sharedInstance().callJS("require('AutopilotManager').clearCache()");

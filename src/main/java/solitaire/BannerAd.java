@@ -1,0 +1,46 @@
+package solitaire;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import net.vallara.ads.expressad.ExpressAdView;
+
+/**
+ * The banner of express placement "Banner0", at the bottom of the game screen.
+ */
+public class BannerAd {
+    static final String PLACEMENT = "Banner0";
+
+    private static BannerAd instance;
+
+    private ExpressAdView adView;
+    private AppActivity host;
+
+    public static synchronized BannerAd sharedInstance() {
+        if (instance == null) {
+            instance = new BannerAd();
+        }
+        return instance;
+    }
+
+    public void showBannerAd() {
+        NativeAPI.sharedInstance().onGameScreen(screen -> {
+            if (host != screen) {
+                host = screen;
+                adView = new ExpressAdView(screen, PLACEMENT);
+                screen.getGameLayout().addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            }
+            adView.setVisibility(View.VISIBLE);
+        });
+    }
+
+    public void hideBannerAd() {
+        NativeAPI.sharedInstance().onGameScreen(screen -> {
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+            }
+        });
+    }
+}
