@@ -19,13 +19,13 @@ import java.util.TimeZone;
 
 import net.vallara.land.d.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
-import net.vallara.land.connection.http.HttpTask;
+import net.vallara.land.d.a.HttpTask;
 import net.vallara.land.notify.EventListener;
 import net.vallara.land.session.Session;
 import net.vallara.land.session.SessionListener;
 import net.vallara.land.session.SessionTracker;
 import net.vallara.land.utils.DeviceUtils;
-import net.vallara.land.utils.ErrorInfo;
+import com.tormerio.commons.utils.ErrorInfo;
 import net.vallara.land.utils.ExtraBundle;
 import net.vallara.land.utils.Logger;
 import net.vallara.uniform.HSApplication;
