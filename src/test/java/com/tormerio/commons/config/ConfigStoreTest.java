@@ -17,6 +17,10 @@ import com.tormerio.commons.utils.Params;
 
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.HyperDataStore.ProcessMode;
+import net.vallara.land.app.AppContext;
+import net.vallara.land.config.ConfigManager;
+import net.vallara.land.notify.Logger;
+import net.vallara.uniform.config.ConfigProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import solitaire.AppRunner;
@@ -55,6 +61,21 @@ public class ConfigStoreTest {
         assertNull(ConfigStore.getList("System"));
         assertEquals(7, ConfigStore.getInt(7, "System", "SessionEndConfig", "Timeout", "deeper"));
         assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "ES_URL"));
+    }
+
+    @Test
+    public void landConfigReadsTheStoreAndRelaysItsEvents() {
+        Application app = start();
+        AppContext.getInstance().setProvider(() -> app);
+        ConfigManager.getInstance().setSource(new ConfigProvider());
+        assertEquals(10, ConfigManager.getInstance().getInt(0, "System", "SessionEndConfig", "Timeout"));
+
+        List<Boolean> relayed = new ArrayList<>();
+        Logger.subscribe("hs.commons.config.CONFIG_LOAD_FINISHED", (event, extra) -> relayed.add(extra.getBoolean("hs.IS_SUCCESS", false)));
+        Params params = new Params();
+        params.putBoolean("hs.IS_SUCCESS", true);
+        EventBus.sendEvent("hs.commons.config.CONFIG_LOAD_FINISHED", params);
+        assertEquals(List.of(true), relayed);
     }
 
     @Test
