@@ -14,6 +14,7 @@ import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.app.utils.AppInfo;
 import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.utils.Params;
+import com.tormerio.commons.utils.PlistLoader;
 
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.HyperDataStore.ProcessMode;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -61,6 +63,19 @@ public class ConfigStoreTest {
         assertNull(ConfigStore.getList("System"));
         assertEquals(7, ConfigStore.getInt(7, "System", "SessionEndConfig", "Timeout", "deeper"));
         assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "ES_URL"));
+    }
+
+    @Test
+    public void xmlPlistIsReadWhenTheFileIsNotJson() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote.plist");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                    + "<key>Timeout</key><integer>30</integer><key>Events</key><array><string>a</string><true/></array>"
+                    + "</dict></plist>").getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Object> read = PlistLoader.loadFromFile(file);
+        assertEquals(30, read.get("Timeout"));
+        assertEquals(List.of("a", true), read.get("Events"));
     }
 
     @Test

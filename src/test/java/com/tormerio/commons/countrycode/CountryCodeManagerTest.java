@@ -27,7 +27,7 @@ import solitaire.AppRunner;
 public class CountryCodeManagerTest {
 
     @Test
-    public void simCountryWinsAndIsKeptWhileTheLocaleIsOnlyAFallback() {
+    public void simCountryFoundAtSessionStartIsKeptWhileTheLocaleIsOnlyAFallback() {
         Application app = RuntimeEnvironment.getApplication();
         HyperDataStore.init(app, ProcessMode.SINGLE_PROCESS);
         AppContextProvider.getInstance().init(app, null, null);
@@ -38,7 +38,8 @@ public class CountryCodeManagerTest {
 
         telephony.setNetworkCountryIso("de");
         telephony.setSimCountryIso("fr");
-        assertEquals("FR", CountryCodeManager.getInstance().getCountryCode());
+        AppContextProvider.getInstance().onSessionStart();
+        assertEquals("fr", HyperDataStore.getStore("framework_location").getString("hs.app.countrycode.PREF_KEY_COUNTRYCODE", ""));
         telephony.setSimCountryIso("it");
         assertEquals("FR", CountryCodeManager.getInstance().getCountryCode());
         assertEquals("fr", HyperDataStore.getStore("framework_location").getString("hs.app.countrycode.PREF_KEY_COUNTRYCODE", ""));
