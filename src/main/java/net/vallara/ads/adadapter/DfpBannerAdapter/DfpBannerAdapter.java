@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -26,7 +26,7 @@ import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
-import net.vallara.ads.common.util.AcbError;
+import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
@@ -147,7 +147,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                 // Touching these classes checks the Google ads library is present; if it is
                 // missing, NoClassDefFoundError gives false.
                 PublisherAdView.class.getName();
-                c.class.getName();
+                AdRequest.class.getName();
                 return true;
             } catch (NoClassDefFoundError e) {
                 return false;
@@ -165,7 +165,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
         this.subAdapters = subAdapters;
     }
 
-    public void failWith(AcbError error) {
+    public void failWith(AdError2 error) {
         this.notifyLoadFailed(error);
     }
 
