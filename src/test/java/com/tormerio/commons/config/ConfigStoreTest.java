@@ -14,20 +14,28 @@ import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.app.utils.AppInfo;
 import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.utils.Params;
+import com.tormerio.commons.utils.PlistLoader;
 
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.HyperDataStore.ProcessMode;
+import net.vallara.land.app.AppContext;
+import net.vallara.land.config.ConfigManager;
+import net.vallara.land.notify.Logger;
+import net.vallara.uniform.config.ConfigProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import solitaire.AppRunner;
@@ -55,6 +63,34 @@ public class ConfigStoreTest {
         assertNull(ConfigStore.getList("System"));
         assertEquals(7, ConfigStore.getInt(7, "System", "SessionEndConfig", "Timeout", "deeper"));
         assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "ES_URL"));
+    }
+
+    @Test
+    public void xmlPlistIsReadWhenTheFileIsNotJson() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote.plist");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                    + "<key>Timeout</key><integer>30</integer><key>Events</key><array><string>a</string><true/></array>"
+                    + "</dict></plist>").getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Object> read = PlistLoader.loadFromFile(file);
+        assertEquals(30, read.get("Timeout"));
+        assertEquals(List.of("a", true), read.get("Events"));
+    }
+
+    @Test
+    public void landConfigReadsTheStoreAndRelaysItsEvents() {
+        Application app = start();
+        AppContext.getInstance().setProvider(() -> app);
+        ConfigManager.getInstance().setSource(new ConfigProvider());
+        assertEquals(10, ConfigManager.getInstance().getInt(0, "System", "SessionEndConfig", "Timeout"));
+
+        List<Boolean> relayed = new ArrayList<>();
+        Logger.subscribe("hs.commons.config.CONFIG_LOAD_FINISHED", (event, extra) -> relayed.add(extra.getBoolean("hs.IS_SUCCESS", false)));
+        Params params = new Params();
+        params.putBoolean("hs.IS_SUCCESS", true);
+        EventBus.sendEvent("hs.commons.config.CONFIG_LOAD_FINISHED", params);
+        assertEquals(List.of(true), relayed);
     }
 
     @Test
