@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.format.DateUtils;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.View;
@@ -389,7 +388,7 @@ public class NativeAPI {
      * A new user on the calendar day of the install.
      */
     public boolean isNewUserFirstDay() {
-        return SolitaireApplication.isNewUser() && DateUtils.isToday(AppBasicInfo.getInstallTime());
+        return SolitaireApplication.isNewUser() && Utils.day(AppBasicInfo.getInstallTime()).equals(Utils.day(System.currentTimeMillis()));
     }
 
     /**

@@ -20,8 +20,8 @@ public class Utils {
         return HSApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    private static String today() {
-        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    static String day(long time) {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time));
     }
 
     /**
@@ -29,7 +29,7 @@ public class Utils {
      * day's first.
      */
     public static void setStatisticWorkDayCondition() {
-        String today = today();
+        String today = day(System.currentTimeMillis());
         if (!today.equals(prefs().getString("lastLoginDay", null))) {
             prefs().edit()
                     .putString("lastLoginDay", today)
