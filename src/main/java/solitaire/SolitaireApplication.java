@@ -80,7 +80,7 @@ public class SolitaireApplication extends HSApplication {
      * so it turns false after any update.
      */
     public static boolean isNewUser() {
-        return HSApplication.getFirstLaunchInfo().versionCode == VersionInfo.getVersionCode(HSApplication.getContext());
+        return HSApplication.getFirstLaunchInfo().appVersionCode == VersionInfo.getVersionCode(HSApplication.getContext());
     }
 
     /**

@@ -15,13 +15,12 @@ import net.vallara.land.gdpr.GdprManager;
 import net.vallara.land.gdpr.GdprState;
 import net.vallara.land.gdpr.GdprStateListener;
 import net.vallara.land.launchinfo.LaunchInfoRegistry;
-import net.vallara.land.notify.NotificationCenter;
 import net.vallara.land.session.Session;
 import net.vallara.land.session.SessionListener;
 import net.vallara.land.session.SessionTracker;
 import net.vallara.land.tracking.TrackerManager;
 import net.vallara.land.controller.StrategyManager;
-import net.vallara.land.utils.AppUtils;
+import net.vallara.land.utils.ProcessUtils;
 import net.vallara.land.utils.Logger;
 import net.vallara.trident.AcbAPTrident;
 import net.vallara.uniform.controller.UniformLandCallback;
@@ -104,13 +103,13 @@ public class UniformManager {
         launchInfoManager.loadLaunchInfo(context);
         LaunchInfoRegistry.getInstance().setProvider(launchInfoManager);
 
-        Logger.debugTagged("HSApplication", "Application onCreate start, process name = " + AppUtils.getProcessName(context));
+        Logger.debugTagged("HSApplication", "Application onCreate start, process name = " + ProcessUtils.getProcessName(context));
 
         // The consent watcher is only registered with GdprManager when autoStart is on, so
         // FrameworkDelegate's GDPR answer depends on this flag.
         if (initOption.getAutoStart()) {
-            ConsentManager.getInstance().init(context);
-            GdprManager.getInstance(context).addListener(ConsentStateWatcher.getInstance());
+            ConsentManager.getInstance().init4(context);
+            GdprManager.getInstance(context).setProvider(ConsentStateWatcher.getInstance());
         }
 
         if (initOption.getEnableAdvertising()) {
@@ -170,7 +169,7 @@ public class UniformManager {
         GdprManager.getInstance(context).addListener(new GdprStateListener() {
             @Override
             public void onGDPRStateChanged(GdprState oldState, GdprState newState) {
-                Logger.debugTagged("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + AppUtils.getProcessName(context));
+                Logger.debugTagged("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + ProcessUtils.getProcessName(context));
                 if (initOption.getEnableConfig()) {
                     AppContextProvider.getInstance().onGdprStateChanged();
                 }
@@ -179,7 +178,7 @@ public class UniformManager {
         });
         // Published only after GDPR listeners are attached, so subscribers see consent already
         // applied.
-        NotificationCenter.publish("HS_APPLICATION_CREATED");
+        net.vallara.land.notify.Logger.publish("HS_APPLICATION_CREATED");
 
         ConfigManager.getInstance().setSource(new ConfigProvider());
         StrategyManager.getInstance().setStrategy(new UniformLandCallback());

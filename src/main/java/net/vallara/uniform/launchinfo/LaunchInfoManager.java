@@ -8,7 +8,8 @@ import java.io.File;
 
 import net.vallara.land.launchinfo.LaunchInfo;
 import net.vallara.land.launchinfo.LaunchInfoProvider;
-import net.vallara.land.utils.AppUtils;
+import net.vallara.land.utils.ProcessUtils;
+import net.vallara.uniform.support.VersionInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,14 +69,14 @@ public class LaunchInfoManager implements LaunchInfoProvider{
     }
 
     public void loadLaunchInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppUtils.getProcessName(context) + "_launch_info", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ProcessUtils.getProcessName(context) + "_launch_info", Context.MODE_PRIVATE);
         // The path is concatenated without a separator, so the flag file sits beside the files dir
         // instead of inside it; moving it would trigger the copy again.
         File launchFlag = new File(context.getFilesDir() + "launchinfoupdateflag");
 
         // One-time copy of launch info from the older preferences file
         if (!launchFlag.exists()) {
-            SharedPreferences oldPrefs = context.getSharedPreferences(AppUtils.getProcessName(context) + "_preferences", Context.MODE_PRIVATE);
+            SharedPreferences oldPrefs = context.getSharedPreferences(ProcessUtils.getProcessName(context) + "_preferences", Context.MODE_PRIVATE);
             // commit() writes synchronously so the copied values are on disk before the flag file
             // is created.
             prefs.edit().putString("hs.app.application.first_launch_info", oldPrefs.getString("hs.app.application.first_launch_info", null)).commit();
@@ -101,9 +102,9 @@ public class LaunchInfoManager implements LaunchInfoProvider{
 
         currentLaunchInfo = new LaunchInfo();
 
-        currentLaunchInfo.appVersionCode = AppUtils.getAppVersionCode(context);
-        currentLaunchInfo.appVersion = AppUtils.getAppVersionName(context);
-        currentLaunchInfo.osVersion = AppUtils.getOsVersion();
+        currentLaunchInfo.appVersionCode = VersionInfo.getVersionCode(context);
+        currentLaunchInfo.appVersion = VersionInfo.getVersionName(context);
+        currentLaunchInfo.osVersion = VersionInfo.getOsVersion();
 
         // First launch: launchId is 1 and this launch becomes both first and last.
         if (firstLaunchInfo == null && lastLaunchInfo == null) {

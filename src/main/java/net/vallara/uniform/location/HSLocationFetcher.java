@@ -31,9 +31,9 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
         // This call also sets hasPlayServices as a side effect.
         if (isPlayServicesAvailable()) {
             locationRequest = LocationRequest.create();
-            locationRequest.a(5000L);
-            locationRequest.b(1000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(5000L);
+            locationRequest.setFastestInterval(1000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setSmallestDisplacement(minDisplacement);
 
             // The client is only built when Play Services is available, so apiClient and

@@ -374,7 +374,7 @@ public class SessionManager {
         // Fills the blacklist from SessionTracker's ids before any blacklist lookup in the
         // callbacks.
         updateBlacklist();
-        SessionTracker.getInstance().addListener(new SessionCallback() {
+        SessionTracker.getInstance().addExtra(new SessionCallback() {
         });
 
     }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import net.vallara.land.launch.LaunchInfoManager;
+import net.vallara.land.launchinfo.LaunchInfoRegistry;
 import net.vallara.land.utils.AppVersionInfo;
 import net.vallara.land.utils.Logger;
 import net.vallara.uniform.UniformManager;
@@ -58,17 +58,17 @@ public class VersionInfo {
     }
 
     public static boolean isFeatureEnabled() {
-        return LaunchInfoManager.getInstance().getCurrentLaunchInfo().launchId == 1;
+        return LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().launchId == 1;
     }
 
     public static boolean isVersionMismatch() {
-        int currentCypherVersion = LaunchInfoManager.getInstance().getCurrentLaunchInfo().versionCode;
-        int lastCypherVersion = LaunchInfoManager.getInstance().getLastLaunchInfo().versionCode;
+        int currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
+        int lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
 
         // Fall back to the version names when a numeric version is unknown
         if (currentCypherVersion == -1 || lastCypherVersion == -1) {
-            currentCypherVersion = parseVersionNumber(LaunchInfoManager.getInstance().getCurrentLaunchInfo().versionName);
-            lastCypherVersion = parseVersionNumber(LaunchInfoManager.getInstance().getLastLaunchInfo().versionName);
+            currentCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersion);
+            lastCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersion);
         }
         if (currentCypherVersion > lastCypherVersion) {
             return true;

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services location (com.google.android.gms.location): how often and how precisely to locate.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    long interval = 3600000L;
+    float smallestDisplacement;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        smallestDisplacement = meters;
+        return this;
+    }
+}
