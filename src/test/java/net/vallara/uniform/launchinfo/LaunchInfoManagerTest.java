@@ -1,0 +1,45 @@
+package net.vallara.uniform.launchinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.vallara.land.launchinfo.LaunchInfoRegistry;
+import net.vallara.uniform.HSApplication;
+import net.vallara.uniform.support.VersionInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import solitaire.AppRunner;
+
+@RunWith(AppRunner.class)
+@Config(application = HSApplication.class)
+public class LaunchInfoManagerTest {
+
+    @Test
+    public void launchesAreCountedFromTheFirst() {
+        // The app's start is the first launch.
+        assertEquals(1, LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().launchId);
+        assertEquals(1, HSApplication.getFirstLaunchInfo().launchId);
+        assertEquals(VersionInfo.getVersionCode(HSApplication.getContext()), HSApplication.getFirstLaunchInfo().appVersionCode);
+        assertTrue(VersionInfo.isFeatureEnabled());
+
+        // The next start reads what the first one stored.
+        LaunchInfoManager next = new LaunchInfoManager();
+        next.loadLaunchInfo(HSApplication.getContext());
+        LaunchInfoRegistry.getInstance().setProvider(next);
+        assertEquals(2, next.getCurrentLaunchInfo().launchId);
+        assertEquals(1, next.getLastLaunchInfo().launchId);
+        assertEquals(1, HSApplication.getFirstLaunchInfo().launchId);
+        assertEquals(HSApplication.getFirstLaunchInfo().appVersion, next.getCurrentLaunchInfo().appVersion);
+        assertFalse(VersionInfo.isFeatureEnabled());
+        assertFalse(VersionInfo.isVersionMismatch());
+
+        LaunchInfoManager third = new LaunchInfoManager();
+        third.loadLaunchInfo(HSApplication.getContext());
+        assertEquals(3, third.getCurrentLaunchInfo().launchId);
+        assertEquals(2, third.getLastLaunchInfo().launchId);
+    }
+}
