@@ -45,6 +45,19 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
+    public void setCallback(LocationCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Connects to Play services; once connected, location updates go to the callback.
+     */
+    public void start() {
+        if (apiClient != null) {
+            apiClient.connect();
+        }
+    }
+
     @Override
     public void onConnectionSuspended(int i) {
 
@@ -60,6 +73,7 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     /**
