@@ -21,7 +21,7 @@ public class ConfigProvider extends AbstractConfigObserver {
     }
 
     public ConfigProvider() {
-        // After a change, observers are notified and then every NotificationCenter subscriber for
+        // After a change, observers are notified and then every land bus subscriber for
         // this event name is removed.
         EventBus.addListener("hs.commons.config.CONFIG_CHANGED", new EventListener() {
             @Override
