@@ -1,12 +1,14 @@
 package net.vallara.ads.base;
 
+import android.os.SystemClock;
+
 /**
  * A loaded ad of one vendor unit. It expires after its unit's expiry time; a bid ad carries its
  * bid price as its CPM.
  */
 public abstract class AcbAd {
     private final AdPlacement vendorConfig;
-    private final long loadTime = System.currentTimeMillis();
+    private final long loadTime = SystemClock.elapsedRealtime();
     private float price = -1;
     private boolean released;
 
@@ -36,7 +38,7 @@ public abstract class AcbAd {
 
     public boolean isInvalid() {
         long expireMillis = vendorConfig.getExpireTimeMillis();
-        return expireMillis > 0 && System.currentTimeMillis() - loadTime > expireMillis;
+        return expireMillis > 0 && SystemClock.elapsedRealtime() - loadTime > expireMillis;
     }
 
     public boolean isReleased() {

@@ -13,4 +13,8 @@ public class AdChecker {
     public static boolean check(Context context, Map<String, ?> requirements) {
         return NetworkUtils.isNetworkAvailable();
     }
+
+    public static boolean hasPermissions(Context context, Map<String, ?> requirements) {
+        return check(context, requirements);
+    }
 }

@@ -23,7 +23,7 @@ import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.NativeAd2;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.timer.CountdownTimer;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AcbLog;
 
 /**
  * Exposes a loaded Facebook NativeAd through NativeAd2; impressions and clicks are forwarded from
@@ -46,7 +46,7 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 		if(TextUtils.isEmpty(this.viewOption)) {
 			this.viewOption = "MEDIAVIEW";
 		}
-		AdLog.trace(this.viewOption);
+		AcbLog.trace(this.viewOption);
 		this.nativeAd.setAdListener(new NativeAdListener() {
 
 			@Override
@@ -60,7 +60,7 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 
 			@Override
 			public void onLoggingImpression(Ad ad) {
-				AdLog.debug("AcbFBNativeAd", "onLoggingImpression");
+				AcbLog.debug("AcbFBNativeAd", "onLoggingImpression");
                     notifyImpression();
 			}
 
@@ -179,7 +179,7 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 	public boolean isInvalid() {
 		// nativeAd is dereferenced for logging before the null check below, so that check gives no
 		// protection from a null ad.
-		AdLog.debug("AcbFBNativeAd", "ad is invalidated " + nativeAd.isAdInvalidated());
+		AcbLog.debug("AcbFBNativeAd", "ad is invalidated " + nativeAd.isAdInvalidated());
 		return nativeAd != null ? nativeAd.isAdInvalidated() || super.isInvalid() : super.isInvalid();
 	}
 	@Override

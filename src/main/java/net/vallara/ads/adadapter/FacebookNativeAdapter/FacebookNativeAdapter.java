@@ -20,7 +20,7 @@ import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
@@ -43,7 +43,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 		if(TextUtils.isEmpty(primaryView)) {
 			primaryView = "MEDIAVIEW";
 		}
-		AdLog.trace(primaryView);
+		AcbLog.trace(primaryView);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 	 */
 	public static boolean initSDK(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			AdLog.warn("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
+			AcbLog.warn("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
 			return false;
 		}
 		return true;
@@ -68,7 +68,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 		// The first placement id is the Facebook placement; an empty array fails with error 15
 		// before any thread hop.
 		if (placement.getPlacementIds().length <= 0) {
-			AdLog.warn("Facebook Adapter onLoad() must have plamentId");
+			AcbLog.warn("Facebook Adapter onLoad() must have plamentId");
 			notifyLoadFailed(AdErrorFactory.create(15));
 			return;
 		}
@@ -118,17 +118,17 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 							ThreadManager.getInstance().getHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									if (AdLog.isDebugging()) {
-										AdLog.info(logTag, "onAdLoaded(), ad = " + String.valueOf(ad));
+									if (AcbLog.isDebugging()) {
+										AcbLog.info(logTag, "onAdLoaded(), ad = " + String.valueOf(ad));
 									}
 									if (ad == null) {
-										AdLog.info(logTag,
+										AcbLog.info(logTag,
 												"onAdLoaded(), Load Success, But The ad is Null, Return!");
 										notifyLoadFailed(AdErrorFactory.create(20));
 										return;
 									}
 
-									AdLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
+									AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
 									// The adapter's nativeAd field is passed, not the callback's
 									// ad; the null check guards only the callback argument.
 									FacebookNativeAdWrapper fbNativeAdWrapper =
@@ -145,14 +145,14 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 					});
 					// In debug builds a non-empty second placement id is registered as a test
 					// device hash.
-					if (AdLog.isDebugging() && placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1])) {
+					if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1])) {
 						AdSettings.addTestDevice(placement.getPlacementIds()[1]);
 					}
 
 					boolean isPreCacheImage = placement.isPreCacheImage();
 					boolean isPreCacheVideo = placement.isPreCacheVideo();
-					AdLog.debug(logTag, "isPreCacheImage" + isPreCacheImage);
-					AdLog.debug(logTag, "isPreCacheVideo" + isPreCacheVideo);
+					AcbLog.debug(logTag, "isPreCacheImage" + isPreCacheImage);
+					AcbLog.debug(logTag, "isPreCacheVideo" + isPreCacheVideo);
 					// Either pre-cache flag requests MediaCacheFlag.ALL; images and video cannot
 					// be requested separately here.
 					if(isPreCacheImage || isPreCacheVideo) {

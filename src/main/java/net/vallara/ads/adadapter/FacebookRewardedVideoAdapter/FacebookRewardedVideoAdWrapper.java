@@ -7,7 +7,7 @@ import com.facebook.ads.RewardedVideoAdListener;
 
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.RewardedAd;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AcbLog;
 
 /**
  * Plays a loaded rewarded video and maps SDK callbacks to impression, reward, click and close
@@ -24,19 +24,19 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 
 		@Override
 		public void onLoggingImpression(Ad ad) {
-			AdLog.info("AcbFBRewardAd", "RewardAd start to display");
+			AcbLog.info("AcbFBRewardAd", "RewardAd start to display");
 			notifyAdDisplayed();
 		}
 
 		@Override
 		public void onRewardedVideoCompleted() {
-			AdLog.info("AcbFBRewardAd", "RewardAd play to end");
+			AcbLog.info("AcbFBRewardAd", "RewardAd play to end");
 			notifyRewarded();
 		}
 
 		@Override
 		public void onRewardedVideoClosed() {
-			AdLog.info("AcbFBRewardAd", "RewardAd closed");
+			AcbLog.info("AcbFBRewardAd", "RewardAd closed");
 			onClose();
 		}
 
@@ -47,7 +47,7 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 
 		@Override
 		public void onAdClicked(Ad ad) {
-			AdLog.info("AcbFBRewardAd", "RewardAd clicked");
+			AcbLog.info("AcbFBRewardAd", "RewardAd clicked");
 			notifyAdClicked();
 		}
 	};
@@ -63,7 +63,7 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 	public void show4() {
 		// The log line dereferences rewardedVideoAd before the null check, so the check does not
 		// prevent a null failure.
-		AdLog.info("AcbFBRewardAd", "show(), rewardAd = " + rewardedVideoAd + "; rewardedVideoAd.isAdLoaded() = " + rewardedVideoAd.isAdLoaded());
+		AcbLog.info("AcbFBRewardAd", "show(), rewardAd = " + rewardedVideoAd + "; rewardedVideoAd.isAdLoaded() = " + rewardedVideoAd.isAdLoaded());
 		// Showing is skipped silently if the ad is not loaded; no failure is reported.
 		if (rewardedVideoAd != null && rewardedVideoAd.isAdLoaded()) {
 			rewardedVideoAd.show();
@@ -71,9 +71,9 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 	}
 
 	@Override
-	protected void release() {
+	public void release() {
 		super.release();
-		AdLog.debug("AcbFBRewardAd", "doRelease");
+		AcbLog.debug("AcbFBRewardAd", "doRelease");
 		if (rewardedVideoAd != null) {
 			rewardedVideoAd.destroy();
 		}
@@ -81,7 +81,7 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 
 	@Override
 	public boolean isInvalid() {
-		AdLog.debug("AcbFBRewardAd", "ad is invalidated " + rewardedVideoAd.isAdInvalidated());
+		AcbLog.debug("AcbFBRewardAd", "ad is invalidated " + rewardedVideoAd.isAdInvalidated());
 		return rewardedVideoAd != null ? rewardedVideoAd.isAdInvalidated() || super.isInvalid() : super.isInvalid();
 	}
 

@@ -18,7 +18,7 @@ import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
@@ -45,7 +45,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             return false;
         }
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			AdLog.info("FacebookRewardAdapter", "create Ad, FACEBOOK, SDK_INT < ICE_CREAM_SANDWICH_MR1, Return false!");
+			AcbLog.info("FacebookRewardAdapter", "create Ad, FACEBOOK, SDK_INT < ICE_CREAM_SANDWICH_MR1, Return false!");
 			return false;
 		}
 		return true;
@@ -60,7 +60,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 	@Override
 	public void loadAd() {
         if (placement.getPlacementIds().length <= 0) {
-			AdLog.error("FacebookRewardAdapter", "Facebook reward Adapter onLoad() must have plamentId");
+			AcbLog.error("FacebookRewardAdapter", "Facebook reward Adapter onLoad() must have plamentId");
             notifyLoadFailed(AdErrorFactory.create(15));
 			return;
 		}
@@ -72,14 +72,14 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 		ThreadManager.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				AdLog.debug("FacebookRewardAdapter", "facebook reward adapter on loading");
+				AcbLog.debug("FacebookRewardAdapter", "facebook reward adapter on loading");
                 // Unlike the native adapter this uses context directly and builds the ad outside
                 // the try, so a constructor failure is not reported as error 9.
                 rewardedVideoAd = new RewardedVideoAd(context, placement.getPlacementIds()[0]);
 				rewardedVideoAd.setAdListener(adListener);
                 // In debug builds the second placement id, when present, is registered as a test
                 // device with no emptiness check.
-                if (AdLog.isDebugging() && placement.getPlacementIds().length > 1) {
+                if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) {
                     AdSettings.addTestDevice(placement.getPlacementIds()[1]);
                 }
 				try {
@@ -119,18 +119,18 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 			ThreadManager.getInstance().getHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					if (AdLog.isDebugging()) {
-						AdLog.info("FacebookRewardAdapter", "onAdLoaded(), ad = " + String.valueOf(ad));
+					if (AcbLog.isDebugging()) {
+						AcbLog.info("FacebookRewardAdapter", "onAdLoaded(), ad = " + String.valueOf(ad));
 					}
 
 					// rewardedVideoAd is also null if cancel() destroyed it or an earlier load was
 					// already handed off, and both cases report error 20.
 					if (ad == null || rewardedVideoAd == null) {
-						AdLog.info("FacebookRewardAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
+						AcbLog.info("FacebookRewardAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
 						notifyLoadFailed(AdErrorFactory.create(20));
 						return;
 					} else {
-						AdLog.info("FacebookRewardAdapter", "onAdLoaded(), Load Success, Facebook!");
+						AcbLog.info("FacebookRewardAdapter", "onAdLoaded(), Load Success, Facebook!");
 						FacebookRewardedVideoAdWrapper
 								fbAdRewardWrapper = new FacebookRewardedVideoAdWrapper(placement, rewardedVideoAd);
 						List rewardedAds = new ArrayList<>();
@@ -147,7 +147,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 		@Override
 		public void onError(Ad ad, AdError error) {
 			FirebasePerfTracer.endTrace(requestId);
-			AdLog.debug("FacebookRewardAdapter", error.getErrorMessage());
+			AcbLog.debug("FacebookRewardAdapter", error.getErrorMessage());
 			notifyLoadFailed(AdErrorFactory.createVendorError("Facebook Rewarded Video", error.getErrorMessage()));
 		}
 
@@ -159,7 +159,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 
 	@Override
 	public void cancel() {
-		AdLog.debug("FacebookRewardAdapter", "facebook reward adapter cancelled");
+		AcbLog.debug("FacebookRewardAdapter", "facebook reward adapter cancelled");
 		// Destruction is posted to the same handler as loading, so it runs after any pending load
 		// task that creates the ad.
 		ThreadManager.getInstance().getHandler().post(new Runnable() {

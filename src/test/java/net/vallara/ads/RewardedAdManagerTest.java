@@ -1,0 +1,137 @@
+package net.vallara.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.Inflater;
+
+import net.vallara.AcbAdsProvider;
+import net.vallara.ads.adadapter.FacebookRewardedVideoAdapter.FacebookRewardedVideoAdWrapper;
+import net.vallara.ads.base.RewardedAd;
+import net.vallara.ads.base.config.RemoteConfig;
+import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.common.util.JsonStreamParser;
+import net.vallara.ads.rewarded.RewardedAdManager;
+import net.vallara.ads.rewarded.RewardedVideoRequest;
+import net.vallara.goldeneye.config.AcbConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import solitaire.AppRunner;
+
+@RunWith(AppRunner.class)
+@Config(application = Application.class)
+public class RewardedAdManagerTest {
+
+    static class Result implements RewardedVideoRequest.RequestListener {
+        final List<RewardedAd> ads = new ArrayList<>();
+        boolean finished;
+        AdError2 error;
+
+        @Override
+        public void onAdReceived(RewardedVideoRequest request, List<RewardedAd> rewardedAds) {
+            ads.addAll(rewardedAds);
+        }
+
+        @Override
+        public void onAdFinished(RewardedVideoRequest request, AdError2 error) {
+            finished = true;
+            this.error = error;
+        }
+    }
+
+    /** The platform creates the manifest's providers before the application starts. */
+    @Before
+    public void startAds() {
+        Robolectric.setupContentProvider(AcbAdsProvider.class);
+    }
+
+    private static void useRewardedAds(String json) {
+        String config = "{\"rewardedAds\": {\"R\": {\"preload\": {\"strategy\": \"app\"}, \"groups\": ["
+                + "{\"delay\": -1, \"concurrency\": 2, \"ads\": [" + json + "]}]}}}";
+        RemoteConfig.setConfig(new AcbConfig(JsonStreamParser.readJsonMap(
+                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), new Inflater())));
+    }
+
+    private static Result request(String placement) {
+        Result result = new Result();
+        RewardedAdManager.createRequest(placement).loadAds(1, result);
+        return result;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void activatedPlacementPreloadsAndHandsOutFacebookAd() {
+        RewardedAdManager.getInstance().activatePlacements("Reward0");
+        idle();
+
+        Result result = request("Reward0");
+
+        assertTrue(result.finished);
+        assertNull(result.error);
+        assertEquals(1, result.ads.size());
+        assertTrue(result.ads.get(0) instanceof FacebookRewardedVideoAdWrapper);
+    }
+
+    @Test
+    public void placementWithoutConfigOrAdapterEndsInError() {
+        useRewardedAds("{\"vendor\": \"Nonexistent\", \"ids\": [\"1_1\"], \"cpm\": 1}");
+
+        Result noConfig = request("Unknown");
+        Result noAdapter = request("R");
+        idle();
+
+        assertTrue(noConfig.finished);
+        assertEquals(0, noConfig.error.getCode());
+        assertTrue(noAdapter.finished);
+        assertEquals(11, noAdapter.error.getCode());
+        assertTrue(noAdapter.ads.isEmpty());
+    }
+
+    @Test
+    public void higherCpmUnitWins() {
+        useRewardedAds("{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"1_1\"], \"cpm\": 1},"
+                + "{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"1_2\"], \"cpm\": 5}");
+        RewardedAdManager.getInstance().activatePlacements("R");
+        idle();
+
+        Result result = request("R");
+
+        assertEquals(1, result.ads.size());
+        assertEquals(5f, result.ads.get(0).getCpm(), 0f);
+    }
+
+    @Test
+    public void expiredAdIsNotHandedOut() {
+        useRewardedAds("{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"1_1\"], \"cpm\": 1, \"expireTime\": 60}");
+        RewardedAdManager.getInstance().activatePlacements("R");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        Result result = request("R");
+        assertTrue(result.ads.isEmpty());
+        idle();
+
+        assertEquals(1, result.ads.size());
+        assertFalse(result.ads.get(0).isExpired());
+        assertNull(result.error);
+    }
+}
