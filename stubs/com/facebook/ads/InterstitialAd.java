@@ -1,22 +1,15 @@
-// Stand-in for Facebook Audience Network (an ad service that can't be reached here): a full-screen ad. It shows once,
-// on AudienceNetworkActivity.
+// Stand-in for Facebook Audience Network (an ad service that can't be reached here): a full-screen ad.
 package com.facebook.ads;
 
 import android.content.Context;
 
 import java.util.EnumSet;
 
-public class InterstitialAd implements Ad {
-    private final Context context;
-    private final String placementId;
+public class InterstitialAd extends FullScreenAd {
     private InterstitialAdListener listener;
-    private boolean loaded;
-    private boolean shown;
-    private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
+        super(context, placementId);
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -24,71 +17,26 @@ public class InterstitialAd implements Ad {
     }
 
     @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    @Override
-    public void loadAd() {
-        AdService.load(this, listener, new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-            }
-        });
+    AdListener getListener() {
+        return listener;
     }
 
     public void loadAd(EnumSet<CacheFlag> cacheFlags) {
         loadAd();
     }
 
-    public boolean isAdLoaded() {
-        return loaded && !destroyed;
-    }
-
     @Override
-    public boolean isAdInvalidated() {
-        return destroyed || shown;
-    }
-
-    public boolean show() {
-        if (!isAdLoaded() || shown) {
-            return false;
+    public void onDisplayed() {
+        if (listener != null) {
+            listener.onInterstitialDisplayed(this);
+            listener.onLoggingImpression(this);
         }
-        shown = true;
-        AudienceNetworkActivity.show(context, new AudienceNetworkActivity.Presentation() {
-            @Override
-            public String getPlacementId() {
-                return placementId;
-            }
-
-            @Override
-            public void onDisplayed() {
-                if (listener != null) {
-                    listener.onInterstitialDisplayed(InterstitialAd.this);
-                    listener.onLoggingImpression(InterstitialAd.this);
-                }
-            }
-
-            @Override
-            public void onClicked() {
-                if (listener != null) {
-                    listener.onAdClicked(InterstitialAd.this);
-                }
-            }
-
-            @Override
-            public void onClosed() {
-                if (listener != null) {
-                    listener.onInterstitialDismissed(InterstitialAd.this);
-                }
-            }
-        });
-        return true;
     }
 
     @Override
-    public void destroy() {
-        destroyed = true;
+    public void onClosed() {
+        if (listener != null) {
+            listener.onInterstitialDismissed(this);
+        }
     }
 }
