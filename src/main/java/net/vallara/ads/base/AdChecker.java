@@ -17,4 +17,8 @@ public class AdChecker {
     public static boolean hasPermissions(Context context, Map<String, ?> requirements) {
         return check(context, requirements);
     }
+
+    public static boolean canLoad(Context context, Map<String, ?> requirements) {
+        return check(context, requirements);
+    }
 }

@@ -154,6 +154,14 @@ public class AdPlacement {
         return MapUtils.getBoolean(configMap, false, "preCacheVideo");
     }
 
+    /**
+     * Null when the unit sets no "corner".
+     */
+    public AdCornerConfig getCornerConfig() {
+        Map<String, ?> corner = MapUtils.getMap(configMap, "corner");
+        return corner == null ? null : new AdCornerConfig(corner);
+    }
+
     public boolean isMuted() {
         return MapUtils.getBoolean(configMap, false, "muted");
     }

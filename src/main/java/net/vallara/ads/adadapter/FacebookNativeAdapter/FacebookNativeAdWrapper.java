@@ -96,7 +96,7 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 	}
 
 	@Override
-	protected void release() {
+	public void release() {
 		super.release();
 		// The listener is cleared after destroy so no impression or click callbacks reach a
 		// released wrapper.

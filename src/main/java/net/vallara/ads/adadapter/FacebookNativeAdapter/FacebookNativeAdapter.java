@@ -1,6 +1,7 @@
 package net.vallara.ads.adadapter.FacebookNativeAdapter;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 			@Override
 			public void run() {
 				try {
-					Context dynamicContext = new WrappedContext(context);
+					Context dynamicContext = new ContextWrapper(context);
 					nativeAd = new NativeAd(dynamicContext, placement.getPlacementIds()[0]);
 					nativeAd.setAdListener(new NativeAdListener() {
 

@@ -77,7 +77,7 @@ public class FacebookNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         if (nativeBannerAd != null) {
             nativeBannerAd.setAdListener(null);

@@ -1,6 +1,7 @@
 package net.vallara.ads.adadapter.FacebooknativeBannerAdapter;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.util.Log;
 
@@ -72,7 +73,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
             public void run() {
                 try {
                     // The SDK gets the wrapped context, not the raw one.
-                    AdContextWrapper adContextWrapper = new AdContextWrapper(context);
+                    ContextWrapper adContextWrapper = new ContextWrapper(context);
                     nativeBannerAd = new NativeBannerAd(adContextWrapper, adPlacement.getPlacementIds()[0]);
                     nativeBannerAd.setAdListener(new NativeAdListener() {
                         @Override
