@@ -65,8 +65,4 @@ public class AcbUserConfig {
     public boolean isAdAllowed(AdType type, int count, String placementName) {
         return count > 0 && placementName != null && AcbContext.getContext() != null;
     }
-
-    public boolean canRequest(AdType type, int count, String placementName) {
-        return isAdAllowed(type, count, placementName);
-    }
 }

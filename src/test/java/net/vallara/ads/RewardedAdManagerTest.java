@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.facebook.ads.AudienceNetworkActivity;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Inflater;
 
@@ -30,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import solitaire.AppRunner;
@@ -89,6 +95,44 @@ public class RewardedAdManagerTest {
         assertNull(result.error);
         assertEquals(1, result.ads.size());
         assertTrue(result.ads.get(0) instanceof FacebookRewardedVideoAdWrapper);
+    }
+
+    @Test
+    public void shownAdReportsDisplayRewardAndClose() {
+        RewardedAdManager.getInstance().activatePlacements("Reward0");
+        idle();
+        RewardedAd ad = request("Reward0").ads.get(0);
+        final List<String> events = new ArrayList<>();
+        ad.setRewardedAdListener(new RewardedAd.RewardedAdListener() {
+            @Override
+            public void onAdDisplayed() {
+                events.add("displayed");
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+
+            @Override
+            public void onRewarded() {
+                events.add("rewarded");
+            }
+
+            @Override
+            public void onAdClosed() {
+                events.add("closed");
+            }
+        });
+
+        ad.show();
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<AudienceNetworkActivity> screen = Robolectric.buildActivity(AudienceNetworkActivity.class, shown).setup();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+
+        assertEquals(Arrays.asList("displayed", "rewarded", "closed"), events);
+        assertTrue(ad.isExpired());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import net.vallara.AcbUserConfig;
-import net.vallara.AdType;
+import net.vallara.common.AdType;
 import net.vallara.ads.loader.AdLoader;
 import net.vallara.ads.loader.AdPlacement;
 import net.vallara.ads.base.config.RemoteConfig;
@@ -46,7 +46,7 @@ public class ExpressAdManager {
             return;
         }
         // User configuration can block a slot and placement pair, in which case nothing is shown.
-        if (!AcbUserConfig.getInstance().isAllowed(AdType.Kind.EXPRESS, slot, placementId)) {
+        if (!AcbUserConfig.getInstance().isAdAllowed(AdType.EXPRESS, slot, placementId)) {
             return;
         }
         AdLoader adLoader = ExpressAdManager.getInstance().getAdByPlacement(AcbContext.getContext(), placementId);

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.vallara.UserConfig;
+import net.vallara.AcbUserConfig;
 import net.vallara.ads.base.BaseAd;
 import net.vallara.ads.base.BaseBannerAd;
 import net.vallara.ads.base.BaseInterstitialAd;
@@ -25,7 +25,7 @@ import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd;
 import net.vallara.ads.interstitialad.NativeInterstitial.NativeInterstitialAd;
 import net.vallara.ads.interstitialad.NativeInterstitial.UI.NativeUiStyle;
 import net.vallara.goldeneye.config.ConfigChangeListener;
-import net.vallara.type.AdType;
+import net.vallara.common.AdType;
 
 public class InterstitialAdManager {
 
@@ -58,7 +58,7 @@ public class InterstitialAdManager {
             AdsLog.error("Parameter is not legal");
             return;
         }
-        if (!UserConfig.getInstance().isReady(AdType.INTERSTITIAL, count, placementName)) {
+        if (!AcbUserConfig.getInstance().isAdAllowed(AdType.INTERSTITIAL, count, placementName)) {
             AdsLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is pending");
             return;
         }

@@ -73,7 +73,7 @@ public class RewardedAdManager {
 		if (count <= 0 || TextUtils.isEmpty(placement)) {
 			AcbLog.error("Parameter is not legal");
 		} else {
-			if (AcbUserConfig.getInstance().canRequest(AdType.REWARDED_VIDEO, count, placement)) {
+			if (AcbUserConfig.getInstance().isAdAllowed(AdType.REWARDED_VIDEO, count, placement)) {
 				AdLoader cache = getInstance().getRequest(AcbContext.getContext(), placement);
 				// A placement with no remote config gives no loader, and the request is skipped.
 				if (null == cache) {
