@@ -174,9 +174,7 @@ public abstract class AdStrategy {
                 TaskGroup group = dispatchers.get(i);
                 List<net.vallara.ads.common.task.AcbTask> tasks = group.getTasks();
                 int lastIndex = tasks.size() - 1;
-                // Uses lastIndex > 0, so a group with exactly one task has a null lastTask and
-                // counts as a place to insert.
-                net.vallara.ads.common.task.AcbTask lastTask = (lastIndex > 0) ? tasks.get(lastIndex) : null;
+                net.vallara.ads.common.task.AcbTask lastTask = (lastIndex >= 0) ? tasks.get(lastIndex) : null;
 
                 boolean insertHere = true;
                 boolean shouldInsertAtLastGroup = i == dispatchers.size() - 1;

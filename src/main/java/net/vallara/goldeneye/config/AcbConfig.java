@@ -12,27 +12,13 @@ import net.vallara.ads.common.util.MapUtils;
  * a value is missing or reading is disabled. Values put at run time are read before the config's.
  */
 public class AcbConfig {
-    private volatile Map<String, ?> values;
+    private final Map<String, ?> values;
     private final Map<String, Object> putValues = new HashMap<>();
     private final List<ConfigChangeListener> listeners = new ArrayList<>();
     private volatile boolean enabled = true;
 
     public AcbConfig(Map<String, ?> values) {
         this.values = values != null ? values : new HashMap<String, Object>();
-    }
-
-    /**
-     * Takes a new config and tells the listeners.
-     */
-    public void update(Map<String, ?> newValues) {
-        values = newValues != null ? newValues : new HashMap<String, Object>();
-        List<ConfigChangeListener> copy;
-        synchronized (listeners) {
-            copy = new ArrayList<>(listeners);
-        }
-        for (ConfigChangeListener listener : copy) {
-            listener.onConfigChanged();
-        }
     }
 
     private Object get(String... keys) {
