@@ -68,7 +68,11 @@ public class RewardedAdManagerTest {
     }
 
     private static void useRewardedAds(String json) {
-        String config = "{\"rewardedAds\": {\"R\": {\"preload\": {\"strategy\": \"app\"}, \"groups\": ["
+        useRewardedAds("higherCPM", json);
+    }
+
+    private static void useRewardedAds(String strategy, String json) {
+        String config = "{\"rewardedAds\": {\"R\": {\"preload\": {\"strategy\": \"app\"}, \"strategy\": \"" + strategy + "\", \"groups\": ["
                 + "{\"delay\": -1, \"concurrency\": 2, \"ads\": [" + json + "]}]}}}";
         RemoteConfig.setConfig(new AcbConfig(JsonStreamParser.readJsonMap(
                 new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), new Inflater())));
@@ -161,6 +165,22 @@ public class RewardedAdManagerTest {
 
         assertEquals(1, result.ads.size());
         assertEquals(5f, result.ads.get(0).getCpm(), 0f);
+    }
+
+    @Test
+    public void preemptionStopsOnceTopCpmAdLoads() {
+        useRewardedAds("preemption", "{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"1_1\"], \"cpm\": 5},"
+                + "{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"1_2\"], \"cpm\": 1}");
+        RewardedAdManager.getInstance().activatePlacements("R");
+        idle();
+
+        Result first = request("R");
+        Result second = request("R");
+        idle();
+
+        assertEquals(5f, first.ads.get(0).getCpm(), 0f);
+        assertEquals(1, second.ads.size());
+        assertEquals(5f, second.ads.get(0).getCpm(), 0f);
     }
 
     @Test

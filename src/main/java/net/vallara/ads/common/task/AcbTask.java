@@ -25,11 +25,14 @@ public abstract class AcbTask {
 
     protected abstract void onStart();
 
+    /**
+     * A task that has already ended still reports its end.
+     */
     public void cancel() {
         if (state == TaskState.IDLE || state == TaskState.RUNNING) {
             state = TaskState.CANCELED;
+            finishListener = null;
         }
-        finishListener = null;
     }
 
     public TaskState getState() {

@@ -17,9 +17,8 @@ public class TaskDispatcher {
     private final AcbTask.FinishListener finishListener = new AcbTask.FinishListener() {
         @Override
         public void onFinished(AcbTask task) {
-            if (running.remove(task)) {
-                onTaskFinished(task);
-            }
+            running.remove(task);
+            onTaskFinished(task);
         }
     };
 
