@@ -6,7 +6,8 @@ import net.vallara.ads.common.util.MapUtils;
 import net.vallara.ads.loader.AcbPlacementConfig;
 
 /**
- * A unit with its placement's settings; "size" {width, height} for banners.
+ * A unit with its placement's settings; the banner size is the placement's, else the unit's "size"
+ * {width, height}.
  */
 public class AdPlacementConfig extends AdPlacement {
 
@@ -30,13 +31,14 @@ public class AdPlacementConfig extends AdPlacement {
 
     private final AdSizeInfo size;
 
-    protected AdPlacementConfig(Map<String, ?> configMap, String placementName) {
+    protected AdPlacementConfig(Map<String, ?> configMap, String placementName, AdSizeInfo placementSize) {
         super(configMap, placementName);
-        size = new AdSizeInfo(MapUtils.getInt(configMap, 320, "size", "width"), MapUtils.getInt(configMap, 50, "size", "height"));
+        size = placementSize != null ? placementSize
+                : new AdSizeInfo(MapUtils.getInt(configMap, 320, "size", "width"), MapUtils.getInt(configMap, 50, "size", "height"));
     }
 
     public static AdPlacementConfig create(Map<String, ?> configMap, String placementName, AcbPlacementConfig.PlacementConfig placementConfig) {
-        return new AdPlacementConfig(configMap, placementName);
+        return new AdPlacementConfig(configMap, placementName, placementConfig.getAdSize());
     }
 
     public AdSizeInfo getSizeInfo() {

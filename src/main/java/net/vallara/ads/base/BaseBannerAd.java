@@ -22,6 +22,10 @@ public abstract class BaseBannerAd extends AcbAd {
         clickListener = listener;
     }
 
+    public AdPlacementConfig.AdSizeInfo getAdSize() {
+        return ((AdPlacementConfig) getVendorConfig()).getAdSize();
+    }
+
     public View createView(Context context) {
         return getAdView(context);
     }

@@ -2,16 +2,16 @@ package net.vallara.ads.interstitialad;
 
 import java.util.Map;
 
-import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
-import net.vallara.ads.core.AdPlacement;
-import net.vallara.ads.expressad.ExpressAdSizeConfig;
+import net.vallara.ads.loader.AcbPlacementConfig;
+import net.vallara.ads.expressad.ExpressAdConfig.ExpressAdSizeConfig;
 
 /**
  * Express interstitial placement, fixed at 320x480 to match the banner size that toInterstitialAds
  * accepts.
  */
-public class ExpressInterstitialPlacement extends AdPlacement {
+public class ExpressInterstitialPlacement extends AcbPlacementConfig {
 
     private final int width = 320;
     private final int height = 480;
@@ -32,22 +32,22 @@ public class ExpressInterstitialPlacement extends AdPlacement {
     }
 
     @Override
-    protected AdConfig createAdConfig(String cacheKey, Map<String, ?> eachConfig) {
+    protected PlacementConfig createPlacementConfig(String cacheKey, Map<String, ?> eachConfig) {
         return new ExpressAdSizeConfig(cacheKey, eachConfig, width, height);
     }
 
     @Override
-    protected Request createRequest(String key, Map<String, ?> eachConfig, AdConfig adConfig) {
+    protected LoadConfig createLoadConfig(String key, Map<String, ?> eachConfig, PlacementConfig adConfig) {
         return new ExpressAdRequest(eachConfig, key, adConfig);
     }
 
-    public class ExpressAdRequest extends Request {
-        protected ExpressAdRequest(Map<String, ?> config, String cacheKey, AdConfig adConfig) {
+    public class ExpressAdRequest extends LoadConfig {
+        protected ExpressAdRequest(Map<String, ?> config, String cacheKey, PlacementConfig adConfig) {
             super(config, cacheKey, adConfig);
         }
 
         @Override
-        protected AdAdapter createAdapter(Map<String, ?> config, String cacheKey, AdConfig adConfig) {
+        protected AdPlacement createAdUnitConfig(Map<String, ?> config, String cacheKey, PlacementConfig adConfig) {
             return AdPlacementConfig.create(config, cacheKey, adConfig);
         }
     }

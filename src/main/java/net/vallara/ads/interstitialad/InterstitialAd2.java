@@ -3,8 +3,8 @@ package net.vallara.ads.interstitialad;
 import java.util.List;
 
 import net.vallara.AdStore;
-import net.vallara.ads.base.BaseAd;
-import net.vallara.ads.base.BaseInterstitialAd;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.loader.AdLoader;
 import net.vallara.ads.loader.AdRequest;
@@ -19,7 +19,7 @@ public class InterstitialAd2 extends AdRequest {
     }
 
     @Override
-    protected AdLoader obtainLoader() {
+    protected AdLoader getLoader() {
         // The loader is resolved once and reused. A config change after this is not picked up by
         // this request.
         if (loader == null) {
@@ -32,11 +32,11 @@ public class InterstitialAd2 extends AdRequest {
      * With a null listener, ads still load but are neither stored nor converted.
      */
     public void loadAds(int count, final AdListener2 listener) {
-        AdRequest.RequestListener internalListener = null;
+        AdRequest.LoadListener internalListener = null;
         if (listener != null) {
-            internalListener = new AdRequest.RequestListener() {
+            internalListener = new AdRequest.LoadListener() {
                 @Override
-                public void onAdsReceived(AdRequest adRequest, List<BaseAd> ads) {
+                public void onAdsLoaded(AdRequest adRequest, List<AcbAd> ads) {
                     // Received ads go into the AdStore before the listener sees the converted
                     // list.
                     AdStore.getInstance().addAds(placementName, ads);
@@ -46,7 +46,7 @@ public class InterstitialAd2 extends AdRequest {
                 }
 
                 @Override
-                public void onRequestFinished(AdRequest adRequest, AdError2 error) {
+                public void onLoadFinished(AdRequest adRequest, AdError2 error) {
                     listener.onAdFinished((InterstitialAd2) adRequest, error);
                 }
             };
@@ -55,7 +55,7 @@ public class InterstitialAd2 extends AdRequest {
     }
 
     public interface AdListener2 {
-        void onAdReceived(InterstitialAd2 interstitialAd2, List<BaseInterstitialAd> list);
+        void onAdReceived(InterstitialAd2 interstitialAd2, List<AcbInterstitialAd> list);
         void onAdFinished(InterstitialAd2 interstitialAd2, AdError2 error);
     }
 }

@@ -11,14 +11,14 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.AcbUserConfig;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.BaseBannerAd;
-import net.vallara.ads.base.BaseInterstitialAd;
 import net.vallara.ads.base.ContainerView.ViewFactory;
 import net.vallara.ads.base.NativeAd2;
 import net.vallara.ads.base.config.RemoteConfig;
-import net.vallara.ads.common.util.AdsContext;
-import net.vallara.ads.common.util.AdsLog;
+import net.vallara.ads.common.util.AcbContext;
+import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.loader.AdLoader;
 import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd;
@@ -55,17 +55,17 @@ public class InterstitialAdManager {
      */
     public static void preload(int count, String placementName) {
         if (count <= 0 || TextUtils.isEmpty(placementName)) {
-            AdsLog.error("Parameter is not legal");
+            AcbLog.error("Parameter is not legal");
             return;
         }
         if (!AcbUserConfig.getInstance().isAdAllowed(AdType.INTERSTITIAL, count, placementName)) {
-            AdsLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is pending");
+            AcbLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is pending");
             return;
         }
-        AdLoader loader = InterstitialAdManager.getInstance().resolveSource(AdsContext.getContext(), placementName);
+        AdLoader loader = InterstitialAdManager.getInstance().resolveSource(AcbContext.getContext(), placementName);
         if (loader != null) {
-            AdsLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is Preload");
-            loader.preload(AdsContext.getContext(), count);
+            AcbLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is Preload");
+            loader.load(AcbContext.getContext(), count);
         }
     }
 
@@ -114,7 +114,7 @@ public class InterstitialAdManager {
             return;
         }
         initTimeMillis = System.currentTimeMillis();
-        AdsLog.info("AcbAdsInit", "AcbInterstitialAdManager  init");
+        AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  init");
         initialized = true;
         RemoteConfig.addListener(new ConfigChangeListener() {
             @Override
@@ -130,32 +130,32 @@ public class InterstitialAdManager {
 
             }
         });
-        AdsLog.info("AcbAdsInit", "AcbInterstitialAdManager  init  end");
+        AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  init  end");
     }
 
 
     public void activatePlacements(String... placements) {
-        AdsLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
+        AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
         // Ensures the listener is registered before placements are activated.
-        InterstitialAdManager.getInstance().init(AdsContext.getApplication());
+        InterstitialAdManager.getInstance().init(AcbContext.getApplication());
         if (placements != null && placements.length > 0) {
             adSource.activate(placements);
             // The array is stored as a single value under CONFIG_PLACEMENTS, replacing any
             // previous list.
             net.vallara.ads.base.config.RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
         }
-        AdsLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
+        AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
     }
 
     /**
      * Native ads are wrapped as interstitials. Banners qualify only at exactly 320x480, and other
      * sizes are dropped.
      */
-    static List<BaseInterstitialAd> toInterstitialAds(List<BaseAd> ads) {
-        List<BaseInterstitialAd> result = new ArrayList<>();
-        for (BaseAd ad : ads) {
-            if (ad instanceof BaseInterstitialAd) {
-                result.add((BaseInterstitialAd) ad);
+    static List<AcbInterstitialAd> toInterstitialAds(List<AcbAd> ads) {
+        List<AcbInterstitialAd> result = new ArrayList<>();
+        for (AcbAd ad : ads) {
+            if (ad instanceof AcbInterstitialAd) {
+                result.add((AcbInterstitialAd) ad);
             } else if (ad instanceof NativeAd2) {
                 result.add(new NativeInterstitialAd(ad.getVendorConfig(), (NativeAd2) ad));
             } else if (ad instanceof BaseBannerAd) {

@@ -9,7 +9,7 @@ import java.util.Map;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.loader.AdCacheBase;
 import net.vallara.ads.loader.AdLoader;
-import net.vallara.ads.core.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 
 /**
  * Caches placements by source name and builds them lazily from the interstitialAds remote config.
@@ -33,11 +33,11 @@ public class InterstitialAdSource extends AdCacheBase {
                 it.remove();
             }
         }
-        refreshPlacements();
+        onPlacementsRefreshed();
     }
 
     @Override
-    protected boolean shouldCache(String placementName) {
+    protected boolean shouldPreload(String placementName) {
         // Caching is enabled only for the "session" or "app" strategy, in any case. A missing key
         // gives "" and means no caching.
         String cacheType = RemoteConfig.getString("", new String[]{"interstitialAds", placementName, "preload", "strategy"});
@@ -52,11 +52,11 @@ public class InterstitialAdSource extends AdCacheBase {
     }
 
     protected AdLoader createLoader(Context context, String sourceName) {
-        return buildLoader(context, getPlacement(sourceName));
+        return obtainLoader(context, getPlacement(sourceName));
     }
 
     @Override
-    protected synchronized AdPlacement getPlacement(String sourceName) {
+    protected synchronized AcbPlacementConfig getPlacement(String sourceName) {
         if (sourceName == null) {
             return null;
         }

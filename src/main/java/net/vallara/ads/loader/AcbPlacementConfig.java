@@ -25,6 +25,13 @@ public class AcbPlacementConfig {
             this.adName = adName;
             this.configMap = configMap;
         }
+
+        /**
+         * The size every unit of the placement shows at; null when the units set their own.
+         */
+        public AdPlacementConfig.AdSizeInfo getAdSize() {
+            return null;
+        }
     }
 
     public static class VendorGroup {
@@ -160,13 +167,17 @@ public class AcbPlacementConfig {
     protected void parseConfig(String adName, String placementName, Map<String, ?> configMap) {
         strategyType = MapUtils.getString(configMap, "higherCPM", "strategy");
         placementConfig = createPlacementConfig(adName, configMap);
-        loadConfig = new LoadConfig(configMap, placementName, placementConfig);
+        loadConfig = createLoadConfig(placementName, configMap, placementConfig);
         round = new PlacementRound(MapUtils.getMap(configMap, "round"));
         preemption = new PlacementPreemption(MapUtils.getMap(configMap, "preemption"));
     }
 
     protected PlacementConfig createPlacementConfig(String adName, Map<String, ?> configMap) {
         return new PlacementConfig(adName, configMap);
+    }
+
+    protected LoadConfig createLoadConfig(String name, Map<String, ?> configMap, PlacementConfig placementConfig) {
+        return new LoadConfig(configMap, name, placementConfig);
     }
 
     public String getPlacementName() {
