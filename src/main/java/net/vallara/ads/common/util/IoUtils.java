@@ -175,7 +175,6 @@ public class IoUtils {
 
         byte[] buffer = new byte[1024];
         int len = -1;
-        // Stops as soon as a read returns less than a full buffer
         do {
             try {
                 len = fileInputStream.read(buffer);
@@ -183,13 +182,14 @@ public class IoUtils {
                     bytesOut.write(buffer, 0, len);
                 }
             } catch (Exception e) {
+                len = -1;
                 e.printStackTrace();
                 try {
                     com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable e2) {
                 }
             }
-        } while (len >= 1024);
+        } while (len > 0);
 
         return bytesOut;
     }

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import net.vallara.ads.common.file.FileUtils;
+import net.vallara.ads.common.io.FileUtils;
 import net.vallara.ads.common.http.HttpConnection;
 import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.AdsLog;
