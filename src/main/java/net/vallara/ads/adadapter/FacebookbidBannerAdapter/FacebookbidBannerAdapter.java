@@ -62,7 +62,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
 
     @Override
     public void onResult(AdResult notifier) {
-        resultNotifier.setResult(notifier);
+        resultNotifier.setListener(notifier);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
         // bid request fails with error 15.
         String appId = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidbanner", "appid"});
         if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
-            resultNotifier.notifyError(this, AdErrorFactory.createError(15));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(15));
             return;
         }
 
@@ -219,7 +219,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
         } else if (320 == adSizeInfo.getWidth() && 50 == adSizeInfo.getHeight()) {
             adBidFormat = FBAdBidFormat.BANNER_HEIGHT_50;
         } else {
-            resultNotifier.notifyError(this, AdErrorFactory.createError(16));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(16));
             return;
         }
 
@@ -236,7 +236,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
             public void run() {
                 // When this timeout fires, the error is reported, but a bid response arriving
                 // later is still kept and its price is still reported.
-                resultNotifier.notifyError(FacebookbidBannerAdapter.this, AdErrorFactory.createError(19));
+                resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(19));
             }
         }, getTimeout());
 
@@ -257,7 +257,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
 
                         if (response.isSuccess()) {
                             bidResponse = response;
-                            resultNotifier.notifyBidPrice(FacebookbidBannerAdapter.this, bidResponse.getPrice());
+                            resultNotifier.notifyBidSucceeded(FacebookbidBannerAdapter.this, bidResponse.getPrice());
 
 
 
@@ -274,7 +274,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidbanner","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyError(FacebookbidBannerAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
                         }
                     }
                 });

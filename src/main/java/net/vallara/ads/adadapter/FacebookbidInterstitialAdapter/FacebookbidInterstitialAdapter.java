@@ -55,7 +55,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
     @Override
     public void onResult(AdResult notifier) {
-        resultNotifier.setResult(notifier);
+        resultNotifier.setListener(notifier);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
         String appId = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidinterstitial", "appid"});
         if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
-            resultNotifier.notifyError(this, AdErrorFactory.createError(15));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(15));
             return;
         }
 
@@ -201,7 +201,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
         countdownTimer.start(new Runnable() {
             @Override
             public void run() {
-                resultNotifier.notifyError(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(19));
+                resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(19));
             }
         }, getTimeout());
 
@@ -221,7 +221,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
                         if (response.isSuccess()) {
                             bidResponse = response;
-                            resultNotifier.notifyBidPrice(FacebookbidInterstitialAdapter.this, bidResponse.getPrice());
+                            resultNotifier.notifyBidSucceeded(FacebookbidInterstitialAdapter.this, bidResponse.getPrice());
 
                             // Give the bid back as lost if it is still unused when it expires
                             countdownTimer = new CountdownTimer();
@@ -236,7 +236,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidinterstitial","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyError(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
                         }
                     }
                 });

@@ -214,7 +214,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 						}
 						if (response.isSuccess()) {
 							bidResponse = response;
-							dispatcher.notifyBidPrice(FacebookbidNativeAdapter.this, bidResponse.getPrice());
+							dispatcher.notifyBidSucceeded(FacebookbidNativeAdapter.this, bidResponse.getPrice());
 
 							// A held bid expires after the configured time (default 30 * 60 * 1000
 							// = 1,800,000 ms, 30 minutes). At that point a loss is reported and

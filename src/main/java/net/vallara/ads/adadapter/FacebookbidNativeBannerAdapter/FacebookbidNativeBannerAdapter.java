@@ -207,7 +207,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 						}
 						if (response.isSuccess()) {
 							bidResponse = response;
-							dispatcher.notifyBidPrice(FacebookbidNativeBannerAdapter.this, bidResponse.getPrice());
+							dispatcher.notifyBidSucceeded(FacebookbidNativeBannerAdapter.this, bidResponse.getPrice());
 
 							// The held bid expires after the configured time (default 30 * 60 *
 							// 1000 ms, 30 minutes), then a loss is reported. This expiry is read

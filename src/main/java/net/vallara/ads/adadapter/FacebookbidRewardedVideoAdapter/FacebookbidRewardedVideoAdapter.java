@@ -58,7 +58,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
 
     @Override
     public void attachRewardCallback(AdResult loadCallback) {
-        callbackHelper.setCallback(loadCallback);
+        callbackHelper.setListener(loadCallback);
     }
 
     @Override
