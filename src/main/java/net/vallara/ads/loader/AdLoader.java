@@ -48,6 +48,7 @@ public class AdLoader {
     private final Context context;
     private AcbPlacementConfig config;
     private AdStrategy strategy;
+    private AcbPlacementConfig strategyConfig;
     private final List<AcbAd> pool = new ArrayList<>();
     private final List<PendingRequest> pendingRequests = new ArrayList<>();
     private final List<AdPoolListener> poolListeners = new ArrayList<>();
@@ -92,9 +93,6 @@ public class AdLoader {
      */
     void updateConfig(AcbPlacementConfig config) {
         this.config = config;
-        if (strategy != null && strategy.getState() != AdStrategy.State.RUNNING) {
-            strategy = null;
-        }
     }
 
     /**
@@ -188,7 +186,8 @@ public class AdLoader {
     }
 
     private void startLoading() {
-        if (strategy == null) {
+        if (strategy == null || (strategyConfig != config && strategy.getState() == AdStrategy.State.IDLE)) {
+            strategyConfig = config;
             strategy = createStrategy();
             strategy.setPlacement(config);
             strategy.setListener(strategyListener);

@@ -12,12 +12,11 @@ public class AcbLog {
     private static Boolean debugging;
 
     public static boolean isDebugging() {
-        if (debugging == null) {
-            android.content.Context context = AcbContext.getContext();
-            debugging = context != null
-                    && (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        android.content.Context context = AcbContext.getContext();
+        if (debugging == null && context != null) {
+            debugging = (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         }
-        return debugging;
+        return debugging != null && debugging;
     }
 
     public static boolean isDebug() {
