@@ -61,6 +61,18 @@ public class TaskDispatcher {
         }
     }
 
+    /**
+     * Cancels one task; the others go on.
+     */
+    public void cancelTask(AcbTask task) {
+        waiting.remove(task);
+        running.remove(task);
+        task.cancel();
+        if (started) {
+            start();
+        }
+    }
+
     public void cancel() {
         List<AcbTask> tasks = getTasks();
         removeAllTasks();

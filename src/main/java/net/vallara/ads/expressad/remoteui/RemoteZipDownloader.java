@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 import net.vallara.ads.common.io.FileUtils;
 import net.vallara.ads.common.http.HttpConnection;
 import net.vallara.ads.common.util.AdError2;
-import net.vallara.ads.common.util.AdsLog;
+import net.vallara.ads.common.util.AcbLog;
 
 /**
  * Downloads a zip into localPath + ".tmp.zip", unpacks it into localPath + ".tmp", then renames
@@ -78,7 +78,7 @@ public class RemoteZipDownloader {
         FileUtils.deleteFile(localDir);
         // mkdir does not create parents, so the parent of localPath must already exist.
         if (!localDir.mkdir()) {
-            AdsLog.debug("", String.format("mkdir %s for unzip fail", localDir.getPath()));
+            AcbLog.debug("", String.format("mkdir %s for unzip fail", localDir.getPath()));
             return false;
         }
 
@@ -91,8 +91,8 @@ public class RemoteZipDownloader {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable throwable) {
             }
-            if (AdsLog.isDebugEnabled()) {
-                AdsLog.error(e.toString());
+            if (AcbLog.isDebugEnabled()) {
+                AcbLog.error(e.toString());
             }
             return false;
         }
@@ -119,7 +119,7 @@ public class RemoteZipDownloader {
                     // existing one. Files must come after their directory entry, since no parents
                     // are created for them.
                     if (!fileToCreate.mkdir()) {
-                        AdsLog.debug(logTag, String.format("mkdir %s for unzipped dir fail", fileToCreate.getPath()));
+                        AcbLog.debug(logTag, String.format("mkdir %s for unzipped dir fail", fileToCreate.getPath()));
                         return false;
                     }
                 } else {
@@ -176,13 +176,13 @@ public class RemoteZipDownloader {
             return;
         }
 
-        AdsLog.debug(logTag, String.format("start download RemoteUI(%s) to localPath(%s)", uiName, localPath));
+        AcbLog.debug(logTag, String.format("start download RemoteUI(%s) to localPath(%s)", uiName, localPath));
 
         final File localFile = new File(localPath);
         // Failure code 4 means the target already exists. Nothing is overwritten, and the caller
         // must remove the old directory first.
         if (localFile.exists()) {
-            AdsLog.debug(logTag, "Download path is already exists");
+            AcbLog.debug(logTag, "Download path is already exists");
             postFailure(4, listener);
             return;
         }
@@ -194,7 +194,7 @@ public class RemoteZipDownloader {
         final File zipFile = new File(localPath + ".tmp.zip");
         if (zipFile.exists()) {
             if (!zipFile.delete()) {
-                AdsLog.debug(logTag, String.format("Remove exiting downloadZipFile(%s) fail", zipFile.getPath()));
+                AcbLog.debug(logTag, String.format("Remove exiting downloadZipFile(%s) fail", zipFile.getPath()));
                 // Code 3 means the temporary zip could not be replaced or created.
                 postFailure(3, listener);
                 return;
@@ -209,12 +209,12 @@ public class RemoteZipDownloader {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable throwable) {
             }
-            if (AdsLog.isDebugEnabled()) {
-                AdsLog.debug(logTag, e.toString());
+            if (AcbLog.isDebugEnabled()) {
+                AcbLog.debug(logTag, e.toString());
             }
         }
         if (!fileCreateOk) {
-            AdsLog.debug(logTag, String.format("Create downloadZipFile(%s) fail", zipFile.getPath()));
+            AcbLog.debug(logTag, String.format("Create downloadZipFile(%s) fail", zipFile.getPath()));
             postFailure(3, listener);
             return;
         }
@@ -233,7 +233,7 @@ public class RemoteZipDownloader {
                         dispatchFailure(2, listener);
                     }
                 } else {
-                    AdsLog.debug(logTag, String.format("Download remoteUI(%s) fail", uiName));
+                    AcbLog.debug(logTag, String.format("Download remoteUI(%s) fail", uiName));
                     // Code 1 means the connection finished but reported failure. Network errors
                     // reach onFailed with the connection's own error instead.
                     dispatchFailure(1, listener);
@@ -245,8 +245,8 @@ public class RemoteZipDownloader {
 
             @Override
             public void onFailed(HttpConnection downloader, AdError2 error) {
-                if (AdsLog.isLoggable()) {
-                    AdsLog.debug(logTag, String.format("Download remoteUI(%s) fail : %s", uiName, error.toString()));
+                if (AcbLog.isLogEnabled()) {
+                    AcbLog.debug(logTag, String.format("Download remoteUI(%s) fail : %s", uiName, error.toString()));
                 }
 
                 if (listener != null) {
