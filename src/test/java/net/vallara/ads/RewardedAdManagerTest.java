@@ -72,8 +72,15 @@ public class RewardedAdManagerTest {
     }
 
     private static void useRewardedAds(String strategy, String json) {
-        String config = "{\"rewardedAds\": {\"R\": {\"preload\": {\"strategy\": \"app\"}, \"strategy\": \"" + strategy + "\", \"groups\": ["
-                + "{\"delay\": -1, \"concurrency\": 2, \"ads\": [" + json + "]}]}}}";
+        useConfig("{\"rewardedAds\": {\"R\": " + placement(strategy, json) + "}}");
+    }
+
+    private static String placement(String strategy, String json) {
+        return "{\"preload\": {\"strategy\": \"app\"}, \"strategy\": \"" + strategy + "\", \"groups\": ["
+                + "{\"delay\": -1, \"concurrency\": 2, \"ads\": [" + json + "]}]}";
+    }
+
+    private static void useConfig(String config) {
         RemoteConfig.setConfig(new AcbConfig(JsonStreamParser.readJsonMap(
                 new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)), new Inflater())));
     }
@@ -140,11 +147,13 @@ public class RewardedAdManagerTest {
     }
 
     @Test
-    public void placementWithoutConfigOrAdapterEndsInError() {
-        useRewardedAds("{\"vendor\": \"Nonexistent\", \"ids\": [\"1_1\"], \"cpm\": 1}");
+    public void placementWithoutConfigAdapterOrFillEndsInError() {
+        useConfig("{\"rewardedAds\": {\"R\": " + placement("higherCPM", "{\"vendor\": \"Nonexistent\", \"ids\": [\"1_1\"]}")
+                + ", \"F\": " + placement("higherCPM", "{\"vendor\": \"FacebookRewardedVideo\", \"ids\": [\"unknown\"]}") + "}}");
 
         Result noConfig = request("Unknown");
         Result noAdapter = request("R");
+        Result noFill = request("F");
         idle();
 
         assertTrue(noConfig.finished);
@@ -152,6 +161,8 @@ public class RewardedAdManagerTest {
         assertTrue(noAdapter.finished);
         assertEquals(11, noAdapter.error.getCode());
         assertTrue(noAdapter.ads.isEmpty());
+        assertTrue(noFill.finished);
+        assertTrue(noFill.error.getMessage().contains("No fill"));
     }
 
     @Test
