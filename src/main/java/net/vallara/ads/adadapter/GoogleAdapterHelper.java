@@ -17,7 +17,7 @@ import net.vallara.AcbUserConfig;
 import net.vallara.ads.adadapter.DfpBannerAdapter.DfpBannerAdapter;
 import net.vallara.ads.adadapter.DfpInterstitialAdapter.DfpInterstitialAdapter;
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
 import net.vallara.ads.base.config.RemoteConfig;
@@ -113,8 +113,8 @@ public class GoogleAdapterHelper {
      * results back to the owning vendor adapter. The vendor must be a DfpInterstitialAdapter or a
      * DfpBannerAdapter; anything else fails the banner cast.
      */
-    public static void attachBiddingAdapters(Context context, AdPlacementConfig config, final AcbAdAdapter vendor) {
-        final List<AcbAdAdapter> biddingAdapters = new ArrayList<>();
+    public static void attachBiddingAdapters(Context context, AdPlacementConfig config, final AdVendorAdapter vendor) {
+        final List<AdVendorAdapter> biddingAdapters = new ArrayList<>();
         List biddingPlacements = MapUtils.getList(config.getConfigMap(), "biddingIds");
 
         if (biddingPlacements != null && biddingPlacements.size() > 0) {
@@ -127,11 +127,11 @@ public class GoogleAdapterHelper {
                 ((List) map.get("ids")).add(config.getIds()[0]);
                 AdPlacementConfig adPlacementConfig = AdPlacementConfig.fromMap(map, config.getPlacementName(), config.getAdType());
                 adPlacementConfig.setExtras(config.getExtras());
-                AcbAdAdapter dfpbidderAdapter = AcbAdAdapter.create(context, adPlacementConfig);
+                AdVendorAdapter dfpbidderAdapter = AdVendorAdapter.create(context, adPlacementConfig);
                 if (dfpbidderAdapter != null) {
-                    dfpbidderAdapter.setLoadListener(new AcbAdAdapter.LoadListener() {
+                    dfpbidderAdapter.setLoadListener(new AdVendorAdapter.LoadListener() {
                         @Override
-                        public void onLoadFinished(AcbAdAdapter vendorAdapter, List<AcbAd> ads, AdError2 error) {
+                        public void onLoadFinished(AdVendorAdapter vendorAdapter, List<AcbAd> ads, AdError2 error) {
                             // Any result with an error, or with no ads, counts as a bidding
                             // failure.
                             if (ads != null && error == null) {

@@ -65,7 +65,7 @@ public class FullAdActivity extends Activity {
 
         ad.setCloseListener(new NativeAd2.CloseListener() {
             @Override
-            public void onAdClosed(BaseAd ad) {
+            public void onAdClosed(AcbAd ad) {
                 finish();
             }
         });

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 
 import net.vallara.ads.base.ScreenMonitor;
 import net.vallara.ads.common.timer.CountdownTimer;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
@@ -127,15 +127,15 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
     private static boolean isViewVisible(View mView, Activity mActivity) {
         long time = System.currentTimeMillis();
         if (mActivity == null) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = mActivity, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = mActivity, time = " + (System.currentTimeMillis() - time));
             return false;
         }
         if (mView.getRootView() == null) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getRootView, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getRootView, time = " + (System.currentTimeMillis() - time));
             return false;
         }
         if (mView.getVisibility() != View.VISIBLE) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getVisibility, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getVisibility, time = " + (System.currentTimeMillis() - time));
             return false;
         }
 
@@ -151,7 +151,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
             }
         }
         if (!isScreenOn) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = isScreenOn, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = isScreenOn, time = " + (System.currentTimeMillis() - time));
             return false;
         }
 
@@ -176,7 +176,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
             }
         }
         if (!isAttachedToWindow) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = isAttachedToWindow, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = isAttachedToWindow, time = " + (System.currentTimeMillis() - time));
             return false;
         }
 
@@ -186,14 +186,14 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
             tmpView = (View) tmpView.getParent();
 
             if (tmpView.getVisibility() != View.VISIBLE) {
-                AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = " + tmpView + "not visible, time = " + (System.currentTimeMillis() - time));
+                AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = " + tmpView + "not visible, time = " + (System.currentTimeMillis() - time));
                 return false;
             }
         }
 
         Rect mRect = new Rect();
         if (!mView.getGlobalVisibleRect(mRect)) {
-            AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getGlobalVisibleRect, time = " + (System.currentTimeMillis() - time));
+            AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getGlobalVisibleRect, time = " + (System.currentTimeMillis() - time));
             return false;
         }
 
@@ -205,7 +205,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
                 field.setAccessible(true);
                 try {
                     boolean filed = (boolean) field.get(mActivity);
-                    AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = " + filed + ", reason = mResumed, time = " + (System.currentTimeMillis() - time));
+                    AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = " + filed + ", reason = mResumed, time = " + (System.currentTimeMillis() - time));
                     return filed;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -217,7 +217,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
             }
         }
         // Reached only when no mResumed field is found or it cannot be read.
-        AdLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false time = " + (System.currentTimeMillis() - time));
+        AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = false time = " + (System.currentTimeMillis() - time));
         return false;
     }
 
@@ -247,7 +247,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
         // The listener fires on the first check after start and then only when the visibility
         // flips.
         if (lastVisible == -1 || visible != (lastVisible == 1)) {
-            AdLog.debug("ExpressVisibleChange", "Visible Change! Visible = " + visible);
+            AcbLog.debug("ExpressVisibleChange", "Visible Change! Visible = " + visible);
             lastVisible = visible ? 1 : 0;
             listener.onVisibilityChanged();
         }

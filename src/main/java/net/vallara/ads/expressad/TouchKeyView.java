@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 
-import net.vallara.ads.base.AdUnitConfig;
+import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.notification.NotificationCenter;
 import net.vallara.ads.common.notification.NotificationListener;
-import net.vallara.ads.common.util.AdLog;
-import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.Notification;
 
 /**
@@ -48,7 +48,7 @@ class TouchKeyView extends RelativeLayout {
         // Registration failures are only reported; the class still loads, and Home and Recents are
         // then never posted.
         try {
-            AppContext.getContext().registerReceiver(systemDialogReceiver, localIntentFilter);
+            AcbContext.getContext().registerReceiver(systemDialogReceiver, localIntentFilter);
         } catch (Throwable localThrowable) {
             try {
                 CrashlyticsCore.getInstance().logException(localThrowable);
@@ -66,23 +66,23 @@ class TouchKeyView extends RelativeLayout {
         public void onNotification(String paramString, Notification paramNotification) {
             if (!TextUtils.isEmpty(paramString)) {
                 touchKey = paramString;
-                AdLog.debug(logTag, "Touch Key: " + touchKey);
+                AcbLog.debug(logTag, "Touch Key: " + touchKey);
             }
         }
     };
 
-    public TouchKeyView(Context paramContext, AdUnitConfig paramAdUnitConfig) {
+    public TouchKeyView(Context paramContext, AdPlacement paramAdUnitConfig) {
         this(paramContext, null, paramAdUnitConfig);
     }
 
-    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, AdUnitConfig paramAdUnitConfig) {
+    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, AdPlacement paramAdUnitConfig) {
         this(paramContext, paramAttributeSet, 0, paramAdUnitConfig);
     }
 
     /**
      * With a null config, unitId and placementId stay null and show as "null" in the log lines.
      */
-    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, AdUnitConfig paramAdUnitConfig) {
+    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, AdPlacement paramAdUnitConfig) {
         super(paramContext, paramAttributeSet, paramInt);
         if (paramAdUnitConfig != null) {
             this.placementId = paramAdUnitConfig.getPlacementId();
@@ -120,7 +120,7 @@ class TouchKeyView extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         if (motionEvent.getAction() == 0) {
             this.touchKey = "NOTIFICATION_TOUCH_KEY_VIEW";
-            AdLog.debug(logTag, "Touch Key: " + this.touchKey);
+            AcbLog.debug(logTag, "Touch Key: " + this.touchKey);
         }
         // The key is recorded before children see the event, so it is set even if a child consumes
         // it.
@@ -134,7 +134,7 @@ class TouchKeyView extends RelativeLayout {
         if (8 == paramInt) {
             // A leave-by-app key is handled even while the window still has focus.
             if ((!hasWindowFocus()) || ("NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.touchKey))) {
-                AdLog.debug(logTag, "onWindowVisibilityGoneAndNoFocus");
+                AcbLog.debug(logTag, "onWindowVisibilityGoneAndNoFocus");
                 boolean bool = true;
                 // The screen is assumed on unless the check throws, and then it counts as off.
                 try {
@@ -177,7 +177,7 @@ class TouchKeyView extends RelativeLayout {
                 // itself.
                 switch (keyType) {
                     default:
-                        AdLog.debug(logTag,
+                        AcbLog.debug(logTag,
                             "AcbExpressAd_AutoClick: " +
                             this.unitId + "_" + this.placementId);
                         break;
@@ -186,7 +186,7 @@ class TouchKeyView extends RelativeLayout {
                     case 3:
                     case 4:
                     case 0:
-                        AdLog.debug(logTag,
+                        AcbLog.debug(logTag,
                             "Touch Key: " + this.touchKey +
                             " _ " + this.unitId + " _ " + this.placementId);
                 }

@@ -26,7 +26,7 @@ import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
-import net.vallara.ads.common.util.AcbError;
+import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
@@ -165,7 +165,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
         this.subAdapters = subAdapters;
     }
 
-    public void failWith(AcbError error) {
+    public void failWith(AdError2 error) {
         this.notifyLoadFailed(error);
     }
 
