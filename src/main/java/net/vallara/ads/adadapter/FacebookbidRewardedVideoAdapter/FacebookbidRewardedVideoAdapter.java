@@ -57,8 +57,8 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     }
 
     @Override
-    public void setBidListener(AdResult loadCallback) {
-        callbackHelper.setCallback(loadCallback);
+    public void attachRewardCallback(AdResult loadCallback) {
+        callbackHelper.setListener(loadCallback);
     }
 
     @Override

@@ -17,9 +17,8 @@ public class TaskDispatcher {
     private final AcbTask.FinishListener finishListener = new AcbTask.FinishListener() {
         @Override
         public void onFinished(AcbTask task) {
-            if (running.remove(task)) {
-                onTaskFinished(task);
-            }
+            running.remove(task);
+            onTaskFinished(task);
         }
     };
 
@@ -59,6 +58,18 @@ public class TaskDispatcher {
             AcbTask task = waiting.remove(0);
             running.add(task);
             task.start(finishListener);
+        }
+    }
+
+    /**
+     * Cancels one task; the others go on.
+     */
+    public void cancelTask(AcbTask task) {
+        waiting.remove(task);
+        running.remove(task);
+        task.cancel();
+        if (started) {
+            start();
         }
     }
 
