@@ -68,7 +68,7 @@ public class AnalyticsDispatcher {
         if (!isEnabled())
             return;
 
-        GoogleAnalyticsTracker.getInstance().sendEvent(category, action, label, refer, value, stringArgs, numberArgs);
+        GoogleAnalyticsTracker.getInstance().sendEvent(refer, category, action, label, value, stringArgs, numberArgs);
     }
 
     public static void logEventWithParams(final String eventID, final Map<String, String> eventValue) {

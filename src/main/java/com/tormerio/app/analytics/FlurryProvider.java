@@ -34,9 +34,9 @@ public class FlurryProvider extends ContentProvider {
         }
 
         if ("METHOD_START".equals(method)) {
-            FlurryLogger.getInstance(getContext()).start();
+            FlurryLogger.getInstance(getContext()).startSession();
         } else if ("METHOD_STOP".equals(method)) {
-            FlurryLogger.getInstance(getContext()).stop();
+            FlurryLogger.getInstance(getContext()).endSession();
         } else if ("METHOD_LOG_EVENT".equals(method)) {
             String eventID = extras.getString("EXTRA_EVENT_ID");
             Map<String, String> eventValue = (Map<String, String>) extras.getSerializable("EXTRA_EVENT_VALUE");

@@ -51,4 +51,27 @@ public class FrameworkConfig {
     public int getUserPercentage() {
         return getUserToken() / 10;
     }
+
+    /**
+     * Install tracking and event logging follow the same consent as analytics.
+     */
+    public boolean isTrackingAllowed() {
+        return isAnalyticsEnabled();
+    }
+
+    public boolean isLoggingEnabled() {
+        return isAnalyticsEnabled();
+    }
+
+    /**
+     * The user's sampling value, 0 to 999.
+     */
+    public int getSampleValue() {
+        return getUserToken();
+    }
+
+    public String getCustomerUserId() {
+        AppInfoDelegate delegate = AppContextProvider.getInstance().getDelegate();
+        return delegate == null ? null : delegate.getUniqueId();
+    }
 }

@@ -14,12 +14,13 @@ import com.tormerio.app.analytics.AnalyticsDispatcher;
 import com.tormerio.app.utils.AnalyticsEnabledChecker;
 import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.app.framework.FrameworkConfig;
-import com.tormerio.app.framework.ReceiverPermissions;
 import com.tormerio.commons.config.ConfigCenter;
 import com.tormerio.commons.utils.TimeUtils;
 import com.tormerio.commons.utils.InsightLog;
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.KeyValueStore;
+import net.vallara.autopilot.utils.AppUtils;
+import net.vallara.land.notify.Logger;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -557,7 +558,7 @@ public class AppsFlyerPublisher {
 			AppsFlyerLib.getInstance().registerConversionListener(AppContextProvider.getInstance().getContext(), new AppsFlyerConversionListener() {
 				@Override
 				public void onInstallConversionDataLoaded(Map<String, String> map) {
-					if (InsightLog.isDebugging())
+					if (InsightLog.checkDebuggable())
 						InsightLog.debug("AppsFlyerPublisher", "onInstallConversionDataLoaded" + map.toString());
 
 					KeyValueStore keyValueStore =
@@ -687,9 +688,11 @@ public class AppsFlyerPublisher {
 		// Limiting the broadcast to this package with a receiver permission keeps the result
 		// inside the app.
 		intent.setPackage(AppContextProvider.getInstance().getContext().getPackageName());
+		// Listeners in this process subscribe on the notify bus.
+		Logger.publish("hs.app.appsflyer.result");
 
 		try {
-			AppContextProvider.getInstance().getContext().sendBroadcast(intent, ReceiverPermissions.getReceiverPermission(AppContextProvider.getInstance().getContext()));
+			AppContextProvider.getInstance().getContext().sendBroadcast(intent, AppUtils.getFrameworkPermission(AppContextProvider.getInstance().getContext()));
 		} catch (Exception ignore) {
 		}
 	}

@@ -90,7 +90,7 @@ public class FlurryLogger {
             }
             }).build(context, apiKey);
 
-        EventBus.addObserver("hs.app.session.SESSION_START", new EventListener() {
+        EventBus.addListener("hs.app.session.SESSION_START", new EventListener() {
             @Override
             public void onEvent(String eventName, Params param) {
                 // Sessions start only while framework logging is enabled, but they end regardless,
@@ -101,7 +101,7 @@ public class FlurryLogger {
             }
         });
 
-        EventBus.addObserver("hs.app.session.SESSION_END", new EventListener() {
+        EventBus.addListener("hs.app.session.SESSION_END", new EventListener() {
             @Override
             public void onEvent(String eventName, Params param) {
                 FlurryLogger.this.endSession();
