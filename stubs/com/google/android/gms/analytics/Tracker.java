@@ -43,4 +43,8 @@ public class Tracker {
         }
         hits.add(sent);
     }
+
+    public List<Map<String, String>> getHits() {
+        return new ArrayList<>(hits);
+    }
 }

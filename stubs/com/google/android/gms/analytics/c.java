@@ -6,9 +6,13 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class c {
     private static c instance;
     private int dispatchPeriod;
+    private final Map<String, Tracker> trackers = new HashMap<>();
 
     public static synchronized c getInstance(Context context) {
         if (instance == null) {
@@ -22,6 +26,13 @@ public class c {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        Tracker tracker = new Tracker(trackingId);
+        trackers.put(trackingId, tracker);
+        return tracker;
+    }
+
+    /** The tracker last made for the id. */
+    public Tracker getTracker(String trackingId) {
+        return trackers.get(trackingId);
     }
 }

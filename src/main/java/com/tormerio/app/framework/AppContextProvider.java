@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.tormerio.app.analytics.AnalyticsDispatcher;
+import com.tormerio.app.analytics.appsflyer.AppsFlyerPublisher;
+import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.config.ConfigStore;
 import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.utils.InsightLog;
@@ -45,9 +47,12 @@ public class AppContextProvider {
 
     public void onCreate() {
         ConfigStore.startRemoteRefresh();
+        RtotManager.getInstance();
+        AppsFlyerPublisher.updateTracking();
     }
 
     public void onSessionStart() {
+        AnalyticsDispatcher.updateSession();
         EventBus.sendEvent("hs.app.session.SESSION_START");
     }
 
@@ -57,5 +62,6 @@ public class AppContextProvider {
 
     public void onGdprStateChanged() {
         AnalyticsDispatcher.updateSession();
+        AppsFlyerPublisher.updateTracking();
     }
 }

@@ -1,0 +1,51 @@
+package com.tormerio.app.analytics.appsflyer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.appsflyer.AppsFlyerLib;
+import com.tormerio.app.framework.AppContextProvider;
+import com.tormerio.commons.config.TestConfig;
+
+import net.vallara.land.notify.Logger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import solitaire.AppRunner;
+
+@RunWith(AppRunner.class)
+@Config(application = Application.class)
+public class AppsFlyerPublisherTest {
+
+    @Test
+    public void installAttributionIsKeptAndAnnounced() throws Exception {
+        Application app = TestConfig.start("{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\"}}}", true);
+        List<String> announced = new ArrayList<>();
+        Logger.subscribe("hs.app.appsflyer.result", (name, extra) -> announced.add(name));
+        AppContextProvider.getInstance().onCreate();
+        assertEquals("flyer-key", AppsFlyerLib.getInstance().getDevKey());
+
+        Map<String, String> conversion = new HashMap<>();
+        conversion.put("af_status", "Non-organic");
+        conversion.put("media_source", "ads_network");
+        conversion.put("campaign", "spring");
+        conversion.put("af_adset", "solitaire-prd2.3-25-M");
+        AppsFlyerLib.getInstance().getConversionListener().onInstallConversionDataLoaded(conversion);
+
+        AppsFlyerData.InstallInfo info = AppsFlyerPublisher.loadInstallInfo(app);
+        assertEquals(AppsFlyerData.InstallInfo.InstallStatus.NON_ORGANIC, info.getInstallStatus());
+        assertEquals("ads_network", info.getMediaSource());
+        assertEquals("spring", info.getCampaign());
+        assertEquals(1, announced.size());
+        assertTrue(AppsFlyerPublisher.getAppsFlyerTime() > 0);
+    }
+}
