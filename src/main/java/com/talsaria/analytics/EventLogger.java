@@ -7,7 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tormerio.app.analytics.AnalyticsFacade;
-import com.tormerio.app.analytics.appsflyer.InstallAttribution;
+import com.tormerio.app.analytics.appsflyer.AppsFlyerData;
+import com.tormerio.app.analytics.appsflyer.AppsFlyerPublisher;
 import com.tormerio.commons.config.Config;
 
 import java.text.SimpleDateFormat;
@@ -226,10 +227,10 @@ public class EventLogger {
      * non-organic install with neither a media source nor an agency falls back to "unknown".
      */
     public static String getInstallMode() {
-        InstallAttribution.InstallInfo installInfo = InstallAttribution.getInstallInfo(HSApplication.getContext());
-        if (installInfo.getInstallMode() == InstallAttribution.InstallInfo.InstallMode.UNKNOWN) {
+        AppsFlyerData.InstallInfo installInfo = AppsFlyerPublisher.loadInstallInfo(HSApplication.getContext());
+        if (installInfo.getInstallStatus() == AppsFlyerData.InstallInfo.InstallStatus.UNKNOWN) {
             return "unknown";
-        } else if (installInfo.getInstallMode() == InstallAttribution.InstallInfo.InstallMode.ORGANIC) {
+        } else if (installInfo.getInstallStatus() == AppsFlyerData.InstallInfo.InstallStatus.ORGANIC) {
             return "installMode_Organic";
         } else {
             if (!TextUtils.isEmpty(installInfo.getMediaSource())) {
@@ -250,7 +251,7 @@ public class EventLogger {
      * unsubscribes itself, so it runs at most once per init().
      */
     private static void registerMediaSourceListener() {
-        InstallAttribution.InstallInfo installInfo = InstallAttribution.getInstallInfo(HSApplication.getContext());
+        AppsFlyerData.InstallInfo installInfo = AppsFlyerPublisher.loadInstallInfo(HSApplication.getContext());
         if (installInfo.isAttributionEnabled()) {
             mediaSourceListener = new net.vallara.land.notify.EventListener() {
                 @Override

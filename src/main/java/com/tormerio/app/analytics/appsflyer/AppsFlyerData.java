@@ -1,5 +1,10 @@
 package com.tormerio.app.analytics.appsflyer;
 
+import android.text.TextUtils;
+
+import com.tormerio.app.framework.FrameworkConfig;
+import com.tormerio.commons.config.ConfigCenter;
+
 import org.json.JSONObject;
 
 /**
@@ -46,6 +51,14 @@ public class AppsFlyerData {
 
         public String getAgency() {
             return agency;
+        }
+
+        /**
+         * Whether AppsFlyer attributes this install: tracking is allowed and a key is configured.
+         */
+        public boolean isAttributionEnabled() {
+            return FrameworkConfig.getInstance().isTrackingAllowed()
+                    && !TextUtils.isEmpty(ConfigCenter.getInstance().getString("libCommons", "Analytics", "FlyerKey"));
         }
 
         public void setInstallStatus(InstallStatus installStatus) {
