@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AppsFlyer SDK (its attribution servers can't be reached here): keeps what the
- * app hands it (key, customer id, uninstall token, conversion listener) and the events it is
- * asked to track, which can be read back.
+ * app hands it (key, customer id, uninstall token, conversion listener), the events it is asked
+ * to track and the sessions reported, which can be read back.
  */
 package com.appsflyer;
 
@@ -38,6 +38,7 @@ public class AppsFlyerLib {
     private String uninstallSenderId;
     private String uninstallToken;
     private AppsFlyerConversionListener conversionListener;
+    private int reportedSessions;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -92,11 +93,17 @@ public class AppsFlyerLib {
     }
 
     public void reportTrackSession(Context context) {
-        trackEvent(context, "af_session", null);
+        if (!stopped) {
+            reportedSessions++;
+        }
     }
 
     public List<Event> getTrackedEvents() {
         return new ArrayList<>(events);
+    }
+
+    public int getReportedSessions() {
+        return reportedSessions;
     }
 
     public String getDevKey() {

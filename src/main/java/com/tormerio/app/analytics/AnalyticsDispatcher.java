@@ -124,6 +124,7 @@ public class AnalyticsDispatcher {
             return;
 
         ProviderUtils.call2(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_START", null, null);
+        ProviderUtils.call2(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPSFLYER_REPORT_TRACK_SESSION", null, null);
     }
 
     /**

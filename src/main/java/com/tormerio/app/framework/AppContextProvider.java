@@ -9,6 +9,7 @@ import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.config.ConfigStore;
 import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.utils.InsightLog;
+import com.tormerio.commons.utils.ProviderUtils;
 
 /**
  * Holds the application for the framework and hands it the application's life: config, sessions
@@ -31,6 +32,7 @@ public class AppContextProvider {
         this.application = application;
         this.delegate = delegate;
         InsightLog.init3(application);
+        ProviderUtils.markStartTime();
         ConfigStore.init(application);
     }
 

@@ -55,6 +55,7 @@ public class AnalyticsTest {
 
         AppContextProvider.getInstance().onSessionStart();
         waitFor(() -> FlurryAgent.getLoggedEvents().size() == 2 && queued(app) == 0);
+        assertEquals(1, AppsFlyerLib.getInstance().getReportedSessions());
         Map.Entry<String, Map<String, String>> won = FlurryAgent.getLoggedEvents().get(0).getKey().equals("Game_Won")
                 ? FlurryAgent.getLoggedEvents().get(0) : FlurryAgent.getLoggedEvents().get(1);
         assertEquals("80", won.getValue().get("moves"));
@@ -102,5 +103,6 @@ public class AnalyticsTest {
         assertEquals(0, queued(app));
         assertTrue(FlurryAgent.getLoggedEvents().isEmpty());
         assertTrue(AppsFlyerLib.getInstance().getTrackedEvents().isEmpty());
+        assertEquals(0, AppsFlyerLib.getInstance().getReportedSessions());
     }
 }
