@@ -19,6 +19,8 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
+    // a, b and c are the shrunk names of the tracker's three switches: enableExceptionReporting,
+    // enableAdvertisingIdCollection and enableAutoActivityTracking, in an order the names don't tell.
     public void a(boolean enabled) {
         switches[0] = enabled;
     }
