@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,30 +38,39 @@ public class RtotManagerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void sessionStartFetchesTaskContentAndEventsAreReported() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
+    private static HttpServer serve(int status, String response, List<String> requests) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/rtot/", exchange -> {
             requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
-            byte[] body = ("{\"meta\":{\"code\":200},\"data\":[{\"task\":\"daily\",\"test_id\":\"t1\","
-                    + "\"content\":{\"content_id\":\"c1\",\"reward\":5}},{\"task\":\"broken\",\"test_id\":\"t2\",\"content\":{}}]}")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = response.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        return server;
+    }
+
+    /** Starts the app's session with the RTOT server configured and waits until the fetch ends. */
+    private static void startSession(HttpServer server) throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/rtot/";
+        TestConfig.start("{\"libCommons\":{\"AppID\":7},\"libRtot\":{\"ServerUrl\":\"" + url
+                + "\",\"RequestPercentage\":100,\"Tasks\":[\"daily\"]}}", true);
+        List<String> finished = new CopyOnWriteArrayList<>();
+        EventBus.addListener("rtot_get_task_content_finished", (name, params) -> finished.add(name));
+        AppContextProvider.getInstance().onCreate();
+        AppContextProvider.getInstance().onSessionStart();
+        waitFor(() -> !finished.isEmpty());
+    }
+
+    @Test
+    public void sessionStartFetchesTaskContentAndEventsAreReported() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(200, "{\"meta\":{\"code\":200},\"data\":[{\"task\":\"daily\",\"test_id\":\"t1\","
+                + "\"content\":{\"content_id\":\"c1\",\"reward\":5}},{\"task\":\"broken\",\"test_id\":\"t2\",\"content\":{}}]}", requests);
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/rtot/";
-            TestConfig.start("{\"libCommons\":{\"AppID\":7},\"libRtot\":{\"ServerUrl\":\"" + url
-                    + "\",\"RequestPercentage\":100,\"Tasks\":[\"daily\"]}}", true);
-            List<String> finished = new CopyOnWriteArrayList<>();
-            EventBus.addListener("rtot_get_task_content_finished", (name, params) -> finished.add(name));
-            AppContextProvider.getInstance().onCreate();
-            AppContextProvider.getInstance().onSessionStart();
-            waitFor(() -> !finished.isEmpty());
+            startSession(server);
 
             assertTrue(requests.get(0), requests.get(0).startsWith("/rtot/get?"));
             assertTrue(requests.get(0), requests.get(0).contains("app_id=7") && requests.get(0).contains("daily"));
@@ -74,6 +84,23 @@ public class RtotManagerTest {
 
             AppContextProvider.getInstance().onSessionEnd();
             assertEquals(0, RtotManager.getTaskContent("daily").length());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedFetchStillEndsWithNoContent() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(500, "{}", requests);
+        try {
+            startSession(server);
+            assertEquals(1, requests.size());
+            assertEquals(0, RtotManager.getTaskContent("daily").length());
+            RtotManager.reportEvent("daily", "claim");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            assertEquals(1, requests.size());
         } finally {
             server.stop(0);
         }

@@ -9,6 +9,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.commons.config.TestConfig;
 
+import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.land.notify.Logger;
 
 import org.junit.Test;
@@ -47,5 +48,32 @@ public class AppsFlyerPublisherTest {
         assertEquals("spring", info.getCampaign());
         assertEquals(1, announced.size());
         assertTrue(AppsFlyerPublisher.getAppsFlyerTime() > 0);
+    }
+
+    @Test
+    public void clickTimeAndSalePointAreReportedOncePerInstall() throws Exception {
+        TestConfig.start("{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\"}}}", true);
+        AppContextProvider.getInstance().onCreate();
+        Map<String, String> conversion = new HashMap<>();
+        conversion.put("af_status", "Organic");
+        conversion.put("af_adset", "winter-prd3.1-[18-24-F]");
+        conversion.put("click_time", "2026-12-01 10:00:00");
+        conversion.put("install_time", "2026-12-01 10:00:25");
+        AppsFlyerLib.getInstance().getConversionListener().onInstallConversionDataLoaded(conversion);
+        conversion.put("install_time", "2026-12-01 10:30:00");
+        AppsFlyerLib.getInstance().getConversionListener().onInstallConversionDataLoaded(conversion);
+
+        for (int i = 0; i < 300 && AppsFlyerLib.getInstance().getTrackedEvents().size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        List<String> names = new ArrayList<>();
+        for (AppsFlyerLib.Event event : AppsFlyerLib.getInstance().getTrackedEvents()) {
+            names.add(event.name);
+        }
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.contains("lib_1_clicktoinstall_s_20-30"));
+        assertEquals("3.1", HyperDataStore.getStore("Appsflyer_SharedPreference").getString("libappframework_key_adset_salepoint", null));
+        assertEquals(AppsFlyerData.InstallInfo.InstallStatus.ORGANIC, AppsFlyerPublisher.loadInstallInfo(null).getInstallStatus());
     }
 }
