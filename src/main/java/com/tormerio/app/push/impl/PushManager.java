@@ -56,7 +56,7 @@ public class PushManager {
                 .setContentText(body)
                 .setAutoCancel(true);
         if (launch != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, 0));
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String messageId = intent.getStringExtra("google.message_id");
