@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppsFlyer SDK (its attribution servers can't be reached here): keeps what the
- * app hands it (key, customer id, uninstall token, conversion listener), the events it is asked
+ * app hands it (key, uninstall token, conversion listener), the events it is asked
  * to track and the sessions reported, which can be read back.
  */
 package com.appsflyer;
@@ -32,10 +32,7 @@ public class AppsFlyerLib {
 
     private final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
     private String devKey;
-    private String customerUserId;
-    private boolean waitForCustomerUserId;
     private boolean stopped;
-    private String uninstallSenderId;
     private String uninstallToken;
     private AppsFlyerConversionListener conversionListener;
     private int reportedSessions;
@@ -55,12 +52,12 @@ public class AppsFlyerLib {
         return uid;
     }
 
+    /** Tracking here needs no customer id, so nothing waits for one. */
     public void waitForCustomerUserId(boolean wait) {
-        waitForCustomerUserId = wait;
     }
 
+    /** Uninstalls are told by the push token (updateServerUninstallToken) alone. */
     public void enableUninstallTracking(String senderId) {
-        uninstallSenderId = senderId;
     }
 
     public void updateServerUninstallToken(Context context, String token) {
@@ -77,7 +74,6 @@ public class AppsFlyerLib {
     }
 
     public void setCustomerIdAndTrack(String id, Context context) {
-        customerUserId = id;
     }
 
     public void stopTracking(boolean stop, Context context) {
