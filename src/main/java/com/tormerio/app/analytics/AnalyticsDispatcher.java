@@ -68,7 +68,7 @@ public class AnalyticsDispatcher {
         if (!isEnabled())
             return;
 
-        GoogleAnalyticsTracker.getInstance().sendEvent(category, action, label, refer, value, stringArgs, numberArgs);
+        GoogleAnalyticsTracker.getInstance().sendEvent(refer, category, action, label, value, stringArgs, numberArgs);
     }
 
     public static void logEventWithParams(final String eventID, final Map<String, String> eventValue) {
@@ -124,6 +124,7 @@ public class AnalyticsDispatcher {
             return;
 
         ProviderUtils.call2(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_START", null, null);
+        ProviderUtils.call2(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPSFLYER_REPORT_TRACK_SESSION", null, null);
     }
 
     /**
