@@ -108,8 +108,8 @@ public class UniformManager {
         // The consent watcher is only registered with GdprManager when autoStart is on, so
         // FrameworkDelegate's GDPR answer depends on this flag.
         if (initOption.getAutoStart()) {
-            ConsentManager.getInstance().init(context);
-            GdprManager.getInstance(context).addListener(ConsentStateWatcher.getInstance());
+            ConsentManager.getInstance().init4(context);
+            GdprManager.getInstance(context).setProvider(ConsentStateWatcher.getInstance());
         }
 
         if (initOption.getEnableAdvertising()) {

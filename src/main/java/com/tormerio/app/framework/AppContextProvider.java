@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import com.tormerio.app.analytics.AnalyticsDispatcher;
+import com.tormerio.app.analytics.appsflyer.AppsFlyerPublisher;
+import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.commons.config.ConfigStore;
 import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.utils.InsightLog;
+import com.tormerio.commons.utils.ProviderUtils;
 
 /**
  * Holds the application for the framework and hands it the application's life: config, sessions
@@ -29,6 +32,7 @@ public class AppContextProvider {
         this.application = application;
         this.delegate = delegate;
         InsightLog.init3(application);
+        ProviderUtils.markStartTime();
         ConfigStore.init(application);
     }
 
@@ -45,9 +49,12 @@ public class AppContextProvider {
 
     public void onCreate() {
         ConfigStore.startRemoteRefresh();
+        RtotManager.getInstance();
+        AppsFlyerPublisher.updateTracking();
     }
 
     public void onSessionStart() {
+        AnalyticsDispatcher.updateSession();
         EventBus.sendEvent("hs.app.session.SESSION_START");
     }
 
@@ -57,5 +64,6 @@ public class AppContextProvider {
 
     public void onGdprStateChanged() {
         AnalyticsDispatcher.updateSession();
+        AppsFlyerPublisher.updateTracking();
     }
 }

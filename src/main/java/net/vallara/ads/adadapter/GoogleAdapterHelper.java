@@ -17,9 +17,8 @@ import net.vallara.AcbUserConfig;
 import net.vallara.ads.adadapter.DfpBannerAdapter.DfpBannerAdapter;
 import net.vallara.ads.adadapter.DfpInterstitialAdapter.DfpInterstitialAdapter;
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdAdapter;
-import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.AdVendorAdapter;
+import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AcbLog;
@@ -114,7 +113,7 @@ public class GoogleAdapterHelper {
      * results back to the owning vendor adapter. The vendor must be a DfpInterstitialAdapter or a
      * DfpBannerAdapter; anything else fails the banner cast.
      */
-    public static void attachBiddingAdapters(Context context, AdPlacementConfig config, final AcbAdAdapter vendor) {
+    public static void attachBiddingAdapters(Context context, AdPlacementConfig config, final AdVendorAdapter vendor) {
         final List<AdVendorAdapter> biddingAdapters = new ArrayList<>();
         List biddingPlacements = MapUtils.getList(config.getConfigMap(), "biddingIds");
 
@@ -128,24 +127,24 @@ public class GoogleAdapterHelper {
                 ((List) map.get("ids")).add(config.getIds()[0]);
                 AdPlacementConfig adPlacementConfig = AdPlacementConfig.fromMap(map, config.getPlacementName(), config.getAdType());
                 adPlacementConfig.setExtras(config.getExtras());
-                AcbAdAdapter dfpbidderAdapter = AcbAdAdapter.create(context, adPlacementConfig);
+                AdVendorAdapter dfpbidderAdapter = AdVendorAdapter.create(context, adPlacementConfig);
                 if (dfpbidderAdapter != null) {
-                    dfpbidderAdapter.setLoadListener(new AcbAdAdapter.LoadListener() {
+                    dfpbidderAdapter.setLoadListener(new AdVendorAdapter.LoadListener() {
                         @Override
-                        public void onLoadFinished(AcbAdAdapter vendorAdapter, List<AcbAd> ads, AdError2 error) {
+                        public void onLoadFinished(AdVendorAdapter vendorAdapter, List<AcbAd> ads, AdError2 error) {
                             // Any result with an error, or with no ads, counts as a bidding
                             // failure.
                             if (ads != null && error == null) {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).deliverAds(ads);
+                                    ((DfpInterstitialAdapter) vendor).onBiddingAdsLoaded(ads);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).deliverAds(ads);
+                                    ((DfpBannerAdapter) vendor).onBiddingAdsLoaded(ads);
                                 }
                             } else {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).forwardResult(error);
+                                    ((DfpInterstitialAdapter) vendor).onBiddingFailed(error);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).failWith(error);
+                                    ((DfpBannerAdapter) vendor).onBiddingFailed(error);
                                 }
                             }
 
@@ -161,11 +160,11 @@ public class GoogleAdapterHelper {
         // The list is set even when it is empty, so a vendor with no bidding entries is left with
         // no bidding adapters.
         if (vendor instanceof DfpInterstitialAdapter) {
-            ((DfpInterstitialAdapter)vendor).setSubAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasSubAdapters());
+            ((DfpInterstitialAdapter)vendor).setBiddingAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasBidVendorAdapter());
         } else {
-            ((DfpBannerAdapter)vendor).setSubAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasSubAdapters());
+            ((DfpBannerAdapter)vendor).setBiddingAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasBidVendorAdapter());
         }
     }
 

@@ -13,4 +13,12 @@ public class AdChecker {
     public static boolean check(Context context, Map<String, ?> requirements) {
         return NetworkUtils.isNetworkAvailable();
     }
+
+    public static boolean hasPermissions(Context context, Map<String, ?> requirements) {
+        return check(context, requirements);
+    }
+
+    public static boolean canLoad(Context context, Map<String, ?> requirements) {
+        return check(context, requirements);
+    }
 }

@@ -31,9 +31,9 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
         // This call also sets hasPlayServices as a side effect.
         if (isPlayServicesAvailable()) {
             locationRequest = LocationRequest.create();
-            locationRequest.a(5000L);
-            locationRequest.b(1000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(5000L);
+            locationRequest.setFastestInterval(1000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setSmallestDisplacement(minDisplacement);
 
             // The client is only built when Play Services is available, so apiClient and
@@ -42,6 +42,19 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .addApi(LocationServices.API).build();
 
+        }
+    }
+
+    public void setCallback(LocationCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Connects to Play services; once connected, location updates go to the callback.
+     */
+    public void start() {
+        if (apiClient != null) {
+            apiClient.connect();
         }
     }
 
@@ -60,6 +73,7 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     /**
