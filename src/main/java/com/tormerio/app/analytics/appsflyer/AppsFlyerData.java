@@ -45,6 +45,10 @@ public class AppsFlyerData {
             return mediaSource;
         }
 
+        public boolean isFacebook() {
+            return facebook;
+        }
+
         public String getCampaign() {
             return campaign;
         }
