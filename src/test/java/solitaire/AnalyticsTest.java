@@ -1,0 +1,81 @@
+package solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static solitaire.Game.app;
+import static solitaire.Game.await;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talsaria.analytics.EventLogger;
+import com.tormerio.commons.config.RemoteConfigFile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(AppRunner.class)
+public class AnalyticsTest {
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void firebaseEventsFollowConsent() {
+        Game.idle();
+        CCNativeAPIProxy.logFirebaseEvent("before_consent", null);
+        CCNativeAPIProxy.gdprSwitch(true);
+        Game.idle();
+        CCNativeAPIProxy.logFirebaseEvent("H5_Play_Clicked", "{\"game\":\"sprint\"}");
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            logged.append(item.msg).append('\n');
+        }
+        assertTrue(logged.toString().contains("H5_Play_Clicked"));
+        assertTrue(logged.toString().contains("sprint"));
+        assertTrue(!logged.toString().contains("before_consent"));
+    }
+
+    /**
+     * With the switch on, game events are posted to the ES server the config names, one per
+     * request, with the app's common fields.
+     */
+    @Test
+    public void gameEventsAreUploadedToTheEsServer() throws Exception {
+        List<JSONObject> uploads = new CopyOnWriteArrayList<>();
+        HttpServer es = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        es.createContext("/log", exchange -> {
+            try {
+                uploads.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = "{\"meta\":{\"code\":200}}\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        es.start();
+        try {
+            String url = "http://127.0.0.1:" + es.getAddress().getPort() + "/log";
+            RemoteConfigFile.lay(app(), "{\"Application\":{\"ES_URL\":\"" + url + "\",\"FeatureSwitch\":{\"ESEnable\":true}}}");
+            // the next start finds the switch on
+            EventLogger.init();
+            CCNativeAPIProxy.logCGEvent("game_won", "{\"moves\":87}");
+            await(() -> uploads.size() >= 2);
+            JSONObject gameWon = uploads.get(1).getJSONArray("data").getJSONObject(0);
+            assertEquals("game_won", gameWon.getString("action"));
+            assertEquals(87, gameWon.getInt("moves"));
+            assertEquals("solitaire", gameWon.getString("package"));
+            assertEquals("app_launch", uploads.get(0).getJSONArray("data").getJSONObject(0).getString("action"));
+        } finally {
+            es.stop(0);
+        }
+    }
+}
