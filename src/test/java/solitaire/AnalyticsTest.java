@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static solitaire.Game.app;
 import static solitaire.Game.await;
 
+import com.appsflyer.AppsFlyerLib;
+import com.google.android.gms.analytics.c;
 import com.sun.net.httpserver.HttpServer;
 import com.talsaria.analytics.EventLogger;
 import com.tormerio.commons.config.RemoteConfigFile;
@@ -19,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(AppRunner.class)
@@ -39,6 +42,25 @@ public class AnalyticsTest {
         assertTrue(logged.toString().contains("H5_Play_Clicked"));
         assertTrue(logged.toString().contains("sprint"));
         assertTrue(!logged.toString().contains("before_consent"));
+    }
+
+    /**
+     * The analytics services as the downloaded config names them; the game's events reach them
+     * through the bridge.
+     */
+    @Test
+    public void bridgeEventsReachTheAnalyticsServices() throws Exception {
+        RemoteConfigFile.lay(app(), "{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\","
+                + "\"GoogleTrackId\":\"UA-1\",\"GooglePercentage\":1000,\"FlyerEvents\":[\"Level_Up\"]}}}");
+        Game.open();
+        CCNativeAPIProxy.logEventToAppsFlyer("Level_Up", "{\"level\":2}");
+        CCNativeAPIProxy.logGAEvent("game", "won", "klondike", "12");
+
+        await(() -> !AppsFlyerLib.getInstance().getTrackedEvents().isEmpty());
+        assertEquals(2, AppsFlyerLib.getInstance().getTrackedEvents().get(0).values.get("level"));
+        Map<String, String> hit = c.getInstance(app()).getTracker("UA-1").getHits().get(0);
+        assertEquals("won", hit.get("ea"));
+        assertEquals("12", hit.get("ev"));
     }
 
     /**
