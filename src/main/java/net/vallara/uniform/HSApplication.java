@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import net.vallara.land.launchinfo.LaunchInfo;
 import net.vallara.land.launchinfo.LaunchInfoRegistry;
 import net.vallara.land.utils.ProcessUtils;
+import net.vallara.service.AcbService;
 import net.vallara.uniform.support.AppBasicInfo;
 
 /**
@@ -60,5 +61,6 @@ public class HSApplication extends Application {
     public void onCreate() {
         super.onCreate();
         UniformManager.getInstance().initModules();
+        AcbService.initialize(this);
     }
 }
