@@ -1,6 +1,9 @@
 package net.vallara.ads.base;
 
+import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +81,40 @@ public abstract class AdVendorAdapter {
     public void onSetup() {
     }
 
+    /**
+     * Loads once the vendor's SDK is ready: an adapter with initializeSDK(Application, Runnable)
+     * starts it first; a SDK still not ready fails the load with error 22.
+     */
     public void load() {
-        loadAd();
+        if (isSdkReady()) {
+            loadAd();
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        try {
+            getClass().getMethod("initializeSDK", Application.class, Runnable.class).invoke(null,
+                    (Application) context.getApplicationContext(), new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isSdkReady()) {
+                                        loadAd();
+                                    } else {
+                                        notifyLoadFailed(AdErrorFactory.create(22));
+                                    }
+                                }
+                            });
+                        }
+                    });
+        } catch (Throwable e) {
+            notifyLoadFailed(AdErrorFactory.create(22));
+        }
+    }
+
+    protected boolean isSdkReady() {
+        return true;
     }
 
     public void loadAd() {

@@ -33,14 +33,14 @@ public class ApplovinBannerAd extends BaseBannerAd {
     }
 
     @Override
-    public View getView(Context context) {
+    public View getAdView(Context context) {
         // Returns the same view on every call, whatever context is passed.
         return adView;
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void doRelease() {
+        super.doRelease();
         if (adView != null) {
             // Detaching the listener before destroy keeps late clicks from notifying a released
             // ad.

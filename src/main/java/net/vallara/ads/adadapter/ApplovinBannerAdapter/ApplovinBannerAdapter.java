@@ -50,14 +50,14 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 // from destroying a view that is now in use.
                 adView.setAdLoadListener(null);
                 adView = null;
-                notifyAdsLoaded(ads);
+                notifyLoadSucceeded(ads);
             }
 
             @Override
             public void failedToReceiveAd(int i) {
                 FirebasePerfTracer.endTrace(requestId);
                 AcbLog.debug(logTag, "Banner failed to load with error code " + i);
-                notifyFailed(AdErrorFactory.create("ApplovinBanner", AppLovinAdapterHelper.describeError(i)));
+                notifyLoadFailed(AdErrorFactory.create("ApplovinBanner", AppLovinAdapterHelper.describeError(i)));
             }
         });
     }
@@ -75,22 +75,22 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isSdkReady() {
         return AppLovinAdapterHelper.isInitialized();
     }
 
     @Override
     public void configure() {
-        this.placement.setCacheParams(3600, 4, 1);
+        this.placement.setCacheOptions(3600, 4, 1);
     }
 
     @Override
     public void loadAd() {
         if (placement.getPlacementIds().length <= 0) {
-            notifyFailed(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
-        } else if (!AdChecker.isPlatformAvailable(this.context, this.placement.getPlatform())) {
-            notifyFailed(AdErrorFactory.create(14));
+        } else if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
@@ -112,7 +112,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 // Width -1 is MATCH_PARENT; height is the size's dp value in pixels, e.g. 50dp at
                 // density 3 gives 150px.
                 adView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppLovinSdkUtils.dpToPx(context, size.getHeight())));
-                beginRequest();
+                markLoadStart();
                 requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "APPLOVINBANNER");
                 adView.loadNextAd();
             }

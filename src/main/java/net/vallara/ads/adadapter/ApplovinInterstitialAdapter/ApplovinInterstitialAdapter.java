@@ -6,14 +6,14 @@ import android.content.Context;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
-import net.vallara.ads.base.InterstitialManager;
+import net.vallara.ads.base.AdVendorManager;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Interstitial adapter that hands load and release for the first placement id to the shared
  * ApplovinInterstitialManager.
  */
-public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implements InterstitialManager.Adapter {
+public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implements AdVendorManager.AdapterCallback {
     private static boolean sdkInitialized = false;
 
     public static boolean initSDK(Context applicationContext) {
@@ -34,7 +34,7 @@ public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implemen
     }
 
     @Override
-    public InterstitialManager.Ad createAd(AdPlacement adPlacement) {
+    public AdVendorManager.AdInstance createAdInstance(AdPlacement adPlacement) {
         return new ApplovinInterstitialAd(adPlacement);
     }
 
@@ -44,8 +44,8 @@ public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implemen
     }
 
     @Override
-    public void applyDefaultConfig() {
-        this.adPlacement.setDefaultValues(3600, 4, 1);
+    public void onSetup() {
+        this.adPlacement.setCacheOptions(3600, 4, 1);
     }
 
     @Override
@@ -55,17 +55,17 @@ public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implemen
             notifyLoadFailed(AdErrorFactory.createError(15));
         } else {
             // Only the first placement id is used as the zone id; any further ids are ignored.
-            ApplovinInterstitialManager.getInstance().requestLoad(this.adPlacement.getPlacementIds()[0], this);
+            ApplovinInterstitialManager.getInstance().requestAd(this.adPlacement.getPlacementIds()[0], this);
         }
     }
 
     @Override
-    public void onCancel() {
-        super.onCancel();
+    public void cancel() {
+        super.cancel();
         // The guard mirrors onLoad, so cancelling with no placement ids never indexes an empty
         // array.
         if (this.adPlacement.getPlacementIds().length > 0) {
-            ApplovinInterstitialManager.getInstance().releaseAdapter(this.adPlacement.getPlacementIds()[0], this);
+            ApplovinInterstitialManager.getInstance().cancelRequest(this.adPlacement.getPlacementIds()[0], this);
         }
     }
 }

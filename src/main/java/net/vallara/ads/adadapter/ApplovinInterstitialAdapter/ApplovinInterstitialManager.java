@@ -21,7 +21,7 @@ import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.InterstitialManager;
+import net.vallara.ads.base.AdVendorManager;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
 import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.AcbLog;
@@ -30,7 +30,7 @@ import net.vallara.ads.common.util.AcbLog;
  * Lazily created singleton that keeps one load listener and at most one loaded ad per zone id,
  * sharing one interstitial dialog.
  */
-public class ApplovinInterstitialManager extends InterstitialManager {
+public class ApplovinInterstitialManager extends AdVendorManager {
 
     private AppLovinInterstitialAdDialog adDialog;
     private Map<String, AppLovinAdLoadListener> loadListeners = new HashMap<>();
@@ -98,7 +98,7 @@ public class ApplovinInterstitialManager extends InterstitialManager {
     }
 
     @Override
-    protected void doInitialize(final Application application, final Handler handler, final Runnable runnable) {
+    protected void onInitialize(final Application application, final Handler handler, final Runnable runnable) {
 
         AppLovinAdapterHelper.initialize(application, new Runnable() {
             @Override
@@ -139,7 +139,7 @@ public class ApplovinInterstitialManager extends InterstitialManager {
     }
 
     @Override
-    protected void showAd(String zoneId, InterstitialManager.Ad ad) {
+    protected void onShowAd(String zoneId, AdVendorManager.AdInstance ad) {
         AppLovinAd appLovinAd = loadedAds.get(zoneId);
         // Shows nothing when no ad is cached for the zone, such as after a release or before a
         // load.
@@ -152,21 +152,21 @@ public class ApplovinInterstitialManager extends InterstitialManager {
     }
 
     @Override
-    protected void onAdReleased(String zoneId, InterstitialManager.Ad ad) {
+    protected void onReleaseAd(String zoneId, AdVendorManager.AdInstance ad) {
         loadedAds.remove(zoneId);
     }
 
     @Override
-    protected void onAdapterReleased(String zoneId, InterstitialManager.Adapter adapter) {
+    protected void onCancelRequest(String zoneId, AdVendorManager.AdapterCallback adapter) {
 
     }
 
     @Override
-    protected void loadAd(String zoneId, Adapter adapter) {
+    protected void onRequestAd(String zoneId, AdapterCallback adapter) {
         // Assumes the adapter is always an ApplovinInterstitialAdapter; another type throws
         // ClassCastException.
-        AdPlacement adPlacement = ((ApplovinInterstitialAdapter) adapter).getAdPlacement();
-        if (AdChecker.meetsRequirements(AcbContext.getContext(), adPlacement.getRequirements())) {
+        AdPlacement adPlacement = ((ApplovinInterstitialAdapter) adapter).getPlacement();
+        if (AdChecker.check(AcbContext.getContext(), adPlacement.getRequirements())) {
             AppLovinAdService adService = AppLovinSdk.getInstance(AcbContext.getContext()).getAdService();
             // Failures while marking the load start are swallowed so the request still goes out.
             try{

@@ -27,14 +27,14 @@ public class ApplovinNativeAd extends NativeAd2 {
         this.nativeAd = appLovinNativeAd;
     }
 
-    protected void onRelease() {
-        super.onRelease();
+    public void release() {
+        super.release();
         // Cleared so clicks arriving after release hit the null check in the click handler.
         this.nativeAd = null;
     }
 
     @Override
-    public void onUnregisterView() {
+    public void unregisterView() {
 
     }
 
@@ -69,13 +69,12 @@ public class ApplovinNativeAd extends NativeAd2 {
         return this.nativeAd.getCtaText();
     }
 
-    @Override
     public String getPackageName() {
         return "";
     }
 
     @Override
-    protected void onRegisterView(View parent, List<View> clickableViews) {
+    protected void registerViews(View parent, List<View> clickableViews) {
         // The impression is tracked when views are registered, before any click.
         this.nativeAd.trackImpression();
         for (View view : clickableViews) {
@@ -103,7 +102,7 @@ public class ApplovinNativeAd extends NativeAd2 {
      * Returns true only when the container has no icon view.
      */
     @Override
-    public boolean checkContainer(AcbNativeAdContainerView acbNativeAdContainerView) {
+    public boolean isContainerIncomplete(AcbNativeAdContainerView acbNativeAdContainerView) {
         View adIconView = acbNativeAdContainerView.getAdIconView();
         boolean noIconView = false;
         if (adIconView == null) {

@@ -151,8 +151,8 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
         return AppLovinAdapterHelper.isInitialized();
     }
 
-    public void applyDefaultConfig() {
-        this.adPlacement.setDefaultValues(3600, 4, 1);
+    public void onSetup() {
+        this.adPlacement.setCacheOptions(3600, 4, 1);
     }
 
     public void onLoad() {
@@ -160,14 +160,14 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
         if (this.adPlacement.getPlacementIds().length <= 0) {
             AcbLog.error("AppLovinAdapter_TAG","onLoad must have plamentId");
             notifyLoadFailed(AdErrorFactory.createError(15));
-        } else if (AdChecker.meetsRequirements(this.context, this.adPlacement.getRequirements())) {
+        } else if (AdChecker.check(this.context, this.adPlacement.getRequirements())) {
             // Load start is marked and a trace begun only once requirements pass, so a failure
             // with error 14 starts no trace.
             markLoadStart();
             this.requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "APPLOVINNATIVE");
             // A new listener is made per request, so each callback reaches only the adapter that
             // issued it.
-            AppLovinSdk.getInstance(this.context).getNativeAdService().loadNativeAds(this.adPlacement.getLoadCount(), this.adPlacement.getPlacementIds()[0], new NativeAdLoadListener(this));
+            AppLovinSdk.getInstance(this.context).getNativeAdService().loadNativeAds(this.adPlacement.getRequestCount(), this.adPlacement.getPlacementIds()[0], new NativeAdLoadListener(this));
         } else {
             notifyLoadFailed(AdErrorFactory.createError(14));
         }

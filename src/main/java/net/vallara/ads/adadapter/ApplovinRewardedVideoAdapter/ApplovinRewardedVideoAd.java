@@ -14,15 +14,15 @@ public class ApplovinRewardedVideoAd extends RewardedAd implements AdVendorManag
     }
 
     @Override
-    public void onShow() {
+    public void show4() {
         ApplovinRewardedVideoManager.getInstance().showAd(this.adPlacement.getPlacementIds()[0], this);
     }
 
     @Override
-    protected void onRelease() {
+    public void release() {
         // The manager is told first, then the base release runs.
         ApplovinRewardedVideoManager.getInstance().releaseAd(this.adPlacement.getPlacementIds()[0], this);
-        super.onRelease();
+        super.release();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ApplovinRewardedVideoAd extends RewardedAd implements AdVendorManag
 
     @Override
     public void onAdClosed() {
-        this.notifyAdClosed();
+        this.onClose();
     }
 
     @Override

@@ -37,9 +37,9 @@ public class ApplovinRewardedVideoAdapter extends AcbInterstitialAdapter impleme
     }
 
     @Override
-    public void applyPlacementDefaults() {
+    public void onSetup() {
         // Placement defaults passed as 86400, 4 and 1.
-        this.placement.setDefaults(86400, 4, 1);
+        this.placement.setCacheOptions(86400, 4, 1);
     }
 
     @Override

@@ -136,10 +136,10 @@ public class ApplovinRewardedVideoManager extends AdVendorManager {
         // An already-ready ad is reported loaded at once without a new preload or trace.
         if (this.getInterstitial(placementId).isAdReadyToDisplay()) {
             this.notifyAdLoaded(placementId);
-        } else if (AdChecker.canRequest(AcbContext.getContext(), placement.getNetworkRequirement())) {
+        } else if (AdChecker.check(AcbContext.getContext(), placement.getRequirements())) {
             // A failure while marking request start is swallowed so it cannot block the load.
             try {
-                ((AdVendorAdapter) callback).markRequestStart();
+                ((AdVendorAdapter) callback).markLoadStart();
             } catch (Throwable ignored) {
             }
 
