@@ -73,7 +73,7 @@ public class MopubSdkInitializer {
             public void onInitializationFinished() {
                 // Consent is pushed here because updateGdprConsent does nothing until
                 // MoPub.isSdkInitialized() is true.
-                MopubSdkInitializer.updateGdprConsent(AcbUserConfig.getInstance().isGdprConsent());
+                MopubSdkInitializer.updateGdprConsent(AcbUserConfig.getInstance().isGdprConsentGranted());
                 isInitialized = true;
                 isInitializing = false;
                 // Listeners waiting on this broadcast may assume consent has already been queued
@@ -136,13 +136,13 @@ public class MopubSdkInitializer {
                 if (!ids.contains(parentPlacementConfig.getPlacementIds()[0])) {
                     ids.add(parentPlacementConfig.getPlacementIds()[0]);
                 }
-                config = AdPlacementConfig.create(biddingConfigDictionary, parentPlacementConfig.getSection(), parentPlacementConfig.getCacheKey());
+                config = new AdPlacementConfig(biddingConfigDictionary, parentPlacementConfig.getPlacementName(), parentPlacementConfig.getSize());
                 config.setPlacementName(parentPlacementConfig.getPlacementName());
                 adapter = AdVendorAdapter.create(context, config);
                 if (null != adapter) {
-                    adapter.setAdLoadListener(new AdVendorAdapter.AdLoadListener() {
+                    adapter.setLoadListener(new AdVendorAdapter.LoadListener() {
                         @Override
-                        public void onLoadResult(AdVendorAdapter adapter, List<AcbAd> result, AdError2 error) {
+                        public void onLoadFinished(AdVendorAdapter adapter, List<AcbAd> result, AdError2 error) {
                             if (null != result && (error == null)) {
                                 if (parentAdapter instanceof MopubInterstitialAdapter) {
                                     ((MopubInterstitialAdapter) parentAdapter).onAdsLoaded(result);

@@ -10,6 +10,7 @@ public abstract class AcbAd {
     private final AdPlacement vendorConfig;
     private final long loadTime = SystemClock.elapsedRealtime();
     private float price = -1;
+    protected int expireTimeMillis;
     private boolean released;
 
     protected AcbAd(AdPlacement vendorConfig) {
@@ -37,7 +38,7 @@ public abstract class AcbAd {
     }
 
     public boolean isInvalid() {
-        long expireMillis = vendorConfig.getExpireTimeMillis();
+        long expireMillis = expireTimeMillis > 0 ? expireTimeMillis : vendorConfig.getExpireTimeMillis();
         return expireMillis > 0 && SystemClock.elapsedRealtime() - loadTime > expireMillis;
     }
 

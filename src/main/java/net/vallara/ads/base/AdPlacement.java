@@ -126,6 +126,10 @@ public class AdPlacement {
         return configMap;
     }
 
+    public Map<String, ?> getKeywords() {
+        return MapUtils.getMap(configMap, "keywords");
+    }
+
     public float getCpm() {
         return MapUtils.getFloat(configMap, 0f, "cpm");
     }

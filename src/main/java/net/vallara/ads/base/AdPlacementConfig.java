@@ -31,7 +31,7 @@ public class AdPlacementConfig extends AdPlacement {
 
     private final AdSizeInfo size;
 
-    protected AdPlacementConfig(Map<String, ?> configMap, String placementName, AdSizeInfo placementSize) {
+    public AdPlacementConfig(Map<String, ?> configMap, String placementName, AdSizeInfo placementSize) {
         super(configMap, placementName);
         size = placementSize != null ? placementSize
                 : new AdSizeInfo(MapUtils.getInt(configMap, 320, "size", "width"), MapUtils.getInt(configMap, 50, "size", "height"));

@@ -50,15 +50,15 @@ public class MopubBannerAd extends BaseBannerAd {
     }
 
     @Override
-    public View getView(Context context) {
+    public View getAdView(Context context) {
         // Always returns the same view, whatever context is passed, and returns null once release
         // has run.
         return mopubView;
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void doRelease() {
+        super.doRelease();
         // Destruction is posted to the main handler, so the view is torn down on that thread even
         // if release is called elsewhere.
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {

@@ -101,7 +101,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     }
 
     @Override
-    protected boolean isInitialized() {
+    protected boolean isSdkReady() {
         return MopubSdkInitializer.isInitialized();
     }
 

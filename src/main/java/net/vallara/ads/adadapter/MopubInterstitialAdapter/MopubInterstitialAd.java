@@ -47,7 +47,7 @@ public class MopubInterstitialAd extends AcbInterstitialAd {
 
                 public void onInterstitialShown(MoPubInterstitial interstitial) {
                     AcbLog.info("AcbMopubInterstitialAd", "onInterstitialShown(), Ad shown");
-                    MopubInterstitialAd.this.notifyShown();
+                    MopubInterstitialAd.this.notifyDisplayed();
                 }
 
                 public void onInterstitialClicked(MoPubInterstitial interstitial) {
@@ -66,8 +66,8 @@ public class MopubInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    public void release() {
+        super.release();
 
         // The listener is cleared before destroy so no event arrives after release.
         if (this.interstitial != null) {

@@ -63,18 +63,18 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public void applyDefaultConfig() {
+    public void onSetup() {
         // Default load config passes 60 * 60, that is 3600, as the first argument, with 4 and 1
         // after it.
-        this.placement.setLoadConfig(60 * 60, 4, 1);
+        this.placement.setCacheOptions(60 * 60, 4, 1);
     }
 
     public void onLoadFailed(AdError2 adError) {
-        deliverError(adError);
+        notifyLoadFailed(adError);
     }
 
     public void onAdsLoaded(List<AcbAd> ads) {
-        deliverAds(ads);
+        notifyLoadSucceeded(ads);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
         // stops here.
         if (this.placement.getPlacementIds().length <= 0) {
             AcbLog.error("MoPub adapter must have PlamentId");
-            deliverError(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
 
@@ -94,7 +94,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                 AdVendorAdapter ad = this.ads.get(0);
                 ad.load();
             } else {
-                deliverError(AdErrorFactory.create(17));
+                notifyLoadFailed(AdErrorFactory.create(17));
             }
             return;
         }
@@ -103,8 +103,8 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     private void loadInterstitial() {
-        if (!AdChecker.isNetworkAllowed(this.context, this.placement.getNetworkPolicy())) {
-            deliverError(AdErrorFactory.create(14));
+        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
@@ -127,7 +127,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             }
                             if (interstitialAd == null) {
                                 AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), Load Success, But The ad is Null, Return!");
-                                MopubInterstitialAdapter.this.deliverError(AdErrorFactory.createVendorError("Mopub Interstitial", "MoPub ad is null"));
+                                MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.createVendorError("Mopub Interstitial", "MoPub ad is null"));
                                 return;
                             }
                             AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), Load Success, MoPub!");
@@ -140,7 +140,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             MopubInterstitialAd mopubInterstitialAd = new MopubInterstitialAd(MopubInterstitialAdapter.this.placement, interstitialAd);
                             List<AcbAd> tempInterstitialAds = new ArrayList<>();
                             tempInterstitialAds.add(mopubInterstitialAd);
-                            MopubInterstitialAdapter.this.deliverAds(tempInterstitialAds);
+                            MopubInterstitialAdapter.this.notifyLoadSucceeded(tempInterstitialAds);
                         }
 
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode moPubErrorCode) {
@@ -149,7 +149,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             // on toString.
                             String errorCode = moPubErrorCode != null ? moPubErrorCode.toString() : "Unknown error";
                             AcbLog.info("MopubInterstitialAdapter", "onInterstitialFailed(), Load failed, MoPub! " + errorCode);
-                            MopubInterstitialAdapter.this.deliverError(AdErrorFactory.createVendorError(MopubInterstitialAdapter.this.placement.getVendorName(), errorCode));
+                            MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.createVendorError(MopubInterstitialAdapter.this.placement.getVendorName(), errorCode));
                         }
 
                         public void onInterstitialShown(MoPubInterstitial interstitial) {
@@ -167,20 +167,20 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
 
                     // The request start is marked and the trace started before load, so a callback
                     // that fires synchronously still finds a valid trace id.
-                    MopubInterstitialAdapter.this.markRequestStart();
+                    MopubInterstitialAdapter.this.markLoadStart();
                     asyncRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBINTERSTITIAL");
                     MopubInterstitialAdapter.this.interstitial.load();
                 } catch (Throwable th) {
                     // Any throwable while building or loading is turned into error 9 with its
                     // stack trace, so the caller always gets a result.
-                    MopubInterstitialAdapter.this.deliverError(AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th))));
+                    MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th))));
                 }
             }
         });
     }
 
     @Override
-    protected boolean isSdkInitialized() {
+    protected boolean isSdkReady() {
         return MopubSdkInitializer.isInitialized();
     }
 

@@ -53,25 +53,24 @@ public class MopubNativeAd extends NativeAd2 {
         // one would throw here despite the check above.
         this.nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
             public void onImpression(View view) {
-                MopubNativeAd.this.onAdImpression();
+                MopubNativeAd.this.notifyImpression();
             }
 
             public void onClick(View view) {
                 AcbLog.info("AcbMopubNativeAd", "onAdClick");
-                MopubNativeAd.this.onAdClicked();
+                MopubNativeAd.this.notifyClicked();
             }
         });
     }
 
-    @Override
     public boolean isAdAvailable() {
         // Always reports available; no expiry is tracked here.
         return true;
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    public void release() {
+        super.release();
         // Both objects are destroyed, which assumes the static ad is non-null, as the adapter
         // guarantees.
         this.nativeAd.destroy();
@@ -79,13 +78,13 @@ public class MopubNativeAd extends NativeAd2 {
     }
 
     @Override
-    protected void onRegisterViews(View containerView, List<View> clickableViews)
+    protected void registerViews(View containerView, List<View> clickableViews)
     {
     }
 
     @Override
-    protected void onBindContainerView(AcbNativeAdContainerView adContainerView) {
-        super.onBindContainerView(adContainerView);
+    protected void attachAdChoices(AcbNativeAdContainerView adContainerView) {
+        super.attachAdChoices(adContainerView);
 
         // A released ad must not prepare views, so binding stops after the base class setup.
         if (isReleased()) {
@@ -186,7 +185,6 @@ public class MopubNativeAd extends NativeAd2 {
         return staticNativeAd == null ? null : staticNativeAd.getCallToAction();
     }
 
-    @Override
     public String getSponsoredLabel() {
         // No sponsored label is exposed; an empty string is returned rather than null.
         return "";

@@ -22,7 +22,7 @@ import net.vallara.ads.adadapter.MopubSdkInitializer;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.KeywordFormatter;
+import net.vallara.ads.base.AdKeywords;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
@@ -55,14 +55,14 @@ public class MopubNativeAdapter extends AdVendorAdapter {
     }
 
     @Override
-    protected boolean isSdkInitialized() {
+    protected boolean isSdkReady() {
         return MopubSdkInitializer.isInitialized();
     }
 
     @Override
-    public void applyDefaultConfig() {
+    public void onSetup() {
         // Same default load config as the interstitial adapter: 3600, 4 and 1.
-        this.placement.setLoadConfig(60 * 60, 4, 1);
+        this.placement.setCacheOptions(60 * 60, 4, 1);
     }
 
     @Override
@@ -71,14 +71,14 @@ public class MopubNativeAdapter extends AdVendorAdapter {
         if (this.placement.getPlacementIds().length <= 0) {
             AcbLog.error("Mopub adapter must have PlamentId");
             AdError2 error = AdErrorFactory.create(15);
-            deliverError(error);
+            notifyLoadFailed(error);
             return;
         }
 
         // The network policy is checked before anything is posted to the main thread.
-        if (!AdChecker.isNetworkAllowed(this.context, this.placement.getNetworkPolicy())) {
+        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
             AdError2 error = AdErrorFactory.create(14);
-            deliverError(error);
+            notifyLoadFailed(error);
             return;
         }
 
@@ -101,11 +101,11 @@ public class MopubNativeAdapter extends AdVendorAdapter {
 
                                         List<AcbAd> ads = new ArrayList<>();
                                         ads.add(mopubNativeAd);
-                                        MopubNativeAdapter.this.deliverAds(ads);
+                                        MopubNativeAdapter.this.notifyLoadSucceeded(ads);
                                     } else {
                                         AcbLog.warn("onLoad().onNativeLoad() nativeAd null");
                                         AdError2 error = AdErrorFactory.create(0, "Expected StaticNativeAd but is not");
-                                        MopubNativeAdapter.this.deliverError(error);
+                                        MopubNativeAdapter.this.notifyLoadFailed(error);
                                     }
                                 }
 
@@ -115,12 +115,12 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                                     // This assumes the SDK passes a non-null error code; a null
                                     // one would throw here.
                                     AdError2 error = AdErrorFactory.createVendorError(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
-                                    MopubNativeAdapter.this.deliverError(error);
+                                    MopubNativeAdapter.this.notifyLoadFailed(error);
                                 }
                             });
                 } catch (Throwable th) {
                     AdError2 error = AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th)));
-                    MopubNativeAdapter.this.deliverError(error);
+                    MopubNativeAdapter.this.notifyLoadFailed(error);
                     // When the loader cannot be built, the request setup below is skipped, because
                     // it would use a null loader.
                     return;
@@ -134,7 +134,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
 
                 RequestParameters.Builder builder = new RequestParameters.Builder().desiredAssets(desiredAssets);
 
-                String keywords = KeywordFormatter.format(MopubNativeAdapter.this.placement.getKeywordParams());
+                String keywords = AdKeywords.format(MopubNativeAdapter.this.placement.getKeywords());
                 // Keywords are added only when the formatted string is non-empty.
                 if (!TextUtils.isEmpty(keywords)) {
                     AcbLog.info("MopubNative", "keywords" + keywords);
@@ -152,13 +152,13 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                 try {
                     // The start is marked and the trace id stored before makeRequest so a fast
                     // callback can stop the trace.
-                    MopubNativeAdapter.this.markRequestStart();
+                    MopubNativeAdapter.this.markLoadStart();
                     MopubNativeAdapter.this.asyncRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBNATIVE");
                     MopubNativeAdapter.this.nativeAdLoader.makeRequest(parameters);
                 } catch (Exception e) {
                     AdError2 error = AdErrorFactory.create(9,
                             "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e)));
-                    MopubNativeAdapter.this.deliverError(error);
+                    MopubNativeAdapter.this.notifyLoadFailed(error);
                 }
             }
         });
