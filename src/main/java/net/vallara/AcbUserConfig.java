@@ -3,6 +3,7 @@ package net.vallara;
 import android.app.Application;
 import android.os.Bundle;
 
+import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AcbContext;
 import net.vallara.common.AdType;
 
@@ -53,6 +54,13 @@ public class AcbUserConfig {
      */
     public boolean isGdprConsentGranted() {
         return gdprGranted == 1 || gdprUser == 5;
+    }
+
+    /**
+     * The highest ad content rating the app allows (G, PG, T, MA), "unknow" when it sets none.
+     */
+    public String getContentRating() {
+        return RemoteConfig.getString("unknow", "adAdapter", "maxAdContentRating");
     }
 
     public void setFirebaseLogger(FirebaseLogger logger) {

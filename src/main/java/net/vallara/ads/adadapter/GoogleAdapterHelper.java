@@ -125,8 +125,7 @@ public class GoogleAdapterHelper {
                 // that id again.
                 map.put("biddingIds", "DFP");
                 ((List) map.get("ids")).add(config.getIds()[0]);
-                AdPlacementConfig adPlacementConfig = AdPlacementConfig.fromMap(map, config.getPlacementName(), config.getAdType());
-                adPlacementConfig.setExtras(config.getExtras());
+                AdPlacementConfig adPlacementConfig = new AdPlacementConfig(map, config.getPlacementName(), config.getSize());
                 AdVendorAdapter dfpbidderAdapter = AdVendorAdapter.create(context, adPlacementConfig);
                 if (dfpbidderAdapter != null) {
                     dfpbidderAdapter.setLoadListener(new AdVendorAdapter.LoadListener() {
@@ -136,15 +135,15 @@ public class GoogleAdapterHelper {
                             // failure.
                             if (ads != null && error == null) {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).onBiddingAdsLoaded(ads);
+                                    ((DfpInterstitialAdapter) vendor).deliverAds(ads);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).onBiddingAdsLoaded(ads);
+                                    ((DfpBannerAdapter) vendor).deliverAds(ads);
                                 }
                             } else {
                                 if (vendor instanceof DfpInterstitialAdapter) {
-                                    ((DfpInterstitialAdapter) vendor).onBiddingFailed(error);
+                                    ((DfpInterstitialAdapter) vendor).forwardResult(error);
                                 } else {
-                                    ((DfpBannerAdapter) vendor).onBiddingFailed(error);
+                                    ((DfpBannerAdapter) vendor).failWith(error);
                                 }
                             }
 
@@ -160,11 +159,11 @@ public class GoogleAdapterHelper {
         // The list is set even when it is empty, so a vendor with no bidding entries is left with
         // no bidding adapters.
         if (vendor instanceof DfpInterstitialAdapter) {
-            ((DfpInterstitialAdapter)vendor).setBiddingAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasBidVendorAdapter());
+            ((DfpInterstitialAdapter)vendor).setSubAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasSubAdapters());
         } else {
-            ((DfpBannerAdapter)vendor).setBiddingAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasBidVendorAdapter());
+            ((DfpBannerAdapter)vendor).setSubAdapters(biddingAdapters);
+            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasSubAdapters());
         }
     }
 

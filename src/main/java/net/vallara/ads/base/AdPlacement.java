@@ -126,6 +126,10 @@ public class AdPlacement {
         return configMap;
     }
 
+    public String getContentUrl() {
+        return MapUtils.getString(configMap, null, "contentUrl");
+    }
+
     public Map<String, ?> getKeywords() {
         return MapUtils.getMap(configMap, "keywords");
     }

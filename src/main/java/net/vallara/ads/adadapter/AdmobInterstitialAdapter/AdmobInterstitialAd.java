@@ -38,7 +38,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
         @Override
         public void onAdOpened() {
             AcbLog.info("AcbAdmobInterstitialAd", "onAdOpened(), Ad display");
-            notifyOpened();
+            notifyDisplayed();
         }
 
         @Override
@@ -48,7 +48,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
     };
 
     @Override
-    public void showAd() {
+    public void doShow() {
         AcbLog.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
         // Does nothing once releaseAd has run, because the reference is cleared there.
         if (interstitialAd == null) {
@@ -63,8 +63,8 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    protected void releaseAd() {
-        super.releaseAd();
+    public void release() {
+        super.release();
 
         if (interstitialAd != null) {
             // The listener is detached from the ad before the references are dropped, so no

@@ -36,7 +36,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
             FirebasePerfTracer.endTrace(requestKey);
             // The loaded InterstitialAd is handed to the ad object, which replaces this listener
             // with its own. The field is cleared so the adapter keeps no reference to it.
-            AdmobInterstitialAd ad = new AdmobInterstitialAd(placementConfig, interstitialAd);
+            AdmobInterstitialAd ad = new AdmobInterstitialAd(placement, interstitialAd);
             List<AcbAd> adsList = new ArrayList<>();
             adsList.add(ad);
             interstitialAd = null;
@@ -79,33 +79,33 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    protected boolean isSdkAvailable() {
+    protected boolean isSdkReady() {
         return GoogleAdapterHelper.isAvailable();
     }
 
     @Override
-    public void configureCache() {
+    public void onSetup() {
         // The three numbers are passed to setCacheOptions exactly as written, with no further
         // meaning given here.
-        placementConfig.setCacheOptions(3600, 100, 5);
+        placement.setCacheOptions(3600, 100, 5);
     }
 
     @Override
     public void loadAd() {
         // Checks run in this order: placement id, then the huaweiDevice consent block, then
         // permissions. Each failure is reported synchronously, before anything is posted.
-        if (placementConfig.getPlacementIds().length <= 0) {
+        if (placement.getPlacementIds().length <= 0) {
             AcbLog.warning("Admob Interstitial Adapter onLoad() must have plamentId");
             notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
-        if (GoogleAdapterHelper.huaweiDevice && !AcbUserConfig.getInstance().isGdprConsent()) {
+        if (GoogleAdapterHelper.huaweiDevice && !AcbUserConfig.getInstance().isGdprConsentGranted()) {
             AcbLog.error("AdmobInterstitialAdapter", "GDPR NOT CONSENT HUWEI User can't onLoad ");
-            notifyLoadFailed(AdErrorFactory.create(placementConfig.getDebugName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
+            notifyLoadFailed(AdErrorFactory.create(placement.getDebugName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
             return;
         }
 
-        if (!AdChecker.check(context, placementConfig.getPermissions())) {
+        if (!AdChecker.check(context, placement.getPermissions())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
@@ -117,18 +117,18 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
             public void run() {
                 try {
                     interstitialAd = new InterstitialAd(context);
-                    interstitialAd.setAdUnitId(placementConfig.getPlacementIds()[0]);
+                    interstitialAd.setAdUnitId(placement.getPlacementIds()[0]);
                     interstitialAd.setAdListener(adListener);
                     AcbLog.info("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
 
                     AdRequest.Builder builder = new AdRequest.Builder();
-                    if (!TextUtils.isEmpty(placementConfig.getCacheKey())) {
-                        builder.c(placementConfig.getCacheKey());
+                    if (!TextUtils.isEmpty(placement.getContentUrl())) {
+                        builder.c(placement.getContentUrl());
                     }
 
                     Bundle extras = new Bundle();
                     // Without GDPR consent, "npa" is set to "1" in the AdMobAdapter extras.
-                    if (!AcbUserConfig.getInstance().isGdprConsent()) {
+                    if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                         extras.putString("npa", "1");
                     }
                     // A content rating of "unknow" means no rating is sent. getContentRating()
@@ -141,7 +141,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
                     AdRequest request = builder.a();
                     // requestKey is set before loadAd, so the listener's endTrace sees this
                     // request's key.
-                    notifyRequestStart();
+                    markLoadStart();
                     requestKey = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBINTERSTITIAL");
                     interstitialAd.loadAd(request);
                 } catch (Throwable localThrowable) {

@@ -16,7 +16,7 @@ import net.vallara.AcbUserConfig;
 import net.vallara.ads.adadapter.GoogleAdapterHelper;
 import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.AdManager;
+import net.vallara.ads.base.AdVendorManager;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
@@ -24,7 +24,7 @@ import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
-class AdmobRewardManager extends AdManager {
+class AdmobRewardManager extends AdVendorManager {
     private static AdmobRewardManager instance;
     protected static String rewardAdKey = "googleRewardAd";
     /**
@@ -51,7 +51,7 @@ class AdmobRewardManager extends AdManager {
     }
 
     @Override
-    protected void doInitialize(Application application, final Handler handler, final Runnable callback) {
+    protected void onInitialize(Application application, final Handler handler, final Runnable callback) {
         // Success or failure is decided by GoogleAdapterHelper.isAvailable() after its
         // initialization completes, and reported through the given handler.
         GoogleAdapterHelper.initialize(application, new Runnable() {
@@ -59,27 +59,27 @@ class AdmobRewardManager extends AdManager {
             @Override
             public void run() {
                 if (GoogleAdapterHelper.isAvailable()) {
-                    onInitSuccess(handler, callback);
+                    notifyInitSucceeded(handler, callback);
                 } else {
-                    onInitFailed(handler, callback);
+                    notifyInitFailed(handler, callback);
                 }
             }
         }, handler);
     }
 
     @Override
-    protected void doShowAd(String key, AdInstance ad) {
+    protected void onShowAd(String key, AdInstance ad) {
         if (MobileAds.a(AcbContext.getContext()).a()) {
             MobileAds.a(AcbContext.getContext()).b();
         }
     }
 
     @Override
-    protected void doLoadAd(final String key, final AdFactory factory) {
-        final AdPlacement placement = ((AdmobRewardedVideoAdapter) factory).getConfig();
+    protected void onRequestAd(final String key, final AdapterCallback factory) {
+        final AdPlacement placement = ((AdmobRewardedVideoAdapter) factory).getPlacement();
         // The request runs on the main handler; an unavailable platform fails immediately with
         // error 14 on the calling thread.
-        if (AdChecker.isPlatformAvailable(AcbContext.getContext(), placement.getPlatform())) {
+        if (AdChecker.check(AcbContext.getContext(), placement.getRequirements())) {
             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -93,8 +93,8 @@ class AdmobRewardManager extends AdManager {
                     if (placement.getVendorName().equalsIgnoreCase("admobrewardedvideo")) {
                         // Without consent on a device flagged by huaweiDevice, no request is made
                         // and the load fails at once.
-                        if (!AcbUserConfig.getInstance().isConsentGiven() && GoogleAdapterHelper.huaweiDevice) {
-                            onAdFailed(rewardAdKey, AdErrorFactory.create(placement.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
+                        if (!AcbUserConfig.getInstance().isGdprConsentGranted() && GoogleAdapterHelper.huaweiDevice) {
+                            notifyAdLoadFailed(rewardAdKey, AdErrorFactory.create(placement.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
                         } else {
                             final AdRequest.Builder rewardBuilder = new AdRequest.Builder();
                             if (!TextUtils.isEmpty(placement.getContentUrl())) {
@@ -107,7 +107,7 @@ class AdmobRewardManager extends AdManager {
                                 rewardBuilder.b(placement.getPlacementIds()[1]);
                             }
                             Bundle bundle = new Bundle();
-                            if (!AcbUserConfig.getInstance().isConsentGiven()) {
+                            if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                                 // "npa" set to "1" asks for non-personalized ads when the user has
                                 // not given consent.
                                 bundle.putString("npa", "1");
@@ -129,7 +129,7 @@ class AdmobRewardManager extends AdManager {
                             builder.b(placement.getContentUrl());
                         }
                         Bundle bundle = new Bundle();
-                        if (!AcbUserConfig.getInstance().isConsentGiven()) {
+                        if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                             bundle.putString("npa", "1");
                         }
                         if (!AcbUserConfig.getInstance().getContentRating().equals("unknow")) {
@@ -143,7 +143,7 @@ class AdmobRewardManager extends AdManager {
                         // Failures in beginRequest are swallowed so the load still proceeds; only
                         // this branch calls it.
                         try {
-                            ((AdVendorAdapter) factory).beginRequest();
+                            ((AdVendorAdapter) factory).markLoadStart();
                         } catch (Throwable e) {
                         }
                         requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBREWARD");
@@ -154,7 +154,7 @@ class AdmobRewardManager extends AdManager {
             });
         } else {
             // Uses the caller's key, whereas the listener always reports under rewardAdKey.
-            onAdFailed(key, AdErrorFactory.create(14));
+            notifyAdLoadFailed(key, AdErrorFactory.create(14));
         }
     }
 
@@ -165,25 +165,25 @@ class AdmobRewardManager extends AdManager {
         public void a() {
             // Ends the trace stored in requestId, i.e. the most recent request.
             FirebasePerfTracer.endTrace(requestId);
-            AdmobRewardManager.this.onAdLoaded(rewardAdKey);
+            AdmobRewardManager.this.notifyAdLoaded(rewardAdKey);
         }
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
             FirebasePerfTracer.endTrace(requestId);
-            AdmobRewardManager.this.onAdFailed(rewardAdKey, AdErrorFactory.create( "Admob Rewarded Video",errorCode));
+            AdmobRewardManager.this.notifyAdLoadFailed(rewardAdKey, AdErrorFactory.create( "Admob Rewarded Video",errorCode));
         }
 
         @Override
         public void onRewarded(RewardItem reward) {
             AcbLog.debug("AcbAdmobRewardManager", "on Ad reward");
-            AdmobRewardManager.this.onAdRewarded(rewardAdKey);
+            AdmobRewardManager.this.notifyRewarded(rewardAdKey);
         }
 
         @Override
         public void b() {
             AcbLog.debug("AcbAdmobRewardManager", "on Ad Display");
-            AdmobRewardManager.this.onAdDisplayed(rewardAdKey);
+            AdmobRewardManager.this.notifyAdDisplayed(rewardAdKey);
         }
 
         // Left empty; this listener callback does not map to any manager event.
@@ -195,13 +195,13 @@ class AdmobRewardManager extends AdManager {
         @Override
         public void d() {
             AcbLog.debug("AcbAdmobRewardManager", "On Ad Closed");
-            AdmobRewardManager.this.onAdClosed(rewardAdKey);
+            AdmobRewardManager.this.notifyAdClosed(rewardAdKey);
         }
 
         @Override
         public void e() {
             AcbLog.debug("AcbAdmobRewardManager", "on Ad clicked");
-            AdmobRewardManager.this.onAdClicked(rewardAdKey);
+            AdmobRewardManager.this.notifyAdClicked(rewardAdKey);
         }
 
         @Override
@@ -214,7 +214,7 @@ class AdmobRewardManager extends AdManager {
 
 
     @Override
-    protected void doHideAd(String key, AdInstance ad) {
+    protected void onReleaseAd(String key, AdInstance ad) {
         MobileAds.a(AcbContext.getContext()).a(AcbContext.getContext());
     }
 
@@ -222,7 +222,7 @@ class AdmobRewardManager extends AdManager {
      * Nothing to free per factory; the single shared ad object stays alive.
      */
     @Override
-    protected void doReleaseAd(String pid, AdFactory factory) {
+    protected void onCancelRequest(String pid, AdapterCallback factory) {
 
     }
 }

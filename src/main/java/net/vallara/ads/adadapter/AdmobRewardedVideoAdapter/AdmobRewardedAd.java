@@ -1,7 +1,7 @@
 package net.vallara.ads.adadapter.AdmobRewardedVideoAdapter;
 
 import net.vallara.ads.adadapter.GoogleAdapterHelper;
-import net.vallara.ads.base.AdManager;
+import net.vallara.ads.base.AdVendorManager;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.common.util.AcbLog;
@@ -9,14 +9,14 @@ import net.vallara.ads.common.util.AcbLog;
 /**
  * Rewarded ad handle whose show and release go through the shared manager under rewardAdKey.
  */
-public class AdmobRewardedAd extends RewardedAd implements AdManager.AdInstance {
+public class AdmobRewardedAd extends RewardedAd implements AdVendorManager.AdInstance {
 
     public AdmobRewardedAd(AdPlacement adPlacement) {
         super(adPlacement);
     }
 
     @Override
-    public void show3() {
+    public void show4() {
         AcbLog.info("AcbAdmobRewardAd", "show(), AcbAdmobRewardedVideoAd show ");
         // Mute state is pushed into the Google helper before showing, because the shared ad object
         // has no per-instance setting.
@@ -29,33 +29,28 @@ public class AdmobRewardedAd extends RewardedAd implements AdManager.AdInstance 
         super.release();
         AcbLog.debug("AcbAdmobRewardAd", "on Ad released");
         // Releasing this instance hides the shared ad through the manager.
-        AdmobRewardManager.getInstance().hideAd(AdmobRewardManager.rewardAdKey, this);
-    }
-
-    @Override
-    protected void onAdLoaded() {
-        super.onAdLoaded();
+        AdmobRewardManager.getInstance().releaseAd(AdmobRewardManager.rewardAdKey, this);
     }
 
     // AdInstance callbacks
     @Override
-    public void onClicked() {
-        notifyClicked();
+    public void onAdClicked() {
+        notifyAdClicked();
     }
 
     @Override
-    public void onDisplayed() {
+    public void onAdDisplayed() {
         notifyAdDisplayed();
     }
 
     @Override
-    public void onClosed() {
-        notifyClosed();
+    public void onAdClosed() {
+        onClose();
     }
 
     @Override
-    public void onExpired() {
-        notifyExpired();
+    public void onRewarded() {
+        notifyRewarded();
     }
 
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.AdManager;
+import net.vallara.ads.base.AdVendorManager;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.common.util.AcbLog;
@@ -19,7 +19,7 @@ import net.vallara.ads.common.util.ThreadManager;
  * Adapter for rewarded video that delegates loading, showing and hiding to the shared
  * AdmobRewardManager singleton, always under the fixed key rewardAdKey.
  */
-public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdManager.AdFactory {
+public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdVendorManager.AdapterCallback {
 
     public AdmobRewardedVideoAdapter(Context context, AdPlacement placement) {
         super(context, placement);
@@ -63,19 +63,19 @@ public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdMana
 
 
     @Override
-    public AdManager.AdInstance createAd(AdPlacement adPlacement) {
+    public AdVendorManager.AdInstance createAdInstance(AdPlacement adPlacement) {
         return new AdmobRewardedAd(adPlacement);
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isSdkReady() {
         // Availability reflects the manager's initialization state, not whether an ad is loaded.
-        return AdmobRewardManager.getInstance().isReady();
+        return AdmobRewardManager.getInstance().isInitialized();
     }
 
     @Override
     public void configure() {
-        placement.setCacheParams(1800, -1, -1);
+        placement.setCacheOptions(1800, -1, -1);
     }
 
     @Override
@@ -84,10 +84,10 @@ public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdMana
         // the manager.
         if (placement.getPlacementIds().length <= 0) {
             AcbLog.error("Admob reward Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
-        AdmobRewardManager.getInstance().loadAd(AdmobRewardManager.rewardAdKey, this);
+        AdmobRewardManager.getInstance().requestAd(AdmobRewardManager.rewardAdKey, this);
     }
 
     @Override
@@ -96,10 +96,9 @@ public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdMana
         AcbLog.debug("AdmobRewardAdapter", "Admob reward adapter cancelled");
         // Release goes through the same shared key, since every instance of this adapter uses one
         // manager slot.
-        AdmobRewardManager.getInstance().releaseAd(AdmobRewardManager.rewardAdKey, this);
+        AdmobRewardManager.getInstance().cancelRequest(AdmobRewardManager.rewardAdKey, this);
     }
 
-    @Override
     public AdPlacement getConfig() {
         return placement;
     }

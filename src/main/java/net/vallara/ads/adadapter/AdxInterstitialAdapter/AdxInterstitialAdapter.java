@@ -27,14 +27,14 @@ public class AdxInterstitialAdapter extends DfpInterstitialAdapter {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isSdkReady() {
         return GoogleAdapterHelper.isAvailable();
     }
 
     @Override
     public void configure() {
         // Cached for 3600 seconds, with limits 100 and 5 passed to setCacheParams.
-        placement.setCacheParams(3600, 100, 5);
+        placement.setCacheOptions(3600, 100, 5);
     }
 
 }

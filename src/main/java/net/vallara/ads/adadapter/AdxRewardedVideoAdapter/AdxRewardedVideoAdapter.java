@@ -25,14 +25,14 @@ public class AdxRewardedVideoAdapter extends DfpRewardedVideoAdapter {
     }
 
     @Override
-    protected boolean isAvailable() {
-        return super.isAvailable();
+    protected boolean isSdkReady() {
+        return super.isSdkReady();
     }
 
     @Override
     public void configure() {
         // Cached for 1800 seconds; -1 is passed for the other two limits, as in the Admob rewarded
         // adapter.
-        placement.setCacheParams(1800, -1, -1);
+        placement.setCacheOptions(1800, -1, -1);
     }
 }

@@ -29,7 +29,7 @@ public class DfpBannerAd extends BaseBannerAd {
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                DfpBannerAd.this.notifyAdOpened();
+                DfpBannerAd.this.notifyClicked();
             }
         });
     }
@@ -40,7 +40,7 @@ public class DfpBannerAd extends BaseBannerAd {
     }
 
     @Override
-    protected void onRelease() {
+    protected void doRelease() {
         // The view is torn down on the main thread; the null check keeps a repeated release
         // harmless.
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
@@ -56,6 +56,6 @@ public class DfpBannerAd extends BaseBannerAd {
 
             }
         });
-        super.onRelease();
+        super.doRelease();
     }
 }

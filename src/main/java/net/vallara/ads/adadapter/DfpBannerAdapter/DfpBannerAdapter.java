@@ -49,7 +49,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     }
 
     private void requestAd() {
-        if (!AdChecker.canRequest(this.context, this.placement.getNetworkRequirement())) {
+        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
             this.notifyLoadFailed(AdErrorFactory.create(14));
         } else {
             // The view is built and loaded on the main thread, so all access to the field happens
@@ -92,7 +92,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                                             // Ownership moves to the ad; clearing the field keeps
                                             // a later cancel from destroying the delivered view.
                                             DfpBannerAdapter.this.publisherAdView = null;
-                                            DfpBannerAdapter.this.notifyAdsLoaded(ads);
+                                            DfpBannerAdapter.this.notifyLoadSucceeded(ads);
                                         } else {
                                             DfpBannerAdapter.this.notifyLoadFailed(AdErrorFactory.create(0, "Already cancelled, PublisherAdView is null"));
                                         }
@@ -102,7 +102,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                             }
                         });
                         PublisherAdRequest.Builder requestBuilder = new PublisherAdRequest.Builder();
-                        if (!AcbUserConfig.getInstance().hasUserConsent()) {
+                        if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                             // Ask for non-personalized ads
                             Bundle extras = new Bundle();
                             // Sent through the AdMob extras bundle when the user has not given
@@ -124,7 +124,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                             }
                         }
 
-                        DfpBannerAdapter.this.markRequestStart();
+                        DfpBannerAdapter.this.markLoadStart();
                         DfpBannerAdapter.this.requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "DFPBANNER");
                         DfpBannerAdapter.this.publisherAdView.loadAd(requestBuilder.a());
                     } catch (Throwable e) {
@@ -175,12 +175,12 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     }
 
     @Override
-    public void applyPlacementDefaults() {
-        this.placement.setDefaults(3600, 100, 5);
+    public void onSetup() {
+        this.placement.setCacheOptions(3600, 100, 5);
     }
 
     public void deliverAds(List<AcbAd> ads) {
-        this.notifyAdsLoaded(ads);
+        this.notifyLoadSucceeded(ads);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    public void onShow() {
+    public void doShow() {
         try{
             // Replaces the listener so show-time events reach this ad; load callbacks are
             // deliberately left inert.
@@ -88,13 +88,13 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    protected void doRelease() {
+    public void release() {
         AcbLog.debug(tag, "Ad doRelease");
         // The null check guards against onAdClosed having already cleared the reference.
         if (interstitialAd != null) {
             interstitialAd.a((com.google.android.gms.ads.AdListener) null);
             interstitialAd = null;
         }
-        super.doRelease();
+        super.release();
     }
 }

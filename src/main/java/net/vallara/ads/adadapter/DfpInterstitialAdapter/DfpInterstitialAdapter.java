@@ -91,8 +91,8 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
      */
     private void requestAd() {
 
-        if(!AdChecker.isAvailable(context, vendorConfig.getVendorKey())){
-            notifyFailed(AdErrorFactory.create(14));
+        if(!AdChecker.check(context, placement.getRequirements())){
+            notifyLoadFailed(AdErrorFactory.create(14));
             return ;
         }
 
@@ -104,7 +104,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 interstitialAd = new PublisherInterstitialAd(context);
                 // Only the first placement id is the ad unit; onLoad has already rejected an empty
                 // id array.
-                interstitialAd.a(vendorConfig.getPlacementIds()[0]);
+                interstitialAd.a(placement.getPlacementIds()[0]);
 
                 interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                     @Override
@@ -116,7 +116,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         ThreadManager.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                notifyFailed(AdErrorFactory.fromVendorError(vendorConfig.getVendorName(), errorCode));
+                                notifyLoadFailed(AdErrorFactory.fromVendorError(placement.getVendorName(), errorCode));
                             }
                         });
                     }
@@ -132,7 +132,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                 // cleanup before this runnable ran.
                                 if (interstitialAd != null) {
                                     List<AcbAd> ads = new ArrayList<>();
-                                    ads.add(new DfpInterstitialAd(vendorConfig, interstitialAd));
+                                    ads.add(new DfpInterstitialAd(placement, interstitialAd));
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
                                     // onShow; the adapter keeps no reference afterwards.
@@ -140,7 +140,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     interstitialAd = null;
                                     notifyLoaded(ads);
                                 } else {
-                                    notifyFailed(AdErrorFactory.create(0,"publisherInterstitialAd is null"));
+                                    notifyLoadFailed(AdErrorFactory.create(0,"publisherInterstitialAd is null"));
                                 }
                             }
                         });
@@ -149,18 +149,18 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
                 // Without user consent the request carries the "npa"=1 extra, asking for
                 // non-personalized ads.
-                if (!AcbUserConfig.getInstance().hasConsent()) {
+                if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                     final Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     builder.a(AdMobAdapter.class, extras);
                 }
 
-                if (!TextUtils.isEmpty(vendorConfig.getContentUrl())) {
-                    builder.b(vendorConfig.getContentUrl());
+                if (!TextUtils.isEmpty(placement.getContentUrl())) {
+                    builder.b(placement.getContentUrl());
                 }
                 // In debug builds the second configured id is registered as a test device.
-                if(AcbLog.isDebugging() && vendorConfig.getPlacementIds().length > 1){
-                    String secondPlacementId = vendorConfig.getPlacementIds()[1];
+                if(AcbLog.isDebugging() && placement.getPlacementIds().length > 1){
+                    String secondPlacementId = placement.getPlacementIds()[1];
                     if(!TextUtils.isEmpty(secondPlacementId)){
                         builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(secondPlacementId);
                     }
@@ -168,13 +168,13 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 // notifyRequestStart and the trace start come before the request, so even a
                 // synchronous throw reports failure after the start.
                 try {
-                    notifyRequestStart();
+                    markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPINTERSTITIAL");
                     interstitialAd.a(builder.a());
                 } catch (Exception e) {
-                    notifyFailed(AdErrorFactory.create(9, e.toString()));
+                    notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                 } catch (Error e) {
-                    notifyFailed(AdErrorFactory.create(9, e.toString()));
+                    notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                 }
             }
         });
@@ -191,7 +191,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
      * Lets a sub-adapter pass its failure through as this adapter's result.
      */
     public void forwardResult(AdError2 error) {
-        notifyFailed(error);
+        notifyLoadFailed(error);
     }
 
     /**
@@ -202,23 +202,23 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    protected boolean isSdkInitialized() {
+    protected boolean isSdkReady() {
         return GoogleAdapterHelper.isAvailable();
     }
 
     @Override
-    public void initDefaultConfig() {
+    public void onSetup() {
         // Same default values as DfpNativeAdapter.
-        vendorConfig.setDefaults(3600, 100, 5);
+        placement.setCacheOptions(3600, 100, 5);
     }
 
     @Override
     public void onLoad() {
 
         // An empty id array fails immediately with code 15; no request or trace is started.
-        if (vendorConfig.getPlacementIds().length <= 0) {
+        if (placement.getPlacementIds().length <= 0) {
             AcbLog.error(tag, getClass().getSimpleName() + " Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
 
@@ -229,7 +229,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             if (subAdapters.size() > 0) {
                 subAdapters.get(0).load();
             } else {
-                notifyFailed(AdErrorFactory.create(17));
+                notifyLoadFailed(AdErrorFactory.create(17));
             }
         } else {
             requestAd();

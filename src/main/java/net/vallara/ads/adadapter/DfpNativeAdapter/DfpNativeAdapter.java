@@ -53,27 +53,27 @@ public class DfpNativeAdapter extends AdVendorAdapter {
     }
 
     @Override
-    protected boolean isSdkInitialized() {
+    protected boolean isSdkReady() {
         return GoogleAdapterHelper.isAvailable();
     }
 
     @Override
-    public void initDefaultConfig() {
-        vendorConfig.setDefaults(3600, 100, 5);
+    public void onSetup() {
+        placement.setCacheOptions(3600, 100, 5);
     }
 
     @Override
     public void onLoad() {
         try {
             // An empty id array fails immediately with code 15; nothing is posted to the handler.
-            if(vendorConfig.getPlacementIds().length <= 0) {
+            if(placement.getPlacementIds().length <= 0) {
                 AcbLog.error("DfpNativeAdapter", "onLoad must have plamentId");
-                notifyFailed(AdErrorFactory.create(15));
+                notifyLoadFailed(AdErrorFactory.create(15));
                 return ;
             }
             
-            if(!AdChecker.isAvailable(context, vendorConfig.getVendorKey())){
-                notifyFailed(AdErrorFactory.create(14));
+            if(!AdChecker.check(context, placement.getRequirements())){
+                notifyLoadFailed(AdErrorFactory.create(14));
                 return ;
             }
             
@@ -92,11 +92,11 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
                     try {
                         com.google.android.gms.ads.AdLoader.Builder builder2 = new
-                                com.google.android.gms.ads.AdLoader.Builder(context, vendorConfig.getPlacementIds()[0]);
+                                com.google.android.gms.ads.AdLoader.Builder(context, placement.getPlacementIds()[0]);
 
                         // Category 1 registers an app-install listener and category 2 a content
                         // listener; if neither is set, the loader has no format to deliver.
-                        if (vendorConfig.hasCategory(1)) {
+                        if (placement.hasCategory(1)) {
                             AcbLog.log("Dfp load categogy : app");
                             builder2.a(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
@@ -105,7 +105,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                                     // A null ad fails with code 20 and leaves the request trace
                                     // running.
                                     if (dfpAppInstallAd == null){
-                                        notifyFailed(AdErrorFactory.create(20));
+                                        notifyLoadFailed(AdErrorFactory.create(20));
                                         return;
                                     }
                                     FirebasePerfTracer.endTrace(requestId);
@@ -119,14 +119,14 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                             });
                         }
 
-                        if (vendorConfig.hasCategory(2)) {
+                        if (placement.hasCategory(2)) {
                             AcbLog.log("Dfp load categogy : link");
                             builder2.a(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                                 @Override
                                 public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd dfpContentAd) {
                                     AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
                                     if (dfpContentAd == null){
-                                        notifyFailed(AdErrorFactory.create(20));
+                                        notifyLoadFailed(AdErrorFactory.create(20));
                                         return;
                                     }
                                     FirebasePerfTracer.endTrace(requestId);
@@ -145,25 +145,25 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         // exp cannot be null inside a catch block, so only the stack-trace branch
                         // runs.
                         String stack = exp == null ? "exception=null" : Log.getStackTraceString(exp);
-                        notifyFailed(AdErrorFactory.create(9, "Unexpected exception " + stack));
+                        notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + stack));
                         return;
                     }
 
                     com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder1 = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
-                    if (!AcbUserConfig.getInstance().hasConsent()) {
+                    if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                         final Bundle extras = new Bundle();
                         extras.putString("npa", "1");
                         builder1.a(AdMobAdapter.class, extras);
                     }
 
-                    if(!TextUtils.isEmpty(vendorConfig.getContentUrl())){
-                        builder1.b(vendorConfig.getContentUrl());
+                    if(!TextUtils.isEmpty(placement.getContentUrl())){
+                        builder1.b(placement.getContentUrl());
                     }
                     // In debug builds the test device is the second placement id if present and
                     // non-empty, otherwise a fixed id.
                     if(AcbLog.isDebugging())
-                        builder1.a((vendorConfig.getPlacementIds().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlacementIds()[1]))? vendorConfig.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
-                    notifyRequestStart();
+                        builder1.a((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                    markLoadStart();
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
@@ -171,7 +171,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                 }
             });
         } catch (Throwable t) {
-            notifyFailed(AdErrorFactory.create(9, t.toString()));
+            notifyLoadFailed(AdErrorFactory.create(9, t.toString()));
         }
     }
 
@@ -199,7 +199,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             AcbLog.info("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + errorCode);
             if (adapterRef.get() != null) {
                 FirebasePerfTracer.endTrace(adapterRef.get().requestId);
-                adapterRef.get().notifyFailed(AdErrorFactory.fromVendorError("Dfp Native",errorCode));
+                adapterRef.get().notifyLoadFailed(AdErrorFactory.fromVendorError("Dfp Native",errorCode));
             }
         }
 

@@ -12,8 +12,8 @@ import net.vallara.ads.base.AdPlacement;
  */
 public class DfpRewardedVideoAdapter extends AdmobRewardedVideoAdapter {
     @Override
-    protected boolean isAvailable() {
-        return super.isAvailable();
+    protected boolean isSdkReady() {
+        return super.isSdkReady();
     }
 
     public DfpRewardedVideoAdapter(Context context, AdPlacement placement) {
@@ -31,6 +31,6 @@ public class DfpRewardedVideoAdapter extends AdmobRewardedVideoAdapter {
     @Override
     public void configure() {
         // Only the first value is set to 1800; the other two are passed as -1.
-        config.setValues(1800, -1, -1);
+        placement.setCacheOptions(1800, -1, -1);
     }
 }
