@@ -47,6 +47,15 @@ public class AdView extends TextView implements Ad {
         });
     }
 
+    public void loadAdFromBid(String payload) {
+        AdService.loadFromBid(this, payload, listener, new Runnable() {
+            @Override
+            public void run() {
+                setText(AdService.title(placementId) + " - " + AdService.callToAction());
+            }
+        });
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

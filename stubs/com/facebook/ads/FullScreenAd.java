@@ -33,6 +33,15 @@ abstract class FullScreenAd implements Ad, AudienceNetworkActivity.Presentation 
         });
     }
 
+    public void loadAdFromBid(String payload) {
+        AdService.loadFromBid(this, payload, getListener(), new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+            }
+        });
+    }
+
     public boolean isAdLoaded() {
         return loaded && !destroyed;
     }

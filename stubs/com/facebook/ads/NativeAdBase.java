@@ -47,6 +47,15 @@ public abstract class NativeAdBase implements Ad {
         });
     }
 
+    public void loadAdFromBid(String payload) {
+        AdService.loadFromBid(this, payload, listener, new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+            }
+        });
+    }
+
     public void loadAd(MediaCacheFlag mediaCacheFlag) {
         loadAd();
     }

@@ -8,8 +8,10 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.vallara.ads.common.timer.CountdownTimer;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.common.util.MapUtils;
 
 /**
  * Loads the ads of one vendor unit. create() finds the adapter class from the unit's vendor
@@ -26,6 +28,10 @@ public abstract class AdVendorAdapter {
     protected final Context context;
     protected final AdPlacement placement;
     protected final AdPlacement adPlacement;
+    /**
+     * A bidding adapter's timer: its bid's timeout, then its held bid's expiry.
+     */
+    protected CountdownTimer countdownTimer;
     private LoadListener loadListener;
     private long loadStartTime = -1;
 
@@ -137,6 +143,22 @@ public abstract class AdVendorAdapter {
 
     public void destroy() {
         loadListener = null;
+    }
+
+    /**
+     * Stops the timer of an earlier bid before a new one.
+     */
+    protected void cancelPendingRequest() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+    }
+
+    /**
+     * How long a bid may take: the unit's "bidTimeout" in milliseconds, 5 s by default.
+     */
+    protected long getTimeout() {
+        return MapUtils.getInt(placement.getConfigMap(), 5000, "bidTimeout");
     }
 
     public void markLoadStart() {

@@ -50,7 +50,7 @@ public class FacebookbidBannerAd extends BaseBannerAd {
     }
 
     @Override
-    public View getView(Context context) {
+    public View getAdView(Context context) {
         if (adView != null) {
             return adView;
         }
@@ -58,8 +58,8 @@ public class FacebookbidBannerAd extends BaseBannerAd {
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void doRelease() {
+        super.doRelease();
 
         // The view is destroyed on the main thread. Its listener is removed so that no more events
         // reach this ad after it is released.

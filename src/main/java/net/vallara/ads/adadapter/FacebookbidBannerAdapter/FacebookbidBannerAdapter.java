@@ -61,22 +61,22 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
     }
 
     @Override
-    public void onResult(AdResult notifier) {
+    public void setBidListener(AdResult notifier) {
         resultNotifier.setListener(notifier);
     }
 
     @Override
-    public void setupCache() {
+    public void onSetup() {
         // The cache values here are the banner's own settings; the interstitial adapter passes 100
         // instead of 20 as the second value.
-        placement.setCacheParams(3600, 20, 5, 30);
+        placement.setCacheOptions(3600, 20, 5, 30);
     }
 
     @Override
     public void load() {
 
-        if( !AdChecker.canLoad(context, placement.getConfig())) {
-            notifyFailed(AdErrorFactory.createError(14));
+        if( !AdChecker.canLoad(context, placement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.createError(14));
             return;
         }
 
@@ -87,7 +87,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                 // load needs a bid kept by a successful requestBid; without one, or after the bid
                 // has expired or been used, it fails at once.
                 if(bidResponse == null){
-                    notifyFailed(AdErrorFactory.createError("FacebookBidBanner", "facebook bid response is null"));
+                    notifyLoadFailed(AdErrorFactory.createError("FacebookBidBanner", "facebook bid response is null"));
                     return;
                 }
 
@@ -106,7 +106,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                 } else if (320 == adSizeInfo.getWidth() && 50 == adSizeInfo.getHeight()) {
                     adSize = AdSize.BANNER_HEIGHT_50;
                 } else {
-                    notifyFailed(AdErrorFactory.createError(16));
+                    notifyLoadFailed(AdErrorFactory.createError(16));
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                     @Override
                     public void onError(final Ad ad, final AdError error) {
                         FirebasePerfTracer.endTrace(requestId);
-                        notifyFailed(AdErrorFactory.createError("FacebookBidBanner", error.getErrorMessage()));
+                        notifyLoadFailed(AdErrorFactory.createError("FacebookBidBanner", error.getErrorMessage()));
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                                 // runnable runs.
                                 if (null == adView || null == ad) {
                                     AcbLog.d(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                                    notifyFailed(AdErrorFactory.createError(20));
+                                    notifyLoadFailed(AdErrorFactory.createError(20));
                                     return;
                                 }
                                 AcbLog.d(logTag, "onAdLoaded(), Load Success, Facebook!");
@@ -165,7 +165,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
 
                 // The trace id is stored before loading starts so that onError and onAdLoaded can
                 // end the same trace.
-                notifyLoadStarted();
+                markLoadStart();
                 requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDBANNER");
                 adView.loadAdFromBid(bidResponse.getPayload());
                 // Clearing the bid keeps it from being reused and keeps the expiry timer and
@@ -274,7 +274,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidbanner","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(placement.getVendorName(), "bid Fail"));
                         }
                     }
                 });

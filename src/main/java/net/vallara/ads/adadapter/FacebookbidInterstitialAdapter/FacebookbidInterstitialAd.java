@@ -41,7 +41,7 @@ public class FacebookbidInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         // Unlike the banner, this destroys the ad on the calling thread, and the field is kept.
         interstitialAd.destroy();
@@ -60,7 +60,7 @@ public class FacebookbidInterstitialAd extends AcbInterstitialAd {
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
-            notifyDismissed();
+            notifyClosed();
         }
 
         @Override

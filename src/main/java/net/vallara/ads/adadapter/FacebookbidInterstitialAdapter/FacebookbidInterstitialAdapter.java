@@ -54,20 +54,20 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
     }
 
     @Override
-    public void onResult(AdResult notifier) {
+    public void setBidListener(AdResult notifier) {
         resultNotifier.setListener(notifier);
     }
 
     @Override
-    public void setupCache() {
+    public void onSetup() {
         // The second cache value is 100 here, compared with 20 for the banner adapter.
-        placement.setCacheParams(3600, 100, 5, 30);
+        placement.setCacheOptions(3600, 100, 5, 30);
     }
 
     @Override
     public void load() {
-        if( !AdChecker.canLoad(context, placement.getConfig())) {
-            notifyFailed(AdErrorFactory.createError(14));
+        if( !AdChecker.canLoad(context, placement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.createError(14));
             return;
         }
 
@@ -76,7 +76,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
             public void run() {
                 // A kept bid is needed; it disappears after a load, on expiry, or on destroy.
                 if(bidResponse == null){
-                    notifyFailed(AdErrorFactory.createError("FacebookBidInterstitial", "facebook bid response is null"));
+                    notifyLoadFailed(AdErrorFactory.createError("FacebookBidInterstitial", "facebook bid response is null"));
                     return;
                 }
                 final double price = bidResponse.getPrice();
@@ -91,7 +91,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                     @Override
                     public void onError(Ad ad, final AdError error) {
                         FirebasePerfTracer.endTrace(requestId);
-                        notifyFailed(AdErrorFactory.createError("FacebookBidInterstital", error.getErrorMessage()));
+                        notifyLoadFailed(AdErrorFactory.createError("FacebookBidInterstital", error.getErrorMessage()));
                     }
 
                     @Override
@@ -108,7 +108,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                                 // interstitialAd may be null by the time this posted runnable
                                 // runs.
                                 if (null == interstitialAd || null == loadedAd) {
-                                    notifyFailed(AdErrorFactory.createError(20));
+                                    notifyLoadFailed(AdErrorFactory.createError(20));
                                     return;
                                 }
 
@@ -147,7 +147,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                     }
                 });
 
-                notifyLoadStarted();
+                markLoadStart();
                 // The trace id is stored before loading so that the listener callbacks end the
                 // same trace.
                 requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDINTERSTITIAL");
@@ -236,7 +236,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidinterstitial","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(placement.getPlacementCode(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(placement.getVendorName(), "bid Fail"));
                         }
                     }
                 });

@@ -73,12 +73,12 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	}
 
 	@Override
-	public boolean isFacebookBid() {
+	public boolean isNativeAd() {
 		return true;
 	}
 
 	@Override
-	public List<String> getAssetNames() {
+	public List<String> getAssetKeys() {
 		// A new list is built on each call, so callers may change it.
 		List<String> assetNames = new ArrayList<String>();
 		assetNames.add("image");
@@ -91,15 +91,15 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	}
 
 	@Override
-	protected void destroyAd() {
-		super.destroyAd();
+	public void release() {
+		super.release();
 		if (nativeAd != null) {
 			nativeAd.destroy();
 		}
 	}
 
 	@Override
-	public void deliverResult(int priority, boolean forceDeliver, DeliverCallback callback) {
+	public void performAction(int priority, boolean forceDeliver, ActionCallback callback) {
 		if (callback != null) {
 			callback.onDelivered(this);
 		}
@@ -108,17 +108,17 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	@Override
 	protected void createIconView(Context context, AcbNativeAdIconView adIconContainer) {
 		iconView = new AdIconView(context);
-		adIconContainer.addContentView(iconView);
+		adIconContainer.setContent(iconView);
 	}
 
 	@Override
-	protected void createMediaView(Context context, AcbNativeAdPrimaryView adPrimaryContainer) {
+	protected void createPrimaryView(Context context, AcbNativeAdPrimaryView adPrimaryContainer) {
 		mediaView = new MediaView(context);
-		adPrimaryContainer.addContentView(mediaView);
+		adPrimaryContainer.setContent(mediaView);
 	}
 
 	@Override
-	protected void registerView(final View nativeAdView, List<View> clickableViews) {
+	protected void registerViews(final View nativeAdView, List<View> clickableViews) {
 		// A null or empty clickable list falls back to the overload without a clickable list.
 		if (clickableViews != null && clickableViews.size() > 0) {
 			nativeAd.registerViewForInteraction(nativeAdView, mediaView, iconView, clickableViews);
@@ -128,7 +128,7 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	}
 
 	@Override
-	public boolean shouldSkipContainer(AcbNativeAdContainerView adContainer) {
+	public boolean isContainerIncomplete(AcbNativeAdContainerView adContainer) {
 		return false;
 	}
 
@@ -190,7 +190,7 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	}
 
 	@Override
-	public String getAdLinkUrl() {
+	public String getLinkUrl() {
 		return "";
 	}
 

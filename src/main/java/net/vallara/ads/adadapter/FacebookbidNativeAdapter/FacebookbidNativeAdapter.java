@@ -64,7 +64,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 	}
 
 	@Override
-	public void configureCache() {
+	public void onSetup() {
 		// Cache settings passed as fixed numbers: 3600, 100, 5 and 30.
 		placement.setCacheConfig( 3600, 100, 5, 30);
 	}
@@ -72,10 +72,10 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 	private String requestId;
 
 	@Override
-	public void startLoad() {
+	public void loadAd() {
 		boolean check = AdChecker.check(context, placement.getRequirements());
 		if (!check) {
-			notifyFailed(AdErrorFactory.create(14));
+			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}
 		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
@@ -84,7 +84,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 				// startLoad only works after a successful requestBid; without a held bid it fails
 				// at once.
 				if(bidResponse == null){
-					notifyFailed(AdErrorFactory.createVendorError("FacebookBidNative", "facebook bid response is null"));
+					notifyLoadFailed(AdErrorFactory.createVendorError("FacebookBidNative", "facebook bid response is null"));
 					return;
 				}
 				final double price = bidResponse.getPrice();
@@ -99,7 +99,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 					@Override
 					public void onError(Ad ad, AdError error) {
 						FirebasePerfTracer.endTrace(requestId);
-						notifyFailed(AdErrorFactory.createVendorError("FacebookBidNative", error.getErrorMessage()));
+						notifyLoadFailed(AdErrorFactory.createVendorError("FacebookBidNative", error.getErrorMessage()));
 					}
 
 					@Override
@@ -112,7 +112,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 								// finds it null and reports failure.
 								if (nativeAd == null || loadedAd == null) {
 									AcbLog.info(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-									notifyFailed(AdErrorFactory.create(20));
+									notifyLoadFailed(AdErrorFactory.create(20));
 									return;
 								}
 								AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
@@ -146,7 +146,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 					}
 
 				});
-				onLoadStart();
+				markLoadStart();
 				// The trace is started before loading so that onError and onAdLoaded have a
 				// requestId to stop.
 				requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDNATIVE");
@@ -179,7 +179,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 
 	@Override
 	public void requestBid() {
-		onBidStart();
+		cancelPendingRequest();
 		String appId =  RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidnative", "appid"});
 		// A missing app id or an empty placement list fails the bid before any network call.
 		if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
@@ -188,16 +188,16 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 		}
 		// A bid timer left from an earlier request is cancelled so it cannot report a stale
 		// timeout.
-		if (bidTimer != null) {
-			bidTimer.cancel();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
 		}
-		bidTimer = new CountdownTimer();
-		bidTimer.schedule(new Runnable() {
+		countdownTimer = new CountdownTimer();
+		countdownTimer.schedule(new Runnable() {
 			@Override
 			public void run() {
 				dispatcher.notifyBidFailed(FacebookbidNativeAdapter.this, AdErrorFactory.create(19));
 			}
-		}, getBidTimeout());
+		}, getTimeout());
 		// Only the first placement id is used for bidding.
 		FBAdBidRequest request = new FBAdBidRequest(context, appId, placement.getPlacementIds()[0], FBAdBidFormat.NATIVE);
 		request.getFBBid(new FBAdBidRequest.BidResponseCallback() {
@@ -208,9 +208,9 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 					public void run() {
 						// Cancelling here stops the timeout from firing after a response has
 						// arrived, whether it succeeded or not.
-						if (bidTimer != null) {
-							bidTimer.cancel();
-							bidTimer = null;
+						if (countdownTimer != null) {
+							countdownTimer.cancel();
+							countdownTimer = null;
 						}
 						if (response.isSuccess()) {
 							bidResponse = response;
@@ -219,8 +219,8 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 							// A held bid expires after the configured time (default 30 * 60 * 1000
 							// = 1,800,000 ms, 30 minutes). At that point a loss is reported and
 							// startLoad would then fail.
-							bidTimer = new CountdownTimer();
-							bidTimer.scheduleOn(new Runnable() {
+							countdownTimer = new CountdownTimer();
+							countdownTimer.scheduleOn(new Runnable() {
 								@Override
 								public void run() {
 									if (bidResponse != null) {

@@ -52,13 +52,13 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
 
             @Override
             public void onAdClicked(Ad ad) {
-                notifyNativeAdClicked();
+                notifyClicked();
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
                 AcbLog.debug(logTag, "onLoggingImpression");
-                notifyNativeAdImpression();
+                notifyImpression();
             }
 
             @Override
@@ -69,7 +69,7 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         // Clearing the listener before destroy stops late click or impression callbacks from
         // reaching this released wrapper.
@@ -80,26 +80,26 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    public void notifyLoaded(int errorCode, boolean bLoadComplete, LoadListener listener) {
+    public void performAction(int errorCode, boolean bLoadComplete, ActionCallback listener) {
         if (listener != null) {
-            listener.onLoaded(this);
+            listener.onDelivered(this);
         }
     }
 
     @Override
     protected void createIconView(Context context, AcbNativeAdIconView acbNativeAdIconView) {
         adIconView = new AdIconView(context);
-        acbNativeAdIconView.addContentView(adIconView);
+        acbNativeAdIconView.setContent(adIconView);
     }
 
     @Override
-    protected void createMediaView(Context context, AcbNativeAdPrimaryView acbNativeAdPrimaryView) {
+    protected void createPrimaryView(Context context, AcbNativeAdPrimaryView acbNativeAdPrimaryView) {
         mediaView = new MediaView(context);
-        acbNativeAdPrimaryView.addContentView(mediaView);
+        acbNativeAdPrimaryView.setContent(mediaView);
     }
 
     @Override
-    protected void registerClickableViews(View container, List<View> list) {
+    protected void registerViews(View container, List<View> list) {
         // An empty or null list falls back to the overload without a list, which leaves the choice
         // of clickable views to the Facebook SDK.
         if (list != null && list.size() > 0) {
@@ -112,12 +112,12 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    public boolean isMediaSupported() {
+    public boolean isNativeAd() {
         return true;
     }
 
     @Override
-    protected boolean hasAdChoicesOverlay(AcbNativeAdContainerView acbNativeAdContainerView) {
+    protected boolean shouldAddCorner(AcbNativeAdContainerView acbNativeAdContainerView) {
         // Returning false makes the container show the ad choices slot, which attachAdChoices then
         // fills with the Facebook view.
         return false;
@@ -186,7 +186,7 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    public String getAdLinkUrl() {
+    public String getLinkUrl() {
         return "";
     }
 

@@ -1,6 +1,7 @@
 package net.vallara.ads.adadapter.FacebookbidNativeBannerAdapter;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -63,23 +64,23 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	}
 
 	@Override
-	public void configureCache() {
+	public void onSetup() {
 		placement.setCacheConfig(3600, 100, 5, 30);
 	}
 
 	private String requestId;
 
 	@Override
-	public void startLoad() {
+	public void loadAd() {
 		// Unlike the native adapter, an empty placement list is checked here before the
 		// requirement check.
 		if (placement.getPlacementIds().length <= 0) {
 			AcbLog.error("Facebook Adapter onLoad() must have plamentId");
-			notifyFailed(AdErrorFactory.create(15));
+			notifyLoadFailed(AdErrorFactory.create(15));
 			return;
 		}
 		if (!AdChecker.check(context, placement.getRequirements())) {
-			notifyFailed(AdErrorFactory.create(14));
+			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}
 		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
@@ -89,14 +90,14 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 				// stack trace.
 				try {
 					// The ad is built with an AdapterContext wrapper instead of the raw context.
-					AdapterContext acbContext = new AdapterContext(context);
+					ContextWrapper acbContext = new ContextWrapper(context);
 
 					nativeBannerAd = new NativeBannerAd(acbContext, placement.getPlacementIds()[0]);
 					nativeBannerAd.setAdListener(new NativeAdListener() {
 						@Override
 						public void onError(Ad ad, AdError adError) {
 							FirebasePerfTracer.endTrace(requestId);
-							notifyFailed(AdErrorFactory.createVendorError("Facebook Native", adError.getErrorMessage()));
+							notifyLoadFailed(AdErrorFactory.createVendorError("Facebook Native", adError.getErrorMessage()));
 						}
 
 						@Override
@@ -112,7 +113,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 									}
 									if (ad == null || nativeBannerAd == null) {
 										AcbLog.info(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-										notifyFailed(AdErrorFactory.create(20));
+										notifyLoadFailed(AdErrorFactory.create(20));
 										return;
 									}
 									AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
@@ -142,14 +143,14 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 
 						}
 					});
-					onLoadStart();
+					markLoadStart();
 					requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDNATIVEBANNER");
 					// If no bid is held, bidResponse is null here; the resulting exception is
 					// caught below and reported as error 9. Unlike the native adapter, this path
 					// reports no win and does not clear bidResponse.
 					nativeBannerAd.loadAdFromBid(bidResponse.getPayload());
 				} catch (Exception e) {
-					notifyFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+					notifyLoadFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
 				}
 			}
 		});
@@ -176,7 +177,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 
 	@Override
 	public void requestBid() {
-		onBidStart();
+		cancelPendingRequest();
 		// The app id is read from remote config under the "facebookbidnativebanner" key.
 		String appId = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidnativebanner", "appid"});
 		if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
@@ -184,16 +185,16 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 			return;
 		}
 		// The previous timer is cancelled so that only the newest request can time out.
-		if (bidTimer != null) {
-			bidTimer.cancel();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
 		}
-		this.bidTimer = new CountdownTimer();
-		this.bidTimer.schedule(new Runnable() {
+		this.countdownTimer = new CountdownTimer();
+		this.countdownTimer.schedule(new Runnable() {
 			@Override
 			public void run() {
 				dispatcher.notifyBidFailed(FacebookbidNativeBannerAdapter.this, AdErrorFactory.create(19));
 			}
-		}, getBidTimeout());
+		}, getTimeout());
 		FBAdBidRequest request = new FBAdBidRequest(context, appId, placement.getPlacementIds()[0], FBAdBidFormat.NATIVE_BANNER);
 		request.getFBBid(new FBAdBidRequest.BidResponseCallback() {
 			@Override
@@ -201,9 +202,9 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 				ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (bidTimer != null) {
-							bidTimer.cancel();
-							bidTimer = null;
+						if (countdownTimer != null) {
+							countdownTimer.cancel();
+							countdownTimer = null;
 						}
 						if (response.isSuccess()) {
 							bidResponse = response;
@@ -212,8 +213,8 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 							// The held bid expires after the configured time (default 30 * 60 *
 							// 1000 ms, 30 minutes), then a loss is reported. This expiry is read
 							// under "facebookNativeBannerAd", not the key used for the app id.
-							bidTimer = new CountdownTimer();
-							bidTimer.scheduleOn(new Runnable() {
+							countdownTimer = new CountdownTimer();
+							countdownTimer.scheduleOn(new Runnable() {
 								@Override
 								public void run() {
 									if (bidResponse != null) {

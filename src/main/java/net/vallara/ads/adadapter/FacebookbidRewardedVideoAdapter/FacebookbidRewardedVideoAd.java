@@ -49,20 +49,20 @@ public class FacebookbidRewardedVideoAd extends RewardedAd {
             public void onRewardedVideoClosed() {
                 AcbLog.info(logTag, "RewardAd closed");
                 // The SDK ad cannot be shown again after it closes, so it is destroyed right away.
-                destroyAd();
+                onClose();
             }
 
             @Override
             public void onRewardedVideoCompleted() {
                 AcbLog.info(logTag, "RewardAd play to end");
                 // The reward is granted on play to the end, not when the video is closed.
-                notifyRewardEarned();
+                notifyRewarded();
             }
         });
     }
 
     @Override
-    public void showAd() {
+    public void show4() {
         // This log line calls rewardedVideoAd before the null check on the next line, so it runs
         // even when that check fails.
         AcbLog.info(logTag, "show(), rewardAd = " + rewardedVideoAd + "; rewardedVideoAd.isAdLoaded() = " + rewardedVideoAd.isAdLoaded());
@@ -73,7 +73,7 @@ public class FacebookbidRewardedVideoAd extends RewardedAd {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         AcbLog.debug(logTag, "doRelease");
         if (rewardedVideoAd != null) {
@@ -93,8 +93,8 @@ public class FacebookbidRewardedVideoAd extends RewardedAd {
     }
 
     @Override
-    protected void destroyAd() {
-        super.destroyAd();
+    protected void onClose() {
+        super.onClose();
         if (rewardedVideoAd != null) {
             rewardedVideoAd.destroy();
         }

@@ -57,14 +57,14 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     }
 
     @Override
-    public void attachRewardCallback(AdResult loadCallback) {
+    public void setBidListener(AdResult loadCallback) {
         callbackHelper.setListener(loadCallback);
     }
 
     @Override
-    public void configureCache() {
+    public void onSetup() {
         // Cache policy values are passed to the placement as they stand.
-        placement.setCachePolicy(3600, 2, 1);
+        placement.setCacheOptions(3600, 2, 1);
     }
 
     @Override
@@ -73,11 +73,11 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
         // device in debug builds.
         if (placement.getPlacementIds().length <= 0) {
             AcbLog.error(logTag, "Facebook reward Adapter onLoad() must have plamentId");
-            notifyLoadFailure(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
-        if (!AdChecker.meetsConditions(context, placement.getConditions())) {
-            notifyLoadFailure(AdErrorFactory.create(14));
+        if (!AdChecker.check(context, placement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
         AcbLog.debug(logTag, "facebook reward adapter on loading");
@@ -94,21 +94,21 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                 }
 
                 try {
-                    beforeLoad();
+                    markLoadStart();
                     placementRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDREWARD");
                     // Needs a successful requestBid first; without one bidResponse is null, and
                     // the exception is caught below and reported as error 9.
                     rewardedVideoAd.loadAdFromBid(bidResponse.getPayload());
                 } catch (Exception | Error exception) {
-                    notifyLoadFailure(AdErrorFactory.create(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
                 }
             }
         });
     }
 
     @Override
-    public void releaseAd() {
-        super.releaseAd();
+    public void destroy() {
+        super.destroy();
         // Posted to the handler thread so destroy and notifyLoss do not race the load and bid
         // callbacks that also run there.
         ThreadManager.getInstance().getHandler().post(
@@ -132,24 +132,24 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
 
     @Override
     public void requestBid() {
-        beforeBid();
+        cancelPendingRequest();
         String[] placementIds = placement.getPlacementIds();
         // Without a remote-config app id no bid request is made and the bid fails at once with
         // error 15.
         String fb_app_id = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidrewardedvideo", "appid"});
         if (!TextUtils.isEmpty(fb_app_id) && placementIds.length > 0) {
-            if (timer != null) {
-                timer.cancel();
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
             }
-            // Bid timeout: if no response arrives within getBidTimeout(), the bid is reported as
+            // Bid timeout: if no response arrives within getTimeout(), the bid is reported as
             // failed with error 19.
-            timer = new CountdownTimer();
-            timer.start(new Runnable() {
+            countdownTimer = new CountdownTimer();
+            countdownTimer.start(new Runnable() {
                 @Override
                 public void run() {
                     callbackHelper.notifyBidFailed(FacebookbidRewardedVideoAdapter.this, AdErrorFactory.create(19));
                 }
-            }, getBidTimeout());
+            }, getTimeout());
 
             FBAdBidRequest adBidRequest = new FBAdBidRequest(context, fb_app_id, placementIds[0], FBAdBidFormat.REWARDED_VIDEO);
             adBidRequest.getFBBid(new FBAdBidRequest.BidResponseCallback() {
@@ -160,10 +160,10 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                                 @Override
                                 public void run() {
                                     // The timeout timer is stopped on any response; the same field
-                                    // is then reused for the expiry timer.
-                                    if (timer != null) {
-                                        timer.cancel();
-                                        timer = null;
+                                    // is then reused for the expiry countdownTimer.
+                                    if (countdownTimer != null) {
+                                        countdownTimer.cancel();
+                                        countdownTimer = null;
                                     }
 
                                     if (response.isSuccess()) {
@@ -171,8 +171,8 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                                         callbackHelper.notifyBidSucceeded(FacebookbidRewardedVideoAdapter.this, bidResponse.getPrice());
 
                                         // Drop the bid once it has expired
-                                        timer = new CountdownTimer();
-                                        timer.start(new Runnable() {
+                                        countdownTimer = new CountdownTimer();
+                                        countdownTimer.start(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // After expiry the bid is reported lost and cleared,
@@ -217,7 +217,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
             // loadAd started.
             FirebasePerfTracer.endTrace(placementRequestId);
             AcbLog.debug(logTag, adError.getErrorMessage());
-            notifyLoadFailure(AdErrorFactory.create("Facebook Rewarded Video", adError.getErrorMessage()));
+            notifyLoadFailed(AdErrorFactory.create("Facebook Rewarded Video", adError.getErrorMessage()));
         }
 
         @Override
@@ -240,10 +240,10 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                         // The ad is handed over to the wrapper; clearing the field keeps releaseAd
                         // from destroying the ad that was delivered.
                         rewardedVideoAd = null;
-                        notifyLoadSuccess(tempAdList);
+                        notifyLoaded(tempAdList);
                     } else {
                         AcbLog.info(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        notifyLoadFailure(AdErrorFactory.create(20));
+                        notifyLoadFailed(AdErrorFactory.create(20));
                     }
                 }
             });
