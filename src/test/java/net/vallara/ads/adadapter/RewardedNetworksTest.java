@@ -1,0 +1,149 @@
+package net.vallara.ads.adadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.applovin.sdk.AppLovinSdk;
+import com.facebook.bidding.FBAdBidRequest;
+import com.google.android.gms.ads.MobileAds;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.vallara.AcbAdsProvider;
+import net.vallara.ads.adadapter.AdmobRewardedVideoAdapter.AdmobRewardedAd;
+import net.vallara.ads.adadapter.ApplovinRewardedVideoAdapter.ApplovinRewardedVideoAd;
+import net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd;
+import net.vallara.ads.base.RewardedAd;
+import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.common.util.ThreadManager;
+import net.vallara.ads.rewarded.RewardedAdManager;
+import net.vallara.ads.rewarded.RewardedVideoRequest;
+import net.vallara.uniform.HSApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import solitaire.AppRunner;
+
+/**
+ * Rewarded placements served by AppLovin, AdMob and a Facebook bid, loaded and shown as the app does.
+ */
+@RunWith(AppRunner.class)
+@Config(application = HSApplication.class)
+public class RewardedNetworksTest {
+
+    static class Result implements RewardedVideoRequest.RequestListener {
+        final List<RewardedAd> ads = new ArrayList<>();
+        AdError2 error;
+
+        @Override
+        public void onAdReceived(RewardedVideoRequest request, List<RewardedAd> rewardedAds) {
+            ads.addAll(rewardedAds);
+        }
+
+        @Override
+        public void onAdFinished(RewardedVideoRequest request, AdError2 error) {
+            this.error = error;
+        }
+    }
+
+    @Before
+    public void startAds() {
+        Robolectric.setupContentProvider(AcbAdsProvider.class);
+    }
+
+    /** Runs the ads library's worker and main threads until both have nothing left to do. */
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(ThreadManager.getInstance().getWorkHandler().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Result load(String placement) {
+        Result result = new Result();
+        RewardedAdManager.createRequest(placement).loadAds(1, result);
+        idle();
+        return result;
+    }
+
+    /** Shows the ad, closes the network's full-screen dialog and lists the events the app heard. */
+    private static List<String> showAndClose(RewardedAd ad) {
+        final List<String> events = new ArrayList<>();
+        ad.setRewardedAdListener(new RewardedAd.RewardedAdListener() {
+            @Override
+            public void onAdDisplayed() {
+                events.add("displayed");
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+
+            @Override
+            public void onRewarded() {
+                events.add("rewarded");
+            }
+
+            @Override
+            public void onAdClosed() {
+                events.add("closed");
+            }
+        });
+        ad.show();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        return events;
+    }
+
+    @Test
+    public void applovinRewardedVideoLoadsThroughItsZoneAndRewardsAWatchedVideo() {
+        Result noFill = load("Reward1");
+        assertTrue(noFill.ads.isEmpty());
+        assertEquals("ApplovinRewardedVideo", noFill.error.getMessage().split(":")[0].trim());
+
+        AppLovinSdk.addZone("reward_zone_1");
+        Result result = load("Reward1");
+
+        assertNull(result.error);
+        assertTrue(result.ads.get(0) instanceof ApplovinRewardedVideoAd);
+        assertEquals(Arrays.asList("displayed", "rewarded", "closed"), showAndClose(result.ads.get(0)));
+    }
+
+    @Test
+    public void admobRewardedVideoLoadsItsUnitAndRewardsOnClose() {
+        Result noFill = load("Reward2");
+        assertTrue(noFill.ads.isEmpty());
+        assertTrue(noFill.error.getMessage().contains("Admob Rewarded Video"));
+
+        MobileAds.addAdUnit("ca-app-pub-1000000000000001/2000000001");
+        Result result = load("Reward2");
+
+        assertNull(result.error);
+        assertTrue(result.ads.get(0) instanceof AdmobRewardedAd);
+        assertEquals(Arrays.asList("displayed", "rewarded", "closed"), showAndClose(result.ads.get(0)));
+    }
+
+    @Test
+    public void facebookBidAbovePricedWaterfallUnitIsHandedOutAtItsPrice() {
+        FBAdBidRequest.setBidPrice("100000000000001_200000000000007", 5);
+
+        Result result = load("Reward3");
+
+        assertNull(result.error);
+        assertTrue(result.ads.get(0) instanceof FacebookbidRewardedVideoAd);
+        assertEquals(5f, result.ads.get(0).getCpm(), 0f);
+    }
+}
