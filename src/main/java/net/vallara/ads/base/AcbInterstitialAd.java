@@ -1,5 +1,7 @@
 package net.vallara.ads.base;
 
+import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
+import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.AdError2;
 
 /**
@@ -39,6 +41,17 @@ public abstract class AcbInterstitialAd extends AcbAd {
     }
 
     public void doShow() {
+    }
+
+    /**
+     * The quiet path: the ad is shown once BackgroundActivity, opened in front of the app, is up.
+     */
+    public void showQuietly() {
+        BackgroundActivity.start(AcbContext.getContext(), this);
+    }
+
+    public void onBackgroundActivityCreated() {
+        show();
     }
 
     @Override

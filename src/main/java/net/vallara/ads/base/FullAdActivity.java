@@ -82,9 +82,7 @@ public class FullAdActivity extends Activity {
         // ad.
         if(ad != null) {
             if (ad.getFullAdCallback() != null) {
-                // pendingAd was cleared in onCreate, so this passes whatever was handed over
-                // since, often null, rather than this screen's ad.
-                ad.getFullAdCallback().onAdDestroyed(pendingAd);
+                ad.getFullAdCallback().onAdDestroyed(ad);
             }
             ad.unregisterViews();
             ad.release();

@@ -1,6 +1,7 @@
 package net.vallara.ads.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,12 +30,22 @@ public abstract class NativeAd2 extends AcbAd {
     public interface ClickTarget extends ActionCallback {
     }
 
+    public interface CloseListener {
+        void onAdClosed(AcbAd ad);
+    }
+
+    public interface FullAdCallback {
+        void onAdDestroyed(NativeAd2 ad);
+    }
+
     /**
      * The asset loads (bits of performAction's mask) this vendor does not support.
      */
     protected int excludedActions;
     private AdListener adListener;
     private Throwable releaseTrace;
+    private CloseListener closeListener;
+    private FullAdCallback fullAdCallback;
 
     protected NativeAd2(AdPlacement placement) {
         super(placement);
@@ -50,6 +61,23 @@ public abstract class NativeAd2 extends AcbAd {
 
     public void setAdListener(AdListener listener) {
         adListener = listener;
+    }
+
+    public void setCloseListener(CloseListener listener) {
+        closeListener = listener;
+    }
+
+    public FullAdCallback getFullAdCallback() {
+        return fullAdCallback;
+    }
+
+    /**
+     * Shows this ad on its own screen, FullAdActivity; the callback hears when that screen goes.
+     */
+    public void showFullScreen(Context context, FullAdCallback callback) {
+        fullAdCallback = callback;
+        FullAdActivity.pendingAd = this;
+        context.startActivity(new Intent(context, FullAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -1,8 +1,10 @@
 package net.vallara.ads.base.ContainerView;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 /**
  * Where a native ad puts its main image or video: the vendor's media view becomes its content.
@@ -12,8 +14,29 @@ public class AcbNativeAdPrimaryView extends FrameLayout {
         super(context);
     }
 
+    public AcbNativeAdPrimaryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private ImageView.ScaleType scaleType;
+
     public void setContent(View content) {
         removeAllViews();
         addView(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        if (scaleType != null && content instanceof ImageView) {
+            ((ImageView) content).setScaleType(scaleType);
+        }
+    }
+
+    /**
+     * How an image content fills this view, now and for the content set later.
+     */
+    public void setImageViewScaleType(ImageView.ScaleType scaleType) {
+        this.scaleType = scaleType;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof ImageView) {
+                ((ImageView) getChildAt(i)).setScaleType(scaleType);
+            }
+        }
     }
 }

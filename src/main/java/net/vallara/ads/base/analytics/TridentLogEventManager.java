@@ -6,8 +6,8 @@ import android.util.Pair;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.gson.JsonObject;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.i;
-import com.google.android.gms.common.j;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -106,13 +106,13 @@ public class TridentLogEventManager {
 						CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable ignored) {
 					}
-				} catch (i e) {
+				} catch (GooglePlayServicesNotAvailableException e) {
 					e.printStackTrace();
 					try {
 						CrashlyticsCore.getInstance().logException(e);
 					} catch (Throwable ignored) {
 					}
-				} catch (j e) {
+				} catch (GooglePlayServicesRepairableException e) {
 					e.printStackTrace();
 					try {
 						CrashlyticsCore.getInstance().logException(e);

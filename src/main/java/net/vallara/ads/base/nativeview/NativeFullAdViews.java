@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.NativeAd2;
 
 public class NativeFullAdViews {
@@ -32,6 +33,7 @@ public class NativeFullAdViews {
         adContainer.setAdActionView(view.findViewById(R.id.ad_action));
         adContainer.setAdChoiceView((ViewGroup) view.findViewById(R.id.ad_choice));
         adContainer.setAdArrowView((ViewGroup) view.findViewById(R.id.ad_arrow));
+        adContainer.setAdPrimaryView((AcbNativeAdPrimaryView) view.findViewById(R.id.ad_cover_img));
         // The subviews must be registered before fillAd so it has targets to fill.
         adContainer.fillAd(nativeAd, true);
         if (TextUtils.isEmpty(nativeAd.getBody())) {
