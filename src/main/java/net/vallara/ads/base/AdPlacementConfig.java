@@ -29,7 +29,51 @@ public class AdPlacementConfig extends AdPlacement {
         }
     }
 
+    /**
+     * The flashing call-to-action of an express ad: whether it flashes, with a bubble, how many
+     * times (negative = for ever) and how many ms apart.
+     */
+    public static class FlashButtonInfo {
+        private boolean enabled;
+        private boolean needBubble;
+        private int animationCount = -1;
+        private long animationInterval = 1000;
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public void setNeedBubble(boolean needBubble) {
+            this.needBubble = needBubble;
+        }
+
+        public void setAnimationCount(int animationCount) {
+            this.animationCount = animationCount;
+        }
+
+        public void setAnimationInterval(long animationInterval) {
+            this.animationInterval = animationInterval;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean needBubble() {
+            return needBubble;
+        }
+
+        public int getMaxCount() {
+            return animationCount;
+        }
+
+        public long getInterval() {
+            return animationInterval;
+        }
+    }
+
     private final AdSizeInfo size;
+    private FlashButtonInfo flashButton = new FlashButtonInfo();
 
     protected AdPlacementConfig(Map<String, ?> configMap, String placementName, AdSizeInfo placementSize) {
         super(configMap, placementName);
@@ -38,7 +82,15 @@ public class AdPlacementConfig extends AdPlacement {
     }
 
     public static AdPlacementConfig create(Map<String, ?> configMap, String placementName, AcbPlacementConfig.PlacementConfig placementConfig) {
-        return new AdPlacementConfig(configMap, placementName, placementConfig.getAdSize());
+        AdPlacementConfig unit = new AdPlacementConfig(configMap, placementName, placementConfig.getAdSize());
+        if (placementConfig.getFlashButton() != null) {
+            unit.flashButton = placementConfig.getFlashButton();
+        }
+        return unit;
+    }
+
+    public FlashButtonInfo getBubbleConfig() {
+        return flashButton;
     }
 
     public AdSizeInfo getSizeInfo() {

@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import java.util.Map;
 
 import net.vallara.ads.base.AdPlacementConfig;
-import net.vallara.ads.base.AdUnitConfig;
+import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.util.MapUtils;
-import net.vallara.ads.placement.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 
 /**
  * Placement config for express ads, adding auto-refresh, custom UI URLs, switch animation style
  * and image compression to the base placement.
  */
-public class ExpressAdConfig extends AdPlacement {
+public class ExpressAdConfig extends AcbPlacementConfig {
     /**
      * Matches the default passed for switchAnimationStyle in parseConfig.
      */
@@ -45,7 +45,7 @@ public class ExpressAdConfig extends AdPlacement {
     }
 
     @Override
-    protected PlacementAd createPlacementAd(String adName, Map<String, ?> adInfoMap, PlacementConfig placementConfig) {
+    protected LoadConfig createLoadConfig(String adName, Map<String, ?> adInfoMap, PlacementConfig placementConfig) {
         return new PreemptionAdConfig(adInfoMap, adName, placementConfig);
     }
 
@@ -134,12 +134,13 @@ public class ExpressAdConfig extends AdPlacement {
     /**
      * Inner (non-static) class, so it needs an enclosing ExpressAdConfig.
      */
-    public class PreemptionAdConfig extends AdPlacement.PlacementAd {
+    public class PreemptionAdConfig extends LoadConfig {
 
         private PreemptionConfig preemption;
 
         protected PreemptionAdConfig(Map<String, ?> configMap, String adName, PlacementConfig placementConfig) {
             super(configMap, adName, placementConfig);
+            preemption = new PreemptionConfig(MapUtils.getMap(configMap, "showPreemption"));
         }
 
         public PreemptionConfig getPreemption() {
@@ -147,15 +148,7 @@ public class ExpressAdConfig extends AdPlacement {
         }
 
         @Override
-        protected void parseAdConfig(Map<String, ?> configMap, String adName, PlacementConfig placementConfig) {
-            // Preemption is parsed before the base parse so that it is already set if that parse
-            // calls back into this class.
-            preemption = new PreemptionConfig(MapUtils.getMap(configMap, "showPreemption"));
-            super.parseAdConfig(configMap, adName, placementConfig);
-        }
-
-        @Override
-        protected AdUnitConfig createAdUnitConfig(Map<String, ?> configMap, String unitId, AdPlacement.PlacementConfig placementConfig) {
+        protected AdPlacement createAdUnitConfig(Map<String, ?> configMap, String unitId, PlacementConfig placementConfig) {
             return AdPlacementConfig.create(configMap, unitId, placementConfig);
         }
 
@@ -174,7 +167,7 @@ public class ExpressAdConfig extends AdPlacement {
         }
     }
 
-    public static class ExpressAdSizeConfig extends AdPlacement.PlacementConfig {
+    public static class ExpressAdSizeConfig extends AcbPlacementConfig.PlacementConfig {
         private AdPlacementConfig.AdSizeInfo adSize;
         private AdPlacementConfig.FlashButtonInfo flashButton;
 
@@ -206,10 +199,12 @@ public class ExpressAdConfig extends AdPlacement {
             flashButton.setAnimationInterval((long) MapUtils.getInt(flashButtonConfig, 1000, new String[]{"animationInterval"}));
         }
 
+        @Override
         public AdPlacementConfig.AdSizeInfo getAdSize() {
             return this.adSize;
         }
 
+        @Override
         public AdPlacementConfig.FlashButtonInfo getFlashButton() {
             return this.flashButton;
         }

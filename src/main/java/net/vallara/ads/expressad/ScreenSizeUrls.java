@@ -38,7 +38,7 @@ public class ScreenSizeUrls {
     private ScreenSize currentScreenSize(Context context) {
         if (cachedScreenSize == null) {
             int screenWidthDp = context.getResources().getConfiguration().screenWidthDp;
-            if (screenWidthDp != Configuration.SCREENWIDTHDP_UNDEFINED) {   // Contains screen size info.
+            if (screenWidthDp != Configuration.SCREEN_WIDTH_DP_UNDEFINED) {   // Contains screen size info.
                 // The buckets are up to 340dp SMALL, up to 380dp NORMAL, and wider LARGE; for
                 // example, 360dp gives NORMAL.
                 if (screenWidthDp <= 340) {

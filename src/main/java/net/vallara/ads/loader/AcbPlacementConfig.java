@@ -32,6 +32,13 @@ public class AcbPlacementConfig {
         public AdPlacementConfig.AdSizeInfo getAdSize() {
             return null;
         }
+
+        /**
+         * The express ads' flashing call-to-action; null where the placement has none.
+         */
+        public AdPlacementConfig.FlashButtonInfo getFlashButton() {
+            return null;
+        }
     }
 
     public static class VendorGroup {

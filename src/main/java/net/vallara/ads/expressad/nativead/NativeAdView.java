@@ -351,7 +351,7 @@ public class NativeAdView extends BaseBannerAd {
             return;
         }
         // The cast assumes getConfig returns the AdPlacementConfig passed to the constructor.
-        final AdPlacementConfig.BubbleConfig bubbleConfig = ((AdPlacementConfig) getConfig()).getBubbleConfig();
+        final AdPlacementConfig.FlashButtonInfo bubbleConfig = ((AdPlacementConfig) getConfig()).getBubbleConfig();
         if (bubbleConfig.isEnabled()) {
             bubbleTextView.setNeedBubble(bubbleConfig.needBubble());
             bubbleTextView.startFlash();
