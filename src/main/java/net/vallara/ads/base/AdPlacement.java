@@ -126,6 +126,15 @@ public class AdPlacement {
         return configMap;
     }
 
+    /**
+     * Whether the unit takes ads of this kind (its "categories" list); a unit without the list
+     * takes every kind.
+     */
+    public boolean hasCategory(int category) {
+        List<?> categories = MapUtils.getList(configMap, "categories");
+        return categories == null || categories.contains(category) || categories.contains((double) category);
+    }
+
     public String getContentUrl() {
         return MapUtils.getString(configMap, null, "contentUrl");
     }

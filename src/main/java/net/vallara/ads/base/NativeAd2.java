@@ -218,7 +218,11 @@ public abstract class NativeAd2 extends AcbAd {
     protected void notifyImpression() {
     }
 
-    protected void notifyClicked() {
+    public void recordImpression() {
+        notifyImpression();
+    }
+
+    public void notifyClicked() {
         if (adListener != null) {
             adListener.onAdEvent(this);
         }

@@ -48,7 +48,7 @@ public class DfpNativeAd extends NativeAd2 {
 
     /**
      * A content ad wins if both are passed; if both are null, adType stays null, so every getter
-     * returns an empty value and canRender returns false.
+     * returns an empty value and isContainerIncomplete returns false.
      */
     DfpNativeAd(AdPlacement adPlacement, NativeContentAd nativeContentAd, NativeAppInstallAd nativeAppInstallAd) {
         super(adPlacement);
@@ -75,7 +75,6 @@ public class DfpNativeAd extends NativeAd2 {
         return text == null ? "" : String.valueOf(text);
     }
 
-    @Override
     public boolean supportsCustomAdView() {
         return true;
     }
@@ -88,9 +87,8 @@ public class DfpNativeAd extends NativeAd2 {
             AcbLog.info(getClass().getName(), "ContentAd does not have Video Content");
         }
 
-        // The container decides whether the base class renders the default view; the custom
-        // binding below runs only when it does not.
-        if (useDefaultAdView(containerView)) {
+        // The base class renders the default view only for an ad without its own view binding.
+        if (!supportsCustomAdView()) {
             return super.createAdView(containerView, context, adView);
         }
         if (adType == AdType.APP && appInstallAd != null) {
@@ -186,8 +184,8 @@ public class DfpNativeAd extends NativeAd2 {
     }
 
     @Override
-    protected void releaseResources() {
-        super.releaseResources();
+    public void release() {
+        super.release();
         if (appInstallAd != null) {
             // When the ad has video, the media view is detached and the ad re-bound before being
             // released, so the ad view no longer holds the media view being dropped.
@@ -220,13 +218,13 @@ public class DfpNativeAd extends NativeAd2 {
     }
 
     @Override
-    public void loadAd(int network, boolean isImmediate, LoadCallback callback) {
+    public void performAction(int network, boolean isImmediate, ActionCallback callback) {
         // Clear the flags this adapter does not handle
-        super.loadAd(network & ~unsupportedLoadFlags, isImmediate, callback);
+        super.performAction(network & ~excludedActions, isImmediate, callback);
     }
 
     @Override
-    protected void createMediaView(Context context, AcbNativeAdPrimaryView acbNativeAdPrimaryView) {
+    protected void createPrimaryView(Context context, AcbNativeAdPrimaryView acbNativeAdPrimaryView) {
         mediaView = new MediaView(context);
         // The view was created on the line above, so the parent check only matters if that
         // constructor attaches it somewhere; it keeps addContentView from meeting an
@@ -235,18 +233,18 @@ public class DfpNativeAd extends NativeAd2 {
         if (parent != null && parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(mediaView);
         }
-        acbNativeAdPrimaryView.addContentView(mediaView);
+        acbNativeAdPrimaryView.setContent(mediaView);
     }
 
     @Override
-    protected void setRegisteredViews(View container, List<View> clickableViews) {
+    protected void registerViews(View container, List<View> clickableViews) {
         // Copied into a set so the membership checks in createAdView are constant-time and later
         // edits to the caller's list have no effect.
         registeredViews = new HashSet<>(clickableViews);
     }
 
     @Override
-    public boolean canRender(AcbNativeAdContainerView view) {
+    public boolean isContainerIncomplete(AcbNativeAdContainerView view) {
         View titleContainer = view.getAdTitleView();
         View bodyContainer = view.getAdBodyView();
         View actionContainer = view.getAdActionView();
@@ -291,7 +289,6 @@ public class DfpNativeAd extends NativeAd2 {
         return result;
     }
 
-    @Override
     public String getStore() {
         return "";
     }
@@ -361,20 +358,15 @@ public class DfpNativeAd extends NativeAd2 {
     }
 
     @Override
-    public String getAdvertiser() {
+    public String getAdvertiserName() {
         return "";
     }
 
-    @Override
     public void onDestroy() {
 
     }
 
     public void recycle() {
-        performRecycle();
-    }
-
-    protected void onPause() {
-        performPause();
+        unregisterViews();
     }
 }

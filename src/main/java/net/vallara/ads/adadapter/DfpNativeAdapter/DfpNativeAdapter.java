@@ -49,7 +49,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
     public DfpNativeAdapter(Context context, AdPlacement acs) {
         super(context, acs);
         // The vendor parameter "videoStartMuted" defaults to true when it is absent.
-        videoStartMuted = MapUtils.getBoolean(acs.getVendorParams(), true, "videoStartMuted");
+        videoStartMuted = MapUtils.getBoolean(acs.getVendorConfig(), true, "videoStartMuted");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                                     FirebasePerfTracer.endTrace(requestId);
                                     // Overwrites nativeAd on each load; DfpNativeListener's
                                     // impression and click events use the latest one.
-                                    nativeAd = new DfpNativeAd(vendorConfig, null,dfpAppInstallAd);
+                                    nativeAd = new DfpNativeAd(placement, null,dfpAppInstallAd);
                                     ArrayList nativeAds = new ArrayList<>();
                                     nativeAds.add(nativeAd);
                                     notifyLoaded(nativeAds);
@@ -130,7 +130,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                                         return;
                                     }
                                     FirebasePerfTracer.endTrace(requestId);
-                                    nativeAd = new DfpNativeAd(vendorConfig, dfpContentAd, null);
+                                    nativeAd = new DfpNativeAd(placement, dfpContentAd, null);
                                     ArrayList nativeAds = new ArrayList<>();
                                     nativeAds.add(nativeAd);
                                     notifyLoaded(nativeAds);

@@ -3,6 +3,7 @@ package net.vallara.ads.base.ContainerView;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 /**
  * Where a native ad puts its icon: the vendor's icon view becomes its content.
@@ -10,6 +11,14 @@ import android.widget.FrameLayout;
 public class AcbNativeAdIconView extends FrameLayout {
     public AcbNativeAdIconView(Context context) {
         super(context);
+    }
+
+    /**
+     * The image the icon shows, null when its content is no image view.
+     */
+    public ImageView getImageView() {
+        View content = getChildCount() > 0 ? getChildAt(0) : null;
+        return content instanceof ImageView ? (ImageView) content : null;
     }
 
     public void setContent(View content) {
