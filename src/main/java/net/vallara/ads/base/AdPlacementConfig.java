@@ -89,6 +89,13 @@ public class AdPlacementConfig extends AdPlacement {
         return unit;
     }
 
+    /**
+     * How many times its CPM a later ad must bid to replace this unit's ad on screen.
+     */
+    public float getCpmMultiplier() {
+        return MapUtils.getFloat(getConfigMap(), 1f, "cpmMultiplier");
+    }
+
     public FlashButtonInfo getBubbleConfig() {
         return flashButton;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.loader.AdCacheBase;
 import net.vallara.ads.loader.AdLoader;
-import net.vallara.ads.placement.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 
 /**
  * Caches placement configs by id and rebuilds them from RemoteConfig on refresh.
@@ -18,7 +18,7 @@ public class ExpressAdCache extends AdCacheBase {
     private HashMap<String, ExpressAdConfig> expressAdConfigs = new HashMap<>();
 
     AdLoader getAd(Context context, String placementId) {
-        return getAdLoader(context, getPlacement(placementId));
+        return obtainLoader(context, getPlacement(placementId));
     }
 
     /**
@@ -36,7 +36,7 @@ public class ExpressAdCache extends AdCacheBase {
                 iterator.remove();
             }
         }
-        onConfigsRefreshed();
+        onPlacementsRefreshed();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ExpressAdCache extends AdCacheBase {
     }
 
     @Override
-    protected synchronized AdPlacement getPlacement(String placementId) {
+    protected synchronized AcbPlacementConfig getPlacement(String placementId) {
         if (placementId == null) {
             return null;
         }

@@ -53,6 +53,13 @@ public class ExpressAdConfig extends AcbPlacementConfig {
         return refreshConfig;
     }
 
+    /**
+     * Without auto refresh, a shown ad is kept for its full interval.
+     */
+    boolean isAutoSwitchDisabled() {
+        return !refreshConfig.isEnabled();
+    }
+
     @Override
     protected void parseConfig(String adName, String placementName, Map<String, ?> configMap) {
         // The base parse runs first; the fields below are filled only by this call.

@@ -32,7 +32,7 @@ public class ExpressAdLoader extends AdRequest {
             if (ad != null) {
                 // The config cast assumes this loader's manager always holds an ExpressAdConfig;
                 // any other config type throws ClassCastException.
-                ads.add(wrapAd(ad, (ExpressAdConfig) getAdManager().getConfig()));
+                ads.add(wrapAd(ad, (ExpressAdConfig) getLoader().getConfig()));
             }
         }
         return ads;
@@ -54,25 +54,25 @@ public class ExpressAdLoader extends AdRequest {
     }
 
     @Override
-    protected AdLoader getAdManager() {
+    protected AdLoader getLoader() {
         // The manager is looked up once and kept; a null result is retried on the next call.
-        if (adManager == null) {
-            adManager = ExpressAdManager.getInstance().getAdByPlacement(context, placement);
+        if (loader == null) {
+            loader = ExpressAdManager.getInstance().getAdByPlacement(context, placementName);
         }
-        return adManager;
+        return loader;
     }
 
     public void loadAd(int count, final LoadListener listener) {
         // With a null listener the load still runs, but its results are not reported to anyone.
-        load(count, listener != null ? new RequestListener() {
+        load(count, listener != null ? new AdRequest.LoadListener() {
             @Override
-            public void onSuccess(AdRequest loader, List<AcbAd> acbAds) {
+            public void onAdsLoaded(AdRequest loader, List<AcbAd> acbAds) {
                 // The cast holds because the request passes itself back as the loader.
                 listener.onAdsLoaded((ExpressAdLoader) loader, toExpressAds(acbAds));
             }
 
             @Override
-            public void onFailure(AdRequest loader, AdError2 error) {
+            public void onLoadFinished(AdRequest loader, AdError2 error) {
                 listener.onError((ExpressAdLoader) loader, error);
             }
         } : null);

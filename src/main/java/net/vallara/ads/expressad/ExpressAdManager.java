@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import net.vallara.AcbUserConfig;
 import net.vallara.common.AdType;
 import net.vallara.ads.loader.AdLoader;
-import net.vallara.ads.loader.AdPlacement;
+import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.AcbLog;
@@ -53,7 +53,7 @@ public class ExpressAdManager {
         if (adLoader == null) {
             return;
         }
-        adLoader.show(AcbContext.getContext(), slot);
+        adLoader.load(AcbContext.getContext(), slot);
     }
 
 
@@ -91,7 +91,7 @@ public class ExpressAdManager {
                 ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        placementManager.reloadConfigs();
+                        placementManager.refreshConfigs();
                     }
                 });
             }
@@ -102,11 +102,15 @@ public class ExpressAdManager {
     /**
      * Register theme info when a placement is active.
      */
-    protected void cacheAd(AdPlacement placement) {
+    void updateConfig(ExpressAdConfig config) {
+        cacheAd(config);
+    }
+
+    protected void cacheAd(AcbPlacementConfig placement) {
         if (placement != null) {
             // Uses appContext, which is set only by init; before init it is still null.
-            String defaultConfigAdUrl = ((ExpressAdConfig)placement).getCustomUi().getRemoteThemeUrl(appContext);
-            ThemeManager.getInstance().registerThemeInfo(placement.getPlacementId(),
+            String defaultConfigAdUrl = ((ExpressAdConfig)placement).getCustomUi().resolveUrl(appContext);
+            ThemeManager.getInstance().registerThemeInfo(placement.getPlacementName(),
                     new ThemeManager.ThemeInfo(defaultConfigAdUrl));
         }
     }
@@ -125,14 +129,14 @@ public class ExpressAdManager {
         // A null or empty list leaves the current placements and the stored config value
         // unchanged.
         if (placements != null && placements.length > 0) {
-            placementManager.setPlacements(placements);
+            placementManager.activate(placements);
+            activated = true;
             RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
         }
         AcbLog.log("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
     }
 
     public boolean isActivated() {
-        // Nothing in this class sets this flag, so it stays false.
         return activated;
     }
 }

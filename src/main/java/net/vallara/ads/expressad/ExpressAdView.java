@@ -108,7 +108,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
             }
             // Interval example: an interval of 30 s needs 30000 ms since markShown; a click ends
             // the wait at once.
-            return clicked || System.currentTimeMillis() - shownAtMs >= ad.getAdInfo().getIntervalSeconds() * 1000;
+            return clicked || System.currentTimeMillis() - shownAtMs >= getRefreshIntervalInMs();
         }
 
         /**
@@ -116,12 +116,12 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
          */
         private int getRemainingMs() {
             if (shownAtMs == -1) {
-                return ad.getAdInfo().getIntervalSeconds() * 1000;
+                return getRefreshIntervalInMs();
             } else {
                 // Can be negative once the interval has passed, for example -5000 when shown 35 s
                 // ago with a 30 s interval; showPreemption only reads it while the interval is
                 // still running.
-                return (int) (ad.getAdInfo().getIntervalSeconds() * 1000 - (System.currentTimeMillis() - shownAtMs));
+                return (int) (getRefreshIntervalInMs() - (System.currentTimeMillis() - shownAtMs));
             }
         }
     }
@@ -177,7 +177,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
     public ExpressAdView(Context context, String placementId) {
         // The application context is used so this view never holds an activity.
         super(context.getApplicationContext());
-        ExpressAdManager.getInstance().init(AcbContext.getContext());
+        ExpressAdManager.getInstance().init(AcbContext.getApplication());
         layouts = new HashMap<>();
         gravity = Gravity.CENTER;
         switchReason = SwitchReason.None;
@@ -262,7 +262,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }
 
         if (pendingAd != null && pendingAd.isExpired()) {
-            pendingAd.destroy();
+            pendingAd.release();
             pendingAd = null;
         }
 
@@ -275,14 +275,14 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 private List<BaseBannerAd> ads = new ArrayList<>();
 
                 @Override
-                public void onLoaded(ExpressAdLoader loader, List<BaseBannerAd> ads) {
+                public void onAdsLoaded(ExpressAdLoader loader, List<BaseBannerAd> ads) {
                     if(ads != null) {
                         this.ads.addAll(ads);
                     }
                 }
 
                 @Override
-                public void onFinished(ExpressAdLoader loader, AdError2 error) {
+                public void onError(ExpressAdLoader loader, AdError2 error) {
                     AcbLog.log(getClass().getName(),  "load ad finished : " + error);
                     loadError = error;
                     // The field is cleared before onComplete runs so that showPreemption, which
@@ -341,7 +341,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if (pendingAd instanceof NativeAdView) {
             // Custom layouts are looked up by lower-case vendor name, then "default"; with
             // neither, the ad builds its own container from uiAssetsPath.
-            ViewFactory viewFactory = layouts.get(pendingAd.getAdInfo().getVendorName().toLowerCase(Locale.ENGLISH));
+            ViewFactory viewFactory = layouts.get(pendingAd.getVendorConfig().getVendorName().toLowerCase(Locale.ENGLISH));
             if (viewFactory == null) {
                 viewFactory = layouts.get("default");
             }
@@ -358,14 +358,14 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         // An ad that produces no view is destroyed and the switch ends without changing what is
         // shown.
         if (childView == null) {
-            pendingAd.destroy();
+            pendingAd.release();
             finishShowing();
             return;
         }
 
         RelativeLayout containerView;
         if (ExpressAdManager.getInstance().isActivated()) {
-            containerView = new TouchKeyView(getContext(), pendingAd.getAdPlacement());
+            containerView = new TouchKeyView(getContext(), pendingAd.getVendorConfig());
         } else {
             containerView = new RelativeLayout(getContext());
         }
@@ -381,7 +381,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
         List<AcbAd> ads = new ArrayList<AcbAd>();
         ads.add(pendingAd);
-        AdStore.getInstance().putAds(placementId, ads);
+        AdStore.getInstance().addAds(placementId, ads);
 
         shownAd.ad.setClickListener(new BaseBannerAd.AdClickListener() {
             @Override
@@ -390,10 +390,10 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                     listener.onAdClicked(ExpressAdView.this);
                 }
                 shownAd.markClicked();
-                String vendor = shownAd.ad.getAdInfo().getVendorName().toLowerCase(Locale.ENGLISH);
+                String vendor = shownAd.ad.getVendorConfig().getVendorName().toLowerCase(Locale.ENGLISH);
                 if (!TextUtils.isEmpty(vendor) && (vendor.endsWith("express") || vendor.endsWith("banner"))) {
                     Map<String, Object> showdata = new HashMap<String, Object>();
-                    showdata.put(shownAd.ad.getAdPlacement().getKey(), "");
+                    showdata.put(shownAd.ad.getVendorConfig().getPlacementName(), "");
                     Analytics.logEvent("lib_3" , showdata);
 
                     Analytics.logEvent("lib_3", (Map<String, Object>) null);
@@ -409,10 +409,10 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if (AcbLog.isDebug()) {
             Toast.makeText(getContext(), "ExpressAd Switching:[" + placementId + "]", Toast.LENGTH_SHORT).show();
         }
-        String vendor = shownAd.ad.getAdInfo().getVendorName().toLowerCase(Locale.ENGLISH);
+        String vendor = shownAd.ad.getVendorConfig().getVendorName().toLowerCase(Locale.ENGLISH);
         if (!TextUtils.isEmpty(vendor) && (vendor.endsWith("express") || vendor.endsWith("banner"))) {
             Map<String, Object> showdata = new HashMap<String, Object>();
-            showdata.put(shownAd.ad.getAdPlacement().getKey(), "");
+            showdata.put(shownAd.ad.getVendorConfig().getPlacementName(), "");
             Analytics.logEvent("lib_2" , showdata);
 
             Analytics.logEvent("lib_2", (Map<String, Object>) null);
@@ -431,7 +431,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 }
 
                 if (previousShown != null) {
-                    previousShown.ad.destroy();
+                    previousShown.ad.release();
                     previousShown.view.animate().setListener(null);
                 }
 
@@ -492,7 +492,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         // The raw CPM must be strictly lower than the threshold before the multiplier is even
         // checked.
         if (shownAd.ad.getCpm() < cpmThreshold) {
-            AdPlacement placement = shownAd.ad.getAdPlacement();
+            AdPlacement placement = shownAd.ad.getVendorConfig();
             if (AcbLog.isDebug() && !(placement instanceof AdPlacementConfig)) {
                 throw new AssertionError("this ad's vendorConfig should be instance of AcbExpressVendorConfig");
             }
@@ -621,14 +621,14 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
         if (shownAd != null) {
             AcbLog.log(getClass().getName(), String.format("Showing ad : (vendor = %s, CPM = %f)",
-                    shownAd.ad.getAdInfo().getVendorName(), shownAd.ad.getCpm()));
+                    shownAd.ad.getVendorConfig().getVendorName(), shownAd.ad.getCpm()));
         } else {
             AcbLog.log(getClass().getName(), "Showing ad : ");
         }
 
         if (pendingAd != null) {
             AcbLog.log(getClass().getName(), String.format("toShow ad : (vendor = %s, CPM = %f)",
-                    pendingAd.getAdInfo().getVendorName(), pendingAd.getCpm()));
+                    pendingAd.getVendorConfig().getVendorName(), pendingAd.getCpm()));
         } else {
             AcbLog.log(getClass().getName(), "toShow ad : ");
         }
@@ -640,7 +640,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if (config == null) {
             return 0;
         }
-        return config.getRefreshConfig().getIntervalSeconds() * 1000;
+        return config.getRefreshConfig().getInterval() * 1000;
     }
 
     private void restartRefresh() {
@@ -668,7 +668,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         } else {
             ExpressAdConfig.PreemptionAdConfig adConfig =
                     (ExpressAdConfig.PreemptionAdConfig) config.
-                            getPreemptionAdConfig();
+                            getLoadConfig();
             return adConfig != null && adConfig.getPreemption().isEnabled();
         }
     }
@@ -754,7 +754,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 // expired one is destroyed instead.
                 if(pendingAd != null) {
                     if(pendingAd.isExpired()) {
-                        pendingAd.destroy();
+                        pendingAd.release();
                     }else {
                         loader.returnAds(Collections.singletonList(pendingAd));
                     }

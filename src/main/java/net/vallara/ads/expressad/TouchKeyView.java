@@ -85,8 +85,8 @@ class TouchKeyView extends RelativeLayout {
     public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, AdPlacement paramAdUnitConfig) {
         super(paramContext, paramAttributeSet, paramInt);
         if (paramAdUnitConfig != null) {
-            this.placementId = paramAdUnitConfig.getPlacementId();
-            this.unitId = paramAdUnitConfig.getAdUnit().getId();
+            this.placementId = paramAdUnitConfig.getPlacementName();
+            this.unitId = paramAdUnitConfig.getPlacementIds()[0];
         }
     }
 

@@ -195,6 +195,10 @@ public class AcbPlacementConfig {
         return strategyType;
     }
 
+    public PlacementConfig getPlacementConfig() {
+        return placementConfig;
+    }
+
     public LoadConfig getLoadConfig() {
         return loadConfig;
     }

@@ -1,6 +1,8 @@
 package net.vallara.ads.base.ContainerView;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -10,6 +12,27 @@ import android.widget.FrameLayout;
 public class AcbNativeAdIconView extends FrameLayout {
     public AcbNativeAdIconView(Context context) {
         super(context);
+    }
+
+    public AcbNativeAdIconView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private Bitmap.Config bitmapConfig;
+
+    /**
+     * The size, in pixels, the image is shown at.
+     */
+    public void setTargetSizePX(int width, int height) {
+        setMinimumWidth(width);
+        setMinimumHeight(height);
+    }
+
+    /**
+     * The pixel format a vendor decodes this view's image in; null for the vendor's own.
+     */
+    public void setBitmapConfig(Bitmap.Config bitmapConfig) {
+        this.bitmapConfig = bitmapConfig;
     }
 
     public void setContent(View content) {

@@ -1,6 +1,7 @@
 package net.vallara.ads.base.ContainerView;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,6 +20,23 @@ public class AcbNativeAdPrimaryView extends FrameLayout {
     }
 
     private ImageView.ScaleType scaleType;
+
+    private Bitmap.Config bitmapConfig;
+
+    /**
+     * The size, in pixels, the image is shown at.
+     */
+    public void setTargetSizePX(int width, int height) {
+        setMinimumWidth(width);
+        setMinimumHeight(height);
+    }
+
+    /**
+     * The pixel format a vendor decodes this view's image in; null for the vendor's own.
+     */
+    public void setBitmapConfig(Bitmap.Config bitmapConfig) {
+        this.bitmapConfig = bitmapConfig;
+    }
 
     public void setContent(View content) {
         removeAllViews();

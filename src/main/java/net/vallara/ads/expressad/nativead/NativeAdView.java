@@ -48,14 +48,13 @@ public class NativeAdView extends BaseBannerAd {
         // If the vendor config is not already an AdPlacementConfig, one is built from its raw
         // config plus the master config's custom and default configs.
         super(ad.getVendorConfig() instanceof AdPlacementConfig ? (AdPlacementConfig) ad.getVendorConfig() :
-                AdPlacementConfig.create(ad.getVendorConfig().getRawConfig(), masterConfig.getCustomConfig(), masterConfig.getDefaultConfig()));
+                AdPlacementConfig.create(ad.getVendorConfig().getRawConfig(), masterConfig.getPlacementName(), masterConfig.getPlacementConfig()));
         nativeAd = ad;
-        // Forwards every event of the wrapped ad to this banner's listeners through
-        // dispatchAdEvent.
+        // Forwards every event of the wrapped ad, its clicks, to this banner's click listener.
         nativeAd.setAdListener(new NativeAd2.AdListener() {
             @Override
             public void onAdEvent(AcbAd acbAd) {
-                dispatchAdEvent();
+                notifyClicked();
             }
         });
     }
@@ -67,7 +66,7 @@ public class NativeAdView extends BaseBannerAd {
     private AcbNativeAdContainerView createContainerView(Context context, String assetsPath, NativeAd2 nativeAd) {
         AcbNativeAdContainerView outerContainerView = new AcbNativeAdContainerView(context);
         View contentView = null;
-        String placementName = getConfig().getPlacementName();
+        String placementName = getVendorConfig().getPlacementName();
         if (!TextUtils.isEmpty(placementName)) {
             long startTime = System.currentTimeMillis();
             // The theme view is expected to carry its ViewHolder as its tag; the tag is read back
@@ -272,9 +271,7 @@ public class NativeAdView extends BaseBannerAd {
      * Marks the ad stopped and cancels any pending flash. Nulling handler also keeps later
      * animation-finished callbacks from reposting.
      */
-    @Override
     protected void onStop() {
-        super.onStop();
         stopped = true;
         if (handler != null) {
             handler.removeCallbacks(bubbleRunnable);
@@ -351,7 +348,7 @@ public class NativeAdView extends BaseBannerAd {
             return;
         }
         // The cast assumes getConfig returns the AdPlacementConfig passed to the constructor.
-        final AdPlacementConfig.FlashButtonInfo bubbleConfig = ((AdPlacementConfig) getConfig()).getBubbleConfig();
+        final AdPlacementConfig.FlashButtonInfo bubbleConfig = ((AdPlacementConfig) getVendorConfig()).getBubbleConfig();
         if (bubbleConfig.isEnabled()) {
             bubbleTextView.setNeedBubble(bubbleConfig.needBubble());
             bubbleTextView.startFlash();
@@ -384,13 +381,14 @@ public class NativeAdView extends BaseBannerAd {
 
 
     /**
-     * Releases the wrapped ad before the base class tears down.
+     * Stops the flashing and releases the wrapped ad when this banner is released.
      */
     @Override
-    public void onDestroy() {
+    protected void doRelease() {
+        onStop();
         if (nativeAd != null) {
             nativeAd.release();
         }
-        super.onDestroy();
+        super.doRelease();
     }
 }
