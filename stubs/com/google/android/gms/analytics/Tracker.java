@@ -19,8 +19,7 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    // a, b and c are the shrunk names of the tracker's three switches: enableExceptionReporting,
-    // enableAdvertisingIdCollection and enableAutoActivityTracking, in an order the names don't tell.
+    // a, b and c are the tracker's three on/off switches under their shrunk names.
     public void a(boolean enabled) {
         switches[0] = enabled;
     }
