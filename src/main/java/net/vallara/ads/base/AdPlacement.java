@@ -126,6 +126,23 @@ public class AdPlacement {
         return configMap;
     }
 
+    /**
+     * Whether the unit takes ads of this kind (its "categories" list); a unit without the list
+     * takes every kind.
+     */
+    public boolean hasCategory(int category) {
+        List<?> categories = MapUtils.getList(configMap, "categories");
+        return categories == null || categories.contains(category) || categories.contains((double) category);
+    }
+
+    public String getContentUrl() {
+        return MapUtils.getString(configMap, null, "contentUrl");
+    }
+
+    public Map<String, ?> getKeywords() {
+        return MapUtils.getMap(configMap, "keywords");
+    }
+
     public float getCpm() {
         return MapUtils.getFloat(configMap, 0f, "cpm");
     }

@@ -1,12 +1,17 @@
 package net.vallara.ads.base;
 
+import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.vallara.ads.common.timer.CountdownTimer;
 import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.AdError2;
+import net.vallara.ads.common.util.MapUtils;
 
 /**
  * Loads the ads of one vendor unit. create() finds the adapter class from the unit's vendor
@@ -23,6 +28,10 @@ public abstract class AdVendorAdapter {
     protected final Context context;
     protected final AdPlacement placement;
     protected final AdPlacement adPlacement;
+    /**
+     * A bidding adapter's timer: its bid's timeout, then its held bid's expiry.
+     */
+    protected CountdownTimer countdownTimer;
     private LoadListener loadListener;
     private long loadStartTime = -1;
 
@@ -78,8 +87,40 @@ public abstract class AdVendorAdapter {
     public void onSetup() {
     }
 
+    /**
+     * Loads once the vendor's SDK is ready: an adapter with initializeSDK(Application, Runnable)
+     * starts it first; a SDK still not ready fails the load with error 22.
+     */
     public void load() {
-        loadAd();
+        if (isSdkReady()) {
+            loadAd();
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        try {
+            getClass().getMethod("initializeSDK", Application.class, Runnable.class).invoke(null,
+                    (Application) context.getApplicationContext(), new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isSdkReady()) {
+                                        loadAd();
+                                    } else {
+                                        notifyLoadFailed(AdErrorFactory.create(22));
+                                    }
+                                }
+                            });
+                        }
+                    });
+        } catch (Throwable e) {
+            notifyLoadFailed(AdErrorFactory.create(22));
+        }
+    }
+
+    protected boolean isSdkReady() {
+        return true;
     }
 
     public void loadAd() {
@@ -102,6 +143,22 @@ public abstract class AdVendorAdapter {
 
     public void destroy() {
         loadListener = null;
+    }
+
+    /**
+     * Stops the timer of an earlier bid before a new one.
+     */
+    protected void cancelPendingRequest() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+    }
+
+    /**
+     * How long a bid may take: the unit's "bidTimeout" in milliseconds, 5 s by default.
+     */
+    protected long getTimeout() {
+        return MapUtils.getInt(placement.getConfigMap(), 5000, "bidTimeout");
     }
 
     public void markLoadStart() {
