@@ -12,33 +12,25 @@ import static solitaire.Game.open;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import net.vallara.AcbAdsProvider;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * The game's ads, filled by the Audience Network stand-in from the shipped placements.
  */
 @RunWith(AppRunner.class)
 public class AdsTest {
-
-    /**
-     * Android creates the manifest's providers as the app starts; Robolectric leaves that to the
-     * test.
-     */
-    @Before
-    public void startAdsProvider() {
-        Robolectric.setupContentProvider(AcbAdsProvider.class);
-    }
 
     private static String event(String name, String placement) {
         return "require('NativeAPI').onPlatformEvent(\"" + name + "\", \"" + placement + "\", \"\")";
@@ -75,18 +67,18 @@ public class AdsTest {
     public void fullScreenAdTellsTheGameItsSteps() throws Exception {
         open();
         CCNativeAPIProxy.playFullScreenAd("GameWon0", "true");
-        await(() -> js().contains(event("onFullScreenAdDisplayed", "")));
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertTrue(js().contains(event("onFullScreenRequest", "")));
         watchAndClose();
-        Thread.sleep(150);
-        idle();
+        assertTrue(js().contains(event("onFullScreenAdDisplayed", "")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(js().contains(event("onFullScreenAdClosed", "")));
     }
 
     @Test
     public void nativeAdIsLaidOverTheGame() throws Exception {
         AppActivity screen = open();
-        assertFalse(CCNativeAPIProxy.loadNativeAdForPlacementIfNeeded("NewGameCard0"));
+        // the placement was activated, and so loaded, as the app started
         await(() -> CCNativeAPIProxy.loadNativeAdForPlacementIfNeeded("NewGameCard0"));
         CCNativeAPIProxy.setNativeAdPlacementFrameWithAnimated("NewGameCard0", "{\"x\":10,\"y\":20,\"width\":300,\"height\":120}", "1");
         CCNativeAPIProxy.setNativeAdPlacementVisible("NewGameCard0", "1");

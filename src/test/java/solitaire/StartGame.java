@@ -33,8 +33,6 @@ import java.util.List;
 
 import autopilot.server.ConfigServer;
 
-import net.vallara.AcbAdsProvider;
-
 /**
  * Starts the app as Android does (its Application, then the launcher activity through its
  * intent) and plays the JS engine's part: each bridge call in the file given (one per line,
@@ -71,8 +69,6 @@ public class StartGame {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's providers as the app starts; Robolectric leaves that here
-        Robolectric.setupContentProvider(AcbAdsProvider.class);
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

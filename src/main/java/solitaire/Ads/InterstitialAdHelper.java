@@ -107,12 +107,12 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
         GALogUtil.logGameEvent("ad", "fullscreen_ad_requested", null, null);
 
         InterstitialAd2 adLoader = InterstitialAdManager.createAd(placementName);
-        adLoader.loadAds(loadCount, this);
-
         interstitialLoader.put(placementName, adLoader);
         mAllowDelayedDisplayMap.put(placementName, allowDelayedDisplay);
 
         lastStartLoadingTime = System.currentTimeMillis();
+        // An ad already loaded for the placement is handed back within this call.
+        adLoader.loadAds(loadCount, this);
 
         callPlatformJS("onFullScreenRequest");
     }
