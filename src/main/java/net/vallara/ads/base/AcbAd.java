@@ -2,6 +2,8 @@ package net.vallara.ads.base;
 
 import android.os.SystemClock;
 
+import net.vallara.ads.base.analytics.AdsEventReporter;
+
 /**
  * A loaded ad of one vendor unit. It expires after its unit's expiry time; a bid ad carries its
  * bid price as its CPM.
@@ -43,6 +45,14 @@ public abstract class AcbAd {
 
     public boolean isReleased() {
         return released;
+    }
+
+    /**
+     * Reports an event of this ad (its show, click, close...) with its unit's placement, vendor
+     * and ids.
+     */
+    protected void reportEvent(String eventName) {
+        AdsEventReporter.reportRepeatedly(eventName, AdsEventReporter.buildPlacementParams(vendorConfig), vendorConfig.getReportLevel());
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.vallara.ads.base;
 
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
+import net.vallara.ads.base.analytics.ShowFailureReporter;
 import net.vallara.ads.common.util.AcbContext;
 import net.vallara.ads.common.util.AdError2;
 
@@ -63,12 +64,14 @@ public abstract class AcbInterstitialAd extends AcbAd {
     }
 
     protected void notifyDisplayed() {
+        reportEvent("ad_show_success");
         if (interactionListener != null) {
             interactionListener.onAdDisplayed();
         }
     }
 
     protected void notifyClicked() {
+        reportEvent("ad_click");
         if (interactionListener != null) {
             interactionListener.onAdClicked();
         }
@@ -79,6 +82,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
     }
 
     protected void notifyClosed() {
+        reportEvent("ad_close");
         if (interactionListener != null) {
             interactionListener.onAdClosed();
         }
@@ -88,6 +92,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
     }
 
     protected void notifyShowFailed(AdError2 error) {
+        ShowFailureReporter.reportShowFailure(placement);
         if (interactionListener != null) {
             interactionListener.onAdDisplayFailed(error);
         }

@@ -50,6 +50,7 @@ public abstract class BaseBannerAd extends AcbAd {
     }
 
     protected void notifyClicked() {
+        reportEvent("ad_click");
         if (clickListener != null) {
             clickListener.onAdClicked(this);
         }

@@ -247,6 +247,7 @@ public abstract class NativeAd2 extends AcbAd {
     }
 
     protected void notifyClicked() {
+        reportEvent("ad_click");
         if (adListener != null) {
             adListener.onAdEvent(this);
         }

@@ -44,24 +44,28 @@ public abstract class RewardedAd extends AcbAd {
     }
 
     protected void notifyAdDisplayed() {
+        reportEvent("ad_show_success");
         if (listener != null) {
             listener.onAdDisplayed();
         }
     }
 
     protected void notifyAdClicked() {
+        reportEvent("ad_click");
         if (listener != null) {
             listener.onAdClicked();
         }
     }
 
     protected void notifyRewarded() {
+        reportEvent("ad_reward");
         if (listener != null) {
             listener.onRewarded();
         }
     }
 
     protected void onClose() {
+        reportEvent("ad_close");
         if (listener != null) {
             listener.onAdClosed();
         }

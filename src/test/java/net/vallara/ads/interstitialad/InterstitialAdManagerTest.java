@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.zip.Inflater;
 
 import net.vallara.AcbAdsProvider;
+import net.vallara.AcbUserConfig;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbInterstitialAd;
@@ -116,7 +118,14 @@ public class InterstitialAdManagerTest {
     }
 
     @Test
-    public void facebookInterstitialLoadsAndShowsThroughTheQuietScreen() {
+    public void facebookInterstitialLoadsShowsThroughTheQuietScreenAndReports() {
+        final List<String> reported = new ArrayList<>();
+        AcbUserConfig.getInstance().setFirebaseLogger(new AcbUserConfig.FirebaseLogger() {
+            @Override
+            public void logFirebaseEvent(String name, Bundle params) {
+                reported.add(name + (params.containsKey("show") ? " show" : ""));
+            }
+        });
         InterstitialAdManager.getInstance().activatePlacements("GameWon0");
         idle();
         Result result = load("GameWon0");
@@ -131,8 +140,10 @@ public class InterstitialAdManagerTest {
         ActivityController<AudienceNetworkActivity> screen = nextScreen(AudienceNetworkActivity.class);
         screen.get().finish();
         screen.pause().stop().destroy();
+        idle();
 
         assertEquals(Arrays.asList("displayed", "closed"), result.events);
+        assertEquals(Arrays.asList("AcbAds_Info_Impression show"), reported);
     }
 
     @Test

@@ -45,9 +45,10 @@ public class AdsEventReporter {
 
     /**
      * Posts to the shared handler and checks the logger on each pass, so events are dropped if
-     * none is set.
+     * none is set; Trident hears each event once.
      */
     public static void reportRepeatedly(final String eventName, final Map<String, String> map, final int count) {
+        TridentLogEventManager.getInstance().logEvent(eventName, map, null);
         ThreadManager.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
