@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,8 @@ import net.vallara.ads.R;
 import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.JsonStreamParser;
+import net.vallara.ads.expressad.remoteui.ThemeManager;
+import net.vallara.ads.expressad.remoteui.ThemeServer;
 import net.vallara.goldeneye.config.AcbConfig;
 import net.vallara.uniform.HSApplication;
 
@@ -121,5 +126,45 @@ public class ExpressAdViewTest {
         assertTrue(action.getText().length() > 0);
         action.performClick();
         assertEquals(List.of("ready", "shown", "clicked"), prepared.events);
+    }
+
+    @Test
+    public void nativeAdShowsInTheRemoteTheme() throws Exception {
+        HttpServer server = ThemeServer.serve("{\"widget\": \"LinearLayout\", \"views\": [{\"widget\": \"TextView\", \"properties\": "
+                + "[{\"name\": \"nickName\", \"value\": \"title\"}, {\"name\": \"textColor\", \"value\": \"#FF0000\"}]}]}");
+        ExpressAdView view;
+        try {
+            useExpressAds("\"T\": {\"customUiRemoteUrl\": {\"default\": \"" + ThemeServer.url(server) + "\"}, "
+                    + "\"groups\": [{\"ads\": [{\"vendor\": \"FacebookNative\", \"ids\": [\"1_1\"]}]}]}");
+            ExpressAdManager.getInstance().activePlacements("T");
+            view = new ExpressAdView(activity, "T");
+            for (int i = 0; i < 100 && ThemeManager.getInstance().createThemeView(activity, "T", "", null, null) == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            activity.setContentView(view);
+            view.setAutoSwitchAd(2);
+            view.prepareAd(new Prepared());
+            idle();
+        } finally {
+            server.stop(0);
+        }
+
+        TextView title = firstText(adView(view));
+        assertEquals(Color.RED, title.getCurrentTextColor());
+        assertTrue(title.getText().length() > 0);
+    }
+
+    private static TextView firstText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = firstText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -10,13 +10,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.vallara.ads.common.download.TaskPool;
 import net.vallara.ads.common.util.AdError2;
@@ -34,21 +30,9 @@ public class ThemeDownloadTest {
 
     @Test
     public void themeZipIsDownloadedAndUnpacked() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("root.json"));
-            zip.write("{\"widget\": \"LinearLayout\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        final byte[] body = bytes.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/theme.zip", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ThemeServer.serve("{\"widget\": \"LinearLayout\"}");
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/theme.zip";
+            String url = ThemeServer.url(server);
             File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "theme");
             final String[] result = new String[1];
             ThemeDownloadTask task = new ThemeDownloadTask(url, dir.getPath());
