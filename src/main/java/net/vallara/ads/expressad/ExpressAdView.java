@@ -267,7 +267,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }
 
         // While a load is running, later calls only raise switchReason and showMode; the single
-        // onFinished callback then serves all of them.
+        // onError or onAdsLoaded callback then serves all of them.
         if (loader == null) {
             loader = new ExpressAdLoader(placementId);
             AcbLog.log(getClass().getName(), "start load ad");
