@@ -251,6 +251,7 @@ public abstract class NativeAd2 extends AcbAd {
     }
 
     public void notifyClicked() {
+        reportEvent("ad_click");
         if (adListener != null) {
             adListener.onAdEvent(this);
         }
