@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import solitaire.AppRunner;
 
 @RunWith(AppRunner.class)
-@org.robolectric.annotation.Config(application = HSApplication.class)
+
 public class HSApplicationTest {
 
     static Object field(Class<?> type, String name) throws Exception {

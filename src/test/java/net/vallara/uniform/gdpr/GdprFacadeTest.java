@@ -33,7 +33,7 @@ import java.util.List;
 import solitaire.AppRunner;
 
 @RunWith(AppRunner.class)
-@Config(application = HSApplication.class, qualifiers = "de-rDE")
+@Config(qualifiers = "de-rDE")
 public class GdprFacadeTest {
 
     private static boolean h5GameGranted() throws Exception {

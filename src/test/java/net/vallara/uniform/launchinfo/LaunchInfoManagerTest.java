@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import solitaire.AppRunner;
 
 @RunWith(AppRunner.class)
-@Config(application = HSApplication.class)
+
 public class LaunchInfoManagerTest {
 
     @Test

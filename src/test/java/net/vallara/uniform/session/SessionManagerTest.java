@@ -28,7 +28,7 @@ import java.util.List;
 import solitaire.AppRunner;
 
 @RunWith(AppRunner.class)
-@Config(application = HSApplication.class)
+
 public class SessionManagerTest {
 
     @Test
