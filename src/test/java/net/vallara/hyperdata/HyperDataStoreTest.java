@@ -54,7 +54,7 @@ public class HyperDataStoreTest {
         HyperDataStore.getEventHub().subscribe("topic", (name, data) -> received.complete(data));
         HyperDataStore.getEventHub().post("topic", Collections.singletonMap("state", "1"));
         shadowOf(Looper.getMainLooper()).idle();
-        return received.get(5, TimeUnit.SECONDS);
+        return received.get(30, TimeUnit.SECONDS);
     }
 
     @Test

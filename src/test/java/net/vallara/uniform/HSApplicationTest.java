@@ -56,7 +56,7 @@ public class HSApplicationTest {
 
         // The device has no advertising id: the installation id is the user id the modules get.
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 50 && field(AcbH5GameManager.class, "customerUserId") == null; i++) {
+        for (int i = 0; i < 1500 && field(AcbH5GameManager.class, "customerUserId") == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

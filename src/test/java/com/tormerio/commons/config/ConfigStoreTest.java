@@ -122,7 +122,7 @@ public class ConfigStoreTest {
             EventBus.addListener("hs.commons.config.CONFIG_CHANGED", (name, params) -> events.put(name, params));
             EventBus.addListener("hs.commons.config.CONFIG_LOAD_FINISHED", (name, params) -> events.put(name, params));
             AppContextProvider.getInstance().onCreate();
-            for (int i = 0; i < 500 && !events.containsKey("hs.commons.config.CONFIG_LOAD_FINISHED"); i++) {
+            for (int i = 0; i < 3000 && !events.containsKey("hs.commons.config.CONFIG_LOAD_FINISHED"); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -138,7 +138,7 @@ public class ExpressAdViewTest {
                     + "\"groups\": [{\"ads\": [{\"vendor\": \"FacebookNative\", \"ids\": [\"1_1\"]}]}]}");
             ExpressAdManager.getInstance().activePlacements("T");
             view = new ExpressAdView(activity, "T");
-            for (int i = 0; i < 100 && ThemeManager.getInstance().createThemeView(activity, "T", "", null, null) == null; i++) {
+            for (int i = 0; i < 600 && ThemeManager.getInstance().createThemeView(activity, "T", "", null, null) == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

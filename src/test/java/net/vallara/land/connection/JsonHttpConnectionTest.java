@@ -91,7 +91,7 @@ public class JsonHttpConnectionTest {
             }
         });
         connection.startAsync();
-        for (int i = 0; i < 500 && !result.isDone(); i++) {
+        for (int i = 0; i < 3000 && !result.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

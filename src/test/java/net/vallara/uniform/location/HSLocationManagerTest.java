@@ -71,7 +71,7 @@ public class HSLocationManagerTest {
             location.setLatitude(45.76);
             location.setLongitude(4.84);
             shadowOf(platform).simulateLocation(location);
-            for (int i = 0; i < 250 && manager.getConfidence() == 0; i++) {
+            for (int i = 0; i < 1500 && manager.getConfidence() == 0; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

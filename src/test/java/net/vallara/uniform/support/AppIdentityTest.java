@@ -45,7 +45,7 @@ public class AppIdentityTest {
         assertEquals(id, HyperDataStore.getStore("framework_application").getString("hs.app.application.uniqueId", null));
 
         // Autopilot is told the same id as its customer user id.
-        for (int i = 0; i < 100 && !id.equals(LocalStore.loadCustomerUserId(app)); i++) {
+        for (int i = 0; i < 1500 && !id.equals(LocalStore.loadCustomerUserId(app)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

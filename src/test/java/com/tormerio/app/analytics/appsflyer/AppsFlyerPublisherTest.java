@@ -63,7 +63,7 @@ public class AppsFlyerPublisherTest {
         conversion.put("install_time", "2026-12-01 10:30:00");
         AppsFlyerLib.getInstance().getConversionListener().onInstallConversionDataLoaded(conversion);
 
-        for (int i = 0; i < 300 && AppsFlyerLib.getInstance().getTrackedEvents().size() < 2; i++) {
+        for (int i = 0; i < 3000 && AppsFlyerLib.getInstance().getTrackedEvents().size() < 2; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(100);

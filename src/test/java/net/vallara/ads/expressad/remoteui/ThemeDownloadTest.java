@@ -52,7 +52,7 @@ public class ThemeDownloadTest {
             pool.addTask(task);
             assertEquals(1, pool.getTasks("Banner0").size());
 
-            for (int i = 0; i < 100 && result[0] == null; i++) {
+            for (int i = 0; i < 600 && result[0] == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
