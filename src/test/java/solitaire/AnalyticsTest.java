@@ -6,6 +6,7 @@ import static solitaire.Game.app;
 import static solitaire.Game.await;
 
 import com.appsflyer.AppsFlyerLib;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.c;
 import com.sun.net.httpserver.HttpServer;
 import com.talsaria.analytics.EventLogger;
@@ -61,6 +62,29 @@ public class AnalyticsTest {
         Map<String, String> hit = c.getInstance(app()).getTracker("UA-1").getHits().get(0);
         assertEquals("won", hit.get("ea"));
         assertEquals("12", hit.get("ev"));
+    }
+
+    /**
+     * The game's own events reach Flurry with their values as text, and so does an ended timed
+     * event.
+     */
+    @Test
+    public void bridgeEventsReachFlurry() throws Exception {
+        Game.open();
+        CCNativeAPIProxy.logEventWithJSON("Game_Won", "{\"moves\":87}");
+        CCNativeAPIProxy.logFBEvent("Level_Up");
+
+        await(() -> flurryEvent("Level_Up") != null);
+        assertEquals("87", flurryEvent("Game_Won").get("moves"));
+    }
+
+    private static Map<String, String> flurryEvent(String name) {
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.getLoggedEvents()) {
+            if (event.getKey().equals(name)) {
+                return event.getValue();
+            }
+        }
+        return null;
     }
 
     /**
