@@ -3,6 +3,7 @@ package com.tormerio.app.framework;
 import android.app.Application;
 import android.content.Context;
 
+import com.tormerio.app.alerts.impl.AlertController;
 import com.tormerio.app.analytics.AnalyticsDispatcher;
 import com.tormerio.app.analytics.appsflyer.AppsFlyerPublisher;
 import com.tormerio.app.rtot.RtotManager;
@@ -50,6 +51,7 @@ public class AppContextProvider {
     public void onCreate() {
         ConfigStore.startRemoteRefresh();
         RtotManager.getInstance();
+        AlertController.getInstance();
         AppsFlyerPublisher.updateTracking();
     }
 
