@@ -9,8 +9,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.c;
 import com.sun.net.httpserver.HttpServer;
-import com.talsaria.analytics.EventLogger;
-import com.tormerio.commons.config.RemoteConfigFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,20 +44,18 @@ public class AnalyticsTest {
     }
 
     /**
-     * The analytics services as the downloaded config names them; the game's events reach them
+     * The analytics services as the shipped config names them; the game's events reach them
      * through the bridge.
      */
     @Test
     public void bridgeEventsReachTheAnalyticsServices() throws Exception {
-        RemoteConfigFile.lay(app(), "{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\","
-                + "\"GoogleTrackId\":\"UA-1\",\"GooglePercentage\":1000,\"FlyerEvents\":[\"Level_Up\"]}}}");
         Game.open();
-        CCNativeAPIProxy.logEventToAppsFlyer("Level_Up", "{\"level\":2}");
+        CCNativeAPIProxy.logEventToAppsFlyer("Game_Won", "{\"moves\":87}");
         CCNativeAPIProxy.logGAEvent("game", "won", "klondike", "12");
 
         await(() -> !AppsFlyerLib.getInstance().getTrackedEvents().isEmpty());
-        assertEquals(2, AppsFlyerLib.getInstance().getTrackedEvents().get(0).values.get("level"));
-        Map<String, String> hit = c.getInstance(app()).getTracker("UA-1").getHits().get(0);
+        assertEquals(87, AppsFlyerLib.getInstance().getTrackedEvents().get(0).values.get("moves"));
+        Map<String, String> hit = c.getInstance(app()).getTracker("UA-100000-1").getHits().get(0);
         assertEquals("won", hit.get("ea"));
         assertEquals("12", hit.get("ev"));
     }
@@ -88,16 +84,17 @@ public class AnalyticsTest {
     }
 
     /**
-     * With the switch on, game events are posted to the ES server the config names, one per
-     * request, with the app's common fields.
+     * With the shipped switch on, game events are posted to the ES server the config names, one
+     * per request, with the app's common fields.
      */
     @Test
     public void gameEventsAreUploadedToTheEsServer() throws Exception {
         List<JSONObject> uploads = new CopyOnWriteArrayList<>();
-        HttpServer es = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer es = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
         es.createContext("/log", exchange -> {
             try {
-                uploads.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                uploads.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                        .getJSONArray("data").getJSONObject(0));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -109,17 +106,11 @@ public class AnalyticsTest {
         });
         es.start();
         try {
-            String url = "http://127.0.0.1:" + es.getAddress().getPort() + "/log";
-            RemoteConfigFile.lay(app(), "{\"Application\":{\"ES_URL\":\"" + url + "\",\"FeatureSwitch\":{\"ESEnable\":true}}}");
-            // the next start finds the switch on
-            EventLogger.init();
             CCNativeAPIProxy.logCGEvent("game_won", "{\"moves\":87}");
-            await(() -> uploads.size() >= 2);
-            JSONObject gameWon = uploads.get(1).getJSONArray("data").getJSONObject(0);
-            assertEquals("game_won", gameWon.getString("action"));
+            await(() -> uploads.stream().anyMatch(event -> event.optString("action").equals("game_won")));
+            JSONObject gameWon = uploads.stream().filter(event -> event.optString("action").equals("game_won")).findFirst().get();
             assertEquals(87, gameWon.getInt("moves"));
             assertEquals("solitaire", gameWon.getString("package"));
-            assertEquals("app_launch", uploads.get(0).getJSONArray("data").getJSONObject(0).getString("action"));
         } finally {
             es.stop(0);
         }

@@ -27,8 +27,7 @@ import solitaire.AppRunner;
 @RunWith(AppRunner.class)
 @Config(application = Application.class)
 public class AnalyticsTest {
-    private static final String CONFIG = "{\"SegmentName\":\"Casual\",\"libCommons\":{\"Analytics\":{"
-            + "\"FlurryKey\":\"flurry-key\",\"FlyerEvents\":[\"Level_Up\"]}}}";
+    private static final String CONFIG = "{\"SegmentName\":\"Casual\"}";
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
@@ -70,21 +69,21 @@ public class AnalyticsTest {
     public void appsFlyerEventsAreSentPerValueOnlyWhenListed() throws Exception {
         TestConfig.start(CONFIG, true);
         AnalyticsFacade.logAppsFlyerEvent("Not_Listed", Collections.<String, Object>singletonMap("level", 2));
-        AnalyticsFacade.logAppsFlyerEvent("Level_Up", Collections.<String, Object>singletonMap("level", 3));
+        AnalyticsFacade.logAppsFlyerEvent("Game_Won", Collections.<String, Object>singletonMap("level", 3));
         waitFor(() -> AppsFlyerLib.getInstance().getTrackedEvents().size() == 1);
         Thread.sleep(100);
         AppsFlyerLib.Event event = AppsFlyerLib.getInstance().getTrackedEvents().get(0);
         assertEquals(1, AppsFlyerLib.getInstance().getTrackedEvents().size());
-        assertEquals("Level_Up_level_3", event.name);
+        assertEquals("Game_Won_level_3", event.name);
         assertEquals(3, event.values.get("level"));
         assertEquals("Casual", event.values.get("UserSegment"));
     }
 
     @Test
     public void customEventsReachGoogleAnalyticsInTheirPlaces() throws Exception {
-        TestConfig.start("{\"libCommons\":{\"Analytics\":{\"GoogleTrackId\":\"UA-1\"}}}", true);
+        TestConfig.start("{}", true);
         AnalyticsFacade.logCustomEvent("cards", "deal", "klondike", "menu", 3L, Collections.singletonMap(1, "easy"), null);
-        Map<String, String> hit = c.getInstance(null).getTracker("UA-1").getHits().get(0);
+        Map<String, String> hit = c.getInstance(null).getTracker("UA-100000-1").getHits().get(0);
         assertEquals("cards", hit.get("ec"));
         assertEquals("deal", hit.get("ea"));
         assertEquals("klondike", hit.get("el"));
@@ -97,7 +96,7 @@ public class AnalyticsTest {
     public void nothingIsLoggedWithoutConsent() throws Exception {
         Application app = TestConfig.start(CONFIG, false);
         AnalyticsFacade.logEvent("Game_Won");
-        AnalyticsFacade.logAppsFlyerEvent("Level_Up", null);
+        AnalyticsFacade.logAppsFlyerEvent("Game_Won", null);
         AppContextProvider.getInstance().onSessionStart();
         Thread.sleep(200);
         assertEquals(0, queued(app));

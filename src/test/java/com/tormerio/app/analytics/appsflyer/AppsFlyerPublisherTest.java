@@ -29,7 +29,7 @@ public class AppsFlyerPublisherTest {
 
     @Test
     public void installAttributionIsKeptAndAnnounced() throws Exception {
-        Application app = TestConfig.start("{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\"}}}", true);
+        Application app = TestConfig.start("{}", true);
         List<String> announced = new ArrayList<>();
         Logger.subscribe("hs.app.appsflyer.result", (name, extra) -> announced.add(name));
         AppContextProvider.getInstance().onCreate();
@@ -52,7 +52,7 @@ public class AppsFlyerPublisherTest {
 
     @Test
     public void clickTimeAndSalePointAreReportedOncePerInstall() throws Exception {
-        TestConfig.start("{\"libCommons\":{\"Analytics\":{\"FlyerKey\":\"flyer-key\"}}}", true);
+        TestConfig.start("{}", true);
         AppContextProvider.getInstance().onCreate();
         Map<String, String> conversion = new HashMap<>();
         conversion.put("af_status", "Organic");
