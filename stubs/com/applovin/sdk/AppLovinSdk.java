@@ -1,31 +1,23 @@
-// Stand-in for the AppLovin SDK, a plain ad service with no server: it has ads for the zones added to it (any
-// other zone answers no-fill, 204) and hands out its settings and ad services.
+// Stand-in for the AppLovin SDK, a plain ad service with no server: a zone id of the network's form (16 hex
+// digits) is filled with a plain ad made from the request; any other zone answers no-fill (204). It hands out its
+// settings and ad services.
 package com.applovin.sdk;
 
 import android.content.Context;
 
 import com.applovin.nativeAds.AppLovinNativeAdService;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AppLovinSdk {
     public static final int NO_FILL = 204;
 
-    private static final Set<String> zones = new HashSet<>();
     private static AppLovinSdk instance;
 
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinAdService adService = new AppLovinAdService();
     private final AppLovinNativeAdService nativeAdService = new AppLovinNativeAdService();
 
-    /** Gives the network ads for this zone. */
-    public static synchronized void addZone(String zoneId) {
-        zones.add(zoneId);
-    }
-
-    public static synchronized boolean hasZone(String zoneId) {
-        return zones.contains(zoneId);
+    public static boolean hasZone(String zoneId) {
+        return zoneId != null && zoneId.matches("[0-9a-f]{16}");
     }
 
     /** The text of the plain ad served for the zone. */

@@ -1,5 +1,6 @@
-// Stand-in for the MoPub SDK, a plain ad service with no server: it has ads for the ad units added to it (any
-// other unit answers no-fill), starts on initializeSdk and keeps the user's consent.
+// Stand-in for the MoPub SDK, a plain ad service with no server: an ad unit id of the network's form (32 hex
+// digits) is filled with a plain ad made from the request; any other unit answers no-fill. It starts on
+// initializeSdk and keeps the user's consent.
 package com.mopub.common;
 
 import android.content.Context;
@@ -9,20 +10,11 @@ import android.text.TextUtils;
 
 import com.mopub.common.privacy.PersonalInfoManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class MoPub {
-    private static final Set<String> adUnits = new HashSet<>();
     private static PersonalInfoManager personalInfoManager;
 
-    /** Gives the network ads for this unit. */
-    public static synchronized void addAdUnit(String adUnitId) {
-        adUnits.add(adUnitId);
-    }
-
-    public static synchronized boolean hasAdUnit(String adUnitId) {
-        return adUnits.contains(adUnitId);
+    public static boolean hasAdUnit(String adUnitId) {
+        return adUnitId != null && adUnitId.matches("[0-9a-f]{32}");
     }
 
     /** The text of the plain ad served for the unit and keywords. */

@@ -1,27 +1,20 @@
-// Stand-in for the Google Mobile Ads SDK, a plain ad service with no server: it has ads for the units added
-// to it (any other unit answers no-fill), keeps the app's sound setting and the one shared rewarded-video ad.
+// Stand-in for the Google Mobile Ads SDK, a plain ad service with no server: a unit id of the network's form
+// (AdMob's "ca-app-pub-<publisher>/<unit>", Ad Manager's "/<network code>/<path>") is filled with a plain ad made
+// from the request; any other unit answers no-fill. It keeps the app's sound setting and the one shared
+// rewarded-video ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class MobileAds {
-    private static final Set<String> adUnits = new HashSet<>();
     private static boolean appMuted;
     private static float appVolume = 1f;
     private static RewardedVideoAd rewardedVideoAd;
 
-    /** Gives the network ads for this unit. */
-    public static synchronized void addAdUnit(String adUnitId) {
-        adUnits.add(adUnitId);
-    }
-
-    public static synchronized boolean hasAdUnit(String adUnitId) {
-        return adUnits.contains(adUnitId);
+    public static boolean hasAdUnit(String adUnitId) {
+        return adUnitId != null && adUnitId.matches("ca-app-pub-\\d+/\\d+|/\\d+/\\S+");
     }
 
     /** The plain service needs no app id: every app is served alike. */

@@ -10,24 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mopub.common.MoPub;
-
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.vallara.AcbAdsProvider;
 import net.vallara.ads.adadapter.MopubNativeAdapter.MopubNativeAd;
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AdPlacement;
-import net.vallara.ads.base.AdPlacementConfig;
-import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.base.NativeAd2;
-import net.vallara.ads.common.util.AdError2;
-import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.ads.nativead.NativeAdManager;
 import net.vallara.uniform.HSApplication;
 
@@ -55,7 +45,6 @@ public class MopubNativeTest {
 
     @Test
     public void mopubNativeAdFillsTheCardAndReportsItsClick() {
-        MoPub.addAdUnit("mopub_native_unit_1");
         NativeAdManager.getInstance().activatePlacements("NewGameCard1");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -88,22 +77,6 @@ public class MopubNativeTest {
 
     @Test
     public void unknownMopubUnitEndsInMopubError() {
-        Map<String, Object> unitMap = new HashMap<>();
-        unitMap.put("vendor", "MopubNative");
-        unitMap.put("ids", Arrays.asList("unknown_unit"));
-        AdPlacement unit = AdPlacementConfig.create(unitMap, "NewGameCard1", new AcbPlacementConfig.PlacementConfig("nativead", unitMap));
-        final List<AdError2> errors = new ArrayList<>();
-        AdVendorAdapter adapter = AdVendorAdapter.create(RuntimeEnvironment.getApplication(), unit);
-        adapter.setLoadListener(new AdVendorAdapter.LoadListener() {
-            @Override
-            public void onLoadFinished(AdVendorAdapter a, List<AcbAd> loaded, AdError2 error) {
-                errors.add(error);
-            }
-        });
-        adapter.load();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, errors.size());
-        assertTrue(errors.get(0).getMessage().startsWith("MopubNative"));
+        assertTrue(RewardedNetworksTest.loadUnitError("MopubNative", "unknown_unit").getMessage().startsWith("MopubNative"));
     }
 }

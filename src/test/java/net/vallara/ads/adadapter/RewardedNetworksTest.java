@@ -7,21 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.applovin.sdk.AppLovinSdk;
 import com.facebook.bidding.FBAdBidRequest;
-import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.vallara.AcbAdsProvider;
 import net.vallara.ads.adadapter.AdmobRewardedVideoAdapter.AdmobRewardedAd;
 import net.vallara.ads.adadapter.ApplovinRewardedVideoAdapter.ApplovinRewardedVideoAd;
 import net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.base.AdPlacementConfig;
+import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.ThreadManager;
+import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.ads.rewarded.RewardedAdManager;
 import net.vallara.ads.rewarded.RewardedVideoRequest;
 import net.vallara.uniform.HSApplication;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,6 +73,21 @@ public class RewardedNetworksTest {
             shadowOf(ThreadManager.getInstance().getWorkHandler().getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Loads one unit straight through its network's adapter: the error it ends in. */
+    static AdError2 loadUnitError(String vendor, String id) {
+        Map<String, Object> unitMap = new HashMap<>();
+        unitMap.put("vendor", vendor);
+        unitMap.put("ids", Arrays.asList(id));
+        AdPlacement unit = AdPlacementConfig.create(unitMap, "Unit", new AcbPlacementConfig.PlacementConfig("unit", unitMap));
+        final List<AdError2> errors = new ArrayList<>();
+        AdVendorAdapter adapter = AdVendorAdapter.create(RuntimeEnvironment.getApplication(), unit);
+        adapter.setLoadListener((loader, loaded, error) -> errors.add(error));
+        adapter.load();
+        idle();
+        assertEquals(1, errors.size());
+        return errors.get(0);
     }
 
     private static Result load(String placement) {
@@ -110,11 +130,8 @@ public class RewardedNetworksTest {
 
     @Test
     public void applovinRewardedVideoLoadsThroughItsZoneAndRewardsAWatchedVideo() {
-        Result noFill = load("Reward1");
-        assertTrue(noFill.ads.isEmpty());
-        assertEquals("ApplovinRewardedVideo", noFill.error.getMessage().split(":")[0].trim());
+        assertEquals("ApplovinRewardedVideo", loadUnitError("ApplovinRewardedVideo", "reward_zone_1").getMessage().split(":")[0].trim());
 
-        AppLovinSdk.addZone("reward_zone_1");
         Result result = load("Reward1");
 
         assertNull(result.error);
@@ -124,11 +141,8 @@ public class RewardedNetworksTest {
 
     @Test
     public void admobRewardedVideoLoadsItsUnitAndRewardsOnClose() {
-        Result noFill = load("Reward2");
-        assertTrue(noFill.ads.isEmpty());
-        assertTrue(noFill.error.getMessage().contains("Admob Rewarded Video"));
+        assertTrue(loadUnitError("AdmobRewardedVideo", "admob_unit_1").getMessage().contains("Admob Rewarded Video"));
 
-        MobileAds.addAdUnit("ca-app-pub-1000000000000001/2000000001");
         Result result = load("Reward2");
 
         assertNull(result.error);
