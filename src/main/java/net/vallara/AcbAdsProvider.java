@@ -36,7 +36,7 @@ public class AcbAdsProvider extends ContentProvider {
      * configured rate.
      */
     public static synchronized float getSamplingValue() {
-        SharedPreferences prefs = AcbContext.getContext().getSharedPreferences("acb_ads_provider", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AcbContext.getApplication().getSharedPreferences("acb_ads_provider", Context.MODE_PRIVATE);
         if (!prefs.contains("sampling_value")) {
             prefs.edit().putFloat("sampling_value", new Random().nextFloat()).apply();
         }

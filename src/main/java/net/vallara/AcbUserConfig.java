@@ -41,10 +41,6 @@ public class AcbUserConfig {
         this.gdprGranted = gdprGranted;
     }
 
-    public void setGdprInfo(int gdprUser, int gdprGranted) {
-        setGdprStatus(gdprUser, gdprGranted);
-    }
-
     public int getGdprStatus() {
         return gdprGranted;
     }
@@ -71,6 +67,6 @@ public class AcbUserConfig {
      * Whether the app may request count ads of this type for the placement.
      */
     public boolean isAdAllowed(AdType type, int count, String placementName) {
-        return count > 0 && placementName != null && AcbContext.getContext() != null;
+        return count > 0 && placementName != null && AcbContext.getApplication() != null;
     }
 }

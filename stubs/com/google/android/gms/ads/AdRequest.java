@@ -35,11 +35,6 @@ public class AdRequest {
             return this;
         }
 
-        /** addNetworkExtrasBundle. */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
-            return addNetworkExtrasBundle(adapterClass, extras);
-        }
-
         /** addTestDevice: the plain service serves every device the same ads. */
         public Builder b(String deviceId) {
             return this;
@@ -52,11 +47,6 @@ public class AdRequest {
         }
 
         public AdRequest build() {
-            return request;
-        }
-
-        /** build. */
-        public AdRequest a() {
             return request;
         }
     }

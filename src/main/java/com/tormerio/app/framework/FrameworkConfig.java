@@ -63,13 +63,6 @@ public class FrameworkConfig {
         return isAnalyticsEnabled();
     }
 
-    /**
-     * The user's sampling value, 0 to 999.
-     */
-    public int getSampleValue() {
-        return getUserToken();
-    }
-
     public String getCustomerUserId() {
         AppInfoDelegate delegate = AppContextProvider.getInstance().getDelegate();
         return delegate == null ? null : delegate.getUniqueId();

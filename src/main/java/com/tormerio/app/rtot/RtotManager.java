@@ -35,7 +35,7 @@ public class RtotManager {
     private static final String baseUrl;
 
     static {
-        baseUrl = ConfigManager.getInstance().getString("http://rtot.telemetry.example/rtot/", new String[]{"libRtot", "ServerUrl"});
+        baseUrl = ConfigManager.getInstance().optString("http://rtot.telemetry.example/rtot/", new String[]{"libRtot", "ServerUrl"});
         // Built in the static initializer, so the session listeners are registered as soon as the
         // class is loaded.
         instance = new RtotManager();

@@ -12,10 +12,6 @@ public class ConfigManager {
         return instance;
     }
 
-    public String getString(String defaultValue, String[] path) {
-        return ConfigStore.optString(defaultValue, path);
-    }
-
     public String getString(String... path) {
         return ConfigStore.getString(path);
     }
@@ -26,10 +22,6 @@ public class ConfigManager {
 
     public boolean optBoolean(boolean defaultValue, String[] path) {
         return ConfigStore.getBoolean(defaultValue, path);
-    }
-
-    public int optInteger(int defaultValue, String[] path) {
-        return ConfigStore.getInt(defaultValue, path);
     }
 
     public int getInteger(int defaultValue, String... path) {

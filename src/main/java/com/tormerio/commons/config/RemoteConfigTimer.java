@@ -112,8 +112,8 @@ class RemoteConfigTimer {
 	synchronized void init(Context context, boolean deleteCachedFile) {
 		InsightLog.info(TAG, "init(), context = " + context + ", delete cached file = " + deleteCachedFile);
 
-		String remotePlistUrl = ConfigManager.getInstance().getString("", new String[] { "libCommons", "RemoteConfig", "PlistUrl"});
-		String plistServerUrl = ConfigManager.getInstance().getString("", new String[] { "libCommons", "RemoteConfig", "PlistServerUrl"});
+		String remotePlistUrl = ConfigManager.getInstance().optString("", new String[] { "libCommons", "RemoteConfig", "PlistUrl"});
+		String plistServerUrl = ConfigManager.getInstance().optString("", new String[] { "libCommons", "RemoteConfig", "PlistServerUrl"});
         // An empty server URL from the config falls back to the built-in default.
         if (TextUtils.isEmpty(plistServerUrl)) {
 			plistServerUrl = "https://config.service.example/rc/url/fetch";

@@ -124,7 +124,7 @@ public class AppLovinAdapterHelper {
                 "adapter_init_gdpr",
                 "vendor", "APPLOVIN");
         try {
-            AppLovinPrivacySettings.setHasUserConsent(gdprConsent, AcbContext.getContext());
+            AppLovinPrivacySettings.setHasUserConsent(gdprConsent, AcbContext.getApplication());
 
         } finally {
             FirebasePerfTracer.endTrace(traceId);

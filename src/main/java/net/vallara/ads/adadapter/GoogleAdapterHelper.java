@@ -124,8 +124,8 @@ public class GoogleAdapterHelper {
                 // appended to each entry's ids list. Running this twice on the same config adds
                 // that id again.
                 map.put("biddingIds", "DFP");
-                ((List) map.get("ids")).add(config.getIds()[0]);
-                AdPlacementConfig adPlacementConfig = new AdPlacementConfig(map, config.getPlacementName(), config.getSize());
+                ((List) map.get("ids")).add(config.getPlacementIds()[0]);
+                AdPlacementConfig adPlacementConfig = new AdPlacementConfig(map, config.getPlacementName(), config.getAdSize());
                 AdVendorAdapter dfpbidderAdapter = AdVendorAdapter.create(context, adPlacementConfig);
                 if (dfpbidderAdapter != null) {
                     dfpbidderAdapter.setLoadListener(new AdVendorAdapter.LoadListener() {
@@ -152,7 +152,7 @@ public class GoogleAdapterHelper {
 
                     biddingAdapters.add(dfpbidderAdapter);
                 } else {
-                    AcbLog.log("GoogleAdCommon",  adPlacementConfig.getDescription()+ " create failed!");
+                    AcbLog.debug("GoogleAdCommon",  adPlacementConfig.getDescription()+ " create failed!");
                 }
             }
         }
@@ -160,10 +160,10 @@ public class GoogleAdapterHelper {
         // no bidding adapters.
         if (vendor instanceof DfpInterstitialAdapter) {
             ((DfpInterstitialAdapter)vendor).setSubAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasSubAdapters());
+            AcbLog.debug("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpInterstitialAdapter)vendor).hasSubAdapters());
         } else {
             ((DfpBannerAdapter)vendor).setSubAdapters(biddingAdapters);
-            AcbLog.log("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasSubAdapters());
+            AcbLog.debug("GoogleAdCommon", "hasBidVendorAdapter: " + ((DfpBannerAdapter)vendor).hasSubAdapters());
         }
     }
 

@@ -120,7 +120,7 @@ public class MopubSdkInitializer {
      */
     public static void loadBidding(Context context, final AdPlacementConfig parentPlacementConfig, final AdVendorAdapter parentAdapter) {
         List<AdVendorAdapter> biddingAdapters = new ArrayList<>();
-        List<Map> biddings = MapUtils.getList(parentPlacementConfig.getRawConfig(), "biddingIds");
+        List<Map> biddings = MapUtils.getList(parentPlacementConfig.getConfigMap(), "biddingIds");
         if (biddings != null && biddings.size() > 0) {
             AdPlacementConfig config;
             AdVendorAdapter adapter;
@@ -136,7 +136,7 @@ public class MopubSdkInitializer {
                 if (!ids.contains(parentPlacementConfig.getPlacementIds()[0])) {
                     ids.add(parentPlacementConfig.getPlacementIds()[0]);
                 }
-                config = new AdPlacementConfig(biddingConfigDictionary, parentPlacementConfig.getPlacementName(), parentPlacementConfig.getSize());
+                config = new AdPlacementConfig(biddingConfigDictionary, parentPlacementConfig.getPlacementName(), parentPlacementConfig.getAdSize());
                 config.setPlacementName(parentPlacementConfig.getPlacementName());
                 adapter = AdVendorAdapter.create(context, config);
                 if (null != adapter) {
@@ -160,7 +160,7 @@ public class MopubSdkInitializer {
                     });
                     biddingAdapters.add(adapter);
                 } else {
-                    AcbLog.error("MopubAdCommon", config.getDebugName() + " create failed!");
+                    AcbLog.error("MopubAdCommon", config.getDescription() + " create failed!");
                 }
             }
         }

@@ -35,7 +35,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
 
     public void show() {
         if (isReleased() || isExpired()) {
-            notifyShowFailed(AdErrorFactory.createWithMessage(0, "Ad is released or expired"));
+            notifyShowFailed(AdErrorFactory.create(0, "Ad is released or expired"));
             return;
         }
         doShow();
@@ -48,7 +48,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
      * The quiet path: the ad is shown once BackgroundActivity, opened in front of the app, is up.
      */
     public void showQuietly() {
-        BackgroundActivity.start(AcbContext.getContext(), this);
+        BackgroundActivity.start(AcbContext.getApplication(), this);
     }
 
     public void onBackgroundActivityCreated() {
@@ -75,10 +75,6 @@ public abstract class AcbInterstitialAd extends AcbAd {
         if (interactionListener != null) {
             interactionListener.onAdClicked();
         }
-    }
-
-    protected void notifyAdClicked() {
-        notifyClicked();
     }
 
     protected void notifyClosed() {

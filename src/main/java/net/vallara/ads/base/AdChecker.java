@@ -10,15 +10,7 @@ import net.vallara.ads.loader.NetworkUtils;
  * Whether a unit may request now: a request needs a network connection.
  */
 public class AdChecker {
-    public static boolean check(Context context, Map<String, ?> requirements) {
-        return NetworkUtils.isNetworkAvailable();
-    }
-
-    public static boolean hasPermissions(Context context, Map<String, ?> requirements) {
-        return check(context, requirements);
-    }
-
     public static boolean canLoad(Context context, Map<String, ?> requirements) {
-        return check(context, requirements);
+        return NetworkUtils.isNetworkAvailable();
     }
 }

@@ -33,24 +33,8 @@ public class AdErrorFactory {
         return new AdError2(code, MESSAGES.get(code, MESSAGES.get(0)));
     }
 
-    public static AdError2 createError(int code) {
-        return create(code);
-    }
-
     public static AdError2 create(int code, String message) {
         return new AdError2(code, message);
-    }
-
-    public static AdError2 createError(int code, String message) {
-        return create(code, message);
-    }
-
-    public static AdError2 createWithMessage(int code, String message) {
-        return create(code, message);
-    }
-
-    public static AdError2 createErrorWithMessage(int code, String message) {
-        return create(code, message);
     }
 
     public static AdError2 create(String vendor, String message) {
@@ -61,20 +45,8 @@ public class AdErrorFactory {
         return create(vendor.getName(), message);
     }
 
-    public static AdError2 createError(String vendor, String message) {
-        return create(vendor, message);
-    }
-
-    public static AdError2 createVendorError(String vendor, String message) {
-        return create(vendor, message);
-    }
-
     public static AdError2 create(String vendor, int vendorCode) {
         return create(vendor, "error code " + vendorCode);
-    }
-
-    public static AdError2 fromVendorError(String vendor, int vendorCode) {
-        return create(vendor, vendorCode);
     }
 
     /**

@@ -55,19 +55,11 @@ public class AdPlacement {
         return placementName;
     }
 
-    public String getName() {
-        return placementName;
-    }
-
     public void setPlacementName(String placementName) {
         this.placementName = placementName;
     }
 
     public Vendor getVendor() {
-        return vendor;
-    }
-
-    public Vendor getVendorInfo() {
         return vendor;
     }
 
@@ -79,50 +71,11 @@ public class AdPlacement {
         return placementName + "/" + vendor.getName() + Arrays.toString(ids);
     }
 
-    public String getLogName() {
-        return getDescription();
-    }
-
-    public String getDebugName() {
-        return getDescription();
-    }
-
     public String[] getPlacementIds() {
         return ids;
     }
 
-    public String[] getIds() {
-        return ids;
-    }
-
-    public String[] getAdUnitIds() {
-        return ids;
-    }
-
-    public Map<String, ?> getVendorConfig() {
-        return configMap;
-    }
-
-    public Map<String, ?> getRawConfig() {
-        return configMap;
-    }
-
     public Map<String, ?> getConfigMap() {
-        return configMap;
-    }
-
-    /**
-     * What AdChecker weighs before a request.
-     */
-    public Map<String, ?> getRequirements() {
-        return configMap;
-    }
-
-    public Map<String, ?> getPermissions() {
-        return configMap;
-    }
-
-    public Map<String, ?> getPlacementType() {
         return configMap;
     }
 
@@ -147,20 +100,12 @@ public class AdPlacement {
         return MapUtils.getFloat(configMap, 0f, "cpm");
     }
 
-    public float getPrice() {
-        return getCpm();
-    }
-
     public int getRequestCount() {
         return MapUtils.getInt(configMap, 1, "requestCount");
     }
 
     public int getReportLevel() {
         return MapUtils.getInt(configMap, 1, "reportLevel");
-    }
-
-    public int getReportConfig() {
-        return getReportLevel();
     }
 
     public boolean isPreCacheImage() {
@@ -195,25 +140,5 @@ public class AdPlacement {
      */
     public void setCacheOptions(int expireSeconds, int... requestLimits) {
         this.expireSeconds = expireSeconds;
-    }
-
-    public void applyDefaults(int expireSeconds, int... requestLimits) {
-        setCacheOptions(expireSeconds, requestLimits);
-    }
-
-    public void applyRewardDefaults(int expireSeconds, int... requestLimits) {
-        setCacheOptions(expireSeconds, requestLimits);
-    }
-
-    public void setupRequestRestriction(int expireSeconds, int... requestLimits) {
-        setCacheOptions(expireSeconds, requestLimits);
-    }
-
-    public void setupRequestLimit(int expireSeconds, int... requestLimits) {
-        setCacheOptions(expireSeconds, requestLimits);
-    }
-
-    public void setCacheConfig(int expireSeconds, int... requestLimits) {
-        setCacheOptions(expireSeconds, requestLimits);
     }
 }

@@ -100,14 +100,6 @@ public class AdPlacementConfig extends AdPlacement {
         return flashButton;
     }
 
-    public AdSizeInfo getSizeInfo() {
-        return size;
-    }
-
-    public AdSizeInfo getSize() {
-        return size;
-    }
-
     public AdSizeInfo getAdSize() {
         return size;
     }

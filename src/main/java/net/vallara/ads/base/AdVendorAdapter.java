@@ -165,32 +165,12 @@ public abstract class AdVendorAdapter {
         loadStartTime = System.currentTimeMillis();
     }
 
-    protected void onLoadStarted() {
-        markLoadStart();
-    }
-
-    protected void onRequestStarted() {
-        markLoadStart();
-    }
-
     protected void notifyLoaded(List<? extends AcbAd> ads) {
         finish(new ArrayList<AcbAd>(ads), null);
     }
 
-    protected void notifyLoadSucceeded(List<? extends AcbAd> ads) {
-        notifyLoaded(ads);
-    }
-
-    protected void onLoadSuccess(List<? extends AcbAd> ads) {
-        notifyLoaded(ads);
-    }
-
     protected void notifyLoadFailed(AdError2 error) {
         finish(null, error);
-    }
-
-    protected void onLoadFailure(AdError2 error) {
-        notifyLoadFailed(error);
     }
 
     private void finish(List<AcbAd> ads, AdError2 error) {

@@ -51,10 +51,6 @@ public abstract class NativeAd2 extends AcbAd {
         super(placement);
     }
 
-    public AdPlacement getAdConfig() {
-        return getVendorConfig();
-    }
-
     public AdPlacement.Vendor getVendorInfo() {
         return getVendorConfig().getVendor();
     }
@@ -181,10 +177,6 @@ public abstract class NativeAd2 extends AcbAd {
 
     public void onAction(int actionMask, boolean hideLink, ClickTarget target) {
         performAction(actionMask, hideLink, target);
-    }
-
-    public List<String> getDefaultClickableViews() {
-        return getAssetKeys();
     }
 
     public List<String> getAssetKeys() {

@@ -35,7 +35,7 @@ public class ScreenMonitor {
             registered = true;
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
-            AcbContext.getContext().registerReceiver(new BroadcastReceiver() {
+            AcbContext.getApplication().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     List<Listener> copy;

@@ -36,7 +36,7 @@ public class ExpressAdCache extends AdCacheBase {
                 iterator.remove();
             }
         }
-        onPlacementsRefreshed();
+        updateLoaders();
     }
 
     @Override

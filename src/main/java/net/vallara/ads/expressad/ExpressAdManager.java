@@ -49,11 +49,11 @@ public class ExpressAdManager {
         if (!AcbUserConfig.getInstance().isAdAllowed(AdType.EXPRESS, slot, placementId)) {
             return;
         }
-        AdLoader adLoader = ExpressAdManager.getInstance().getAdByPlacement(AcbContext.getContext(), placementId);
+        AdLoader adLoader = ExpressAdManager.getInstance().getAdByPlacement(AcbContext.getApplication(), placementId);
         if (adLoader == null) {
             return;
         }
-        adLoader.load(AcbContext.getContext(), slot);
+        adLoader.load(AcbContext.getApplication(), slot);
     }
 
 
@@ -79,7 +79,7 @@ public class ExpressAdManager {
         if (initStarted) {
             return;
         }
-        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  init");
+        AcbLog.debug("AcbAdsInit", "AcbExpressAdManager  init");
         initStarted = true;
         appContext = application.getApplicationContext();
         ThemeManager.getInstance().init(appContext);
@@ -96,7 +96,7 @@ public class ExpressAdManager {
                 });
             }
         });
-        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  init  end ");
+        AcbLog.debug("AcbAdsInit", "AcbExpressAdManager  init  end ");
     }
 
     /**
@@ -122,18 +122,18 @@ public class ExpressAdManager {
      * @param placements placements to cache.
      */
     public void activePlacements(String... placements) {
-        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
+        AcbLog.debug("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
         // Init comes first so the theme manager and config listener exist before placements are
         // cached.
         getInstance().init(AcbContext.getApplication());
         // A null or empty list leaves the current placements and the stored config value
         // unchanged.
         if (placements != null && placements.length > 0) {
-            placementManager.activate(placements);
+            placementManager.preloadPlacements(placements);
             activated = true;
             RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
         }
-        AcbLog.log("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
+        AcbLog.debug("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
     }
 
     public boolean isActivated() {

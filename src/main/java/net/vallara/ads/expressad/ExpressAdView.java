@@ -197,7 +197,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
         RemoteConfig.addListener(configListener);
 
-        AcbLog.log("AcbExpressAdView", "new AcbExpressAdView");
+        AcbLog.debug("AcbExpressAdView", "new AcbExpressAdView");
     }
 
     private void loadAdConfig(String placementId) {
@@ -270,7 +270,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         // onError or onAdsLoaded callback then serves all of them.
         if (loader == null) {
             loader = new ExpressAdLoader(placementId);
-            AcbLog.log(getClass().getName(), "start load ad");
+            AcbLog.debug(getClass().getName(), "start load ad");
             loader.loadAd(1, new ExpressAdLoader.LoadListener() {
                 private List<BaseBannerAd> ads = new ArrayList<>();
 
@@ -283,7 +283,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
                 @Override
                 public void onError(ExpressAdLoader loader, AdError2 error) {
-                    AcbLog.log(getClass().getName(),  "load ad finished : " + error);
+                    AcbLog.debug(getClass().getName(),  "load ad finished : " + error);
                     loadError = error;
                     // The field is cleared before onComplete runs so that showPreemption, which
                     // refuses to act while a load is pending, can work again afterwards.
@@ -293,7 +293,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                     // The load asks for one ad, so only the first is used; any extra ads delivered
                     // are left unused.
                     if(!ads.isEmpty()) {
-                        if (AcbLog.isDebug()) {
+                        if (AcbLog.isDebugging()) {
                             if (pendingAd != null) {
                                 throw new AssertionError("toShowExpressAd should be null");
                             }
@@ -406,7 +406,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         pendingAd = null;
         logAdState();
 
-        if (AcbLog.isDebug()) {
+        if (AcbLog.isDebugging()) {
             Toast.makeText(getContext(), "ExpressAd Switching:[" + placementId + "]", Toast.LENGTH_SHORT).show();
         }
         String vendor = shownAd.ad.getVendorConfig().getVendorName().toLowerCase(Locale.ENGLISH);
@@ -493,7 +493,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         // checked.
         if (shownAd.ad.getCpm() < cpmThreshold) {
             AdPlacement placement = shownAd.ad.getVendorConfig();
-            if (AcbLog.isDebug() && !(placement instanceof AdPlacementConfig)) {
+            if (AcbLog.isDebugging() && !(placement instanceof AdPlacementConfig)) {
                 throw new AssertionError("this ad's vendorConfig should be instance of AcbExpressVendorConfig");
             }
 
@@ -504,7 +504,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
             }
         }
 
-        AcbLog.log(getClass().getName(), "Can not preempt show because CPM is not high enough");
+        AcbLog.debug(getClass().getName(), "Can not preempt show because CPM is not high enough");
         return false;
     }
 
@@ -515,7 +515,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }
 
         FirebaseEventLogger.logToFirebase("AcbAds_Info_ExpressAdViewRefresh", "refresh", placementId + "$&" + switchReason.toString());
-        AcbLog.log(getClass().getName(), "start switchAd");
+        AcbLog.debug(getClass().getName(), "start switchAd");
         switchAd(showMode, switchReason);
     }
 
@@ -529,14 +529,14 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
             if (visibility.isVisible() || switchReason == SwitchReason.InitiativeSwitch) {
                 if (shownAd == null) {
                     message = "No Ads showing, should SWITCH.";
-                    AcbLog.log("ExpressShouldSwitchCheck", message);
+                    AcbLog.debug("ExpressShouldSwitchCheck", message);
                     return true;
                 }
                 // Any reason above AutoSwitch, VisibilityChange or InitiativeSwitch, skips the
                 // minimum display time unless the config disables auto switching.
                 if ((config != null && !config.isAutoSwitchDisabled() && switchReason.isHigherThan(SwitchReason.AutoSwitch)) || shownAd.isShownLongEnough()) {
                     message = "ShownLongEnough, should SWITCH.";
-                    AcbLog.log("ExpressShouldSwitchCheck", message);
+                    AcbLog.debug("ExpressShouldSwitchCheck", message);
                     return true;
                 } else {
                     message = "Not ShownLongEnough, should NOT.";
@@ -550,19 +550,19 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         } else {
             if (shownAd == null) {
                 message = "No Ads showing, should SWITCH.";
-                AcbLog.log("ExpressShouldSwitchCheck", message);
+                AcbLog.debug("ExpressShouldSwitchCheck", message);
                 return true;
             }
             if ((config != null && !config.isAutoSwitchDisabled() && switchReason.isHigherThan(SwitchReason.AutoSwitch)) || shownAd.isShownLongEnough()) {
                 message = "ShownLongEnough, should SWITCH.";
-                AcbLog.log("ExpressShouldSwitchCheck", message);
+                AcbLog.debug("ExpressShouldSwitchCheck", message);
                 return true;
             } else {
                 message = "Not ShownLongEnough, should NOT.";
             }
         }
 
-        AcbLog.log("ExpressShouldSwitchCheck", message);
+        AcbLog.debug("ExpressShouldSwitchCheck", message);
         return false;
     }
 
@@ -615,22 +615,22 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
     }
 
     private void logAdState() {
-        if (!AcbLog.isDebug()) {
+        if (!AcbLog.isDebugging()) {
             return;
         }
 
         if (shownAd != null) {
-            AcbLog.log(getClass().getName(), String.format("Showing ad : (vendor = %s, CPM = %f)",
+            AcbLog.debug(getClass().getName(), String.format("Showing ad : (vendor = %s, CPM = %f)",
                     shownAd.ad.getVendorConfig().getVendorName(), shownAd.ad.getCpm()));
         } else {
-            AcbLog.log(getClass().getName(), "Showing ad : ");
+            AcbLog.debug(getClass().getName(), "Showing ad : ");
         }
 
         if (pendingAd != null) {
-            AcbLog.log(getClass().getName(), String.format("toShow ad : (vendor = %s, CPM = %f)",
+            AcbLog.debug(getClass().getName(), String.format("toShow ad : (vendor = %s, CPM = %f)",
                     pendingAd.getVendorConfig().getVendorName(), pendingAd.getCpm()));
         } else {
-            AcbLog.log(getClass().getName(), "toShow ad : ");
+            AcbLog.debug(getClass().getName(), "toShow ad : ");
         }
     }
 
@@ -677,19 +677,19 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
     public void showPreemption() {
 
         if (loader != null) {
-            AcbLog.log(getClass().getName(), "is loading ad，so not showPreemption");
+            AcbLog.debug(getClass().getName(), "is loading ad，so not showPreemption");
             return;
         }
 
         if (destroyed) {
-            AcbLog.log(getClass().getName(), "The expressAdView is destroyed, so not showPreemption");
+            AcbLog.debug(getClass().getName(), "The expressAdView is destroyed, so not showPreemption");
             return;
         }
 
         // At most one delayed preemption is pending; a new pool notification is dropped until that
         // timer fires or is cancelled.
         if (preemptTimer != null) {
-            AcbLog.log(getClass().getName(), "already delay showPreemption");
+            AcbLog.debug(getClass().getName(), "already delay showPreemption");
             return;
         }
 
@@ -699,17 +699,17 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if(shownAd != null && !shownAd.isShownLongEnough()) {
             delayMs = shownAd.getRemainingMs();
         }
-        AcbLog.log(getClass().getName(), "delay " + delayMs + "ms to preemptShow");
+        AcbLog.debug(getClass().getName(), "delay " + delayMs + "ms to preemptShow");
         preemptTimer = new CountdownTimer();
         preemptTimer.start(new Runnable() {
             @Override
             public void run() {
                 if (!isPreemptEnabled()) {
-                    AcbLog.log(getClass().getName(), "ShowPreemptionConfig is not enabled");
+                    AcbLog.debug(getClass().getName(), "ShowPreemptionConfig is not enabled");
                     return;
                 }
 
-                AcbLog.log(getClass().getName(), "try showPreemption");
+                AcbLog.debug(getClass().getName(), "try showPreemption");
                 // The timer reference is cleared only after the config check, so when preemption
                 // is disabled the finished timer stays set and blocks later scheduling until
                 // cancelPreempt runs.
@@ -738,17 +738,17 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 }
 
                 BaseBannerAd newAd = ExpressAdLoader.wrapAd(ads.get(0), (ExpressAdConfig) loader.getConfig());
-                AcbLog.log(getClass().getName(), "Fetch Ad from controller and try showPreemption");
+                AcbLog.debug(getClass().getName(), "Fetch Ad from controller and try showPreemption");
                 // A fetched ad that cannot beat the shown one goes back to the pool unused rather
                 // than being destroyed.
                 if (!canPreempt(newAd.getCpm())) {
-                    AcbLog.log(getClass().getName(), "Put ad back into pool");
+                    AcbLog.debug(getClass().getName(), "Put ad back into pool");
 
                     loader.returnAds(ads);
                     return;
                 }
 
-                AcbLog.log(getClass().getName(), "Do showPreemption");
+                AcbLog.debug(getClass().getName(), "Do showPreemption");
 
                 // A still-valid pending ad is returned to the pool before being replaced; an
                 // expired one is destroyed instead.

@@ -257,7 +257,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
         // Every check restarts a 500 ms window that merges further pre-draw checks into one
         // follow-up.
         delayedTask = new CountdownTimer();
-        delayedTask.schedule(new Runnable() {
+        delayedTask.start(new Runnable() {
             @Override
             public void run() {
                 delayedTask = null;
@@ -279,7 +279,7 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
     public void onScreenChanged() {
         // Screen events may arrive on another thread, so the check is moved to the ThreadManager
         // handler.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 checkVisibility();

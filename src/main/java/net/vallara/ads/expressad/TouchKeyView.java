@@ -48,7 +48,7 @@ class TouchKeyView extends RelativeLayout {
         // Registration failures are only reported; the class still loads, and Home and Recents are
         // then never posted.
         try {
-            AcbContext.getContext().registerReceiver(systemDialogReceiver, localIntentFilter);
+            AcbContext.getApplication().registerReceiver(systemDialogReceiver, localIntentFilter);
         } catch (Throwable localThrowable) {
             try {
                 CrashlyticsCore.getInstance().logException(localThrowable);

@@ -62,10 +62,10 @@ public class InterstitialAdManager {
             AcbLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is pending");
             return;
         }
-        AdLoader loader = InterstitialAdManager.getInstance().resolveSource(AcbContext.getContext(), placementName);
+        AdLoader loader = InterstitialAdManager.getInstance().resolveSource(AcbContext.getApplication(), placementName);
         if (loader != null) {
             AcbLog.info("AcbInterstitialAdManager", "AcbInterstitialAdManager is Preload");
-            loader.load(AcbContext.getContext(), count);
+            loader.load(AcbContext.getApplication(), count);
         }
     }
 
@@ -121,7 +121,7 @@ public class InterstitialAdManager {
             public void onConfigChanged() {
                 // Config reloads are moved onto the ThreadManager handler, not run on the thread
                 // that fired the change.
-                ThreadManager.getInstance().getHandler().post(new Runnable() {
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         adSource.reloadConfigs();
@@ -139,7 +139,7 @@ public class InterstitialAdManager {
         // Ensures the listener is registered before placements are activated.
         InterstitialAdManager.getInstance().init(AcbContext.getApplication());
         if (placements != null && placements.length > 0) {
-            adSource.activate(placements);
+            adSource.preloadPlacements(placements);
             // The array is stored as a single value under CONFIG_PLACEMENTS, replacing any
             // previous list.
             net.vallara.ads.base.config.RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);

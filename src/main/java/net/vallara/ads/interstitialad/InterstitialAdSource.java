@@ -33,7 +33,7 @@ public class InterstitialAdSource extends AdCacheBase {
                 it.remove();
             }
         }
-        onPlacementsRefreshed();
+        updateLoaders();
     }
 
     @Override

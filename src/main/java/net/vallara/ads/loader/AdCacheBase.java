@@ -39,8 +39,8 @@ public abstract class AdCacheBase {
     /**
      * Preloads the placements whose config asks for it.
      */
-    public void activate(String[] placementNames) {
-        Context context = AcbContext.getContext();
+    public void preloadPlacements(String[] placementNames) {
+        Context context = AcbContext.getApplication();
         for (String name : placementNames) {
             if (shouldPreload(name)) {
                 AdLoader loader = obtainLoader(context, getPlacement(name));
@@ -49,10 +49,6 @@ public abstract class AdCacheBase {
                 }
             }
         }
-    }
-
-    public void preloadPlacements(String[] placementNames) {
-        activate(placementNames);
     }
 
     /**
@@ -69,9 +65,5 @@ public abstract class AdCacheBase {
                 entry.getValue().updateConfig(placement);
             }
         }
-    }
-
-    protected void onPlacementsRefreshed() {
-        updateLoaders();
     }
 }

@@ -22,7 +22,7 @@ public abstract class AdRequest {
         void onLoadFinished(AdRequest request, AdError2 error);
     }
 
-    protected final Context context = AcbContext.getContext();
+    protected final Context context = AcbContext.getApplication();
     protected final String placementName;
     protected AdLoader loader;
     private AdLoader.RequestCallback callback;
@@ -46,7 +46,7 @@ public abstract class AdRequest {
                 public void run() {
                     if (listener != null) {
                         listener.onLoadFinished(AdRequest.this,
-                                AdErrorFactory.createWithMessage(0, "No config for placement " + placementName));
+                                AdErrorFactory.create(0, "No config for placement " + placementName));
                     }
                 }
             });

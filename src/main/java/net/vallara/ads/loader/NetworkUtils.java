@@ -48,7 +48,7 @@ public class NetworkUtils {
     public static NetworkInfo getActiveNetwork(){
         NetworkInfo activeNetwork = null;
         try {
-            ConnectivityManager manager = (ConnectivityManager) AcbContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager manager = (ConnectivityManager) AcbContext.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             activeNetwork = manager.getActiveNetworkInfo();
         } catch (Throwable e) {
             try {

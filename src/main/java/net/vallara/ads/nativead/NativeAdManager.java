@@ -52,11 +52,11 @@ public class NativeAdManager {
             return;
         }
 
-        AdLoader loader = getInstance().getAd(AcbContext.getContext(), placementName);
+        AdLoader loader = getInstance().getAd(AcbContext.getApplication(), placementName);
         if (loader == null) {
             return;
         }
-        loader.load(AcbContext.getContext(), maxAdCount);
+        loader.load(AcbContext.getApplication(), maxAdCount);
     }
 
     public AdLoader getAd(Context ctx, String placementName) {
@@ -79,7 +79,7 @@ public class NativeAdManager {
             public void onConfigChanged() {
                 // The refresh is posted to the shared handler rather than run inside the config
                 // callback.
-                ThreadManager.getInstance().getHandler().post(new Runnable() {
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         adCache.refreshAll();
@@ -100,7 +100,7 @@ public class NativeAdManager {
         // A null or empty list leaves both the cache and the remote config untouched.
         if (placements != null && placements.length > 0) {
 
-            adCache.activate(placements);
+            adCache.preloadPlacements(placements);
 
             // The cast makes the array a single value; without it the varargs call could spread
             // the elements as separate arguments.
@@ -110,7 +110,7 @@ public class NativeAdManager {
     }
 
     public AdLoader getStandbyAd() {
-        return getAd(AcbContext.getContext(), "AcbAdsNativeStandby");
+        return getAd(AcbContext.getApplication(), "AcbAdsNativeStandby");
     }
 
 

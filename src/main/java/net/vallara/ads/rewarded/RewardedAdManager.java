@@ -74,12 +74,12 @@ public class RewardedAdManager {
 			AcbLog.error("Parameter is not legal");
 		} else {
 			if (AcbUserConfig.getInstance().isAdAllowed(AdType.REWARDED_VIDEO, count, placement)) {
-				AdLoader cache = getInstance().getRequest(AcbContext.getContext(), placement);
+				AdLoader cache = getInstance().getRequest(AcbContext.getApplication(), placement);
 				// A placement with no remote config gives no loader, and the request is skipped.
 				if (null == cache) {
 					return;
 				}
-				cache.load(AcbContext.getContext(), count);
+				cache.load(AcbContext.getApplication(), count);
 			}
 		}
 
@@ -106,7 +106,7 @@ public class RewardedAdManager {
 			public void onConfigChanged() {
 				// Refreshes on the ThreadManager handler rather than on the config callback
 				// thread.
-				ThreadManager.getInstance().getHandler().post(new Runnable() {
+				ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						rewardedPool.refreshPlacements();

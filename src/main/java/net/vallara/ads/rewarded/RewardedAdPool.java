@@ -72,6 +72,6 @@ public class RewardedAdPool extends AdCacheBase {
                 iter.remove();
             }
         }
-        onPlacementsRefreshed();
+        updateLoaders();
     }
 }

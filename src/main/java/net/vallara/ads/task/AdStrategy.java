@@ -69,7 +69,7 @@ public abstract class AdStrategy {
 
     protected AdStrategy(AcbPlacementConfig.LoadConfig config, String tag) {
         this.tag = tag;
-        context = AcbContext.getContext();
+        context = AcbContext.getApplication();
         this.config = config;
         this.state = State.IDLE;
         this.stopped = true;
@@ -82,7 +82,7 @@ public abstract class AdStrategy {
             @Override
             public void onLoadResult(net.vallara.ads.task.LoadTaskWrapper task, List<AcbAd> ads, AdError2 err) {
                 if (ads == null || ads.size() == 0) {
-                    AcbLog.d(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + err);
+                    AcbLog.debug(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + err);
                 }
                 if ("preemption".equals(strategyType)) {
                     FirebaseEventLogger.logToFirebase("AcbAdPreemption", "preemptionloadfinish", config.getName() + "$" + task.getPlacement().getVendor());
@@ -255,7 +255,7 @@ public abstract class AdStrategy {
         // A delay of zero or less runs the round synchronously on the caller's thread.
         if (delay > 0) {
             delayTimer = new net.vallara.ads.common.timer.CountdownTimer();
-            delayTimer.schedule(new Runnable() {
+            delayTimer.start(new Runnable() {
                 @Override
                 public void run() {
                     delayTimer = null;
@@ -287,7 +287,7 @@ public abstract class AdStrategy {
      * onLoadFailed, even when ads were delivered earlier.
      */
     protected void onLoadFinished(AdError2 error) {
-        AcbLog.d(tag, "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
+        AcbLog.debug(tag, "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
         stopped = true;
         state = State.IDLE;
         //log success or failed
@@ -348,7 +348,7 @@ public abstract class AdStrategy {
                             if (adPlacement != null) {
                                 insertBidder(index, adPlacement, createLoadListener());
                             } else {
-                                AcbLog.d(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + error);
+                                AcbLog.debug(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + error);
                             }
                             if (error != null) {
                                 lastError = error;
@@ -380,7 +380,7 @@ public abstract class AdStrategy {
         dispatchers.get(index).scheduleDispatch(delay, new TaskGroup.Callback() {
             @Override
             public void onFinished() {
-                AcbLog.i(tag, "onDispacherFinished" + "   " + index + "   dispatcherList size   " + dispatchers.size());
+                AcbLog.info(tag, "onDispacherFinished" + "   " + index + "   dispatcherList size   " + dispatchers.size());
                 if (index + 1 < dispatchers.size()) {
                     dispatchAt(index + 1);
                 } else {
@@ -399,7 +399,7 @@ public abstract class AdStrategy {
      * state goes back to IDLE only when no group still has unfinished tasks.
      */
     public void cancelPending() {
-        AcbLog.d(tag, "cleanPendingTask");
+        AcbLog.debug(tag, "cleanPendingTask");
         if (dispatchers != null) {
             boolean isEmpty = true;
             boolean sendCancelEvent = true;
@@ -444,7 +444,7 @@ public abstract class AdStrategy {
     }
 
     public void stopLoad() {
-        AcbLog.d(tag, "stopLoad");
+        AcbLog.debug(tag, "stopLoad");
         cancelPending();
         stopped = true;
         if (delayTimer != null) {
@@ -466,19 +466,19 @@ public abstract class AdStrategy {
             if (AcbLog.isDebugging()) {
                 throw new AssertionError("should not be stopped");
             }
-            AdError2 error = AdErrorFactory.createErrorWithMessage(0, "StopLoad has been called");
+            AdError2 error = AdErrorFactory.create(0, "StopLoad has been called");
             onLoadFinished(error);
             return;
         }
         roundCount++;
-        AcbLog.d(tag, "Start one round : " + roundCount);
+        AcbLog.debug(tag, "Start one round : " + roundCount);
         if (!startLoadTasks()) {
-            AcbLog.d(tag, "No load task started");
+            AcbLog.debug(tag, "No load task started");
             state = State.IDLE;
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    AdError2 error = AdErrorFactory.createError(3);
+                    AdError2 error = AdErrorFactory.create(3);
                     onLoadFinished(error);
                 }
             });
@@ -492,9 +492,9 @@ public abstract class AdStrategy {
      * After stopLoad the run ends here; otherwise the subclass decides whether to retry or finish.
      */
     protected void checkFinish() {
-        AcbLog.d(tag, "adLoadFinish : " + lastError);
+        AcbLog.debug(tag, "adLoadFinish : " + lastError);
         if (AcbLog.isDebugging()) {
-            AcbLog.d(tag, "adLoadFinish : " + lastError);
+            AcbLog.debug(tag, "adLoadFinish : " + lastError);
         }
         if (stopped) {
             onLoadFinished(lastError);

@@ -33,8 +33,8 @@ public class HigherCpmStrategy extends AdStrategy{
         if (ads == null || ads.size() == 0){
             return;
         }
-        AcbLog.i("AcbAdLoadHigherCPMStrategy", "SingleVendorLoadTask  onLoadFinish");
-        AcbLog.d("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
+        AcbLog.info("AcbAdLoadHigherCPMStrategy", "SingleVendorLoadTask  onLoadFinish");
+        AcbLog.debug("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
         onAdsLoaded(ads);
     }
 

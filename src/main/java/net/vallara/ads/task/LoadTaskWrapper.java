@@ -93,7 +93,7 @@ public class LoadTaskWrapper extends TaskWrapper {
      */
     public float getPrice() {
         if (adapter == null || !(adapter instanceof AdLoader)) {
-            return placement.getPrice();
+            return placement.getCpm();
         }else {
             return (float) ((AdLoader) adapter).getBidPrice();
         }

@@ -43,8 +43,8 @@ public class MopubStrategy extends AdStrategy {
     @Override
     public void onLoadFinish(final LoadTaskWrapper task, final List<AcbAd> ads, final AdError2 err, final LoadTaskWrapper.LoadCallback callback) {
         if (ads != null && ads.size() != 0) {
-            AcbLog.i("AcbAdLoadStrategy", "SingleVendorLoadTask  onLoadFinish");
-            AcbLog.d("AcbAdLoadStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
+            AcbLog.info("AcbAdLoadStrategy", "SingleVendorLoadTask  onLoadFinish");
+            AcbLog.debug("AcbAdLoadStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
             onAdsLoaded(ads);
         }
 
@@ -56,8 +56,8 @@ public class MopubStrategy extends AdStrategy {
 
     private void handleMopubFailure(AdError2 error, final Context context, final LoadTaskWrapper task) {
         if (22 == error.getCode()) {
-            if (task.getPlacement().getVendorInfo().getName().toLowerCase(Locale.ENGLISH).contains("mopub") && !stopped) {
-                AcbLog.d("AcbAdLoadStrategy", "mopub initialize failed");
+            if (task.getPlacement().getVendor().getName().toLowerCase(Locale.ENGLISH).contains("mopub") && !stopped) {
+                AcbLog.debug("AcbAdLoadStrategy", "mopub initialize failed");
                 // The single-task group, the handler and the broadcast registration are all
                 // created once, on the first code-22 MoPub failure.
                 if (mopubDispatcher == null) {
@@ -70,12 +70,12 @@ public class MopubStrategy extends AdStrategy {
                     @Override
                     public void onLoadResult(net.vallara.ads.task.LoadTaskWrapper task, List<AcbAd> ads, AdError2 err) {
                         if (ads == null || ads.size() == 0) {
-                            AcbLog.d("AcbAdLoadStrategy", "load Ad(" + task.getPlacement().getVendor() + ") fail : " + err);
+                            AcbLog.debug("AcbAdLoadStrategy", "load Ad(" + task.getPlacement().getVendor() + ") fail : " + err);
                         }
                         onLoadFinish(task, ads, err, this);
                         if (err != null) {
                             if (22 == err.getCode()) {
-                                FirebaseEventLogger.logToFirebase("AcbAdLoadStrategy", "mopubDispatcher", task.getPlacement().getAdUnitIds()[0]);
+                                FirebaseEventLogger.logToFirebase("AcbAdLoadStrategy", "mopubDispatcher", task.getPlacement().getPlacementIds()[0]);
                             }
                             lastError = err;
                         }
@@ -128,7 +128,7 @@ public class MopubStrategy extends AdStrategy {
 
     @Override
     public void cancelPending() {
-        AcbLog.d("AcbAdLoadStrategy", "cleanPendingTask");
+        AcbLog.debug("AcbAdLoadStrategy", "cleanPendingTask");
         if (mopubDispatcher != null) {
             mopubDispatcher.cancel();
             LocalBroadcaster.unregister(mopubInitCallback);
@@ -145,8 +145,8 @@ public class MopubStrategy extends AdStrategy {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AcbLog.d("AcbAdLoadStrategy", action);
-                        AcbLog.d("AcbAdLoadStrategy", "mopub initialize success load again");
+                        AcbLog.debug("AcbAdLoadStrategy", action);
+                        AcbLog.debug("AcbAdLoadStrategy", "mopub initialize success load again");
                         if (mopubDispatcher != null && !stopped) {
                             mopubDispatcher.dispatch(new TaskGroup.Callback() {
                                 @Override

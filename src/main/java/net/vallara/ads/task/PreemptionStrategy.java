@@ -22,7 +22,7 @@ public class PreemptionStrategy extends AdStrategy {
 
     public PreemptionStrategy(AcbPlacementConfig.LoadConfig config, AcbPlacementConfig.PlacementPreemption preemptionConfig) {
         super(config,"AcbAdPreemptionStrategy");
-        context = AcbContext.getContext();
+        context = AcbContext.getApplication();
         this.preemptionConfig = preemptionConfig;
         strategyType = "preemption";
     }
@@ -71,8 +71,8 @@ public class PreemptionStrategy extends AdStrategy {
             return;
         }
 
-        AcbLog.i("AcbAdPreemptionStrategy", "SingleVendorLoadTask  onLoadFinish");
-        AcbLog.d("AcbAdPreemptionStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
+        AcbLog.info("AcbAdPreemptionStrategy", "SingleVendorLoadTask  onLoadFinish");
+        AcbLog.debug("AcbAdPreemptionStrategy", "load Ad(" + task.getPlacement().getVendor() + ") : " + ads);
         onAdsLoaded(ads);
         // stop the rest preemption vendor tasks once one vendor has ads loaded.
         dispatchers.get(0).cancel();
@@ -100,7 +100,7 @@ public class PreemptionStrategy extends AdStrategy {
 
     @Override
     protected void onRoundFinished() {
-        AcbLog.d("AcbAdPreemptionStrategy", "handleRoundFinished");
+        AcbLog.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
         if (preempted || roundCount >=preemptionConfig.getMaxRounds()) {
             onLoadFinished(lastError);
         } else {

@@ -38,7 +38,7 @@ public class SingleBidTask extends AcbTask {
 
     @Override
     protected void onStart() {
-        AcbLog.log("[SingleBidTask:onStart]  " + placement.getLogName());
+        AcbLog.log("[SingleBidTask:onStart]  " + placement.getDescription());
 
         // The debug delay only applies while logging is in debug mode, so a leftover positive
         // value has no effect otherwise.
@@ -95,11 +95,11 @@ public class SingleBidTask extends AcbTask {
                         Map<String, String> map = new HashMap<>();
                         map.put("placement_name", placement.getPlacementName());
                         map.put("vendor", placement.getVendor().getName());
-                        AdsEventReporter.putIds(map, placement.getIds());
+                        AdsEventReporter.putIds(map, placement.getPlacementIds());
                         map.put("reason", "create_adapter_failed");
-                        AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportConfig());
+                        AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportLevel());
                         AdError2 error = AdErrorFactory.create(11);
-                        AcbLog.log("[SingleBidTask:onStop]  " + placement.getLogName() + ", failed:  " + error);
+                        AcbLog.log("[SingleBidTask:onStop]  " + placement.getDescription() + ", failed:  " + error);
                         notifyFailed(error);
                     }
                 });
@@ -112,13 +112,13 @@ public class SingleBidTask extends AcbTask {
                 // The price is stored before the success notification so it is already set when
                 // listeners react.
                 bidPrice = price;
-                AcbLog.log("[SingleBidTask:onStop]  " + placement.getLogName() + ", bidPrice = " + bidPrice);
+                AcbLog.log("[SingleBidTask:onStop]  " + placement.getDescription() + ", bidPrice = " + bidPrice);
                 notifySucceeded();
             }
 
             @Override
             public void onBidFailed(AdError2 error) {
-                AcbLog.log("[SingleBidTask:onStop]  " + placement.getLogName() + ", failed:  " + error);
+                AcbLog.log("[SingleBidTask:onStop]  " + placement.getDescription() + ", failed:  " + error);
                 notifyFailed(error);
             }
         });

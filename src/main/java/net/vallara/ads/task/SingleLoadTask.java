@@ -50,7 +50,7 @@ public class SingleLoadTask extends AcbTask {
 
     @Override
     protected void onStart() {
-        AcbLog.log("[SingleLoadTask:onStart]  " + placement.getLogName());
+        AcbLog.log("[SingleLoadTask:onStart]  " + placement.getDescription());
 
         if (AcbLog.isDebugging() && debugDelayMillis > 0) {
             new Handler().postDelayed(new Runnable() {
@@ -109,11 +109,11 @@ public class SingleLoadTask extends AcbTask {
                         Map<String, String> map = new HashMap<>();
                         map.put("placement_name", placement.getPlacementName());
                         map.put("vendor", placement.getVendor().getName());
-                        AdsEventReporter.putIds(map, placement.getIds());
+                        AdsEventReporter.putIds(map, placement.getPlacementIds());
                         map.put("reason", "create_adapter_failed");
-                        AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportConfig());
+                        AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportLevel());
                         AdError2 error = AdErrorFactory.create(11);
-                        AcbLog.log("[SingleLoadTask:onStop]  " + placement.getLogName() + ", failed:  " + error);
+                        AcbLog.log("[SingleLoadTask:onStop]  " + placement.getDescription() + ", failed:  " + error);
                         notifyFailed(AdErrorFactory.create(11));
                     }
                 });
@@ -126,8 +126,8 @@ public class SingleLoadTask extends AcbTask {
             public void onLoadFinished(AdVendorAdapter vendor, List<AcbAd> loadedAds, AdError2 error) {
                 AcbLog.log("[SingleLoadTask:onStop]  "
                         + (loadedAds != null && loadedAds.size() > 0
-                        ? placement.getLogName() + ") loaded " + loadedAds.size() + " ads"
-                        : placement.getLogName() + ", failed:  " + error));
+                        ? placement.getDescription() + ") loaded " + loadedAds.size() + " ads"
+                        : placement.getDescription() + ", failed:  " + error));
                 // A non-null error wins even when ads were also returned; those ads are then
                 // discarded.
                 if (error != null) {

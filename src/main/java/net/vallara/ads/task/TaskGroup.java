@@ -44,7 +44,7 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
         // run dispatch task delayed.
         if (delay > 0) {
             timer = new net.vallara.ads.common.timer.CountdownTimer();
-            timer.schedule(new Runnable() {
+            timer.start(new Runnable() {
                 @Override
                 public void run() {
                     cancel();

@@ -108,7 +108,7 @@ public class AutopilotProvider extends ContentProvider {
             case "CALL_AUDIENCE_INT_PROPERTY":
                 JsonObject properties = parse(LocalStore.loadJson(context, "audience_properties"));
                 properties.addProperty(args.getString("EXTRA_KEY_PROPERTY_NAME"), args.getDouble("EXTRA_KEY_PROPERTY_VALUE"));
-                LocalStore.saveJson(context, "audience_properties", properties.toString());
+                LocalStore.save(context, "audience_properties", properties.toString());
                 selectCases(context, null);
                 break;
             case "CALL_LOG_AD_SHOW":
@@ -241,7 +241,7 @@ public class AutopilotProvider extends ContentProvider {
         synchronized (AutopilotProvider.class) {
             oldConfig = config;
             config = fetched;
-            LocalStore.saveJson(context, "config", fetched.toString());
+            LocalStore.save(context, "config", fetched.toString());
         }
         List<String> changed = selectCases(context, oldConfig);
         for (String topicId : changed) {
@@ -280,7 +280,7 @@ public class AutopilotProvider extends ContentProvider {
             }
         }
         selectedCases = selected;
-        LocalStore.saveJson(context, "selected_cases", selected.toString());
+        LocalStore.save(context, "selected_cases", selected.toString());
         return changed;
     }
 

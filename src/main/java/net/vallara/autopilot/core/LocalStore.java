@@ -17,7 +17,7 @@ public class LocalStore {
         return prefs(context).getString(key, null);
     }
 
-    private static void save(Context context, String key, String value) {
+    public static void save(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
@@ -55,10 +55,6 @@ public class LocalStore {
      */
     public static String loadJson(Context context, String key) {
         return prefs(context).getString(key, "{}");
-    }
-
-    public static void saveJson(Context context, String key, String json) {
-        save(context, key, json);
     }
 
     /**

@@ -55,16 +55,4 @@ public class Logger {
     public static void errorTagged(String tag, String msg) {
         InsightLog.error(tag, msg);
     }
-
-    public static void d(String tag, String msg) {
-        InsightLog.debug(tag, msg);
-    }
-
-    public static void w(String tag, String msg) {
-        InsightLog.warn(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        InsightLog.error(tag, msg);
-    }
 }

@@ -29,7 +29,7 @@ public class ConsentPropagator {
         SafeRunner.runSafely(new Runnable() {
             @Override
             public void run() {
-                AcbUserConfig.getInstance().setGdprInfo(gdprUser, gdprGranted);
+                AcbUserConfig.getInstance().setGdprStatus(gdprUser, gdprGranted);
                 Logger.debugTagged("HSGDPR", "AcbAds setGdprInfo->gdprUser=" + gdprUser + ", gdprGranted=" + gdprGranted);
             }
         }, "AcbAds not found", "AcbAds should be upgraded to support GDPR");

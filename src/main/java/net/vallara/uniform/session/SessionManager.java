@@ -114,14 +114,14 @@ public class SessionManager {
     private void startSession2() {
         // The started flag guards against a second start before the matching end.
         if (flagStore.getBoolean("hs.app.session.started", false)) {
-            Logger.w("UniformSessionManager", "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
+            Logger.warnTagged("UniformSessionManager", "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
 
             return;
         } else {
             flagStore.putBoolean("hs.app.session.started", true);
         }
 
-        Logger.d("UniformSessionManager", "startSession(), start, thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "startSession(), start, thread id = " + Thread.currentThread().getId());
 
         // Increments the session count before it is used as the SESSION_ID extra and URI segment
         // below.
@@ -131,18 +131,18 @@ public class SessionManager {
 
         // When events are disabled the start is marked as cached instead of broadcast.
         if (flagStore.getBoolean("hs.app.session.event.enable", true)) {
-            Logger.d("UniformSessionManager", "startSession(), notify session start, action: hs.app.session.SESSION_START");
+            Logger.debugTagged("UniformSessionManager", "startSession(), notify session start, action: hs.app.session.SESSION_START");
 
             Intent intent = new Intent("hs.app.session.SESSION_START");
             intent.setPackage(context.getPackageName());
             intent.putExtra("hs.app.session.SESSION_ID", sessionPrefs.getInt("hs.app.session.total_session_count", 0));
             broadcastIntent(intent);
 
-            Logger.d("UniformSessionManager", "startSession(), before notify session start");
+            Logger.debugTagged("UniformSessionManager", "startSession(), before notify session start");
             context.getContentResolver().notifyChange(getStartUri().buildUpon()
                     .appendEncodedPath(String.valueOf(sessionPrefs.getInt("hs.app.session.total_session_count", 0)))
                     .build(), null);
-            Logger.d("UniformSessionManager", "startSession(), after notify session start");
+            Logger.debugTagged("UniformSessionManager", "startSession(), after notify session start");
 
             flagStore.putBoolean("hs.app.session.cached.event", false);
 
@@ -158,7 +158,7 @@ public class SessionManager {
             flagStore.putBoolean("hs.app.session.cached.event", true);
         }
 
-        Logger.d("UniformSessionManager", "startSession(), stop, thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "startSession(), stop, thread id = " + Thread.currentThread().getId());
     }
 
     private void reportMarketInfo() {
@@ -226,11 +226,11 @@ public class SessionManager {
         // An end without a started flag is treated as a duplicate and ignored.
         if (!flagStore.getBoolean("hs.app.session.started", false)) {
 
-            Logger.w("UniformSessionManager", "endSession(), duplicated session END!");
+            Logger.warnTagged("UniformSessionManager", "endSession(), duplicated session END!");
             return;
         }
 
-        Logger.d("UniformSessionManager", "endSession(), start, thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "endSession(), start, thread id = " + Thread.currentThread().getId());
         // Usage is saved before the started flag is cleared, while the current start time is still
         // valid.
         saveSessionInfo2();
@@ -238,18 +238,18 @@ public class SessionManager {
         flagStore.putBoolean("hs.app.session.started", false);
 
         if (flagStore.getBoolean("hs.app.session.event.enable", true)) {
-            Logger.d("UniformSessionManager", "endSession(), notify session end, event: hs.app.session.SESSION_END");
+            Logger.debugTagged("UniformSessionManager", "endSession(), notify session end, event: hs.app.session.SESSION_END");
 
             Intent intent = new Intent("hs.app.session.SESSION_END");
             intent.setPackage(context.getPackageName());
             intent.putExtra("hs.app.session.SESSION_ID", sessionPrefs.getInt("hs.app.session.total_session_count", 0));
             broadcastIntent(intent);
 
-            Logger.d("UniformSessionManager", "endSession(), before notify session end");
+            Logger.debugTagged("UniformSessionManager", "endSession(), before notify session end");
             context.getContentResolver().notifyChange(getEndUri().buildUpon()
                     .appendEncodedPath(String.valueOf(sessionPrefs.getInt("hs.app.session.total_session_count", 0)))
                     .build(), null);
-            Logger.d("UniformSessionManager", "endSession(), after notify session end");
+            Logger.debugTagged("UniformSessionManager", "endSession(), after notify session end");
 
             workerHandler.post(new Runnable() {
                 @Override
@@ -260,7 +260,7 @@ public class SessionManager {
         }
         flagStore.putBoolean("hs.app.session.cached.event", false);
 
-        Logger.d("UniformSessionManager", "endSession(), stop, thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "endSession(), stop, thread id = " + Thread.currentThread().getId());
     }
 
     private void loadSessionInfo2() {
@@ -271,7 +271,7 @@ public class SessionManager {
         sessionCount++;
         sessionPrefs.putInt("hs.app.session.total_session_count", sessionCount);
 
-        Logger.d("UniformSessionManager", "loadSessionInfo(), session id = " + sessionCount);
+        Logger.debugTagged("UniformSessionManager", "loadSessionInfo(), session id = " + sessionCount);
 
         long firstSessionStartTime = sessionPrefs.getLong("hs.app.session.first_session_start_time", 0);
         if (firstSessionStartTime <= 0) {
@@ -291,7 +291,7 @@ public class SessionManager {
         sessionPrefs.putFloat("hs.app.session.total_usage_seconds", totalUsageSeconds);
         sessionPrefs.putLong("hs.app.session.last_session_end_time", endTime);
 
-        Logger.d("UniformSessionManager", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + sessionDuration);
+        Logger.debugTagged("UniformSessionManager", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + sessionDuration);
 
         if (!versionInfoSaved) {
             AppVersionInfo appVersionInfo = new AppVersionInfo();
@@ -381,7 +381,7 @@ public class SessionManager {
 
 
     public void onActivityStart2() {
-        Logger.d("UniformSessionManager", "onActivityStart(), start, thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "onActivityStart(), start, thread id = " + Thread.currentThread().getId());
         //Cancel a pending session end timer and clear the 'WAIT_END' flag.
 
         sessionEndTimer.cancel();
@@ -397,22 +397,22 @@ public class SessionManager {
 
         // Only the 0 to 1 transition starts a session.
         if (activityNum == 0) {
-            Logger.d("UniformSessionManager", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
+            Logger.debugTagged("UniformSessionManager", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
             broadcastEnterForeground();
             startSession2();
         }
-        Logger.d("UniformSessionManager", "onActivityStart(), end(), activityCounter = " + activityNum + ", thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "onActivityStart(), end(), activityCounter = " + activityNum + ", thread id = " + Thread.currentThread().getId());
     }
 
     public void onActivityStop2() {
-        Logger.d("UniformSessionManager", "onActivityStop(), start");
+        Logger.debugTagged("UniformSessionManager", "onActivityStop(), start");
 
         int activityNum = flagStore.getInt("hs.app.session.activity.counter", 0);
         activityNum--;
         // Clamps at 0 so an extra stop can't leave the count negative and block the next
         // foreground start.
         if (activityNum < 0) {
-            Logger.e("UniformSessionManager", "ERROR: activity count < 0 !!!");
+            Logger.errorTagged("UniformSessionManager", "ERROR: activity count < 0 !!!");
             activityNum = 0;
         }
         flagStore.putInt("hs.app.session.activity.counter", activityNum);
@@ -438,14 +438,14 @@ public class SessionManager {
                         if (!flagStore.getBoolean("hs.app.session.WAIT_END", false)) {
                             return;
                         }
-                        Logger.d("UniformSessionManager", "Trigger Session_end from timer");
+                        Logger.debugTagged("UniformSessionManager", "Trigger Session_end from timer");
                         endSession2();
                     }
                 }, timeoutMills, new Handler(Looper.getMainLooper()));
             }
         }
 
-        Logger.d("UniformSessionManager", "onActivityStop(), end, activityCounter = " + activityNum + ", thread id = " + Thread.currentThread().getId());
+        Logger.debugTagged("UniformSessionManager", "onActivityStop(), end, activityCounter = " + activityNum + ", thread id = " + Thread.currentThread().getId());
     }
 
     public boolean isSessionStarted() {

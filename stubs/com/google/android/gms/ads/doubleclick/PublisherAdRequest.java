@@ -15,11 +15,6 @@ public class PublisherAdRequest extends AdRequest {
             return this;
         }
 
-        /** addNetworkExtrasBundle. */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
-            return addNetworkExtrasBundle(adapterClass, extras);
-        }
-
         /** setContentUrl. */
         public Builder b(String url) {
             request.contentUrl = url;
@@ -32,11 +27,6 @@ public class PublisherAdRequest extends AdRequest {
         }
 
         public PublisherAdRequest build() {
-            return request;
-        }
-
-        /** build. */
-        public PublisherAdRequest a() {
             return request;
         }
     }

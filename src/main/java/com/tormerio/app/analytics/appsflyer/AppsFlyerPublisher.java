@@ -534,7 +534,7 @@ public class AppsFlyerPublisher {
 		if (!FrameworkConfig.getInstance().isTrackingAllowed()) return;
 		// Sampling gate: FlyerSendProbability is a percentage defaulting to 100, scaled by 10;
 		// e.g. 30 lets through sample values below 300.
-		if (FrameworkConfig.getInstance().getSampleValue() >= ConfigCenter.getInstance().getInt(100, new String[] { "libCommons", "Analytics", "FlyerSendProbability" }) * 10) {
+		if (FrameworkConfig.getInstance().getUserToken() >= ConfigCenter.getInstance().getInt(100, new String[] { "libCommons", "Analytics", "FlyerSendProbability" }) * 10) {
 			return;
 		}
 

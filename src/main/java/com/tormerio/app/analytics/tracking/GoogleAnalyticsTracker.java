@@ -40,7 +40,7 @@ public class GoogleAnalyticsTracker {
 
         // Users whose token is above the configured percentage are excluded. With no percentage
         // configured it defaults to 0, so only users with a token of 0 or below are tracked.
-        if (FrameworkConfig.getInstance().getUserToken() > ConfigManager.getInstance().optInteger(0, new String[]{"libCommons", "Analytics", "GooglePercentage"})) {
+        if (FrameworkConfig.getInstance().getUserToken() > ConfigManager.getInstance().getInteger(0, new String[]{"libCommons", "Analytics", "GooglePercentage"})) {
             if (InsightLog.checkDebuggable()) {
                 InsightLog.debug("Google analytics usertoken is not choosen");
             }

@@ -40,7 +40,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
             List<AcbAd> adsList = new ArrayList<>();
             adsList.add(ad);
             interstitialAd = null;
-            notifyLoadSucceeded(adsList);
+            notifyLoaded(adsList);
         }
 
         @Override
@@ -95,17 +95,17 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
         // Checks run in this order: placement id, then the huaweiDevice consent block, then
         // permissions. Each failure is reported synchronously, before anything is posted.
         if (placement.getPlacementIds().length <= 0) {
-            AcbLog.warning("Admob Interstitial Adapter onLoad() must have plamentId");
+            AcbLog.warn("Admob Interstitial Adapter onLoad() must have plamentId");
             notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
         if (GoogleAdapterHelper.huaweiDevice && !AcbUserConfig.getInstance().isGdprConsentGranted()) {
             AcbLog.error("AdmobInterstitialAdapter", "GDPR NOT CONSENT HUWEI User can't onLoad ");
-            notifyLoadFailed(AdErrorFactory.create(placement.getDebugName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
+            notifyLoadFailed(AdErrorFactory.create(placement.getDescription(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
             return;
         }
 
-        if (!AdChecker.check(context, placement.getPermissions())) {
+        if (!AdChecker.canLoad(context, placement.getConfigMap())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
@@ -136,9 +136,9 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
                     if (!AcbUserConfig.getInstance().getContentRating().equals("unknow")) {
                         extras.putString("max_ad_content_rating", AcbUserConfig.getInstance().getContentRating());
                     }
-                    builder.a(AdMobAdapter.class, extras);
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
-                    AdRequest request = builder.a();
+                    AdRequest request = builder.build();
                     // requestKey is set before loadAd, so the listener's endTrace sees this
                     // request's key.
                     markLoadStart();

@@ -69,8 +69,8 @@ class AdmobRewardManager extends AdVendorManager {
 
     @Override
     protected void onShowAd(String key, AdInstance ad) {
-        if (MobileAds.a(AcbContext.getContext()).a()) {
-            MobileAds.a(AcbContext.getContext()).b();
+        if (MobileAds.a(AcbContext.getApplication()).a()) {
+            MobileAds.a(AcbContext.getApplication()).b();
         }
     }
 
@@ -79,14 +79,14 @@ class AdmobRewardManager extends AdVendorManager {
         final AdPlacement placement = ((AdmobRewardedVideoAdapter) factory).getPlacement();
         // The request runs on the main handler; an unavailable platform fails immediately with
         // error 14 on the calling thread.
-        if (AdChecker.check(AcbContext.getContext(), placement.getRequirements())) {
+        if (AdChecker.canLoad(AcbContext.getApplication(), placement.getConfigMap())) {
             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
 
                     // The listener is reattached on every load, so callbacks always go to this
                     // manager's single listener.
-                    MobileAds.a(AcbContext.getContext()).setRewardedVideoAdListener(listener);
+                    MobileAds.a(AcbContext.getApplication()).setRewardedVideoAdListener(listener);
 
                     // The vendor name picks between a plain AdRequest and a PublisherAdRequest;
                     // any name other than this one takes the publisher path.
@@ -103,7 +103,7 @@ class AdmobRewardManager extends AdVendorManager {
 
                             // In debug builds a second placement id, if present, is passed to the
                             // builder; index 0 is still the unit that gets loaded.
-                            if (AcbLog.isDebug() && placement.getPlacementIds().length > 1) { // In debug mode
+                            if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) { // In debug mode
                                 rewardBuilder.b(placement.getPlacementIds()[1]);
                             }
                             Bundle bundle = new Bundle();
@@ -120,7 +120,7 @@ class AdmobRewardManager extends AdVendorManager {
                             rewardBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                             final AdRequest adRequest = rewardBuilder.build();
                             requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBREWARD");
-                            MobileAds.a(AcbContext.getContext()).loadAd(placement.getPlacementIds()[0], adRequest);
+                            MobileAds.a(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], adRequest);
                         }
 
                     } else {
@@ -137,7 +137,7 @@ class AdmobRewardManager extends AdVendorManager {
                         }
                         builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
-                        if (AcbLog.isDebug() && placement.getPlacementIds().length > 1) { // In debug mode
+                        if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) { // In debug mode
                             builder.a(placement.getPlacementIds()[1]);
                         }
                         // Failures in beginRequest are swallowed so the load still proceeds; only
@@ -147,7 +147,7 @@ class AdmobRewardManager extends AdVendorManager {
                         } catch (Throwable e) {
                         }
                         requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBREWARD");
-                        MobileAds.a(AcbContext.getContext()).loadAd(placement.getPlacementIds()[0], builder.build());
+                        MobileAds.a(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], builder.build());
                     }
 
                 }
@@ -215,7 +215,7 @@ class AdmobRewardManager extends AdVendorManager {
 
     @Override
     protected void onReleaseAd(String key, AdInstance ad) {
-        MobileAds.a(AcbContext.getContext()).a(AcbContext.getContext());
+        MobileAds.a(AcbContext.getApplication()).a(AcbContext.getApplication());
     }
 
     /**

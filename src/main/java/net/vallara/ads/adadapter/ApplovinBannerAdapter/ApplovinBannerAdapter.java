@@ -50,7 +50,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 // from destroying a view that is now in use.
                 adView.setAdLoadListener(null);
                 adView = null;
-                notifyLoadSucceeded(ads);
+                notifyLoaded(ads);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
         if (placement.getPlacementIds().length <= 0) {
             notifyLoadFailed(AdErrorFactory.create(15));
             return;
-        } else if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+        } else if (!AdChecker.canLoad(this.context, this.placement.getConfigMap())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
@@ -100,7 +100,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 AppLovinAdSize size;
                 // Height 50 selects the standard banner; any other height, e.g. 250, falls back to
                 // MREC.
-                if (((AdPlacementConfig) placement).getSize().getHeight() == 50) {
+                if (((AdPlacementConfig) placement).getAdSize().getHeight() == 50) {
                     size = AppLovinAdSize.BANNER;
                 } else {
                     size = AppLovinAdSize.MREC;

@@ -26,7 +26,7 @@ public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implemen
      */
     public static void initializeSDK(Application application, Runnable initFinishedRunnable) {
         ApplovinInterstitialManager.getInstance().initialize(application,
-                ThreadManager.getInstance().getHandler(), ThreadManager.getInstance().getHandler(),
+                ThreadManager.getInstance().getMainHandler(), ThreadManager.getInstance().getMainHandler(),
                 initFinishedRunnable);
     }
     public ApplovinInterstitialAdapter(Context context, AdPlacement adPlacement) {
@@ -52,7 +52,7 @@ public class ApplovinInterstitialAdapter extends AcbInterstitialAdapter implemen
     public void onLoad() {
         // An empty placement id list fails at once with error 15 and the manager is never called.
         if (this.adPlacement.getPlacementIds().length <= 0) {
-            notifyLoadFailed(AdErrorFactory.createError(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
         } else {
             // Only the first placement id is used as the zone id; any further ids are ignored.
             ApplovinInterstitialManager.getInstance().requestAd(this.adPlacement.getPlacementIds()[0], this);

@@ -68,14 +68,14 @@ public class ApplovinInterstitialManager extends AdVendorManager {
             listener = new AppLovinAdLoadListener() {
                 @Override
                 public void adReceived(final AppLovinAd appLovinAd) {
-                    if (AcbLog.isDebugEnabled()) {
+                    if (AcbLog.isDebugging()) {
                         AcbLog.debug("AcbApplovinInterstitialManager", "adReceived(), appLovinAd = " + appLovinAd);
                     }
                     // A success callback with a null ad is reported as load failure 20 and nothing
                     // is cached.
                     if (appLovinAd == null) {
                         AcbLog.debug("AcbApplovinInterstitialManager", "adReceived(), Load Success, But The ad is Null, Return!");
-                        notifyAdLoadFailed(zoneId, AdErrorFactory.createError(20));
+                        notifyAdLoadFailed(zoneId, AdErrorFactory.create(20));
                         return;
                     }
                     AcbLog.debug("AcbApplovinInterstitialManager", "adReceived(), Load Success, AppLovinAd!");
@@ -89,7 +89,7 @@ public class ApplovinInterstitialManager extends AdVendorManager {
                 @Override
                 public void failedToReceiveAd(final int errorCode) {
                     FirebasePerfTracer.endTrace(requestId);
-                    notifyAdLoadFailed(zoneId, AdErrorFactory.createVendorError("ApplovinInterstitial", AppLovinAdapterHelper.describeError(errorCode)));
+                    notifyAdLoadFailed(zoneId, AdErrorFactory.create("ApplovinInterstitial", AppLovinAdapterHelper.describeError(errorCode)));
                 }
             };
             loadListeners.put(zoneId, listener);
@@ -146,7 +146,7 @@ public class ApplovinInterstitialManager extends AdVendorManager {
         if (appLovinAd != null) {
             // The SDK-wide mute setting is taken from the ad just before showing, so it applies to
             // whatever shows next.
-            AppLovinSdk.getInstance(AcbContext.getContext()).getSettings().setMuted(((AcbAd)ad).isMuted());
+            AppLovinSdk.getInstance(AcbContext.getApplication()).getSettings().setMuted(((AcbAd)ad).isMuted());
             adDialog.showAndRender(loadedAds.get(zoneId), zoneId);
         }
     }
@@ -166,8 +166,8 @@ public class ApplovinInterstitialManager extends AdVendorManager {
         // Assumes the adapter is always an ApplovinInterstitialAdapter; another type throws
         // ClassCastException.
         AdPlacement adPlacement = ((ApplovinInterstitialAdapter) adapter).getPlacement();
-        if (AdChecker.check(AcbContext.getContext(), adPlacement.getRequirements())) {
-            AppLovinAdService adService = AppLovinSdk.getInstance(AcbContext.getContext()).getAdService();
+        if (AdChecker.canLoad(AcbContext.getApplication(), adPlacement.getConfigMap())) {
+            AppLovinAdService adService = AppLovinSdk.getInstance(AcbContext.getApplication()).getAdService();
             // Failures while marking the load start are swallowed so the request still goes out.
             try{
                 ((AdVendorAdapter)adapter).markLoadStart();
@@ -179,7 +179,7 @@ public class ApplovinInterstitialManager extends AdVendorManager {
 
         } else {
             // Unmet placement requirements fail with error 14 and no request is made.
-            notifyAdLoadFailed(zoneId, AdErrorFactory.createError(14));
+            notifyAdLoadFailed(zoneId, AdErrorFactory.create(14));
         }
     }
 }

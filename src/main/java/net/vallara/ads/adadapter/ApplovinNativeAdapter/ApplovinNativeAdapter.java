@@ -104,7 +104,7 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
                         break;
                 }
                 // The error is tagged with the placement's vendor name rather than a fixed string.
-                adapter.notifyLoadFailed(AdErrorFactory.createVendorError(adapter.adPlacement.getVendorName(), errorBody));
+                adapter.notifyLoadFailed(AdErrorFactory.create(adapter.adPlacement.getVendorName(), errorBody));
             }
         }
 
@@ -124,9 +124,9 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
                 // An empty result, including a null list, is reported as failure 20 rather than as
                 // success with no ads.
                 if (!nativeAdsList.isEmpty()) {
-                    applovinNativeAdapter.notifyLoadSucceeded(nativeAdsList);
+                    applovinNativeAdapter.notifyLoaded(nativeAdsList);
                 } else {
-                    applovinNativeAdapter.notifyLoadFailed(AdErrorFactory.createError(20));
+                    applovinNativeAdapter.notifyLoadFailed(AdErrorFactory.create(20));
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
      * Only the shared AppLovin helper is initialized; this adapter keeps no SDK state of its own.
      */
     public static void initializeSDK(Application application, Runnable initFinishedRunnable) {
-        AppLovinAdapterHelper.initialize(application, initFinishedRunnable, ThreadManager.getInstance().getHandler());
+        AppLovinAdapterHelper.initialize(application, initFinishedRunnable, ThreadManager.getInstance().getMainHandler());
     }
 
     public ApplovinNativeAdapter(Context context, AdPlacement adPlacement) {
@@ -159,8 +159,8 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
         // No placement id: logs and fails with error 15 before any requirement check.
         if (this.adPlacement.getPlacementIds().length <= 0) {
             AcbLog.error("AppLovinAdapter_TAG","onLoad must have plamentId");
-            notifyLoadFailed(AdErrorFactory.createError(15));
-        } else if (AdChecker.check(this.context, this.adPlacement.getRequirements())) {
+            notifyLoadFailed(AdErrorFactory.create(15));
+        } else if (AdChecker.canLoad(this.context, this.adPlacement.getConfigMap())) {
             // Load start is marked and a trace begun only once requirements pass, so a failure
             // with error 14 starts no trace.
             markLoadStart();
@@ -169,7 +169,7 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
             // issued it.
             AppLovinSdk.getInstance(this.context).getNativeAdService().loadNativeAds(this.adPlacement.getRequestCount(), this.adPlacement.getPlacementIds()[0], new NativeAdLoadListener(this));
         } else {
-            notifyLoadFailed(AdErrorFactory.createError(14));
+            notifyLoadFailed(AdErrorFactory.create(14));
         }
     }
 }

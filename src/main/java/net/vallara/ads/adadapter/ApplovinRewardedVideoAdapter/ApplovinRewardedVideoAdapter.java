@@ -23,7 +23,7 @@ public class ApplovinRewardedVideoAdapter extends AcbInterstitialAdapter impleme
     }
 
     public static void initializeSDK(Application application, Runnable runnable) {
-        ApplovinRewardedVideoManager.getInstance().initialize(application, ThreadManager.getInstance().getWorkerHandler(), ThreadManager.getInstance().getWorkerHandler(), runnable);
+        ApplovinRewardedVideoManager.getInstance().initialize(application, ThreadManager.getInstance().getWorkHandler(), ThreadManager.getInstance().getWorkHandler(), runnable);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ApplovinRewardedVideoManager extends AdVendorManager {
     private AppLovinIncentivizedInterstitial getInterstitial(String placementId) {
         AppLovinIncentivizedInterstitial interstitial = (AppLovinIncentivizedInterstitial) this.interstitials.get(placementId);
         if (interstitial == null) {
-            interstitial = AppLovinIncentivizedInterstitial.create(placementId, AppLovinSdk.getInstance(AcbContext.getContext()));
+            interstitial = AppLovinIncentivizedInterstitial.create(placementId, AppLovinSdk.getInstance(AcbContext.getApplication()));
             this.interstitials.put(placementId, interstitial);
         }
 
@@ -89,8 +89,8 @@ public class ApplovinRewardedVideoManager extends AdVendorManager {
         // is sent.
         if (this.getInterstitial(placementId).isAdReadyToDisplay()) {
             // Mute is a global SDK setting, so each show overwrites it with this ad's preference.
-            AppLovinSdk.getInstance(AcbContext.getContext()).getSettings().setMuted(((AcbAd) adInstance).isMuted());
-            this.getInterstitial(placementId).show(AcbContext.getContext(), null, new AppLovinAdVideoPlaybackListener() {
+            AppLovinSdk.getInstance(AcbContext.getApplication()).getSettings().setMuted(((AcbAd) adInstance).isMuted());
+            this.getInterstitial(placementId).show(AcbContext.getApplication(), null, new AppLovinAdVideoPlaybackListener() {
                 @Override
                 public void videoPlaybackBegan(AppLovinAd ad) {
                     AcbLog.debug("AcbApplovinRewardedVideoManager", "videoPlaybackBegan");
@@ -136,7 +136,7 @@ public class ApplovinRewardedVideoManager extends AdVendorManager {
         // An already-ready ad is reported loaded at once without a new preload or trace.
         if (this.getInterstitial(placementId).isAdReadyToDisplay()) {
             this.notifyAdLoaded(placementId);
-        } else if (AdChecker.check(AcbContext.getContext(), placement.getRequirements())) {
+        } else if (AdChecker.canLoad(AcbContext.getApplication(), placement.getConfigMap())) {
             // A failure while marking request start is swallowed so it cannot block the load.
             try {
                 ((AdVendorAdapter) callback).markLoadStart();

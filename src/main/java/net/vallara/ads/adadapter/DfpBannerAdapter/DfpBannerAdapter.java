@@ -49,7 +49,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     }
 
     private void requestAd() {
-        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+        if (!AdChecker.canLoad(this.context, this.placement.getConfigMap())) {
             this.notifyLoadFailed(AdErrorFactory.create(14));
         } else {
             // The view is built and loaded on the main thread, so all access to the field happens
@@ -92,7 +92,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                                             // Ownership moves to the ad; clearing the field keeps
                                             // a later cancel from destroying the delivered view.
                                             DfpBannerAdapter.this.publisherAdView = null;
-                                            DfpBannerAdapter.this.notifyLoadSucceeded(ads);
+                                            DfpBannerAdapter.this.notifyLoaded(ads);
                                         } else {
                                             DfpBannerAdapter.this.notifyLoadFailed(AdErrorFactory.create(0, "Already cancelled, PublisherAdView is null"));
                                         }
@@ -126,7 +126,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
                         DfpBannerAdapter.this.markLoadStart();
                         DfpBannerAdapter.this.requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "DFPBANNER");
-                        DfpBannerAdapter.this.publisherAdView.loadAd(requestBuilder.a());
+                        DfpBannerAdapter.this.publisherAdView.loadAd(requestBuilder.build());
                     } catch (Throwable e) {
                         DfpBannerAdapter.this.notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                     }
@@ -180,7 +180,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     }
 
     public void deliverAds(List<AcbAd> ads) {
-        this.notifyLoadSucceeded(ads);
+        this.notifyLoaded(ads);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable userFunc) {
-        GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getHandler());
+        GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getMainHandler());
     }
 
     /**
@@ -91,14 +91,14 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
      */
     private void requestAd() {
 
-        if(!AdChecker.check(context, placement.getRequirements())){
+        if(!AdChecker.canLoad(context, placement.getConfigMap())){
             notifyLoadFailed(AdErrorFactory.create(14));
             return ;
         }
 
         // All SDK object creation and callbacks run on the ThreadManager handler, so
         // interstitialAd is only touched from that thread.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 interstitialAd = new PublisherInterstitialAd(context);
@@ -113,10 +113,10 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         // Stops the trace started just before the request; requestId is assigned
                         // before the SDK can report back.
                         FirebasePerfTracer.endTrace(requestId);
-                        ThreadManager.getInstance().getHandler().post(new Runnable() {
+                        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                notifyLoadFailed(AdErrorFactory.fromVendorError(placement.getVendorName(), errorCode));
+                                notifyLoadFailed(AdErrorFactory.create(placement.getVendorName(), errorCode));
                             }
                         });
                     }
@@ -125,7 +125,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                     public void onAdLoaded() {
                         super.onAdLoaded();
                         FirebasePerfTracer.endTrace(requestId);
-                        ThreadManager.getInstance().getHandler().post(new Runnable() {
+                        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // interstitialAd can already be null if release() posted its
@@ -152,7 +152,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                     final Bundle extras = new Bundle();
                     extras.putString("npa", "1");
-                    builder.a(AdMobAdapter.class, extras);
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 }
 
                 if (!TextUtils.isEmpty(placement.getContentUrl())) {
@@ -170,7 +170,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 try {
                     markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPINTERSTITIAL");
-                    interstitialAd.a(builder.a());
+                    interstitialAd.a(builder.build());
                 } catch (Exception e) {
                     notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                 } catch (Error e) {
@@ -245,7 +245,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
         }
         // Cleanup is posted to the handler thread so it is ordered after any pending load
         // callbacks.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (interstitialAd != null) {

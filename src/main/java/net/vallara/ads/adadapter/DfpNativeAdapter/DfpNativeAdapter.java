@@ -43,13 +43,13 @@ public class DfpNativeAdapter extends AdVendorAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable userFunc) {
-        GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getHandler());
+        GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getMainHandler());
     }
 
     public DfpNativeAdapter(Context context, AdPlacement acs) {
         super(context, acs);
         // The vendor parameter "videoStartMuted" defaults to true when it is absent.
-        videoStartMuted = MapUtils.getBoolean(acs.getVendorConfig(), true, "videoStartMuted");
+        videoStartMuted = MapUtils.getBoolean(acs.getConfigMap(), true, "videoStartMuted");
     }
 
     @Override
@@ -72,12 +72,12 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                 return ;
             }
             
-            if(!AdChecker.check(context, placement.getRequirements())){
+            if(!AdChecker.canLoad(context, placement.getConfigMap())){
                 notifyLoadFailed(AdErrorFactory.create(14));
                 return ;
             }
             
-            ThreadManager.getInstance().getHandler().post(new Runnable() {
+            ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     final com.google.android.gms.ads.formats.NativeAdOptions.Builder builder = new
@@ -153,7 +153,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                     if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                         final Bundle extras = new Bundle();
                         extras.putString("npa", "1");
-                        builder1.a(AdMobAdapter.class, extras);
+                        builder1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                     }
 
                     if(!TextUtils.isEmpty(placement.getContentUrl())){
@@ -167,7 +167,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
-                    adLoader.a(builder1.a());
+                    adLoader.a(builder1.build());
                 }
             });
         } catch (Throwable t) {
@@ -199,7 +199,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             AcbLog.info("DfpNativeAdapter", "onAdFailedToLoad(), Dfp Native Ad Request Failed! error code = " + errorCode);
             if (adapterRef.get() != null) {
                 FirebasePerfTracer.endTrace(adapterRef.get().requestId);
-                adapterRef.get().notifyLoadFailed(AdErrorFactory.fromVendorError("Dfp Native",errorCode));
+                adapterRef.get().notifyLoadFailed(AdErrorFactory.create("Dfp Native",errorCode));
             }
         }
 

@@ -57,7 +57,7 @@ public class FacebookBannerAd  extends BaseBannerAd
     {
         super.doRelease();
         // Destroy is posted to the handler thread, where the view was created and loaded.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
         @Override
         public void run()
         {

@@ -59,8 +59,8 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
     public void onSetup()
     {
         // Request restriction values are passed through as given; their meaning is defined by
-        // setupRequestRestriction.
-        adPlacement.setupRequestRestriction(3600,20,5,30);
+        // setCacheOptions.
+        adPlacement.setCacheOptions(3600,20,5,30);
     }
 
     @Override
@@ -71,25 +71,25 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
         if (adPlacement.getPlacementIds().length < 1)
         {
             AcbLog.error("FacebookBanner Adapter onLoad() must have PlacementId");
-            onLoadFailure(AdErrorFactory.create(15));
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
 
         // Missing manifest permissions fail the load with error 14 before any view is created.
-        if (!AdChecker.hasPermissions(context, adPlacement.getPermissions()))
+        if (!AdChecker.canLoad(context, adPlacement.getConfigMap()))
         {
-            onLoadFailure(AdErrorFactory.create(14));
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
         // View creation and loading run on the shared handler thread, so adView is only touched
         // there.
-        ThreadManager.getInstance().getHandler().post(new Runnable()
+        ThreadManager.getInstance().getMainHandler().post(new Runnable()
                                    {
                                     @Override
                                     public void run()
                                     {
-                                        AdPlacementConfig.AdSizeInfo sizeinfo = ((AdPlacementConfig) adPlacement).getSizeInfo();
+                                        AdPlacementConfig.AdSizeInfo sizeinfo = ((AdPlacementConfig) adPlacement).getAdSize();
                                         AdSize facebookAdSize;
                                         // Only 300x250 and 320x50 are accepted; any other
                                         // configured size fails with error 16 and no view is
@@ -104,7 +104,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                                         }
                                         else
                                         {
-                                            onLoadFailure(AdErrorFactory.create(16));
+                                            notifyLoadFailed(AdErrorFactory.create(16));
                                             return;
                                         }
 
@@ -118,7 +118,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                                    // The trace is closed before hopping threads so its duration
                                    // covers the network request only.
                                    FirebasePerfTracer.endTrace(requestId);
-                                   ThreadManager.getInstance().getHandler().post(new Runnable() {
+                                   ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                                        @Override
                                        public void run() {
                                            // Null here means release() ran, or the ad was already
@@ -133,7 +133,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                                            // field keeps release() from destroying a view the ad
                                            // still shows.
                                            adView = null;
-                                           onLoadSuccess(facebookAds);
+                                           notifyLoaded(facebookAds);
                                        }
                                    });
                                }
@@ -144,7 +144,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                                    AcbLog.debug(FacebookBannerAdapter.class.getName(), "adLoader onFailure : " + adError.getErrorMessage());
                                    // The vendor message is passed on as is; adView is kept so
                                    // release() can still destroy it.
-                                   onLoadFailure(AdErrorFactory.createVendorError("Facebook Banner", adError.getErrorMessage()));
+                                   notifyLoadFailed(AdErrorFactory.create("Facebook Banner", adError.getErrorMessage()));
                                }
 
                                @Override
@@ -155,7 +155,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                            });
 
                                       // 第二个 id 用作测试设备
-                                      if (AcbLog.isDebugEnabled() && adPlacement.getPlacementIds().length > 1 && !TextUtils.isEmpty(adPlacement.getPlacementIds()[1])) {
+                                      if (AcbLog.isDebugging() && adPlacement.getPlacementIds().length > 1 && !TextUtils.isEmpty(adPlacement.getPlacementIds()[1])) {
                                           // The second placement id, if non-empty, registers a
                                           // test device, and only when debug logging is on.
                                           AdSettings.addTestDevice(adPlacement.getPlacementIds()[1]);
@@ -170,7 +170,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
                                       } catch (Throwable t){
                                           // Any throwable from loadAd becomes error 9 with the
                                           // stack trace in its message.
-                                          onLoadFailure(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
+                                          notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
                                       }
                                    }
                                }
@@ -182,7 +182,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
         // Destroying on the handler thread keeps it ordered after any pending load or success
         // posts.
         super.release();
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (adView != null) {

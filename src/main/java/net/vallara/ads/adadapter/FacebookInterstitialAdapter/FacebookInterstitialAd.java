@@ -92,7 +92,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd
         public void onAdClicked(Ad ad)
         {
             AcbLog.info("AcbFBInterstitialAd", "onAdClicked(), user click the Ad");
-            notifyAdClicked();
+            notifyClicked();
         }
 
         @Override

@@ -48,12 +48,12 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
             // timed.
             FirebasePerfTracer.endTrace(requestId);
 
-            ThreadManager.getInstance().getHandler().post(new Runnable()
+            ThreadManager.getInstance().getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (AcbLog.isDebugEnabled())
+                    if (AcbLog.isDebugging())
                     {
                         AcbLog.info("FacebookInterstitialAdapter", "onAdLoaded(), ad = " + ad);
                     }
@@ -64,7 +64,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
                     {
                         AcbLog.info("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
 
-                        onLoadFailure(AdErrorFactory.create(20));
+                        notifyLoadFailed(AdErrorFactory.create(20));
                     }
                     else
                     {
@@ -76,7 +76,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
                         // Cleared after handing over so release() will not destroy the
                         // interstitial now owned by the ad.
                         interstitialAd = null;
-                        onLoadSuccess(facebookAds);
+                        notifyLoaded(facebookAds);
                     }
                 }
             });
@@ -86,7 +86,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
         public void onError(Ad ad, AdError adError) {
             FirebasePerfTracer.endTrace(requestId);
             // interstitialAd stays set, so release() still destroys it.
-            onLoadFailure(AdErrorFactory.createVendorError("Facebook Interstitial", adError.getErrorMessage()));
+            notifyLoadFailed(AdErrorFactory.create("Facebook Interstitial", adError.getErrorMessage()));
         }
         @Override
         public void onInterstitialDismissed(Ad ad) {
@@ -127,21 +127,21 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
     @Override
     public void onSetup() {
         // Limit values are passed through unchanged; their meaning is defined by
-        // setupRequestLimit.
-        adPlacement.setupRequestLimit(3600, 100, 5);
+        // setCacheOptions.
+        adPlacement.setCacheOptions(3600, 100, 5);
     }
 
     @Override
     public void onLoad()
     {
         // The permission check runs before any SDK object is made; failure gives error 14.
-        if (!AdChecker.hasPermissions(context, adPlacement.getPermissions()))
+        if (!AdChecker.canLoad(context, adPlacement.getConfigMap()))
         {
-            onLoadFailure(AdErrorFactory.create(14));
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -158,12 +158,12 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
                         interstitialAd.loadAd(CacheFlag.ALL);
                     } else {
                         AcbLog.error("Facebook Interstitial Adapter onLoad() must have plamentId");
-                        onLoadFailure(AdErrorFactory.create(15));
+                        notifyLoadFailed(AdErrorFactory.create(15));
                     }
                 } catch (Throwable t) {
                     // Any throwable while creating or loading becomes error 9 carrying the stack
                     // trace.
-                    onLoadFailure(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
                 }
             }
         });
@@ -173,7 +173,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter
     public void release() {
         super.release();
 
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // After a successful load the field is null, so a handed-over ad is not destroyed

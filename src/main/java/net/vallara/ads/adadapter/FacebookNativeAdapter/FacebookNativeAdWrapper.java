@@ -46,7 +46,7 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 		if(TextUtils.isEmpty(this.viewOption)) {
 			this.viewOption = "MEDIAVIEW";
 		}
-		AcbLog.trace(this.viewOption);
+		AcbLog.verbose(this.viewOption);
 		this.nativeAd.setAdListener(new NativeAdListener() {
 
 			@Override

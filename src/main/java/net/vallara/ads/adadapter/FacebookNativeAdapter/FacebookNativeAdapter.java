@@ -40,11 +40,11 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 	 */
 	public FacebookNativeAdapter(Context context, AdPlacement adPlacement) {
 		super(context, adPlacement);
-		primaryView = (String) adPlacement.getVendorConfig().get("primaryViewOption");
+		primaryView = (String) adPlacement.getConfigMap().get("primaryViewOption");
 		if(TextUtils.isEmpty(primaryView)) {
 			primaryView = "MEDIAVIEW";
 		}
-		AcbLog.trace(primaryView);
+		AcbLog.verbose(primaryView);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 
 	@Override
 	public void configure() {
-		placement.applyDefaults(3600, 100, 5, 30);
+		placement.setCacheOptions(3600, 100, 5, 30);
 	}
 
 	@Override
@@ -74,14 +74,14 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 			return;
 		}
 
-		if(!AdChecker.check(context, placement.getRequirements())) {
+		if(!AdChecker.canLoad(context, placement.getConfigMap())) {
 			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}
 
 		// The NativeAd is built and loaded on the ThreadManager handler, so nativeAd and requestId
 		// are written there rather than on the caller's thread.
-		ThreadManager.getInstance().getHandler().post(new Runnable() {
+		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -95,7 +95,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 							// callback arriving before that assignment ends a trace with a stale
 							// or null id.
 							FirebasePerfTracer.endTrace(requestId);
-							notifyLoadFailed(AdErrorFactory.createVendorError("Facebook Native", error.getErrorMessage()));
+							notifyLoadFailed(AdErrorFactory.create("Facebook Native", error.getErrorMessage()));
 						}
 
 						@Override
@@ -116,7 +116,7 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 							FirebasePerfTracer.endTrace(requestId);
 							// The result is posted back to the handler so the wrapper is built on
 							// the same thread that created nativeAd.
-							ThreadManager.getInstance().getHandler().post(new Runnable() {
+							ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									if (AcbLog.isDebugging()) {
@@ -157,19 +157,19 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 					// Either pre-cache flag requests MediaCacheFlag.ALL; images and video cannot
 					// be requested separately here.
 					if(isPreCacheImage || isPreCacheVideo) {
-						onLoadStarted();
+						markLoadStart();
 
 						nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 						requestId = FirebasePerfTracer.startTrace("adapter_request_async",
 								"vendor", "FACEBOOKNATIVE");
 					} else {
-						onLoadStarted();
+						markLoadStart();
 						requestId = FirebasePerfTracer.startTrace("adapter_request_async",
 								"vendor", "FACEBOOKNATIVE");
 						nativeAd.loadAd(NativeAdBase.MediaCacheFlag.NONE);
 					}
 				} catch (Throwable throwable) {
-					notifyLoadFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (
+					notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (
 							throwable == null ? "exception=null" : Log
 									.getStackTraceString(throwable))));
 

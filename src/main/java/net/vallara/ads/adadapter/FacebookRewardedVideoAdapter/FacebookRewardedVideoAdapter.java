@@ -54,7 +54,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 	@Override
 	public void configure() {
         // Rewarded defaults for the placement, applied before any load.
-        placement.applyRewardDefaults(3600, 2, 1);
+        placement.setCacheOptions(3600, 2, 1);
 	}
 
 	@Override
@@ -65,11 +65,11 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 			return;
 		}
 
-        if(!AdChecker.check(context, placement.getRequirements())) {
+        if(!AdChecker.canLoad(context, placement.getConfigMap())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
-		ThreadManager.getInstance().getHandler().post(new Runnable() {
+		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				AcbLog.debug("FacebookRewardAdapter", "facebook reward adapter on loading");
@@ -83,12 +83,12 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
                     AdSettings.addTestDevice(placement.getPlacementIds()[1]);
                 }
 				try {
-                    onLoadStarted();
+                    markLoadStart();
 					requestId = FirebasePerfTracer.startTrace("adapter_request_async",
 							"vendor", "FACEBOOKREWARD");
 					rewardedVideoAd.loadAd();
 				} catch (Exception | Error e) {
-                    notifyLoadFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
 				}
 			}
 		});
@@ -116,7 +116,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 		@Override
 		public void onAdLoaded(Ad ad) {
 			FirebasePerfTracer.endTrace(requestId);
-			ThreadManager.getInstance().getHandler().post(new Runnable() {
+			ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					if (AcbLog.isDebugging()) {
@@ -148,7 +148,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 		public void onError(Ad ad, AdError error) {
 			FirebasePerfTracer.endTrace(requestId);
 			AcbLog.debug("FacebookRewardAdapter", error.getErrorMessage());
-			notifyLoadFailed(AdErrorFactory.createVendorError("Facebook Rewarded Video", error.getErrorMessage()));
+			notifyLoadFailed(AdErrorFactory.create("Facebook Rewarded Video", error.getErrorMessage()));
 		}
 
 		@Override
@@ -162,7 +162,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
 		AcbLog.debug("FacebookRewardAdapter", "facebook reward adapter cancelled");
 		// Destruction is posted to the same handler as loading, so it runs after any pending load
 		// task that creates the ad.
-		ThreadManager.getInstance().getHandler().post(new Runnable() {
+		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if (rewardedVideoAd != null) {

@@ -54,7 +54,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
      */
     public static boolean initSDK(Context context) {
         if (Build.VERSION.SDK_INT < 15) {
-            AcbLog.e("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
+            AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
         return true;
@@ -75,8 +75,8 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
     @Override
     public void load() {
 
-        if( !AdChecker.canLoad(context, placement.getRequirements())) {
-            notifyLoadFailed(AdErrorFactory.createError(14));
+        if( !AdChecker.canLoad(context, placement.getConfigMap())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
@@ -87,7 +87,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                 // load needs a bid kept by a successful requestBid; without one, or after the bid
                 // has expired or been used, it fails at once.
                 if(bidResponse == null){
-                    notifyLoadFailed(AdErrorFactory.createError("FacebookBidBanner", "facebook bid response is null"));
+                    notifyLoadFailed(AdErrorFactory.create("FacebookBidBanner", "facebook bid response is null"));
                     return;
                 }
 
@@ -96,7 +96,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                 // size still spends its bid.
                 bidResponse.notifyWin();
 
-                final AdPlacementConfig.AdSizeInfo adSizeInfo = ((AdPlacementConfig) placement).getSize();
+                final AdPlacementConfig.AdSizeInfo adSizeInfo = ((AdPlacementConfig) placement).getAdSize();
                 AdSize adSize;
 
                 // Only 300x250 and 320x50 are supported, matching the bid formats requested in
@@ -106,7 +106,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                 } else if (320 == adSizeInfo.getWidth() && 50 == adSizeInfo.getHeight()) {
                     adSize = AdSize.BANNER_HEIGHT_50;
                 } else {
-                    notifyLoadFailed(AdErrorFactory.createError(16));
+                    notifyLoadFailed(AdErrorFactory.create(16));
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                     @Override
                     public void onError(final Ad ad, final AdError error) {
                         FirebasePerfTracer.endTrace(requestId);
-                        notifyLoadFailed(AdErrorFactory.createError("FacebookBidBanner", error.getErrorMessage()));
+                        notifyLoadFailed(AdErrorFactory.create("FacebookBidBanner", error.getErrorMessage()));
                     }
 
                     @Override
@@ -135,11 +135,11 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                                 // adView may have been cleared by destroy before this posted
                                 // runnable runs.
                                 if (null == adView || null == ad) {
-                                    AcbLog.d(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                                    notifyLoadFailed(AdErrorFactory.createError(20));
+                                    AcbLog.debug(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
+                                    notifyLoadFailed(AdErrorFactory.create(20));
                                     return;
                                 }
-                                AcbLog.d(logTag, "onAdLoaded(), Load Success, Facebook!");
+                                AcbLog.debug(logTag, "onAdLoaded(), Load Success, Facebook!");
 
                                 FacebookbidBannerAd facebookBannerAd = new FacebookbidBannerAd(placement, adView);
                                 facebookBannerAd.setPrice((float) price);
@@ -207,11 +207,11 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
         // bid request fails with error 15.
         String appId = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidbanner", "appid"});
         if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
-            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(15));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.create(15));
             return;
         }
 
-        final AdPlacementConfig.AdSizeInfo adSizeInfo = ((AdPlacementConfig) placement).getSize();
+        final AdPlacementConfig.AdSizeInfo adSizeInfo = ((AdPlacementConfig) placement).getAdSize();
         FBAdBidFormat adBidFormat;
 
         if (300 == adSizeInfo.getWidth() && 250 == adSizeInfo.getHeight()) {
@@ -219,7 +219,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
         } else if (320 == adSizeInfo.getWidth() && 50 == adSizeInfo.getHeight()) {
             adBidFormat = FBAdBidFormat.BANNER_HEIGHT_50;
         } else {
-            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(16));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.create(16));
             return;
         }
 
@@ -236,7 +236,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
             public void run() {
                 // When this timeout fires, the error is reported, but a bid response arriving
                 // later is still kept and its price is still reported.
-                resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(19));
+                resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.create(19));
             }
         }, getTimeout());
 
@@ -274,7 +274,7 @@ public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoade
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidbanner","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.createError(placement.getVendorName(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidBannerAdapter.this, AdErrorFactory.create(placement.getVendorName(), "bid Fail"));
                         }
                     }
                 });

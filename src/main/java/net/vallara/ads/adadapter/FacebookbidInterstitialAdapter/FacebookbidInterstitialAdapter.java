@@ -47,7 +47,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
     public static boolean initSDK(Context context) {
         if (Build.VERSION.SDK_INT < 15) {
-            AcbLog.e("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
+            AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
         return true;
@@ -66,8 +66,8 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
     @Override
     public void load() {
-        if( !AdChecker.canLoad(context, placement.getRequirements())) {
-            notifyLoadFailed(AdErrorFactory.createError(14));
+        if( !AdChecker.canLoad(context, placement.getConfigMap())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
@@ -76,7 +76,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
             public void run() {
                 // A kept bid is needed; it disappears after a load, on expiry, or on destroy.
                 if(bidResponse == null){
-                    notifyLoadFailed(AdErrorFactory.createError("FacebookBidInterstitial", "facebook bid response is null"));
+                    notifyLoadFailed(AdErrorFactory.create("FacebookBidInterstitial", "facebook bid response is null"));
                     return;
                 }
                 final double price = bidResponse.getPrice();
@@ -91,7 +91,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                     @Override
                     public void onError(Ad ad, final AdError error) {
                         FirebasePerfTracer.endTrace(requestId);
-                        notifyLoadFailed(AdErrorFactory.createError("FacebookBidInterstital", error.getErrorMessage()));
+                        notifyLoadFailed(AdErrorFactory.create("FacebookBidInterstital", error.getErrorMessage()));
                     }
 
                     @Override
@@ -101,14 +101,14 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (AcbLog.isDebugEnabled()) {
-                                    AcbLog.d(logTag, "onAdLoaded(), ad = " + loadedAd);
+                                if (AcbLog.isDebugging()) {
+                                    AcbLog.debug(logTag, "onAdLoaded(), ad = " + loadedAd);
                                 }
 
                                 // interstitialAd may be null by the time this posted runnable
                                 // runs.
                                 if (null == interstitialAd || null == loadedAd) {
-                                    notifyLoadFailed(AdErrorFactory.createError(20));
+                                    notifyLoadFailed(AdErrorFactory.create(20));
                                     return;
                                 }
 
@@ -187,7 +187,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
 
         String appId = RemoteConfig.getString("", new String[]{"adAdapter", "facebookbidinterstitial", "appid"});
         if (TextUtils.isEmpty(appId) || placement.getPlacementIds().length <= 0) {
-            resultNotifier.notifyBidFailed(this, AdErrorFactory.createError(15));
+            resultNotifier.notifyBidFailed(this, AdErrorFactory.create(15));
             return;
         }
 
@@ -201,7 +201,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
         countdownTimer.start(new Runnable() {
             @Override
             public void run() {
-                resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(19));
+                resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.create(19));
             }
         }, getTimeout());
 
@@ -236,7 +236,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
                             }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800 * 1000, new String[]{"adAdapter","facebookbidinterstitial","bidresponseexpiretime"}));
 
                         } else {
-                            resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.createError(placement.getVendorName(), "bid Fail"));
+                            resultNotifier.notifyBidFailed(FacebookbidInterstitialAdapter.this, AdErrorFactory.create(placement.getVendorName(), "bid Fail"));
                         }
                     }
                 });

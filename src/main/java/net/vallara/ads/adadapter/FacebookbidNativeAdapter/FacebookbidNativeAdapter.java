@@ -66,14 +66,14 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 	@Override
 	public void onSetup() {
 		// Cache settings passed as fixed numbers: 3600, 100, 5 and 30.
-		placement.setCacheConfig( 3600, 100, 5, 30);
+		placement.setCacheOptions( 3600, 100, 5, 30);
 	}
 
 	private String requestId;
 
 	@Override
 	public void loadAd() {
-		boolean check = AdChecker.check(context, placement.getRequirements());
+		boolean check = AdChecker.canLoad(context, placement.getConfigMap());
 		if (!check) {
 			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
@@ -84,7 +84,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 				// startLoad only works after a successful requestBid; without a held bid it fails
 				// at once.
 				if(bidResponse == null){
-					notifyLoadFailed(AdErrorFactory.createVendorError("FacebookBidNative", "facebook bid response is null"));
+					notifyLoadFailed(AdErrorFactory.create("FacebookBidNative", "facebook bid response is null"));
 					return;
 				}
 				final double price = bidResponse.getPrice();
@@ -99,7 +99,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 					@Override
 					public void onError(Ad ad, AdError error) {
 						FirebasePerfTracer.endTrace(requestId);
-						notifyLoadFailed(AdErrorFactory.createVendorError("FacebookBidNative", error.getErrorMessage()));
+						notifyLoadFailed(AdErrorFactory.create("FacebookBidNative", error.getErrorMessage()));
 					}
 
 					@Override
@@ -192,7 +192,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 			countdownTimer.cancel();
 		}
 		countdownTimer = new CountdownTimer();
-		countdownTimer.schedule(new Runnable() {
+		countdownTimer.start(new Runnable() {
 			@Override
 			public void run() {
 				dispatcher.notifyBidFailed(FacebookbidNativeAdapter.this, AdErrorFactory.create(19));
@@ -220,7 +220,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 							// = 1,800,000 ms, 30 minutes). At that point a loss is reported and
 							// startLoad would then fail.
 							countdownTimer = new CountdownTimer();
-							countdownTimer.scheduleOn(new Runnable() {
+							countdownTimer.start(new Runnable() {
 								@Override
 								public void run() {
 									if (bidResponse != null) {
@@ -230,7 +230,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 								}
 							}, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt( 30 * 60 * 1000, new String[]{"adAdapter", "facebookbidnative", "bidresponseexpiretime"}));
 						} else {
-							dispatcher.notifyBidFailed(FacebookbidNativeAdapter.this, AdErrorFactory.createVendorError(placement.getVendorName(), "bid Fail"));
+							dispatcher.notifyBidFailed(FacebookbidNativeAdapter.this, AdErrorFactory.create(placement.getVendorName(), "bid Fail"));
 						}
 					}
 				});

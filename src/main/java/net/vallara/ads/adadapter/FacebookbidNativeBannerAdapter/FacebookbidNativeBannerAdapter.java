@@ -65,7 +65,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 
 	@Override
 	public void onSetup() {
-		placement.setCacheConfig(3600, 100, 5, 30);
+		placement.setCacheOptions(3600, 100, 5, 30);
 	}
 
 	private String requestId;
@@ -79,7 +79,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 			notifyLoadFailed(AdErrorFactory.create(15));
 			return;
 		}
-		if (!AdChecker.check(context, placement.getRequirements())) {
+		if (!AdChecker.canLoad(context, placement.getConfigMap())) {
 			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}
@@ -97,7 +97,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 						@Override
 						public void onError(Ad ad, AdError adError) {
 							FirebasePerfTracer.endTrace(requestId);
-							notifyLoadFailed(AdErrorFactory.createVendorError("Facebook Native", adError.getErrorMessage()));
+							notifyLoadFailed(AdErrorFactory.create("Facebook Native", adError.getErrorMessage()));
 						}
 
 						@Override
@@ -108,7 +108,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 							ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									if (AcbLog.isLogEnabled()) {
+									if (AcbLog.isDebugging()) {
 										AcbLog.info(logTag, "onAdLoaded(), ad = " + ad);
 									}
 									if (ad == null || nativeBannerAd == null) {
@@ -150,7 +150,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 					// reports no win and does not clear bidResponse.
 					nativeBannerAd.loadAdFromBid(bidResponse.getPayload());
 				} catch (Exception e) {
-					notifyLoadFailed(AdErrorFactory.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+					notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
 				}
 			}
 		});
@@ -189,7 +189,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 			countdownTimer.cancel();
 		}
 		this.countdownTimer = new CountdownTimer();
-		this.countdownTimer.schedule(new Runnable() {
+		this.countdownTimer.start(new Runnable() {
 			@Override
 			public void run() {
 				dispatcher.notifyBidFailed(FacebookbidNativeBannerAdapter.this, AdErrorFactory.create(19));
@@ -214,7 +214,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 							// 1000 ms, 30 minutes), then a loss is reported. This expiry is read
 							// under "facebookNativeBannerAd", not the key used for the app id.
 							countdownTimer = new CountdownTimer();
-							countdownTimer.scheduleOn(new Runnable() {
+							countdownTimer.start(new Runnable() {
 								@Override
 								public void run() {
 									if (bidResponse != null) {
@@ -224,7 +224,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 								}
 							}, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(30 * 60 * 1000, new String[]{"adAdapter", "facebookNativeBannerAd", "bidresponseexpiretime"}));
 						} else {
-							dispatcher.notifyBidFailed(FacebookbidNativeBannerAdapter.this, AdErrorFactory.createVendorError(placement.getVendorName(), "bid Fail"));
+							dispatcher.notifyBidFailed(FacebookbidNativeBannerAdapter.this, AdErrorFactory.create(placement.getVendorName(), "bid Fail"));
 						}
 					}
 				});

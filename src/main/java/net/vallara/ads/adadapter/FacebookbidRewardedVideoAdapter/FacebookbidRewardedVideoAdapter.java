@@ -76,14 +76,14 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
             notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
-        if (!AdChecker.check(context, placement.getRequirements())) {
+        if (!AdChecker.canLoad(context, placement.getConfigMap())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
         AcbLog.debug(logTag, "facebook reward adapter on loading");
         // SDK objects are built and loaded on the ThreadManager handler thread, the same thread
         // every callback here is posted to.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 rewardedVideoAd = new RewardedVideoAd(context, placement.getPlacementIds()[0]);
@@ -111,7 +111,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
         super.destroy();
         // Posted to the handler thread so destroy and notifyLoss do not race the load and bid
         // callbacks that also run there.
-        ThreadManager.getInstance().getHandler().post(
+        ThreadManager.getInstance().getMainHandler().post(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -155,7 +155,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
             adBidRequest.getFBBid(new FBAdBidRequest.BidResponseCallback() {
                 @Override
                 public void handleBidResponse(final FBAdBidResponse response) {
-                    ThreadManager.getInstance().getHandler().post(
+                    ThreadManager.getInstance().getMainHandler().post(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -183,7 +183,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                                                     bidResponse = null;
                                                 }
                                             }
-                                        }, ThreadManager.getInstance().getHandler(), RemoteConfig.getInt(1800000,
+                                        }, ThreadManager.getInstance().getMainHandler(), RemoteConfig.getInt(1800000,
                                                 new String[]{"adAdapter", "facebookrewardedvideo", "bidresponseexpiretime"}));
 
                                     } else {
@@ -223,7 +223,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
         @Override
         public void onAdLoaded(final Ad ad) {
             FirebasePerfTracer.endTrace(placementRequestId);
-            ThreadManager.getInstance().getHandler().post(new Runnable() {
+            ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (rewardedVideoAd != null && ad != null) {

@@ -46,7 +46,7 @@ public class FacebookNativeBannerAd extends NativeAd2 {
             }
 
             public void onLoggingImpression(Ad ad) {
-                AcbLog.logDebug("AcbFacebookNativeBannerAd", "onLoggingImpression");
+                AcbLog.debug("AcbFacebookNativeBannerAd", "onLoggingImpression");
                 notifyImpression();
             }
 
@@ -130,7 +130,7 @@ public class FacebookNativeBannerAd extends NativeAd2 {
     public boolean isExpired() {
         // nativeBannerAd is dereferenced here before the null check below, so a null field throws
         // in this line.
-        AcbLog.logDebug("AcbFacebookNativeBannerAd", "ad is invalidated " + nativeBannerAd.isAdInvalidated());
+        AcbLog.debug("AcbFacebookNativeBannerAd", "ad is invalidated " + nativeBannerAd.isAdInvalidated());
         if (nativeBannerAd != null) {
             // Counts as expired once the SDK has invalidated the ad, even if the cache lifetime
             // has not run out.

@@ -40,7 +40,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
      */
     public static boolean initSDK(Context context) {
         if (Build.VERSION.SDK_INT < 15) {
-            AcbLog.logError("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
+            AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
         return true;
@@ -48,8 +48,8 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
 
     @Override
     public void configure() {
-        // Cache settings for this placement; the argument meanings are defined by setCacheConfig.
-        adPlacement.setCacheConfig(3600, 100, 5, 30);
+        // Cache settings for this placement; the argument meanings are defined by setCacheOptions.
+        adPlacement.setCacheOptions(3600, 100, 5, 30);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
         // Only the first placement id is used, but an empty array fails fast with error 15 before
         // anything is posted.
         if (adPlacement.getPlacementIds().length <= 0) {
-            AcbLog.logError("Facebook Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdErrorFactory.createError(15));
+            AcbLog.error("Facebook Adapter onLoad() must have plamentId");
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
         // Checked before posting so a refused load never creates a NativeBannerAd.
-        if (!AdChecker.canLoad(this.context, adPlacement.getPlacementType())) {
-            notifyLoadFailed(AdErrorFactory.createError(14));
+        if (!AdChecker.canLoad(this.context, adPlacement.getConfigMap())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
         // The ad object is created, given its listener and loaded on the main handler's thread;
@@ -87,7 +87,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                             // timed too.
                             FirebasePerfTracer.endTrace(requestId);
                             String message = arg1.getErrorMessage();
-                            notifyLoadFailed(AdErrorFactory.createError(
+                            notifyLoadFailed(AdErrorFactory.create(
                                     "Facebook Native", message));
                         }
 
@@ -104,27 +104,27 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AcbLog.isDebugEnabled()) {
-                                        AcbLog.logInfo("FacebooknativeBannerAdapter", "onAdLoaded(), ad = " + ad);
+                                    if (AcbLog.isDebugging()) {
+                                        AcbLog.info("FacebooknativeBannerAdapter", "onAdLoaded(), ad = " + ad);
                                     }
 
                                     // nativeBannerAd may already be null, for example after an
                                     // earlier success cleared it; that case is reported as error
                                     // 20 instead of a success.
                                     if (ad == null || nativeBannerAd == null) {
-                                        AcbLog.logInfo("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                                        notifyLoadFailed(AdErrorFactory.createError(20));
+                                        AcbLog.info("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
+                                        notifyLoadFailed(AdErrorFactory.create(20));
                                         return;
                                     }
 
-                                    AcbLog.logInfo("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, Facebook!");
+                                    AcbLog.info("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, Facebook!");
                                     FacebookNativeBannerAd iconAd2 = new FacebookNativeBannerAd(context, adPlacement, nativeBannerAd);
                                     List<AcbAd> list = new ArrayList<AcbAd>();
                                     list.add(iconAd2);
                                     // Ownership passes to the new ad object; clearing the field
                                     // keeps destroy() from destroying an ad that is still in use.
                                     nativeBannerAd = null;
-                                    notifyLoadSucceeded(list);
+                                    notifyLoaded(list);
                                 }
                             });
                         }
@@ -136,13 +136,13 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                     });
                     // The listener is attached and the trace started before loadAd, so a callback
                     // can never read a stale requestId.
-                    onRequestStarted();
+                    markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBNATIVEBANNER");
                     nativeBannerAd.loadAd();
                 } catch (Exception e) {
                     // Any exception while building or loading becomes error 9 with its stack
                     // trace, so the caller always gets a result.
-                    notifyLoadFailed(AdErrorFactory.createError(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
             }
 

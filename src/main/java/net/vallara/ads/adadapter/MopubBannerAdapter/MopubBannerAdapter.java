@@ -46,7 +46,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     public static boolean initSDK(Context context) {
         // Rejects API levels below 16, logging why; any other level passes.
         if (Build.VERSION.SDK_INT < 16) {
-            AcbLog.logError(TAG, "Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
+            AcbLog.error(TAG, "Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             return false;
         }
         return true;
@@ -57,8 +57,8 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     }
 
     private void loadBanner() {
-        if (!AdChecker.canLoad(this.context, adPlacement.getPlacementType())) {
-            notifyLoadFailed(AdErrorFactory.createError(14));
+        if (!AdChecker.canLoad(this.context, adPlacement.getConfigMap())) {
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
         // The view is built and loaded on the main handler's thread.
@@ -74,15 +74,15 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                     String keywords = AdKeywords.format(adPlacement.getKeywords());
                     // Keywords are only set when the formatted string is non-empty.
                     if (!TextUtils.isEmpty(keywords)) {
-                        AcbLog.logInfo("MopubBanner", "keywords" + keywords);
+                        AcbLog.info("MopubBanner", "keywords" + keywords);
                         mopubView.setKeywords(keywords);
                     }
                     // The trace starts just before loadAd so it measures only the network request.
-                    onRequestStarted();
+                    markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBBANNER");
                     mopubView.loadAd();
                 } catch (Throwable e) {
-                    notifyLoadFailed(AdErrorFactory.createError(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
                 // The listener is set after loadAd and outside the try, so if the constructor
                 // threw, mopubView can be null here and this line throws after the failure was
@@ -107,19 +107,19 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
 
     @Override
     public void configure() {
-        // Cache settings for this placement; the argument meanings are defined by setCacheConfig.
-        adPlacement.setCacheConfig(3600, 20, 5);
+        // Cache settings for this placement; the argument meanings are defined by setCacheOptions.
+        adPlacement.setCacheOptions(3600, 20, 5);
     }
 
     public void onLoadSucceeded(List<AcbAd> ads) {
-        notifyLoadSucceeded(ads);
+        notifyLoaded(ads);
     }
 
     @Override
     public void load() {
         if (adPlacement.getPlacementIds().length <= 0) {
-            AcbLog.logError(TAG, "onLoad() must have plamentId");
-            notifyLoadFailed(AdErrorFactory.createError(15));
+            AcbLog.error(TAG, "onLoad() must have plamentId");
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
 
@@ -132,7 +132,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                 AdVendorAdapter subAdapter = subAdapters.get(0);
                 subAdapter.load();
             } else {
-                notifyLoadFailed(AdErrorFactory.createError(17));
+                notifyLoadFailed(AdErrorFactory.create(17));
             }
             return;
         }
@@ -191,9 +191,9 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                             // Clearing the field moves ownership to MopubBannerAd, which then
                             // destroys the view in its own release().
                             mopubView = null;
-                            notifyLoadSucceeded(acbAds);
+                            notifyLoaded(acbAds);
                         } else {
-                            notifyLoadFailed(AdErrorFactory.createError(0, "Already cancelled, MoPubView is null"));
+                            notifyLoadFailed(AdErrorFactory.create(0, "Already cancelled, MoPubView is null"));
                         }
                     }
                 });
@@ -204,7 +204,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                 FirebasePerfTracer.endTrace(requestId);
                 // The error text is the MoPub error code name, tagged with the placement's vendor
                 // name.
-                notifyLoadFailed(AdErrorFactory.createError(adPlacement.getVendorName(), errorCode.toString()));
+                notifyLoadFailed(AdErrorFactory.create(adPlacement.getVendorName(), errorCode.toString()));
             }
 
             @Override

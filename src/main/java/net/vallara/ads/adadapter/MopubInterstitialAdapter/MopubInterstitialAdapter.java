@@ -74,7 +74,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public void onAdsLoaded(List<AcbAd> ads) {
-        notifyLoadSucceeded(ads);
+        notifyLoaded(ads);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     private void loadInterstitial() {
-        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+        if (!AdChecker.canLoad(this.context, this.placement.getConfigMap())) {
             notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
@@ -122,12 +122,12 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             // Both listener outcomes stop the trace started just before load.
                             FirebasePerfTracer.endTrace(asyncRequestId);
                             AcbLog.debug("MopubInterstitialAdapter", "onInterstitialLoaded is in = " + Thread.currentThread().getName());
-                            if (AcbLog.isDebugEnabled()) {
+                            if (AcbLog.isDebugging()) {
                                 AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), ad = " + interstitialAd);
                             }
                             if (interstitialAd == null) {
                                 AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), Load Success, But The ad is Null, Return!");
-                                MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.createVendorError("Mopub Interstitial", "MoPub ad is null"));
+                                MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.create("Mopub Interstitial", "MoPub ad is null"));
                                 return;
                             }
                             AcbLog.info("MopubInterstitialAdapter", "onInterstitialLoaded(), Load Success, MoPub!");
@@ -140,7 +140,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             MopubInterstitialAd mopubInterstitialAd = new MopubInterstitialAd(MopubInterstitialAdapter.this.placement, interstitialAd);
                             List<AcbAd> tempInterstitialAds = new ArrayList<>();
                             tempInterstitialAds.add(mopubInterstitialAd);
-                            MopubInterstitialAdapter.this.notifyLoadSucceeded(tempInterstitialAds);
+                            MopubInterstitialAdapter.this.notifyLoaded(tempInterstitialAds);
                         }
 
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode moPubErrorCode) {
@@ -149,7 +149,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                             // on toString.
                             String errorCode = moPubErrorCode != null ? moPubErrorCode.toString() : "Unknown error";
                             AcbLog.info("MopubInterstitialAdapter", "onInterstitialFailed(), Load failed, MoPub! " + errorCode);
-                            MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.createVendorError(MopubInterstitialAdapter.this.placement.getVendorName(), errorCode));
+                            MopubInterstitialAdapter.this.notifyLoadFailed(AdErrorFactory.create(MopubInterstitialAdapter.this.placement.getVendorName(), errorCode));
                         }
 
                         public void onInterstitialShown(MoPubInterstitial interstitial) {

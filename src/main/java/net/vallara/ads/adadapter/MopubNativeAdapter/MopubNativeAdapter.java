@@ -76,7 +76,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
         }
 
         // The network policy is checked before anything is posted to the main thread.
-        if (!AdChecker.check(this.context, this.placement.getRequirements())) {
+        if (!AdChecker.canLoad(this.context, this.placement.getConfigMap())) {
             AdError2 error = AdErrorFactory.create(14);
             notifyLoadFailed(error);
             return;
@@ -101,7 +101,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
 
                                         List<AcbAd> ads = new ArrayList<>();
                                         ads.add(mopubNativeAd);
-                                        MopubNativeAdapter.this.notifyLoadSucceeded(ads);
+                                        MopubNativeAdapter.this.notifyLoaded(ads);
                                     } else {
                                         AcbLog.warn("onLoad().onNativeLoad() nativeAd null");
                                         AdError2 error = AdErrorFactory.create(0, "Expected StaticNativeAd but is not");
@@ -114,7 +114,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                                     FirebasePerfTracer.endTrace(asyncRequestId);
                                     // This assumes the SDK passes a non-null error code; a null
                                     // one would throw here.
-                                    AdError2 error = AdErrorFactory.createVendorError(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
+                                    AdError2 error = AdErrorFactory.create(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
                                     MopubNativeAdapter.this.notifyLoadFailed(error);
                                 }
                             });

@@ -106,9 +106,9 @@ public class AcbNativeAdContainerView extends FrameLayout {
                 AcbLog.warn("fill ad need content view");
                 if (!useNativeAdMethod) {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("placement_name", nativeAd.getAdConfig().getPlacementName());
-                    params.put("vendor", nativeAd.getAdConfig().getVendor().getName());
-                    AdsEventReporter.putIds(params, nativeAd.getAdConfig().getIds());
+                    params.put("placement_name", nativeAd.getVendorConfig().getPlacementName());
+                    params.put("vendor", nativeAd.getVendorConfig().getVendor().getName());
+                    AdsEventReporter.putIds(params, nativeAd.getVendorConfig().getPlacementIds());
                     params.put("reason", "appContentView is empty");
                     AdsEventReporter.reportRepeatedly("ad_show_failed", params, 1);
                 }
@@ -133,7 +133,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
             List<String> finalAdClickableViews = null;
 
             final Map adClickableViews = MapUtils.getMap(
-                    this.nativeAd.getAdConfig().getConfigMap(), "clickableViews");
+                    this.nativeAd.getVendorConfig().getConfigMap(), "clickableViews");
             // A non-empty "clickableViews" map overrides the ad's defaults. With "all" true, every
             // view plus the content root is clickable; otherwise each key defaults to true and
             // "content" is never added.
@@ -141,29 +141,29 @@ public class AcbNativeAdContainerView extends FrameLayout {
 
                 finalAdClickableViews = new ArrayList<>();
 
-                boolean adClickableAll = MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), false, "clickableViews", "all");
+                boolean adClickableAll = MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), false, "clickableViews", "all");
                 if (!adClickableAll) {
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "image")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "image")) {
                         finalAdClickableViews.add("image");
                     }
 
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "icon")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "icon")) {
                         finalAdClickableViews.add("icon");
                     }
 
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "title")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "title")) {
                         finalAdClickableViews.add("title");
                     }
 
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "body")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "body")) {
                         finalAdClickableViews.add("body");
                     }
 
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "subtitle")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "subtitle")) {
                         finalAdClickableViews.add("subtitle");
                     }
 
-                    if (MapUtils.getBoolean(this.nativeAd.getAdConfig().getConfigMap(), true, "clickableViews", "callToAction")) {
+                    if (MapUtils.getBoolean(this.nativeAd.getVendorConfig().getConfigMap(), true, "clickableViews", "callToAction")) {
                         finalAdClickableViews.add("callToAction");
                     }
 
@@ -178,7 +178,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
                 }
 
             } else {
-                finalAdClickableViews = this.nativeAd.getDefaultClickableViews();
+                finalAdClickableViews = this.nativeAd.getAssetKeys();
             }
 
             this.clickableViews = new ArrayList<View>();
@@ -209,9 +209,9 @@ public class AcbNativeAdContainerView extends FrameLayout {
             if (showCorner) {
                 // A corner config whose mode is not POLICY decides on its own, and only ALLSHOW
                 // adds the corner; with no config or POLICY mode, the ad's own rule applies.
-                if (this.nativeAd.getAdConfig().getCornerConfig() != null
-                        && this.nativeAd.getAdConfig().getCornerConfig().getShowMode() != AdCornerConfig.ShowMode.POLICY) {
-                    if (this.nativeAd.getAdConfig().getCornerConfig().getShowMode() == AdCornerConfig.ShowMode.ALLSHOW) {
+                if (this.nativeAd.getVendorConfig().getCornerConfig() != null
+                        && this.nativeAd.getVendorConfig().getCornerConfig().getShowMode() != AdCornerConfig.ShowMode.POLICY) {
+                    if (this.nativeAd.getVendorConfig().getCornerConfig().getShowMode() == AdCornerConfig.ShowMode.ALLSHOW) {
                         this.addCornerView();
                     }
                 } else if (this.nativeAd.isCornerAllowed()) {

@@ -37,9 +37,9 @@ public class AdsEventReporter {
 
     public static Map<String, String> buildPlacementParams(AdPlacement adPlacement) {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("placement_name", adPlacement.getName());
+        hashMap.put("placement_name", adPlacement.getPlacementName());
         hashMap.put("vendor", adPlacement.getVendor().getName());
-        putIds(hashMap, adPlacement.getIds());
+        putIds(hashMap, adPlacement.getPlacementIds());
         return hashMap;
     }
 
@@ -49,7 +49,7 @@ public class AdsEventReporter {
      */
     public static void reportRepeatedly(final String eventName, final Map<String, String> map, final int count) {
         TridentLogEventManager.getInstance().logEvent(eventName, map, null);
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < count; i++) {

@@ -39,7 +39,7 @@ public class FirebaseEventLogger {
             Matcher matcher = invalidCharPattern.matcher(eventName);
             Matcher matcher2 = invalidCharPattern.matcher(keyName);
             Matcher matcher3 = leadingNonLetterPattern.matcher(keyName);
-            if (AcbLog.isDebug()) {
+            if (AcbLog.isDebugging()) {
                 if (eventName.length() > 40) {
                     throw new AssertionError("firebase event name is > 40 character");
                 } else if (keyName.length() > 40) {

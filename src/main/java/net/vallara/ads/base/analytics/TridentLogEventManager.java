@@ -39,7 +39,7 @@ public class TridentLogEventManager {
 		ProcessUtils.runSafely(new Runnable() {
 			@Override
 			public void run() {
-				instance = new AcbAPTrident(AcbContext.getContext());
+				instance = new AcbAPTrident(AcbContext.getApplication());
 				float sampling = AcbAdsProvider.getSamplingValue();
 
 				float configSampling = RemoteConfig.getFloat(0.1f, "app","trident", "requestSamplingRate");
@@ -99,7 +99,7 @@ public class TridentLogEventManager {
 			public void run() {
 				AdvertisingIdClient.Info adInfo = null;
 				try {
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AcbContext.getContext());
+					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AcbContext.getApplication());
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {
@@ -155,13 +155,13 @@ public class TridentLogEventManager {
 
 		switch (eventName) {
 			case "ad_show_success":
-				if (AcbLog.isDebugEnabled()) {
+				if (AcbLog.isDebugging()) {
 					AcbLog.debug("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + adType + "; vendor====>" + vendorName + "; placement====>" + placement + "; adid====>" + adId + "; meta====>" + meta);
 				}
 				instance.logAdShow(adType, vendorName, placement, adId, meta);
 				break;
 			case "ad_click":
-				if (AcbLog.isDebugEnabled()) {
+				if (AcbLog.isDebugging()) {
 					AcbLog.debug("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + adType + "; vendor====>" + vendorName + "; placement====>" + placement + "; adid====>" + adId + "; meta====>" + meta);
 				}
 				instance.logAdClick(adType, vendorName, placement, adId, meta);
@@ -173,7 +173,7 @@ public class TridentLogEventManager {
 			case "adapter_failed":
 				// 只上报采样抽中的
 				if (samplingEnabled) {
-					if (AcbLog.isDebugEnabled()) {
+					if (AcbLog.isDebugging()) {
 						AcbLog.debug("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + adType + "; vendor====>" + vendorName + "; placement====>" + placement + "; adid====>" + adId + "; meta====>" + meta);
 					}
 
@@ -191,7 +191,7 @@ public class TridentLogEventManager {
 	 * change after this call.
 	 */
 	public void logEvent(final String eventName, final Map<String, String> params, final JsonObject meta) {
-		ThreadManager.getInstance().getHandler().post(new Runnable() {
+		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				ProcessUtils.runSafely(new Runnable() {

@@ -27,17 +27,17 @@ public class LocalBroadcaster {
         };
         unregister(listener);
         receivers.put(listener, receiver);
-        LocalBroadcastManager.getInstance(AcbContext.getContext()).registerReceiver(receiver, new IntentFilter(action));
+        LocalBroadcastManager.getInstance(AcbContext.getApplication()).registerReceiver(receiver, new IntentFilter(action));
     }
 
     public static synchronized void unregister(BroadcastListener listener) {
         BroadcastReceiver receiver = receivers.remove(listener);
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(AcbContext.getContext()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(AcbContext.getApplication()).unregisterReceiver(receiver);
         }
     }
 
     public static void send(String action) {
-        LocalBroadcastManager.getInstance(AcbContext.getContext()).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(AcbContext.getApplication()).sendBroadcast(new Intent(action));
     }
 }

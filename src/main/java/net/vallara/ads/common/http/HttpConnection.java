@@ -70,7 +70,7 @@ public class HttpConnection {
                         connection.disconnect();
                     }
                 } catch (IOException e) {
-                    error = AdErrorFactory.createWithMessage(0, "Connection failed: " + e);
+                    error = AdErrorFactory.create(0, "Connection failed: " + e);
                 }
                 final AdError2 failure = error;
                 ThreadManager.getInstance().getMainHandler().post(new Runnable() {

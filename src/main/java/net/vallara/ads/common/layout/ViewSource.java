@@ -59,8 +59,8 @@ public class ViewSource {
                         CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable ignored) {
                     }
-                    if (AcbLog.isEnabled()) {
-                        AcbLog.print(getClass().getName(), e.toString());
+                    if (AcbLog.isDebugging()) {
+                        AcbLog.debug(getClass().getName(), e.toString());
                     }
                     return null;
                 }
@@ -73,8 +73,8 @@ public class ViewSource {
                         CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable ignored) {
                     }
-                    if (AcbLog.isEnabled()) {
-                        AcbLog.print(getClass().getName(), e.toString());
+                    if (AcbLog.isDebugging()) {
+                        AcbLog.debug(getClass().getName(), e.toString());
                     }
                     return null;
                 }

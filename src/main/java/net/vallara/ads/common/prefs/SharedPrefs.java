@@ -24,7 +24,7 @@ public class SharedPrefs {
     }
 
     private SharedPrefs(String name) {
-        prefs = AcbContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
+        prefs = AcbContext.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
@@ -36,7 +36,7 @@ public class SharedPrefs {
         if (instance == null) {
             synchronized (SharedPrefs.class) {
                 if (instance == null) {
-                    instance = new SharedPrefs(AcbContext.get());
+                    instance = new SharedPrefs(AcbContext.getApplication());
                 }
             }
         }

@@ -20,10 +20,6 @@ public class CountdownTimer {
         start(runnable, ThreadManager.getInstance().getMainHandler(), delayMillis);
     }
 
-    public void schedule(Runnable runnable, long delayMillis) {
-        start(runnable, delayMillis);
-    }
-
     public void start(final Runnable runnable, Handler handler, long delayMillis) {
         cancel();
         this.handler = handler;
@@ -35,10 +31,6 @@ public class CountdownTimer {
             }
         };
         handler.postDelayed(action, Math.max(0, delayMillis));
-    }
-
-    public void scheduleOn(Runnable runnable, Handler handler, long delayMillis) {
-        start(runnable, handler, delayMillis);
     }
 
     public void cancel() {

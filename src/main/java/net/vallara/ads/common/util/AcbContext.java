@@ -18,12 +18,4 @@ public class AcbContext {
     public static Application getApplication() {
         return application;
     }
-
-    public static Context getContext() {
-        return application;
-    }
-
-    public static Context get() {
-        return application;
-    }
 }

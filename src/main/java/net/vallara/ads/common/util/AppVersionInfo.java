@@ -60,7 +60,7 @@ public class AppVersionInfo {
 	}
 
     public static String getCurrentVersionName() {
-        Context context = AcbContext.getContext();
+        Context context = AcbContext.getApplication();
         return getVersionName(context);
     }
 

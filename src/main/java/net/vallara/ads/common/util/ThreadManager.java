@@ -25,10 +25,6 @@ public class ThreadManager {
         return mainHandler;
     }
 
-    public Handler getHandler() {
-        return mainHandler;
-    }
-
     public synchronized Handler getWorkHandler() {
         if (workHandler == null) {
             HandlerThread thread = new HandlerThread("AcbAdsWorker");
@@ -36,9 +32,5 @@ public class ThreadManager {
             workHandler = new Handler(thread.getLooper());
         }
         return workHandler;
-    }
-
-    public Handler getWorkerHandler() {
-        return getWorkHandler();
     }
 }

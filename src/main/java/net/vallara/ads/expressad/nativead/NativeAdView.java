@@ -48,7 +48,7 @@ public class NativeAdView extends BaseBannerAd {
         // If the vendor config is not already an AdPlacementConfig, one is built from its raw
         // config plus the master config's custom and default configs.
         super(ad.getVendorConfig() instanceof AdPlacementConfig ? (AdPlacementConfig) ad.getVendorConfig() :
-                AdPlacementConfig.create(ad.getVendorConfig().getRawConfig(), masterConfig.getPlacementName(), masterConfig.getPlacementConfig()));
+                AdPlacementConfig.create(ad.getVendorConfig().getConfigMap(), masterConfig.getPlacementName(), masterConfig.getPlacementConfig()));
         nativeAd = ad;
         // Forwards every event of the wrapped ad, its clicks, to this banner's click listener.
         nativeAd.setAdListener(new NativeAd2.AdListener() {
@@ -72,7 +72,7 @@ public class NativeAdView extends BaseBannerAd {
             // The theme view is expected to carry its ViewHolder as its tag; the tag is read back
             // after this block.
             contentView = ThemeManager.getInstance().createThemeView(context, placementName, assetsPath, outerContainerView, ViewHolder.class);
-            if (AcbLog.isEnabled()) {
+            if (AcbLog.isDebugging()) {
                 long duration = System.currentTimeMillis() - startTime;
                 AcbLog.debug(getClass().getName(), "getNativeAdThemeView cost time : " + duration + "ms");
             }

@@ -91,7 +91,7 @@ public class RemoteZipDownloader {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable throwable) {
             }
-            if (AcbLog.isDebugEnabled()) {
+            if (AcbLog.isDebugging()) {
                 AcbLog.error(e.toString());
             }
             return false;
@@ -209,7 +209,7 @@ public class RemoteZipDownloader {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable throwable) {
             }
-            if (AcbLog.isDebugEnabled()) {
+            if (AcbLog.isDebugging()) {
                 AcbLog.debug(logTag, e.toString());
             }
         }
@@ -245,7 +245,7 @@ public class RemoteZipDownloader {
 
             @Override
             public void onFailed(HttpConnection downloader, AdError2 error) {
-                if (AcbLog.isLogEnabled()) {
+                if (AcbLog.isDebugging()) {
                     AcbLog.debug(logTag, String.format("Download remoteUI(%s) fail : %s", uiName, error.toString()));
                 }
 

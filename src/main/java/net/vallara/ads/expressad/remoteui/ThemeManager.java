@@ -71,7 +71,7 @@ public class ThemeManager {
             this.appContext = context.getApplicationContext();
             // The prefs file name includes the process name, keeping each process's path map
             // separate.
-            preferences = SharedPrefs.open("com.acb.expressads.theme.NativeAdThemeManager" + ProcessUtils.getProcessName(AcbContext.getContext()));
+            preferences = SharedPrefs.open("com.acb.expressads.theme.NativeAdThemeManager" + ProcessUtils.getProcessName(AcbContext.getApplication()));
             // After an app upgrade the stored placement-to-path map is dropped so themes are
             // fetched again.
             if (AppVersionInfo.isUpgraded()) {
@@ -133,7 +133,7 @@ public class ThemeManager {
         if (TextUtils.isEmpty(assetPath)) {
             return;
         }
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 loadAssetTheme(assetPath);
@@ -170,7 +170,7 @@ public class ThemeManager {
         }
         // Runs on the ThreadManager handler and rereads the ThemeInfo at run time, so the latest
         // registration is used.
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 ThemeInfo themeInfo = nativeThemeInfos.get(placementName);
@@ -192,7 +192,7 @@ public class ThemeManager {
         if (themeStoreDir == null) {
             themeStoreDir = new File(FileUtils.getStorageDir(appContext), "com.acb.expressads.theme.NativeAdThemeManager");
             if (!themeStoreDir.mkdirs()) {
-                if (AcbLog.isEnabled()) {
+                if (AcbLog.isDebugging()) {
                     AcbLog.debug(getClass().getName(), String.format("Create dir(%s) fail", themeStoreDir.toString()));
                 }
             }
@@ -244,7 +244,7 @@ public class ThemeManager {
     }
 
     private void cancelDownload(final String placementName) {
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 downloadManager.cancelTasks(placementName);
@@ -403,7 +403,7 @@ public class ThemeManager {
                 CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable t) {
             }
-            if (AcbLog.isEnabled()) {
+            if (AcbLog.isDebugging()) {
                 AcbLog.debug(getClass().getName(), ex.toString());
             }
         }
@@ -423,7 +423,7 @@ public class ThemeManager {
                 CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable t) {
             }
-            if (AcbLog.isEnabled()) {
+            if (AcbLog.isDebugging()) {
                 AcbLog.debug(getClass().getName(), ex.toString());
             }
         }

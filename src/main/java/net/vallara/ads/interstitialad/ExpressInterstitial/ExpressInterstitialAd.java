@@ -49,7 +49,7 @@ public class ExpressInterstitialAd extends AcbInterstitialAd {
     @Override
     public void doShow() {
         ExpressInterstitialActivity.pendingAd = this;
-        AcbContext.getContext().startActivity(new Intent(AcbContext.getContext(), ExpressInterstitialActivity.class)
+        AcbContext.getApplication().startActivity(new Intent(AcbContext.getApplication(), ExpressInterstitialActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

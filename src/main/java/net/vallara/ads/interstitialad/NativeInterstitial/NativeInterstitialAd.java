@@ -31,7 +31,7 @@ public class NativeInterstitialAd extends AcbInterstitialAd {
 
     @Override
     public void doShow() {
-        nativeAd.showFullScreen(AcbContext.getContext(), new NativeAd2.FullAdCallback() {
+        nativeAd.showFullScreen(AcbContext.getApplication(), new NativeAd2.FullAdCallback() {
             @Override
             public void onAdDestroyed(NativeAd2 ad) {
                 notifyClosed();
