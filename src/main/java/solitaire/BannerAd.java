@@ -30,7 +30,11 @@ public class BannerAd {
             if (host != screen) {
                 host = screen;
                 adView = new ExpressAdView(screen, PLACEMENT);
-                screen.getGameLayout().addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+                // an ad is switched in each time the banner comes on screen
+                adView.setAutoSwitchAd(2);
+                // a banner's 50dp, so that the view is on screen before its first ad
+                int height = Math.round(50 * screen.getResources().getDisplayMetrics().density);
+                screen.getGameLayout().addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
             }
             adView.setVisibility(View.VISIBLE);
         });

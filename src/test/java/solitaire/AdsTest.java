@@ -12,12 +12,19 @@ import static solitaire.Game.open;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.AudienceNetworkActivity;
 
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.trident.inner.TridentProvider;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The game's ads, filled by the Audience Network stand-in from the shipped placements.
@@ -75,6 +85,36 @@ public class AdsTest {
         assertTrue(js().contains(event("onFullScreenAdClosed", "")));
     }
 
+    /** The extra JSON of each ad event Trident's provider received, by event name. */
+    private static Map<String, String> tridentEvents() {
+        Map<String, String> events = new HashMap<>();
+        try (Cursor rows = app().getContentResolver().query(TridentProvider.getAsyncTarget(app()), null, null, null, null)) {
+            while (rows.moveToNext()) {
+                events.put(rows.getString(0), rows.getString(3));
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void interstitialShowAndClickReachTrident() throws Exception {
+        open();
+        CCNativeAPIProxy.playFullScreenAd("GameWon0", "true");
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity ad = Robolectric.buildActivity(AudienceNetworkActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        // the call to action under the ad's title, body and image
+        ((ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+
+        await(() -> tridentEvents().keySet().containsAll(List.of("ad_show", "ad_click")));
+        for (String extra : tridentEvents().values()) {
+            JSONObject event = new JSONObject(extra);
+            assertEquals("interstitialad", event.getString("ad_type"));
+            assertTrue(event.getString("ad_vendor").startsWith("FacebookInterstitial"));
+            assertEquals("GameWon0", event.getString("ad_placement_name"));
+            assertEquals("100000000000001_200000000000002", event.getString("ad_unit_id"));
+        }
+    }
+
     @Test
     public void nativeAdIsLaidOverTheGame() throws Exception {
         AppActivity screen = open();
@@ -95,8 +135,17 @@ public class AdsTest {
         assertEquals(View.GONE, ad.getVisibility());
     }
 
+    /** The texts a view shows, its children's included. */
+    private static String shownText(View view) {
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append('\n').append(shownText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
     @Test
-    public void bannerShowsAtTheBottomOfTheGame() {
+    public void bannerShowsAtTheBottomOfTheGame() throws Exception {
         AppActivity screen = open();
         CCNativeAPIProxy.showExpressAd("Banner0");
         idle();
@@ -104,6 +153,8 @@ public class AdsTest {
         View banner = layout.getChildAt(layout.getChildCount() - 1);
         assertEquals("net.vallara.ads.expressad.ExpressAdView", banner.getClass().getName());
         assertEquals(View.VISIBLE, banner.getVisibility());
+        // the served ad of the shipped unit
+        await(() -> shownText(banner).contains("100000000000001_200000000000006"));
         CCNativeAPIProxy.hideExpressAd("Banner0");
         idle();
         assertEquals(View.GONE, banner.getVisibility());

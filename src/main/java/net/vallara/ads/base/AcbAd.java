@@ -50,10 +50,11 @@ public abstract class AcbAd {
 
     /**
      * Reports an event of this ad (its show, click, close...) with its unit's placement, vendor
-     * and ids.
+     * and ids; Trident hears it with the unit's ad type too.
      */
     protected void reportEvent(String eventName) {
         AdsEventReporter.reportRepeatedly(eventName, AdsEventReporter.buildPlacementParams(vendorConfig), vendorConfig.getReportLevel());
+        AdsEventReporter.reportToTrident(eventName, vendorConfig);
     }
 
     /**

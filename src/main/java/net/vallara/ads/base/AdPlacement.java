@@ -36,6 +36,7 @@ public class AdPlacement {
     private final String[] ids;
     private String placementName;
     private int expireSeconds = -1;
+    String adType;
 
     protected AdPlacement(Map<String, ?> configMap, String placementName) {
         this.configMap = configMap;
@@ -57,6 +58,13 @@ public class AdPlacement {
 
     public void setPlacementName(String placementName) {
         this.placementName = placementName;
+    }
+
+    /**
+     * The kind of placement the unit serves (its placement config's ad name).
+     */
+    public String getAdType() {
+        return adType;
     }
 
     public Vendor getVendor() {

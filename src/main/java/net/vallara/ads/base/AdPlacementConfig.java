@@ -83,6 +83,7 @@ public class AdPlacementConfig extends AdPlacement {
 
     public static AdPlacementConfig create(Map<String, ?> configMap, String placementName, AcbPlacementConfig.PlacementConfig placementConfig) {
         AdPlacementConfig unit = new AdPlacementConfig(configMap, placementName, placementConfig.getAdSize());
+        unit.adType = placementConfig.getAdName();
         if (placementConfig.getFlashButton() != null) {
             unit.flashButton = placementConfig.getFlashButton();
         }

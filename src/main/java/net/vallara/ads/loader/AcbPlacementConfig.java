@@ -27,6 +27,13 @@ public class AcbPlacementConfig {
         }
 
         /**
+         * The kind of placement: "expressad", "interstitialad", "nativead" or "rewardedvideoad".
+         */
+        public String getAdName() {
+            return adName;
+        }
+
+        /**
          * The size every unit of the placement shows at; null when the units set their own.
          */
         public AdPlacementConfig.AdSizeInfo getAdSize() {

@@ -98,6 +98,7 @@ public class SingleBidTask extends AcbTask {
                         AdsEventReporter.putIds(map, placement.getPlacementIds());
                         map.put("reason", "create_adapter_failed");
                         AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportLevel());
+                        AdsEventReporter.reportToTrident("adapter_failed", placement);
                         AdError2 error = AdErrorFactory.create(11);
                         AcbLog.log("[SingleBidTask:onStop]  " + placement.getDescription() + ", failed:  " + error);
                         notifyFailed(error);

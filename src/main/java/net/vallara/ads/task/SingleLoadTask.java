@@ -112,6 +112,7 @@ public class SingleLoadTask extends AcbTask {
                         AdsEventReporter.putIds(map, placement.getPlacementIds());
                         map.put("reason", "create_adapter_failed");
                         AdsEventReporter.reportRepeatedly("adapter_failed", map, placement.getReportLevel());
+                        AdsEventReporter.reportToTrident("adapter_failed", placement);
                         AdError2 error = AdErrorFactory.create(11);
                         AcbLog.log("[SingleLoadTask:onStop]  " + placement.getDescription() + ", failed:  " + error);
                         notifyFailed(AdErrorFactory.create(11));

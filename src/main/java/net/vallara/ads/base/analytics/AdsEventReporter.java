@@ -44,11 +44,20 @@ public class AdsEventReporter {
     }
 
     /**
+     * Hands an event of the ad unit itself to Trident, with the unit's placement, vendor, ids and
+     * ad type.
+     */
+    public static void reportToTrident(String eventName, AdPlacement adPlacement) {
+        Map<String, String> params = buildPlacementParams(adPlacement);
+        params.put("adtype", adPlacement.getAdType());
+        TridentLogEventManager.getInstance().logEvent(eventName, params, null);
+    }
+
+    /**
      * Posts to the shared handler and checks the logger on each pass, so events are dropped if
-     * none is set; Trident hears each event once.
+     * none is set.
      */
     public static void reportRepeatedly(final String eventName, final Map<String, String> map, final int count) {
-        TridentLogEventManager.getInstance().logEvent(eventName, map, null);
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
