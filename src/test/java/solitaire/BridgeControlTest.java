@@ -65,7 +65,8 @@ public class BridgeControlTest {
         // with no mail app there is nothing to write in
         shadowOf(app()).checkActivities(true);
         assertFalse(CCNativeAPIProxy.sendEmail());
-        Intent mail = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
+        // the mail is addressed to the shipped feedback address
+        Intent mail = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:feedback@solitaire.example"));
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";

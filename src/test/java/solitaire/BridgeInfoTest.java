@@ -28,7 +28,7 @@ public class BridgeInfoTest {
     public void configIsReadAlongDottedPaths() throws Exception {
         assertEquals("10", CCNativeAPIProxy.getConfigInt("System.SessionEndConfig.Timeout"));
         assertEquals("0", CCNativeAPIProxy.getConfigInt("System.Missing"));
-        assertEquals("false", CCNativeAPIProxy.getConfigBoolean("Application.FeatureSwitch.ESEnable"));
+        assertEquals("true", CCNativeAPIProxy.getConfigBoolean("Application.FeatureSwitch.ESEnable"));
         assertEquals("18:00", CCNativeAPIProxy.getConfigString("Notifications.Reminder.time"));
         assertEquals("Solitaire Sprint", new JSONArray(CCNativeAPIProxy.getConfigList("H5Games")).getJSONObject(0).getString("name"));
         assertEquals(10, new JSONObject(CCNativeAPIProxy.getConfigMap("System")).getJSONObject("SessionEndConfig").getInt("Timeout"));

@@ -1,7 +1,6 @@
 package com.tormerio.commons.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,12 +56,12 @@ public class ConfigStoreTest {
         assertEquals(10, ConfigStore.getInt(0, "System", "SessionEndConfig", "Timeout"));
         assertEquals(10, com.tormerio.commons.config.Config.getInteger(0, "System", "SessionEndConfig", "Timeout"));
         assertEquals(10, ConfigStore.getValue("System.SessionEndConfig.Timeout"));
-        assertFalse(ConfigStore.getBoolean(true, "Application", "FeatureSwitch", "ESEnable"));
+        assertTrue(ConfigStore.getBoolean(false, "Application", "FeatureSwitch", "ESEnable"));
         assertEquals("10", ConfigStore.getString("System", "SessionEndConfig", "Timeout"));
         assertTrue(ConfigStore.getMap("System").containsKey("SessionEndConfig"));
         assertNull(ConfigStore.getList("System"));
         assertEquals(7, ConfigStore.getInt(7, "System", "SessionEndConfig", "Timeout", "deeper"));
-        assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "ES_URL"));
+        assertEquals("fallback", com.tormerio.commons.config.Config.getString("fallback", "Application", "Missing"));
     }
 
     @Test
@@ -130,7 +129,7 @@ public class ConfigStoreTest {
             assertTrue(events.containsKey("hs.commons.config.CONFIG_CHANGED"));
             assertTrue(events.get("hs.commons.config.CONFIG_LOAD_FINISHED").getBoolean("hs.IS_SUCCESS", false));
             assertEquals(30, ConfigStore.getInt(0, "System", "SessionEndConfig", "Timeout"));
-            assertFalse(ConfigStore.getBoolean(true, "Application", "FeatureSwitch", "ESEnable"));
+            assertTrue(ConfigStore.getBoolean(false, "Application", "FeatureSwitch", "ESEnable"));
         } finally {
             server.stop(0);
         }
