@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +27,10 @@ import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.core.resource.ResourceCache;
 import net.vallara.autopilot.data.AutopilotRecord;
 import net.vallara.autopilot.data.EventDBHelper;
+import net.vallara.autopilot.http.HttpRequest;
+import net.vallara.autopilot.utils.AutopilotError;
 import net.vallara.autopilot.utils.AutopilotLog;
+import net.vallara.autopilot.utils.RuleEvaluator;
 import net.vallara.autopilot.utils.WarningAlertActivity;
 
 import org.junit.After;
@@ -40,13 +44,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import autopilot.server.ConfigServer;
@@ -57,6 +66,7 @@ import solitaire.AppRunner;
 public class AutopilotTest {
     private static final String PUSH_TOPIC = "topic-1533611722315-545";
     private static final Path TOPICS = Paths.get("src/test/resources/autopilot/topics.json");
+    private static final Path STRUCT = Paths.get("src/test/resources/autopilot/struct.json");
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> fetches = new ArrayList<>();
     private HttpServer server;
@@ -155,6 +165,56 @@ public class AutopilotTest {
     }
 
     @Test
+    public void malformedCasesAreReportedNotThrown() throws Exception {
+        // struct variations without a usable value: one missing, one broken JSON
+        start(STRUCT);
+        assertEquals("plain", Autopilot.getString("topic-struct", "title", ""));
+
+        JsonObject data = new JsonParser().parse("{\"case-a\": {\"cases\": [{\"n\": 1}]}}").getAsJsonObject();
+        assertEquals(new JsonObject(), RuleEvaluator.pickCase(app, data, new JsonParser().parse("[\"case-a\", \"case-gone\"]").getAsJsonArray(), 0));
+    }
+
+    @Test
+    public void slowDownloadOutlastsConnectTimeout() throws Exception {
+        CountDownLatch body = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/slow", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                body.await();
+                out.write("late".getBytes("UTF-8"));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        List<String> results = new ArrayList<>();
+        new HttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/slow").setConnectTimeout(200)
+                .setResponseListener(new HttpRequest.ResultListener() {
+                    @Override
+                    public void onFailed(HttpRequest request, AutopilotError error) {
+                        results.add("failed: " + error);
+                    }
+
+                    @Override
+                    public void onFinish(HttpRequest request) {
+                        results.add(request.getResponseString());
+                    }
+                }).executeAsync();
+        // the request posts its first callback once the answer's headers are in; the body then
+        // comes well after the connect timeout
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        body.countDown();
+        await(() -> !results.isEmpty());
+        assertEquals("late", results.get(0));
+    }
+
+    @Test
     public void eventsAreStored() throws Exception {
         start(ConfigServer.SHIPPED);
         Autopilot.setCustomerUserId(app, "user-7");
@@ -169,6 +229,8 @@ public class AutopilotTest {
         for (AutopilotRecord record : db.getUnfixedEvents(new ArrayList<>())) {
             events.put(record.json.get("name").getAsString(), record.json);
         }
+        // the same stored events read twice are the same records, in hash sets too
+        assertEquals(new HashSet<>(db.getUnfixedEvents(new ArrayList<>())), new HashSet<>(db.getUnfixedEvents(new ArrayList<>())));
         db.close();
         assertEquals(4, events.size());
         assertEquals(3.0, events.get("level_won").get("value").getAsDouble(), 0);

@@ -17,7 +17,12 @@ public class AutopilotRecord {
     @Override
     public boolean equals(final Object o) {
         // Two records are equal when their keys match, whatever their timestamp or JSON; hashCode
-        // is not overridden to match.
+        // follows the key to match.
         return super.equals(o) || (o instanceof AutopilotRecord && this.key == ((AutopilotRecord)o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (key ^ (key >>> 32));
     }
 }

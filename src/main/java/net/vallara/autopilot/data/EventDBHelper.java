@@ -380,7 +380,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
                     + TIMESTAMP + " LONG, "
                     + NEED_TO_FIX + " INTEGER DEFAULT 0, "
                     + " CONSTRAINT EVENT_ID_unique UNIQUE (" + EVENT_ID + "))");
-            createIndex(database, TABLE_EVENTS, EVENT_ID);
+            createIndex(database, TABLE_EVENTS_DEBUG, EVENT_ID);
         }
     }
 
@@ -408,7 +408,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
                         + TIMESTAMP + " LONG, "
                         + NEED_TO_FIX + " INTEGER DEFAULT 0, "
                         + " CONSTRAINT EVENT_ID_unique UNIQUE (" + EVENT_ID + "))");
-                createIndex(database, TABLE_EVENTS, EVENT_ID);
+                createIndex(database, TABLE_EVENTS_DEBUG, EVENT_ID);
             }
             oldVersion = 3;
             ErrorNotifier.report("upgrade to " + oldVersion + " succeed.");

@@ -162,9 +162,8 @@ public class HttpRequest {
                     }
                 };
 
-                // The timeout covers the whole performRequest run, not only the connect phase. For
-                // example, with connectTimeout 15000, a slow download still running at 15 s is
-                // reported as failed with -107.
+                // The timeout covers performRequest until the response code arrives; the body is
+                // then bounded by the read timeout alone.
                 handler.postDelayed(timeoutTask, params.connectTimeout);
                 new Thread(new Runnable() {
 
@@ -403,11 +402,11 @@ public class HttpRequest {
                                 continue;
                             }
 
-                            // Repeated values for one header are joined with ';' into a single
-                            // header. For example, the values a and b become "a;b".
+                            // Repeated values for one header are joined with ',' into a single
+                            // header. For example, the values a and b become "a,b".
                             StringBuilder buf = new StringBuilder(vals.get(0));
                             for (int i = 1; i < vals.size(); i++) {
-                                buf.append(";").append(vals.get(i));
+                                buf.append(",").append(vals.get(i));
                             }
 
                             connection.setHeader(key, buf.toString());
@@ -512,6 +511,9 @@ public class HttpRequest {
                     error = new AutopilotError(-104, "connection is canceled");
                 } else {
                     responseCode = connection.getResponseCode();
+                    if (timeoutTask != null) {
+                        handler.removeCallbacks(timeoutTask);
+                    }
                     responseMessage = connection.getResponseMessage();
                     Map<String, List<String>> h = connection.getHeaderFields();
                     responseHeaders = new HashMap<String, String>();
@@ -588,6 +590,10 @@ public class HttpRequest {
 
                         if (params.downloadOutput == null) {
                             responseBody = outputstream.toByteArray();
+                        } else {
+                            // Closing here lets a failed write of the file's last bytes fail
+                            // the request.
+                            params.downloadOutput.close();
                         }
 
                     } catch (IOException e) {
@@ -627,6 +633,18 @@ public class HttpRequest {
                 // Runs on every exit, including the early returns for upload and download errors.
                 if (connection != null) {
                     connection.disconnect();
+                }
+                try {
+                    if (params.uploadStream != null) {
+                        params.uploadStream.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (params.downloadOutput != null) {
+                        params.downloadOutput.close();
+                    }
+                } catch (IOException e) {
                 }
             }
         }

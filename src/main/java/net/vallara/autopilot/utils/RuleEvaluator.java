@@ -145,7 +145,7 @@ public class RuleEvaluator {
             // segment modulo the count keeps the index in range, e.g. segment 7 with 3 cases picks
             // index 1; a negative segment would give a negative index.
             return pickedCases.get(segment % pickedCases.size()).getAsJsonObject();
-        } catch (final IllegalStateException | ClassCastException e) {
+        } catch (final IllegalStateException | ClassCastException | NullPointerException e) {
             if (AutopilotLog.isEnabled()) {
                 e.printStackTrace();
             }

@@ -72,7 +72,7 @@ public class TopicVariations {
                     }
                 }
             }
-        } catch (final ClassCastException | IllegalStateException e) {
+        } catch (final ClassCastException | IllegalStateException | JsonParseException e) {
             ErrorNotifier.report(AppContextHolder.getContext(), e.toString());
         }
     }
@@ -87,9 +87,9 @@ public class TopicVariations {
             // Fall back to parsing the member_type string field
             try {
                 membersType = new JsonParser()
-                        .parse(JsonFieldReader.read(variationMeta, "member_type"))
+                        .parse(JsonFieldReader.getString(variationMeta, "member_type"))
                         .getAsJsonObject();
-            } catch (final JsonParseException | ClassCastException e) {
+            } catch (final JsonParseException | ClassCastException | IllegalStateException e) {
                 ErrorNotifier.report(AppContextHolder.getContext(), e.toString());
             }
         }
@@ -118,9 +118,9 @@ public class TopicVariations {
                 }
             }
         } else {
-            // Without a "values" array, "value" must be a JSON string holding a single struct
-            // object.
-            JsonObject memberObject = new JsonParser().parse(variationMeta.get("value").getAsString()).getAsJsonObject();
+            // Without a "values" array, "value" must hold a single struct object, as JSON text or
+            // as the object itself.
+            JsonObject memberObject = new JsonParser().parse(JsonFieldReader.getString(variationMeta, "value")).getAsJsonObject();
             for (String field : urlFields) {
                 Resource resource = Resource.fromJson(memberObject.getAsJsonObject(field));
                 if (resource != null && resourceVisitor.accept(resource)) {

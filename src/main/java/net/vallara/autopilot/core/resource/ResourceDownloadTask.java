@@ -68,7 +68,8 @@ public class ResourceDownloadTask extends TaskGroup {
 
             @Override
             public void onFailed(HttpRequest request, AutopilotError error) {
-                // The temporary file is not deleted on HTTP failure.
+                // Removes a partly written temporary file, as the other failure paths do.
+                downloadFile.delete();
                 ResourceDownloadTask.this.dispatchFailure(error);
             }
         });
