@@ -24,11 +24,12 @@ public class GameDeal {
     static SQLiteDatabase db;
 
     /**
-     * If the asset cannot be opened or the copy throws, the error is swallowed and the target file
-     * may be absent or partial.
+     * If the asset cannot be opened or the copy throws, the target file is removed, so the copy is
+     * made again on the next call.
      */
     private static void copyDatabaseFromAssets(Context context, String assetsDbFileName, String targetDbFileFullPath) {
         InputStream isr = null;
+        FileOutputStream fos = null;
         try {
             isr = context.getAssets().open(assetsDbFileName);
         } catch (IOException e) { }
@@ -38,7 +39,7 @@ public class GameDeal {
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            FileOutputStream fos = new FileOutputStream(targetDbFileFullPath);
+            fos = new FileOutputStream(targetDbFileFullPath);
             byte[] buf = new byte[1024];
             int len;
             while ((len = isr.read(buf)) > 0) {
@@ -47,7 +48,13 @@ public class GameDeal {
             fos.flush();
             fos.close();
             isr.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                if (fos != null) fos.close();
+                if (isr != null) isr.close();
+            } catch (IOException ignored) { }
+            new File(targetDbFileFullPath).delete();
+        }
     }
 
     static ArrayList< Map<String,String> > getGameDeal(int min, int max, int count, Context context){
@@ -59,6 +66,9 @@ public class GameDeal {
             // never overwritten.
             if (new File(pathName).exists() == false){
                 copyDatabaseFromAssets(context, "gamedeal.db", pathName);
+                if (new File(pathName).exists() == false) {
+                    return new ArrayList< Map<String,String> >();
+                }
             }
             // SQLCipher's native libraries must be loaded before any database is opened.
             SQLiteDatabase.loadLibs(context);

@@ -8,6 +8,9 @@ import static solitaire.Game.app;
 import static solitaire.Game.open;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -48,6 +51,21 @@ public class BridgeInfoTest {
         assertEquals("3", hard.getJSONObject(0).getString("difficultyDegree"));
         assertEquals("", CCNativeAPIProxy.getGameDeal(2, 1, 5));
         assertEquals("", CCNativeAPIProxy.getGameDeal(0, 0, 5));
+    }
+
+    /**
+     * A deal database whose copy failed is copied again on the next request, not opened empty.
+     */
+    @Test
+    public void aFailedDealDatabaseCopyIsMadeAgain() throws Exception {
+        Context noAssets = new ContextWrapper(app()) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        assertTrue(GameDeal.getGameDeal(1, 2, 4, noAssets).isEmpty());
+        assertEquals(4, new JSONArray(CCNativeAPIProxy.getGameDeal(1, 2, 4)).length());
     }
 
     @Test
