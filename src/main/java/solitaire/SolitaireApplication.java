@@ -116,12 +116,8 @@ public class SolitaireApplication extends HSApplication {
     public void logDailyFunnel(String eventName){
         SharedPreferences sp = getSharedPreferences("newUserFunnel", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        if(!sp.getBoolean(eventName, false)){
-            // Older users skip both funnels, including the active-user one below, unless the
-            // new-user flag was already set.
-            if(!isNewUser()){
-                return;
-            }
+        // Older users skip only the new-user funnel; the active-user one below is for all users.
+        if(!sp.getBoolean(eventName, false) && isNewUser()){
             editor.putBoolean(eventName, true);
             Map<String, String> logMap = new HashMap<String, String>();
             logMap.put("Funnel_NewUser", eventName);
@@ -237,13 +233,11 @@ public class SolitaireApplication extends HSApplication {
         SharedPreferences sp = HSApplication.getContext().getSharedPreferences("activeUserFunnel", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // Clears the active-user funnel flags once 24 hours have passed, then restarts the window
-        // from now.
-        if(!isSameDay()){
+        // from now; a launch within the window keeps its start.
+        if(!isSameDay() || !sp.contains("logDate")){
             editor.clear();
+            editor.putLong("logDate", new Date().getTime());
         }
-        // logDate is rewritten on every launch, so the window is measured from the last launch
-        // rather than the last reset.
-        editor.putLong("logDate", new Date().getTime());
         editor.apply();
     }
 

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static solitaire.Game.app;
 import static solitaire.Game.await;
 
+import android.content.SharedPreferences;
+
 import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.c;
 import com.sun.net.httpserver.HttpServer;
+import com.talsaria.analytics.EventLogger;
+
+import net.vallara.uniform.HSApplication;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -90,6 +96,38 @@ public class AnalyticsTest {
     @Test
     public void gameEventsAreUploadedToTheEsServer() throws Exception {
         List<JSONObject> uploads = new CopyOnWriteArrayList<>();
+        HttpServer es = esServer(uploads);
+        try {
+            JSONObject gameWon = uploadOf("game_won", "{\"moves\":87}", uploads);
+            assertEquals(87, gameWon.getInt("moves"));
+            assertEquals("solitaire", gameWon.getString("package"));
+        } finally {
+            es.stop(0);
+        }
+    }
+
+    /**
+     * An app started with the ES switch off has no log thread yet; its events go out once the
+     * switch is on, and their times keep ASCII digits on a device whose language writes others.
+     */
+    @Test
+    @Config(qualifiers = "fa")
+    public void esEventsGoOutOnceTheSwitchIsOnWithAsciiTimes() throws Exception {
+        // the state a start with the switch off leaves: no log thread
+        Field logHandler = EventLogger.class.getDeclaredField("logHandler");
+        logHandler.setAccessible(true);
+        logHandler.set(null, null);
+        List<JSONObject> uploads = new CopyOnWriteArrayList<>();
+        HttpServer es = esServer(uploads);
+        try {
+            JSONObject gameWon = uploadOf("game_won", "{}", uploads);
+            assertTrue(gameWon.getString("log_time").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+        } finally {
+            es.stop(0);
+        }
+    }
+
+    private static HttpServer esServer(List<JSONObject> uploads) throws Exception {
         HttpServer es = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
         es.createContext("/log", exchange -> {
             try {
@@ -105,14 +143,39 @@ public class AnalyticsTest {
             }
         });
         es.start();
-        try {
-            CCNativeAPIProxy.logCGEvent("game_won", "{\"moves\":87}");
-            await(() -> uploads.stream().anyMatch(event -> event.optString("action").equals("game_won")));
-            JSONObject gameWon = uploads.stream().filter(event -> event.optString("action").equals("game_won")).findFirst().get();
-            assertEquals(87, gameWon.getInt("moves"));
-            assertEquals("solitaire", gameWon.getString("package"));
-        } finally {
-            es.stop(0);
+        return es;
+    }
+
+    private static JSONObject uploadOf(String action, String params, List<JSONObject> uploads) throws Exception {
+        CCNativeAPIProxy.logCGEvent(action, params);
+        await(() -> uploads.stream().anyMatch(event -> event.optString("action").equals(action)));
+        return uploads.stream().filter(event -> event.optString("action").equals(action)).findFirst().get();
+    }
+
+    /**
+     * The active-user funnel counts each start event once a day for every user: starts within a
+     * day keep the day's beginning, and a user who came from an earlier version is counted too.
+     */
+    @Test
+    public void activeUserFunnelCountsEachDayForEveryUser() throws Exception {
+        SolitaireApplication app = (SolitaireApplication) app();
+        Game.open();
+        SharedPreferences day = app.getSharedPreferences("activeUserFunnel", 0);
+        for (int start = 0; start < 2; start++) {
+            // 20 hours pass, then the app starts again
+            day.edit().putLong("logDate", day.getLong("logDate", 0) - 20 * 3600000L).commit();
+            app.onCreate();
         }
+        await(() -> activeUserEvents("app_create") == 2);
+
+        HSApplication.getFirstLaunchInfo().appVersionCode = 0;
+        app.logDailyFunnel("game_won");
+        await(() -> activeUserEvents("game_won") == 1);
+    }
+
+    private static long activeUserEvents(String name) {
+        return FlurryAgent.getLoggedEvents().stream()
+                .filter(event -> event.getKey().equals("Funnel_Daily") && name.equals(event.getValue().get("Funnel_ActiveUser")))
+                .count();
     }
 }

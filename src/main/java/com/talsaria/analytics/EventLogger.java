@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class EventLogger {
 
     /**
-     * Created only by init(); logEvent posts to it, so calling logEvent while the switch is on but
-     * before init() throws a NullPointerException.
+     * Created by getLogHandler() when the first event is sent, so logging works even when the
+     * switch is turned on after init().
      */
     private static Handler logHandler;
 
@@ -64,7 +64,7 @@ public class EventLogger {
     public static String formatTime(long timeStamp) {
         Date date = new Date();
         date.setTime(timeStamp);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
     }
@@ -73,7 +73,7 @@ public class EventLogger {
      * Same pattern and UTC zone as formatTime, but it takes a Date.
      */
     public static String formatDate(Date date) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
     }
@@ -85,16 +85,12 @@ public class EventLogger {
     public static void init() {
         if (!isEnabled())
             return;
-        HandlerThread thread = new HandlerThread("CGLogHandlerThread");
-        thread.start();
-        logHandler = new Handler(thread.getLooper());
         JSONObject firstLaunchJson = new JSONObject();
         try {
             firstLaunchJson.put("first_login_time", formatTime(getFirstLaunchTime()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Must come after logHandler is assigned, because logEvent posts to it.
         logEvent("app_launch", firstLaunchJson);
 
         SessionTracker.getInstance().addListener(sessionListener);
@@ -118,7 +114,7 @@ public class EventLogger {
     public static void logEvent(final String eventName, final JSONObject data) {
         if (!isEnabled())
             return;
-        logHandler.post(new Runnable() {
+        getLogHandler().post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject json;
@@ -146,10 +142,7 @@ public class EventLogger {
                     json.put("device_brand", android.os.Build.MANUFACTURER);
                     json.put("device_model", DeviceUtils.getDeviceModel());
                     json.put("n_time_zone", RegionInfo.getInstance().getLocationState());
-                    // first_login_time here is raw install-time milliseconds. The app_launch event
-                    // also sets this key to a formatted string, but the string is overwritten by
-                    // this line.
-                    json.put("first_login_time", AppBasicInfo.getInstallTime());
+                    json.put("first_login_time", formatTime(getFirstLaunchTime()));
                     json.put("first_launch_app_version", HSApplication.getFirstLaunchInfo().appVersion);
                     array.put(json);
                     object.put("data", array);
@@ -197,6 +190,15 @@ public class EventLogger {
             }
         });
 
+    }
+
+    private static synchronized Handler getLogHandler() {
+        if (logHandler == null) {
+            HandlerThread thread = new HandlerThread("CGLogHandlerThread");
+            thread.start();
+            logHandler = new Handler(thread.getLooper());
+        }
+        return logHandler;
     }
 
     /**
