@@ -197,7 +197,7 @@ public class GameNotificationManager {
         generator.setSeed(minimums.size());
         String result = null;;
         if(minimums.size()>0) {
-            result = minimums.get((int)(Math.random()*(minimums.size()-1)));
+            result = minimums.get((int)(Math.random()*minimums.size()));
             int idx = texts.indexOf(result);
             appearCount.set(idx,appearCount.get(idx)+1);
         }

@@ -122,10 +122,9 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
     private boolean isSameDay() {
         SharedPreferences preference = SolitaireApplication.getContext().getSharedPreferences("userAds", Context.MODE_PRIVATE);
         long logDate = preference.getLong("logDate", new Date().getTime());
-        // The cast applies to the millisecond difference before the division, so the long is cut
-        // to int first. Any difference of 86400000 ms or more counts as a new day; this is elapsed
-        // time, not calendar midnight.
-        int dayDiff = (int) (new Date().getTime() - logDate) / 86400000;
+        // Any difference of 86400000 ms or more counts as a new day; this is elapsed time, not
+        // calendar midnight.
+        int dayDiff = (int) ((new Date().getTime() - logDate) / 86400000);
         return dayDiff == 0;
     }
 
@@ -160,14 +159,13 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
     private void resetAdsLogDaily() {
         SharedPreferences preference = SolitaireApplication.getContext().getSharedPreferences("userAds", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        if (!isSameDay()) {
+        // The 24-hour window starts at its reset and is kept by app starts within it.
+        if (!isSameDay() || !preference.contains("logDate")) {
             editor.putInt("fullScreenWillShowCount", 0);
             editor.putInt("fullScreenDidShowCount", 0);
             editor.putInt("fullScreenClickCount", 0);
+            editor.putLong("logDate", new Date().getTime());
         }
-        // logDate is rewritten on every construction, even on the same day, so the 24-hour window
-        // restarts from the latest app start rather than from the first log of the day.
-        editor.putLong("logDate", new Date().getTime());
         editor.apply();
     }
     public void logUserClickAfterAds() {
