@@ -109,7 +109,7 @@ public class EventLogger {
     /**
      * Builds and sends the event on the log thread. The caller's JSONObject is changed in place:
      * common fields are added to it, and a key the caller already set is overwritten if it shares
-     * a name with one of them.
+     * a name with one of them, except first_login_time, which app_launch sets in its own form.
      */
     public static void logEvent(final String eventName, final JSONObject data) {
         if (!isEnabled())
@@ -142,7 +142,8 @@ public class EventLogger {
                     json.put("device_brand", android.os.Build.MANUFACTURER);
                     json.put("device_model", DeviceUtils.getDeviceModel());
                     json.put("n_time_zone", RegionInfo.getInstance().getLocationState());
-                    json.put("first_login_time", formatTime(getFirstLaunchTime()));
+                    if (!json.has("first_login_time"))
+                        json.put("first_login_time", AppBasicInfo.getInstallTime());
                     json.put("first_launch_app_version", HSApplication.getFirstLaunchInfo().appVersion);
                     array.put(json);
                     object.put("data", array);
