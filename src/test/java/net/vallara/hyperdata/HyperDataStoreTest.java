@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import net.vallara.hyperdata.HyperDataStore.ProcessMode;
+import net.vallara.hyperdata.store.mmkv.MMKVMemoryStorage;
+import net.vallara.hyperdata.store.mmkv.MMKVStorage;
 import net.vallara.hyperdata.support.NamedLock;
 
 import org.junit.Test;
@@ -17,10 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import solitaire.AppRunner;
 
@@ -69,6 +78,44 @@ public class HyperDataStoreTest {
         init(ProcessMode.MULTI_PROCESS);
         storesKeepValues();
         assertEquals("1", postAndReceive().get("state"));
+    }
+
+    @Test
+    public void initWaitsForStorageSetUpUnderWayOnAnotherThread() throws Exception {
+        Thread caller = Thread.currentThread();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch tried = new CountDownLatch(1);
+        // Holds the other thread's set-up until this one waits for it, or has gone on without it.
+        Context slow = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getFilesDir() {
+                started.countDown();
+                while (caller.getState() != Thread.State.BLOCKED && tried.getCount() > 0) {
+                    LockSupport.parkNanos(1_000_000);
+                }
+                return super.getFilesDir();
+            }
+        };
+        Thread other = new Thread(() -> MMKVStorage.initialize(slow));
+        other.start();
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+        try {
+            init(ProcessMode.SINGLE_PROCESS);
+            HyperDataStore.getStore("prefs").putInt("count", 3);
+        } finally {
+            tried.countDown();
+            other.join();
+        }
+        assertEquals(3, HyperDataStore.getStore("prefs").getInt("count", 0));
+    }
+
+    @Test
+    public void memoryStoreWriteTooLargeForItsBlockReachesErrorListeners() {
+        init(ProcessMode.SINGLE_PROCESS);
+        List<Exception> errors = new ArrayList<>();
+        MMKVMemoryStorage.addErrorListener(errors::add);
+        HyperDataStore.getMemoryStore().putMap("big", Collections.singletonMap("a", "x".repeat(1024 * 1024)));
+        assertEquals(1, errors.size());
     }
 
     @Test

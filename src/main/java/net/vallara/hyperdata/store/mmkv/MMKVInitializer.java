@@ -21,11 +21,11 @@ public abstract class MMKVInitializer {
             if (initialized == true) {
                 return;
             }
-            // The flag is set before the calls, so if initialize throws, later calls will not try
-            // again.
-            initialized = true;
+            // The flag is set after the calls, so no caller goes on before MMKV is ready, and if
+            // initialize throws, a later call tries again.
             MMKV.initialize(context);
             MMKV.setLogLevel(MMKVLogLevel.LevelNone);
+            initialized = true;
         }
     }
 

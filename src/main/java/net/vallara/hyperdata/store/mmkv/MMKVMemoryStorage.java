@@ -62,6 +62,13 @@ public class MMKVMemoryStorage extends MMKVInitializer {
         }
     }
 
+    /**
+     * The listener hears the failed writes of every memory storage in the process.
+     */
+    public static void addErrorListener(ErrorListener listener) {
+        listeners.add(listener);
+    }
+
     public static MMKVMemoryStorage openSingleProcess(Context context, String name, int maxSizeInByte) {
         return new MMKVMemoryStorage(context, name, 1, maxSizeInByte);
     }
