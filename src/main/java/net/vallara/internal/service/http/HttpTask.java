@@ -353,6 +353,7 @@ public class HttpTask {
 
                             HttpConnection.ResponseOutput output = connection.getOutput();
                             byte[] bytes = new byte[request.uploadBufferSize];
+                            long wroteBytes = 0;
                             while (true) {
                                 final int count = uploadStream.read(bytes);
                                 // Cancel stops the upload between chunks. The request is then
@@ -360,11 +361,14 @@ public class HttpTask {
                                 if (count == -1 || canceled)
                                     break;
                                 output.write(bytes, 0, count);
+                                // The listener hears the bytes written so far, as for multipart.
+                                wroteBytes += count;
+                                final long progress = wroteBytes;
                                 runOnMain(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (progressListener != null)
-                                            progressListener.onProgress(HttpTask.this, count);
+                                            progressListener.onProgress(HttpTask.this, progress);
                                     }
                                 });
                             }
@@ -561,6 +565,13 @@ public class HttpTask {
                 // Any other failure, including an invalid downloadBufferSize or an error while
                 // reading headers, is reported as -1.
                 result = new AcbError(-1, "Exception:" + e.getMessage());
+                // A download file opened before the failure is closed here.
+                if (request.downloadStream != null) {
+                    try {
+                        request.downloadStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 notifyFailure(result);
                 return result;
             } finally {

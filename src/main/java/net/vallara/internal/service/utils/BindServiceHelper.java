@@ -59,7 +59,7 @@ public class BindServiceHelper {
                 service.linkToDeath(deathRecipient, 0);
 
                 binder = service;
-                notifyConnected();
+                notifyConnected(false);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug(context, "err:" + e);
@@ -81,10 +81,10 @@ public class BindServiceHelper {
         this.context = context;
     }
 
-    private void notifyConnected() {
-        // The listener is posted only on the false-to-true transition, so a repeat connect is
-        // dropped.
-        if (connected.compareAndSet(false, true)) {
+    private void notifyConnected(boolean again) {
+        // The listener is posted on the false-to-true transition, so a repeat connect is dropped,
+        // or again for a listener given to bind while the service is still connected.
+        if (again || connected.compareAndSet(false, true)) {
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -139,11 +139,10 @@ public class BindServiceHelper {
         this.listener = listener;
         this.handler = ServiceUtils.getHandler(handler);
 
-        // Reuses a live binder without binding again; the connected flag is already true, so the
-        // compareAndSet in notifyConnected fails and the new listener gets no callback.
+        // Reuses a live binder without binding again; the new listener is told through its handler.
         if (connected.get() && this.binder != null) {
             // if still connected, direct call the callback
-            notifyConnected();
+            notifyConnected(true);
         } else {
             // The connection object is shared across calls, so every bind reports through the same
             // callbacks.
