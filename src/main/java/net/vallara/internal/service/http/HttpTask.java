@@ -329,11 +329,11 @@ public class HttpTask {
                             if (name.equalsIgnoreCase("User-Agent")) {
                                 continue; // ignore User-Agent field
                             }
-                            // Multiple values for one request header are joined with ";", for
-                            // example values a and b become "a;b".
+                            // Multiple values for one request header are joined with ",", for
+                            // example values a and b become "a,b".
                             StringBuilder builder = new StringBuilder(values.get(0));
                             for (int i = 1; i < values.size(); i++) {
-                                builder.append(";");
+                                builder.append(",");
                                 builder.append(values.get(i));
                             }
                             connection.addHeader(name, builder.toString());
