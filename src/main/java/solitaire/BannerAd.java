@@ -29,6 +29,10 @@ public class BannerAd {
         NativeAPI.sharedInstance().onGameScreen(screen -> {
             if (host != screen) {
                 host = screen;
+                // the banner of an earlier screen is ended, so that nothing keeps it
+                if (adView != null) {
+                    adView.destroy();
+                }
                 adView = new ExpressAdView(screen, PLACEMENT);
                 // an ad is switched in each time the banner comes on screen
                 adView.setAutoSwitchAd(2);

@@ -206,10 +206,11 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
 
         AdLoader loader = ExpressAdManager.getInstance().getAdByPlacement(getContext(), placementId);
-        // Preemption listening follows the config: reloading the config subscribes to or
+        // Preemption listening follows the config: reloading the config subscribes to (once) or
         // unsubscribes from the placement pool and cancels any delayed preemption.
         if (isPreemptEnabled()) {
             if (loader != null) {
+                loader.removePoolListener(this);
                 loader.addPoolListener(this);
             }
         } else {
@@ -359,6 +360,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         // shown.
         if (childView == null) {
             pendingAd.release();
+            pendingAd = null;
             finishShowing();
             return;
         }
@@ -817,6 +819,21 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }finally {
             FirebasePerfTracer.endTrace(prepareTraceId);
         }
+    }
+
+    /**
+     * Ends this view for good: it stops listening to the config, the placement's pool and the
+     * screen, and drops its load.
+     */
+    public void destroy() {
+        destroyed = true;
+        RemoteConfig.removeListener(configListener);
+        AdLoader loader = ExpressAdManager.getInstance().getAdByPlacement(getContext(), placementId);
+        if (loader != null) {
+            loader.removePoolListener(this);
+        }
+        setAutoSwitchAd(0);
+        releaseLoader(true);
     }
 
     // Bit 1 enables timed auto switching, bit 2 switching when the view becomes visible.

@@ -65,17 +65,19 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
         public void onActivityStarted(Activity activity) {
         }
 
+        // On pause the resumed flag, and on resume the window, change only after these callbacks
+        // return, so the check is posted to run after them.
         @Override
         public void onActivityResumed(Activity resumedActivity) {
             if (resumedActivity == activity) {
-                checkVisibility();
+                checkVisibilityLater();
             }
         }
 
         @Override
         public void onActivityPaused(Activity pausedActivity) {
             if (pausedActivity == activity) {
-                checkVisibility();
+                checkVisibilityLater();
             }
         }
 

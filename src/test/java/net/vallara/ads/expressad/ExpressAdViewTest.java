@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import solitaire.AppRunner;
@@ -66,12 +67,14 @@ public class ExpressAdViewTest {
         }
     }
 
+    private ActivityController<Activity> screen;
     private Activity activity;
 
     @Before
     public void startAds() {
         Robolectric.setupContentProvider(AcbAdsProvider.class);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = Robolectric.buildActivity(Activity.class).setup();
+        activity = screen.get();
     }
 
     private static void idle() {
@@ -110,6 +113,20 @@ public class ExpressAdViewTest {
         idle();
 
         assertEquals(List.of("ready", "shown", "ready"), prepared.events);
+    }
+
+    @Test
+    public void bannerSwitchesItsAdEachTimeItsScreenComesBack() {
+        useExpressAds("\"S\": {\"autoRefresh\": {\"enable\": true}, \"groups\": [{\"ads\": [{\"vendor\": \"FacebookBanner\", \"ids\": [\"1_1\"]}]}]}");
+        Prepared prepared = new Prepared();
+        showIn("S", prepared);
+
+        screen.pause();
+        idle();
+        screen.resume();
+        idle();
+
+        assertEquals(List.of("ready", "shown", "shown"), prepared.events);
     }
 
     @Test

@@ -89,6 +89,12 @@ public class RemoteConfig {
         }
     }
 
+    public static void removeListener(ConfigChangeListener cl) {
+        synchronized (listeners) {
+            listeners.remove(cl);
+        }
+    }
+
     /**
      * Listeners added through addListener survive a config swap, because the fan-out reads the
      * static list.
