@@ -152,6 +152,7 @@ public class SingleLoadTask extends AcbTask {
             } catch (Throwable ignored) {
                 // failures while reporting are ignored
             }
+            notifyFailed(AdErrorFactory.create(9, e.toString()));
         } finally {
             TraceCompat.endSection();
         }

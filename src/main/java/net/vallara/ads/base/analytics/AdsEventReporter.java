@@ -11,11 +11,11 @@ import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.loader.AdLoader;
 
 public class AdsEventReporter {
-    // Returns the bucket "start-ends" of width step below max that strictly contains value, else "maxs-"
+    // Returns the bucket "start-ends" of width step below max with start <= value < end, else "maxs-"
     private static String formatRange(double value, double max, double step) {
         double d4 = 0.0d;
         while (d4 < max) {
-            if (d4 < value && value < d4 + step) {
+            if (d4 <= value && value < d4 + step) {
                 return d4 + "-" + (d4 + step) + "s";
             }
             d4 += step;

@@ -23,9 +23,9 @@ public class FirebaseEventLogger {
     private static Pattern leadingNonLetterPattern;
 
     /**
-     * Debug builds throw AssertionError on the first rule broken; release builds return false
-     * instead. Rules: event and key at most 40 chars, value at most 100, no reserved or prefixed
-     * event name, key starts with a letter, names only [0-9a-zA-Z_].
+     * Debug builds throw AssertionError on the first rule broken, which is logged and gives false;
+     * release builds return false at once. Rules: event and key at most 40 chars, value at most
+     * 100, no reserved or prefixed event name, key starts with a letter, names only [0-9a-zA-Z_].
      */
     private static boolean isValidEvent(String eventName, String keyName, String value) {
         try {
@@ -93,6 +93,7 @@ public class FirebaseEventLogger {
                 // crash reporting is optional
             }
             AcbLog.error("PatternSyntaxException : " + th);
+            return false;
         }
         return true;
     }
@@ -457,7 +458,7 @@ public class FirebaseEventLogger {
         }
         if (!TextUtils.isEmpty(value6)) {
             // A ui_tag equal to the placement name (ignoring case) is sent as "0" to save space.
-            builder.append(value.equalsIgnoreCase(value6) ? "$&0" : "$&" + value6);
+            builder.append(value6.equalsIgnoreCase(value) ? "$&0" : "$&" + value6);
         }
         String joinedParams = builder.toString();
         if (joinedParams.length() > 100) {
