@@ -20,7 +20,7 @@ import net.vallara.goldeneye.config.ConfigChangeListener;
 
 public class RewardedAdManager {
 
-	private static RewardedAdManager instance;
+	private static volatile RewardedAdManager instance;
 
 	private RewardedAdPool rewardedPool;
 
@@ -48,8 +48,7 @@ public class RewardedAdManager {
 	}
 
 	/**
-	 * Double-checked locking on a non-volatile field, so visibility of the new instance depends on
-	 * the JVM.
+	 * Double-checked locking on a volatile field, so every thread sees the instance fully built.
 	 */
 	public static RewardedAdManager getInstance() {
 		if (instance == null) {

@@ -19,7 +19,7 @@ public class FirebasePerfTracer {
         return startTrace(traceName, null, null);
     }
 
-    public static String startTrace(final String traceName, final String attrKey, final String attrValue) {
+    public static synchronized String startTrace(final String traceName, final String attrKey, final String attrValue) {
         // The id is reset first so that, if the runnable fails, callers get "" instead of the
         // previous trace's id.
         lastTraceId = "";
@@ -44,7 +44,7 @@ public class FirebasePerfTracer {
         return lastTraceId;
     }
 
-    public static void endTrace(final String traceName, final String attrKey, final String attrValue) {
+    public static synchronized void endTrace(final String traceName, final String attrKey, final String attrValue) {
         AcbLog.debug("AcbFirebasePerformanceManager", "endTrace " + traceName);
         if (activeTraces != null && !TextUtils.isEmpty(traceName)) {
             ProcessUtils.runSafely(new Runnable() {

@@ -282,9 +282,10 @@ public class ThemeManager {
             }
         }
         if (needUpdate) {
-            // Prefs are written outside the lock; the map is serialised only when it actually
-            // changed.
-            preferences.putString(PreferencesKey_ThemeStorePathMap, themeStorePathMap.toString());
+            // The map is serialised and written under the lock, and only when it actually changed.
+            synchronized (this) {
+                preferences.putString(PreferencesKey_ThemeStorePathMap, themeStorePathMap.toString());
+            }
         }
     }
 
@@ -300,7 +301,9 @@ public class ThemeManager {
             }
         }
         if (needUpdate) {
-            preferences.putString(PreferencesKey_ThemeStorePathMap, themeStorePathMap.toString());
+            synchronized (this) {
+                preferences.putString(PreferencesKey_ThemeStorePathMap, themeStorePathMap.toString());
+            }
         }
     }
 
