@@ -107,6 +107,29 @@ public class InterstitialAdManager {
     }
 
     /**
+     * Keeps a style under its placement and name for findNativeUi; "default" names the fallback.
+     */
+    public void registerNativeUi(String placementName, String uiName, NativeUiStyle style) {
+        String placementKey = placementName.toLowerCase(Locale.ENGLISH);
+        if (nativeUiMap.get(placementKey) == null) {
+            nativeUiMap.put(placementKey, new HashMap<String, NativeUiStyle>());
+        }
+        nativeUiMap.get(placementKey).put(uiName.toLowerCase(Locale.ENGLISH), style);
+    }
+
+    /**
+     * Keeps a container view under its placement and name for findContainerView; "default" names
+     * the fallback.
+     */
+    public void registerContainerView(String placementName, String uiName, ViewFactory viewFactory) {
+        String placementKey = placementName.toLowerCase(Locale.ENGLISH);
+        if (containerViewMap.get(placementKey) == null) {
+            containerViewMap.put(placementKey, new HashMap<String, ViewFactory>());
+        }
+        containerViewMap.get(placementKey).put(uiName.toLowerCase(Locale.ENGLISH), viewFactory);
+    }
+
+    /**
      * Runs once per process. Later calls return immediately.
      */
     public synchronized void init(Application application) {

@@ -39,6 +39,7 @@ import net.vallara.ads.common.util.JsonStreamParser;
 import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialActivity;
 import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd;
 import net.vallara.ads.interstitialad.NativeInterstitial.NativeInterstitialAd;
+import net.vallara.ads.interstitialad.NativeInterstitial.UI.NativeUiStyle;
 import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.goldeneye.config.AcbConfig;
 import net.vallara.uniform.HSApplication;
@@ -195,5 +196,17 @@ public class InterstitialAdManagerTest {
 
         assertEquals(Arrays.asList("displayed", "closed"), result.events);
         assertTrue(banner.isReleased());
+    }
+
+    @Test
+    public void nativeUiStylesAreFoundByPlacementAndName() {
+        InterstitialAdManager manager = InterstitialAdManager.getInstance();
+        NativeUiStyle dark = new NativeUiStyle();
+        NativeUiStyle plain = new NativeUiStyle();
+        manager.registerNativeUi("GameWon0", "Dark", dark);
+        manager.registerNativeUi("default", "default", plain);
+
+        assertEquals(dark, manager.findNativeUi("gamewon0", "DARK"));
+        assertEquals(plain, manager.findNativeUi("Unknown", "Dark"));
     }
 }
