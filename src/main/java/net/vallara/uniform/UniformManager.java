@@ -194,7 +194,7 @@ public class UniformManager {
                     } catch (Throwable ignore) {
                     }
                 }
-                if (initOption.getEnableCrashReport()) {
+                if (initOption.getEnableAdvertising()) {
                     AutopilotBridge.setCustomerUserId(context, id);
                 }
                 if (initOption.getEnableLocation()) {

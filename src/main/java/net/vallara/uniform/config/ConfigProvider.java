@@ -21,13 +21,13 @@ public class ConfigProvider extends AbstractConfigObserver {
     }
 
     public ConfigProvider() {
-        // After a change, observers are notified and then every land bus subscriber for
-        // this event name is removed.
+        // After a change, observers are notified and then the change is published to the land bus
+        // subscribers of this event name.
         EventBus.addListener("hs.commons.config.CONFIG_CHANGED", new EventListener() {
             @Override
             public void onEvent(String s, Params params) {
                 notifyChanged();
-                Logger.unsubscribeAll("hs.commons.config.CONFIG_CHANGED");
+                Logger.publish("hs.commons.config.CONFIG_CHANGED");
             }
         });
         EventBus.addListener("hs.commons.config.CONFIG_LOAD_FINISHED", new EventListener() {

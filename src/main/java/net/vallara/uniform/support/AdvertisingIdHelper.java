@@ -52,8 +52,9 @@ public class AdvertisingIdHelper {
      */
     public static void fetchUniqueIdAsync(final Context context, final IdCallback callback) {
         if (!TextUtils.isEmpty(cachedUniqueId)) {
-            // The cached path calls callback without the null check done on the async path.
-            callback.onIdReceived(cachedUniqueId);
+            if (callback != null) {
+                callback.onIdReceived(cachedUniqueId);
+            }
             return;
         }
         final Handler handler = new Handler();

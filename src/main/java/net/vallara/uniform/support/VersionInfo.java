@@ -62,8 +62,8 @@ public class VersionInfo {
     }
 
     public static boolean isVersionMismatch() {
-        int currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
-        int lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
+        long currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
+        long lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
 
         // Fall back to the version names when a numeric version is unknown
         if (currentCypherVersion == -1 || lastCypherVersion == -1) {
@@ -97,7 +97,7 @@ public class VersionInfo {
      * Example: "1.2.3" becomes 1,002,003,000. Fewer than three parts or an empty name yields 0,
      * and extra parts are ignored.
      */
-    public static int parseVersionNumber(String versionName) {
+    public static long parseVersionNumber(String versionName) {
         if (TextUtils.isEmpty(versionName)) {
             return 0;
         }
@@ -113,9 +113,9 @@ public class VersionInfo {
                 arr[i] = arr[i].substring(0, 3);
             }
         }
-        // Integer math overflows once the major part exceeds 2, since 3 × 10^9 is past the int
-        // range; non-numeric parts throw NumberFormatException.
-        int version = Integer.valueOf(arr[0]) * 1000 * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
+        // Long math, since a major part of 3 or more is past the int range; non-numeric parts throw
+        // NumberFormatException.
+        long version = Integer.valueOf(arr[0]) * 1000L * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
                 .valueOf(arr[2]) * 1000;
         return version;
     }

@@ -90,6 +90,12 @@ public class ConfigStoreTest {
         params.putBoolean("hs.IS_SUCCESS", true);
         EventBus.sendEvent("hs.commons.config.CONFIG_LOAD_FINISHED", params);
         assertEquals(List.of(true), relayed);
+
+        List<String> changes = new ArrayList<>();
+        Logger.subscribe("hs.commons.config.CONFIG_CHANGED", (event, extra) -> changes.add(event));
+        EventBus.sendEvent("hs.commons.config.CONFIG_CHANGED");
+        EventBus.sendEvent("hs.commons.config.CONFIG_CHANGED");
+        assertEquals(2, changes.size());
     }
 
     @Test

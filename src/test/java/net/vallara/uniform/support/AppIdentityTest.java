@@ -43,6 +43,8 @@ public class AppIdentityTest {
         assertEquals("", AdvertisingIdHelper.fetchAdvertisingId(app));
         assertEquals(id, AdvertisingIdHelper.getUniqueId(app));
         assertEquals(id, HyperDataStore.getStore("framework_application").getString("hs.app.application.uniqueId", null));
+        // A caller that only wants the id fetched may pass no callback, once the id is known too.
+        AdvertisingIdHelper.fetchUniqueIdAsync(app, null);
 
         // Autopilot is told the same id as its customer user id.
         for (int i = 0; i < 1500 && !id.equals(LocalStore.loadCustomerUserId(app)); i++) {
