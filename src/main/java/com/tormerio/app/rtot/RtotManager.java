@@ -146,6 +146,12 @@ public class RtotManager {
 
         EventBus.addListener("hs.app.session.SESSION_END", new EventListener() {
             @Override public void onEvent(String eventName, Params param) {
+                // A fetch still in flight is canceled, so its late response cannot refill the
+                // content after the session.
+                if (currentRequest != null) {
+                    currentRequest.cancel();
+                    currentRequest = null;
+                }
                 clearTasks();
             }
         });

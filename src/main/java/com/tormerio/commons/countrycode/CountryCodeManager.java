@@ -67,7 +67,7 @@ public class CountryCodeManager {
         countryCode = loadCountryCode();
 
         if (!TextUtils.isEmpty(countryCode)) {
-            countryCode = countryCode.toUpperCase();
+            countryCode = countryCode.toUpperCase(Locale.US);
         }
         // Registering from the constructor keeps exactly one listener, because the constructor
         // runs only once through getInstance.
@@ -120,7 +120,7 @@ public class CountryCodeManager {
             return Locale.getDefault().getCountry().trim().toUpperCase();
         }
 
-        return countryCode.toUpperCase();
+        return countryCode.toUpperCase(Locale.US);
     }
 
 }

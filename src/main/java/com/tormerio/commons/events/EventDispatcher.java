@@ -49,6 +49,8 @@ public class EventDispatcher {
                     // If the runnable throws, notify is never reached and this thread keeps
                     // waiting.
                     lock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -135,10 +135,13 @@ public final class PlistParser {
      */
     private static Object readPlist(InputStream instream) {
         byte[] hdr = new byte[header.length];
+        int read = 0;
         try {
-            // The byte count is not checked; a short read leaves trailing zeros and the header
-            // match fails.
-            instream.read(hdr);
+            // Reads until the header is filled or the stream ends, since one read may return less.
+            int n;
+            while (read < hdr.length && (n = instream.read(hdr, read, hdr.length - read)) > 0) {
+                read += n;
+            }
         } catch (IOException e) {
             return null;
         }
@@ -150,7 +153,7 @@ public final class PlistParser {
         else {
             // Without the header the bytes already read are put back in front of the stream so no
             // JSON is lost.
-            InputStream hs = new ByteArrayInputStream(hdr); 
+            InputStream hs = new ByteArrayInputStream(hdr, 0, read);
             instream = new SequenceInputStream(hs, instream);
         }
         JsonReader jr = null;

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.vallara.land.d.a.HttpTask;
 import net.vallara.land.d.a.HttpTask.HttpMethod;
@@ -411,13 +412,14 @@ public class HttpConnection {
                         HttpTask.BodyWriter w = this.httpTask.getBodyWriter();
                         byte[] buffer = new byte[this.request.uploadBufferSize];
                         int count = -1;
-                        // The progress value is the size of this chunk, not a running total; a
-                        // cancel ends the loop but the request still goes on to the canceled check
-                        // below.
+                        long done = 0;
+                        // The progress value is the running total of bytes written; a cancel ends
+                        // the loop but the request still goes on to the canceled check below.
                         while ((count = in.read(buffer)) != -1 && !canceled) {
 
                             w.write(buffer, 0, count);
-                            final int fc = count;
+                            done += count;
+                            final long fc = done;
                             this.postCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -507,7 +509,7 @@ public class HttpConnection {
             this.responseMessage = this.httpTask.getResponseMessage();
 
             Map<String, List<String>> hs = this.httpTask.getResponseHeaders();
-            this.responseHeaders = new HashMap<String, String>();
+            this.responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             // Multiple values for one response header are joined with ",", so they become one
             // string per name.
             for (Map.Entry<String, List<String>> entry : hs.entrySet()) {
@@ -585,6 +587,9 @@ public class HttpConnection {
                 // and getBodyJSON() have nothing to read.
                 if (this.request.downloadStream == null) {
                     this.responseBody = byteOutputStream.toByteArray();
+                } else {
+                    // Closed here, so a failed final write fails the download.
+                    this.request.downloadStream.close();
                 }
             } catch (IOException e) {
                 this.error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + e.getMessage());
@@ -627,6 +632,14 @@ public class HttpConnection {
             // canceled.
             if (this.httpTask != null) {
                 this.httpTask.disconnect();
+            }
+            // The stream opened on the upload file is closed whatever the method or outcome.
+            if (this.request.uploadFile != null && this.request.uploadStream != null) {
+                try {
+                    this.request.uploadStream.close();
+                } catch (IOException e) {
+                    // do nothing.
+                }
             }
         }
     }

@@ -46,6 +46,8 @@ public class EventDispatcher {
                     });
                     // block until the runnable has run on the main thread
                     lock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

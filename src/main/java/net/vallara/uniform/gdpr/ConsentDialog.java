@@ -139,7 +139,7 @@ class ConsentDialog {
                                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                             }
                             if (activity == hostActivity) {
-                                dismissIfNeeded();
+                                dialog.dismiss();
                             }
                         }
                     };

@@ -64,7 +64,7 @@ public class ConsentManager implements GrantedSetter {
      * Copies the list first so a listener added during dispatch cannot break iteration; every
      * callback runs on the main thread.
      */
-    private void notifyStateChanged(final GdprState lastState, final GdprState currentState) {
+    private synchronized void notifyStateChanged(final GdprState lastState, final GdprState currentState) {
         Handler handler = new Handler(Looper.getMainLooper());
         final List<GdprStateListener> listenersCopy = new ArrayList<>(listeners);
         for (final GdprStateListener listener : listenersCopy) {
@@ -79,7 +79,7 @@ public class ConsentManager implements GrantedSetter {
 
     private boolean isEuCountry(String countryCode) {
         // Throws on null; the resolver returns "" rather than null, so that path is covered.
-        countryCode = countryCode.toUpperCase();
+        countryCode = countryCode.toUpperCase(Locale.US);
         for (String euCountryCode : euCountryCodes) {
             if (TextUtils.equals(countryCode, euCountryCode)) {
                 return true;
@@ -88,7 +88,7 @@ public class ConsentManager implements GrantedSetter {
         return false;
     }
 
-    private void updateUserState(boolean isGdprUser) {
+    private synchronized void updateUserState(boolean isGdprUser) {
         Logger.debugTagged("HSGDPR", "setGdprUser=" + isGdprUser);
         // Storing and broadcasting only happen when the value really changes, so repeated
         // detections cost nothing.
@@ -100,10 +100,10 @@ public class ConsentManager implements GrantedSetter {
             Logger.debugTagged("HSGDPR", "setGdprUser consentState: old=" + lastState + " new=" + consentState);
             if (consentState != lastState) {
                 notifyStateChanged(lastState, consentState);
-                // The broadcast goes only on a state change, so other processes reload just when
-                // it matters.
-                observer.post("GdprUserState", new HashMap<String, String>());
             }
+            // Every stored change is broadcast, so other processes reload the new value even when
+            // the combined state stays the same.
+            observer.post("GdprUserState", new HashMap<String, String>());
         }
     }
 
@@ -233,12 +233,12 @@ public class ConsentManager implements GrantedSetter {
         });
     }
 
-    public void addListener(GdprStateListener listener) {
+    public synchronized void addListener(GdprStateListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void setGranted(boolean isGranted) {
+    public synchronized void setGranted(boolean isGranted) {
         Logger.debugTagged("HSGDPR", "setGranted=" + isGranted);
         // Only a real change is stored; Boolean unboxing is safe here because null is checked
         // first.
@@ -250,8 +250,8 @@ public class ConsentManager implements GrantedSetter {
             Logger.debugTagged("HSGDPR", "setGranted consentState: old=" + lastState + " new=" + consentState);
             if (consentState != lastState) {
                 notifyStateChanged(lastState, consentState);
-                observer.post("GrantedState", new HashMap<String, String>());
             }
+            observer.post("GrantedState", new HashMap<String, String>());
         }
     }
 
