@@ -386,11 +386,11 @@ public class HttpConnection {
                             continue;
                         }
 
-                        // Several values for one header are sent joined by ";", so the values "a"
-                        // and "b" become "a;b".
+                        // Several values for one header are sent joined by ",", so the values "a"
+                        // and "b" become "a,b".
                         StringBuilder sb = new StringBuilder(v.get(0));
                         for (int i = 1; i < v.size(); ++i) {
-                            sb.append(";");
+                            sb.append(",");
                             sb.append(v.get(i));
                         }
                         this.httpTask.addHeader(k, sb.toString());
@@ -624,6 +624,13 @@ public class HttpConnection {
 
         } catch (Exception e) {
             this.error = new ErrorInfo(-1, "Exception:" + e.getMessage());
+            // A download file opened before the failure is closed here.
+            if (this.request.downloadStream != null) {
+                try {
+                    this.request.downloadStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             this.postError(this.error);
             return this.error;
 

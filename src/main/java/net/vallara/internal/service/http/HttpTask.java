@@ -529,6 +529,9 @@ public class HttpTask {
                         // stays an empty array and getJson() returns null.
                         if (request.downloadStream == null) {
                             responseBody = output.toByteArray();
+                        } else {
+                            // Closed here, so a failed final write fails the download.
+                            request.downloadStream.close();
                         }
                     } catch (IOException e) {
                         result = new AcbError(-105,
@@ -578,6 +581,13 @@ public class HttpTask {
                 // The connection is disconnected on every exit path, success and failure alike.
                 if (connection != null)
                     connection.disconnect();
+                // The stream opened on the upload file is closed whatever the method or outcome.
+                if (request.uploadFile != null && request.uploadStream != null) {
+                    try {
+                        request.uploadStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
