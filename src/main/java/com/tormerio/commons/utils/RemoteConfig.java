@@ -13,7 +13,7 @@ public class RemoteConfig {
     /**
      * Loaded once per process; a null load result is retried on the next call.
      */
-    private static Map<String, ?> cache = null;
+    private static volatile Map<String, ?> cache = null;
     public static String getServerSigKeyName() {
         return "remoteconfig_" + PlistUtils.getString(loadConfig(), "libCommons", "RemoteConfig", "PlistServerSigKey");
     }

@@ -16,8 +16,8 @@ public class AutopilotBridge {
     private static final String tag = "a";
 
     /**
-     * Despite its name, the direct path flushes the session, while the provider fallback sends the
-     * manual-session-enable call.
+     * Both paths turn manual sessions on: flushSession and the provider's manual-session-enable
+     * call each run the session manager's flush.
      */
     public static void enableManualSession(Context context) {
         if (!isAutopilotAvailable()) {
