@@ -27,6 +27,11 @@ import net.vallara.ads.common.util.MapUtils;
 
 public class GoogleAdapterHelper {
     private static volatile boolean initialized;
+    /**
+     * Whether MobileAds itself was initialized; without an app id, or on a Huawei device without
+     * consent, it is not, and it takes no mute or volume call.
+     */
+    private static volatile boolean mobileAdsInitialized;
     private static volatile boolean muted = true;
 
     // 只有在未通过授权判断成功前，禁用huawei设备上的admob
@@ -84,10 +89,14 @@ public class GoogleAdapterHelper {
                         }
                         AcbLog.debug("GoogleAdCommon", "initialize use time:" + (System.currentTimeMillis() - time));
                         // The mute state is applied after initialization so a setMuted call made
-                        // earlier still takes effect.
-                        initialized = true;
-                        MobileAds.setAppMuted(muted);
-                        MobileAds.setAppVolume(muted ? 0f : 1f);
+                        // earlier still takes effect; under the lock setMuted takes, so a call made
+                        // meanwhile is applied after it, not overwritten by a stale value.
+                        synchronized (GoogleAdapterHelper.class) {
+                            initialized = true;
+                            mobileAdsInitialized = true;
+                            MobileAds.setAppMuted(muted);
+                            MobileAds.setAppVolume(muted ? 0f : 1f);
+                        }
                     } catch (Throwable e) {
                         // just in case of any exception
                         AcbLog.error("GoogleAdCommon", "init exception:  " + Log.getStackTraceString(e));
@@ -168,9 +177,9 @@ public class GoogleAdapterHelper {
     }
 
     public static synchronized void setMuted(boolean isMuted) {
-        // The SDK is updated only when it is available and the state actually changes, but the
-        // value is always stored so initialization can apply it later.
-        if (isAvailable() && muted != isMuted) {
+        // The SDK is updated only when MobileAds was initialized and the state actually changes,
+        // but the value is always stored so initialization can apply it later.
+        if (mobileAdsInitialized && muted != isMuted) {
             AcbLog.debug("GoogleAdCommon", "is muted" + isMuted);
             MobileAds.setAppVolume(isMuted ? 0f : 1f);
             MobileAds.setAppMuted(isMuted);

@@ -11,6 +11,7 @@ import com.facebook.bidding.FBAdBidRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,15 +20,19 @@ import net.vallara.AcbAdsProvider;
 import net.vallara.ads.adadapter.AdmobRewardedVideoAdapter.AdmobRewardedAd;
 import net.vallara.ads.adadapter.ApplovinRewardedVideoAdapter.ApplovinRewardedVideoAd;
 import net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AdLoader;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.RewardedAd;
+import net.vallara.ads.base.config.RemoteConfig;
 import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.loader.AcbPlacementConfig;
 import net.vallara.ads.rewarded.RewardedAdManager;
 import net.vallara.ads.rewarded.RewardedVideoRequest;
+import net.vallara.goldeneye.config.AcbConfig;
 import net.vallara.uniform.HSApplication;
 
 import org.junit.Before;
@@ -75,14 +80,27 @@ public class RewardedNetworksTest {
         }
     }
 
-    /** Loads one unit straight through its network's adapter: the error it ends in. */
-    static AdError2 loadUnitError(String vendor, String id) {
+    /** The adapter the app builds for one unit of a network. */
+    private static AdVendorAdapter unitAdapter(String vendor, String id) {
         Map<String, Object> unitMap = new HashMap<>();
         unitMap.put("vendor", vendor);
         unitMap.put("ids", Arrays.asList(id));
         AdPlacement unit = AdPlacementConfig.create(unitMap, "Unit", new AcbPlacementConfig.PlacementConfig("unit", unitMap));
+        return AdVendorAdapter.create(RuntimeEnvironment.getApplication(), unit);
+    }
+
+    /** A Facebook bidding unit's adapter, holding the bid it was given. */
+    private static AdVendorAdapter bidUnitAdapter(String vendor, String id) {
+        AdVendorAdapter adapter = unitAdapter(vendor, id);
+        ((AdLoader) adapter).requestBid();
+        idle();
+        return adapter;
+    }
+
+    /** Loads one unit straight through its network's adapter: the error it ends in. */
+    static AdError2 loadUnitError(String vendor, String id) {
         final List<AdError2> errors = new ArrayList<>();
-        AdVendorAdapter adapter = AdVendorAdapter.create(RuntimeEnvironment.getApplication(), unit);
+        AdVendorAdapter adapter = unitAdapter(vendor, id);
         adapter.setLoadListener((loader, loaded, error) -> errors.add(error));
         adapter.load();
         idle();
@@ -159,5 +177,31 @@ public class RewardedNetworksTest {
         assertNull(result.error);
         assertTrue(result.ads.get(0) instanceof FacebookbidRewardedVideoAd);
         assertEquals(5f, result.ads.get(0).getCpm(), 0f);
+    }
+
+    @Test
+    public void facebookBidIsSpentByTheAdLoadedFromIt() {
+        RemoteConfig.setConfig(new AcbConfig(Collections.singletonMap("adAdapter", Collections.singletonMap(
+                "facebookbidnativebanner", Collections.singletonMap("appid", "100000000000001")))));
+        AdVendorAdapter adapter = bidUnitAdapter("FacebookbidNativeBanner", "100000000000001_200000000000008");
+        final List<AcbAd> loaded = new ArrayList<>();
+        adapter.setLoadListener((loader, ads, error) -> loaded.addAll(ads));
+
+        adapter.load();
+        idle();
+
+        assertEquals(1, loaded.size());
+        assertEquals(-1, ((AdLoader) adapter).getBidPrice(), 0);
+    }
+
+    @Test
+    public void facebookRewardedAdapterReleasedWhileLoadingFromItsBidStopsQuietly() {
+        AdVendorAdapter adapter = bidUnitAdapter("FacebookbidRewardedVideo", "100000000000001_200000000000007");
+
+        adapter.load();
+        adapter.release();
+        idle();
+
+        assertEquals(-1, ((AdLoader) adapter).getBidPrice(), 0);
     }
 }

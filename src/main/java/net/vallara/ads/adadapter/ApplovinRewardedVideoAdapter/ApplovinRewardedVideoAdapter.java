@@ -55,8 +55,10 @@ public class ApplovinRewardedVideoAdapter extends AcbInterstitialAdapter impleme
     @Override
     public void cancel() {
         super.cancel();
-        // Indexes the first placement id without a length check, so cancel expects the same
-        // non-empty id list that onLoad required.
-        ApplovinRewardedVideoManager.getInstance().cancelRequest(this.placement.getPlacementIds()[0], this);
+        // The guard mirrors onLoad, so cancelling with no placement ids never indexes an empty
+        // array.
+        if (this.placement.getPlacementIds().length > 0) {
+            ApplovinRewardedVideoManager.getInstance().cancelRequest(this.placement.getPlacementIds()[0], this);
+        }
     }
 }

@@ -159,9 +159,9 @@ public class FacebookNativeAdapter extends AdVendorAdapter {
 					if(isPreCacheImage || isPreCacheVideo) {
 						markLoadStart();
 
-						nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 						requestId = FirebasePerfTracer.startTrace("adapter_request_async",
 								"vendor", "FACEBOOKNATIVE");
+						nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 					} else {
 						markLoadStart();
 						requestId = FirebasePerfTracer.startTrace("adapter_request_async",

@@ -171,6 +171,7 @@ public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements A
             public void run() {
                 if (interstitialAd != null) {
                     interstitialAd.destroy();
+                    interstitialAd = null;
                 }
                 // A bid that was never used is reported as lost.
                 if(bidResponse != null){

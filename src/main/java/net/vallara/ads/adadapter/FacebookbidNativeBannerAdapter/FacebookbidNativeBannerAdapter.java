@@ -146,9 +146,12 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 					markLoadStart();
 					requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDNATIVEBANNER");
 					// If no bid is held, bidResponse is null here; the resulting exception is
-					// caught below and reported as error 9. Unlike the native adapter, this path
-					// reports no win and does not clear bidResponse.
+					// caught below and reported as error 9. As in the native adapter, the bid is
+					// reported won and cleared, so release() and the expiry timer do not report a
+					// loss for it.
+					bidResponse.notifyWin();
 					nativeBannerAd.loadAdFromBid(bidResponse.getPayload());
+					bidResponse = null;
 				} catch (Exception e) {
 					notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
 				}

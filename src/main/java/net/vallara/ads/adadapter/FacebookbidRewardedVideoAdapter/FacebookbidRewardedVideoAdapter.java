@@ -39,6 +39,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     private RewardedVideoAd rewardedVideoAd;
     private AdResultNotifier callbackHelper;
     private FBAdBidResponse bidResponse;
+    private double bidPrice;
     private String placementRequestId;
 
     public FacebookbidRewardedVideoAdapter(Context context, AdPlacement adPlacement) {
@@ -97,8 +98,13 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                     markLoadStart();
                     placementRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "FACEBOOKBIDREWARD");
                     // Needs a successful requestBid first; without one bidResponse is null, and
-                    // the exception is caught below and reported as error 9.
+                    // the exception is caught below and reported as error 9. The bid is reported
+                    // won and cleared, so release and the expiry timer leave it alone; its price
+                    // is kept for the loaded ad.
+                    bidPrice = bidResponse.getPrice();
+                    bidResponse.notifyWin();
                     rewardedVideoAd.loadAdFromBid(bidResponse.getPayload());
+                    bidResponse = null;
                 } catch (Exception | Error exception) {
                     notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
                 }
@@ -201,8 +207,8 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
 
     @Override
     public double getBidPrice() {
-        // -1 means no usable bid: none yet, a failed one, an expired one, or one dropped at
-        // release.
+        // -1 means no usable bid: none yet, a failed one, an expired one, one already loaded
+        // from, or one dropped at release.
         if (bidResponse == null) {
             return -1;
         } else {
@@ -230,9 +236,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                         AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
 
                         net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd acbRewardedVideoAd = new FacebookbidRewardedVideoAd(placement, rewardedVideoAd);
-                        // bidResponse is read without a null check, so a bid that expires between
-                        // load and this callback throws here.
-                        acbRewardedVideoAd.setPrice((float) bidResponse.getPrice());
+                        acbRewardedVideoAd.setPrice((float) bidPrice);
 
                         ArrayList tempAdList = new ArrayList<>();
                         tempAdList.add(acbRewardedVideoAd);

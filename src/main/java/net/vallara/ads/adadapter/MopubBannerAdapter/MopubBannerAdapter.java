@@ -81,13 +81,10 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                     markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBBANNER");
                     mopubView.loadAd();
+                    mopubView.setBannerAdListener(createBannerAdListener());
                 } catch (Throwable e) {
                     notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
-                // The listener is set after loadAd and outside the try, so if the constructor
-                // threw, mopubView can be null here and this line throws after the failure was
-                // already reported.
-                mopubView.setBannerAdListener(createBannerAdListener());
             }
         });
     }
