@@ -17,6 +17,7 @@ import net.vallara.AcbUserConfig;
 import net.vallara.ads.adadapter.DfpBannerAdapter.DfpBannerAdapter;
 import net.vallara.ads.adadapter.DfpInterstitialAdapter.DfpInterstitialAdapter;
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
@@ -142,13 +143,16 @@ public class GoogleAdapterHelper {
                         public void onLoadFinished(AdVendorAdapter vendorAdapter, List<AcbAd> ads, AdError2 error) {
                             // Any result with an error, or with no ads, counts as a bidding
                             // failure.
-                            if (ads != null && error == null) {
+                            if (ads != null && !ads.isEmpty() && error == null) {
                                 if (vendor instanceof DfpInterstitialAdapter) {
                                     ((DfpInterstitialAdapter) vendor).deliverAds(ads);
                                 } else {
                                     ((DfpBannerAdapter) vendor).deliverAds(ads);
                                 }
                             } else {
+                                if (error == null) {
+                                    error = AdErrorFactory.create(20);
+                                }
                                 if (vendor instanceof DfpInterstitialAdapter) {
                                     ((DfpInterstitialAdapter) vendor).forwardResult(error);
                                 } else {

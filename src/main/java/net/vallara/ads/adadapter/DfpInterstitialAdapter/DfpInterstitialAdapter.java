@@ -52,8 +52,8 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     /**
-     * Static across all instances but never assigned in this class, so the Huawei branch in
-     * initSDK depends on code elsewhere setting it.
+     * Static across all instances and never assigned, so the Huawei branch in initSDK never
+     * refuses.
      */
     private static boolean sdkInitialized = false;
 
