@@ -206,11 +206,10 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
 
         AdLoader loader = ExpressAdManager.getInstance().getAdByPlacement(getContext(), placementId);
-        // Preemption listening follows the config: reloading the config subscribes to (once) or
+        // Preemption listening follows the config: reloading the config subscribes to or
         // unsubscribes from the placement pool and cancels any delayed preemption.
         if (isPreemptEnabled()) {
             if (loader != null) {
-                loader.removePoolListener(this);
                 loader.addPoolListener(this);
             }
         } else {

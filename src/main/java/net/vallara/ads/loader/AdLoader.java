@@ -139,8 +139,13 @@ public class AdLoader {
         return cpm;
     }
 
+    /**
+     * A listener already added is kept once.
+     */
     public void addPoolListener(AdPoolListener listener) {
-        poolListeners.add(listener);
+        if (!poolListeners.contains(listener)) {
+            poolListeners.add(listener);
+        }
     }
 
     public void removePoolListener(AdPoolListener listener) {
