@@ -15,7 +15,7 @@ import java.util.Map;
 
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.common.util.AdError2;
-import net.vallara.ads.interstitialad.InterstitialAd2;
+import net.vallara.ads.interstitialad.InterstitialAdRequest;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.autopilot.AutopilotEvents;
 import net.vallara.land.utils.Logger;
@@ -27,9 +27,9 @@ import solitaire.SolitaireApplication;
 
 import com.tormerio.app.analytics.AnalyticsFacade;
 
-public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
+public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
 
-    private Map<String, InterstitialAd2> interstitialLoader = new HashMap<>();
+    private Map<String, InterstitialAdRequest> interstitialLoader = new HashMap<>();
     private Map<String, List<AcbInterstitialAd>> cachedInterstitialAds;
     private Map<String, Boolean> mAllowDelayedDisplayMap = new HashMap<>();
 
@@ -106,7 +106,7 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
 
         GALogUtil.logGameEvent("ad", "fullscreen_ad_requested", null, null);
 
-        InterstitialAd2 adLoader = InterstitialAdManager.createAd(placementName);
+        InterstitialAdRequest adLoader = InterstitialAdManager.createAd(placementName);
         interstitialLoader.put(placementName, adLoader);
         mAllowDelayedDisplayMap.put(placementName, allowDelayedDisplay);
 
@@ -204,7 +204,7 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
 
 
     @Override
-    public void onAdFinished(InterstitialAd2 interstitialAd2, AdError2 error) {
+    public void onAdFinished(InterstitialAdRequest interstitialAd2, AdError2 error) {
         // Both maps are cleared on finish, whatever the result, so the next load can start.
         // onAdReceived reads mAllowDelayedDisplayMap, so a Boolean null here would throw during
         // unboxing if finish arrives before receive.
@@ -224,7 +224,7 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
     }
 
     @Override
-    public void onAdReceived(final InterstitialAd2 interstitialAd2, List<AcbInterstitialAd> acbInterstitialAds) {
+    public void onAdReceived(final InterstitialAdRequest interstitialAd2, List<AcbInterstitialAd> acbInterstitialAds) {
         if (acbInterstitialAds.isEmpty()) {
             return;
         } else {

@@ -39,8 +39,8 @@ public class InterstitialAdManager {
     private InterstitialAdManager() {
     }
 
-    public static InterstitialAd2 createAd(String placementName) {
-        return new InterstitialAd2(placementName);
+    public static InterstitialAdRequest createAd(String placementName) {
+        return new InterstitialAdRequest(placementName);
     }
 
     public synchronized static InterstitialAdManager getInstance() {

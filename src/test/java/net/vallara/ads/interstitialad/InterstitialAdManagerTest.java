@@ -58,19 +58,19 @@ import solitaire.AppRunner;
 @Config(application = HSApplication.class)
 public class InterstitialAdManagerTest {
 
-    static class Result implements InterstitialAd2.AdListener2, AcbInterstitialAd.AdInteractionListener {
+    static class Result implements InterstitialAdRequest.AdListener, AcbInterstitialAd.AdInteractionListener {
         final List<AcbInterstitialAd> ads = new ArrayList<>();
         final List<String> events = new ArrayList<>();
         boolean finished;
         AdError2 error;
 
         @Override
-        public void onAdReceived(InterstitialAd2 request, List<AcbInterstitialAd> list) {
+        public void onAdReceived(InterstitialAdRequest request, List<AcbInterstitialAd> list) {
             ads.addAll(list);
         }
 
         @Override
-        public void onAdFinished(InterstitialAd2 request, AdError2 error) {
+        public void onAdFinished(InterstitialAdRequest request, AdError2 error) {
             finished = true;
             this.error = error;
         }

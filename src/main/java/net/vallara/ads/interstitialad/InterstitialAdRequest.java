@@ -12,9 +12,9 @@ import net.vallara.ads.loader.AdRequest;
 /**
  * Interstitial request whose loader is resolved lazily through InterstitialAdManager.
  */
-public class InterstitialAd2 extends AdRequest {
+public class InterstitialAdRequest extends AdRequest {
 
-    InterstitialAd2(String placementName) {
+    InterstitialAdRequest(String placementName) {
         super(placementName);
     }
 
@@ -31,7 +31,7 @@ public class InterstitialAd2 extends AdRequest {
     /**
      * With a null listener, ads still load but are neither stored nor converted.
      */
-    public void loadAds(int count, final AdListener2 listener) {
+    public void loadAds(int count, final AdListener listener) {
         AdRequest.LoadListener internalListener = null;
         if (listener != null) {
             internalListener = new AdRequest.LoadListener() {
@@ -42,20 +42,20 @@ public class InterstitialAd2 extends AdRequest {
                     AdStore.getInstance().addAds(placementName, ads);
                     // The converted list can be shorter than ads, because unsupported types are
                     // dropped.
-                    listener.onAdReceived((InterstitialAd2) adRequest, InterstitialAdManager.toInterstitialAds(ads));
+                    listener.onAdReceived((InterstitialAdRequest) adRequest, InterstitialAdManager.toInterstitialAds(ads));
                 }
 
                 @Override
                 public void onLoadFinished(AdRequest adRequest, AdError2 error) {
-                    listener.onAdFinished((InterstitialAd2) adRequest, error);
+                    listener.onAdFinished((InterstitialAdRequest) adRequest, error);
                 }
             };
         }
         load(count, internalListener);
     }
 
-    public interface AdListener2 {
-        void onAdReceived(InterstitialAd2 interstitialAd2, List<AcbInterstitialAd> list);
-        void onAdFinished(InterstitialAd2 interstitialAd2, AdError2 error);
+    public interface AdListener {
+        void onAdReceived(InterstitialAdRequest request, List<AcbInterstitialAd> list);
+        void onAdFinished(InterstitialAdRequest request, AdError2 error);
     }
 }
