@@ -106,7 +106,7 @@ public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
 
         GALogUtil.logGameEvent("ad", "fullscreen_ad_requested", null, null);
 
-        InterstitialAdRequest adLoader = InterstitialAdManager.createAd(placementName);
+        InterstitialAdRequest adLoader = InterstitialAdManager.createRequest(placementName);
         interstitialLoader.put(placementName, adLoader);
         mAllowDelayedDisplayMap.put(placementName, allowDelayedDisplay);
 

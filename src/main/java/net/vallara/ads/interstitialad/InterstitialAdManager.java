@@ -39,7 +39,7 @@ public class InterstitialAdManager {
     private InterstitialAdManager() {
     }
 
-    public static InterstitialAdRequest createAd(String placementName) {
+    public static InterstitialAdRequest createRequest(String placementName) {
         return new InterstitialAdRequest(placementName);
     }
 

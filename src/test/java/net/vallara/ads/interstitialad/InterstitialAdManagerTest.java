@@ -103,7 +103,7 @@ public class InterstitialAdManagerTest {
 
     private static Result load(String placement) {
         Result result = new Result();
-        InterstitialAdManager.createAd(placement).loadAds(1, result);
+        InterstitialAdManager.createRequest(placement).loadAds(1, result);
         idle();
         return result;
     }
