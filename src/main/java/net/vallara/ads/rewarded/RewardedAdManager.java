@@ -73,19 +73,19 @@ public class RewardedAdManager {
 			AcbLog.error("Parameter is not legal");
 		} else {
 			if (AcbUserConfig.getInstance().isAdAllowed(AdType.REWARDED_VIDEO, count, placement)) {
-				AdLoader cache = getInstance().getRequest(AcbContext.getApplication(), placement);
+				AdLoader loader = getInstance().getLoader(AcbContext.getApplication(), placement);
 				// A placement with no remote config gives no loader, and the request is skipped.
-				if (null == cache) {
+				if (null == loader) {
 					return;
 				}
-				cache.load(AcbContext.getApplication(), count);
+				loader.load(AcbContext.getApplication(), count);
 			}
 		}
 
 	}
 
-	public AdLoader getRequest(Context context, String placementName) {
-		return rewardedPool.createRequest(context, placementName);
+	public AdLoader getLoader(Context context, String placementName) {
+		return rewardedPool.createLoader(context, placementName);
 	}
 
 	/**

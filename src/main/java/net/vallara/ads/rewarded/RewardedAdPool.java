@@ -31,7 +31,7 @@ public class RewardedAdPool extends AdCacheBase {
         return "session".equalsIgnoreCase(pldCaheStrategy) || "app".equalsIgnoreCase(pldCaheStrategy);
     }
 
-    protected AdLoader createRequest(Context ctx, String key) {
+    protected AdLoader createLoader(Context ctx, String key) {
         return obtainLoader(ctx, getPlacement(key));
     }
 

@@ -22,7 +22,7 @@ public class RewardedVideoRequest extends AdRequest {
         // The loader is looked up lazily once and reused; it stays null if the placement has no
         // config.
         if (loader == null) {
-            loader = RewardedAdManager.getInstance().getRequest(context, placementName);
+            loader = RewardedAdManager.getInstance().getLoader(context, placementName);
         }
         return loader;
     }
