@@ -24,11 +24,11 @@ public class RewardedAdPool extends AdCacheBase {
     }
 
     @Override
-    protected boolean shouldPreload(String placementType) {
+    protected boolean shouldPreload(String placementName) {
         // Strategy is read fresh from remote config on every call; an empty default means no
         // preload.
-        String pldCaheStrategy = RemoteConfig.getString("", "rewardedAds", placementType, "preload", "strategy");
-        return "session".equalsIgnoreCase(pldCaheStrategy) || "app".equalsIgnoreCase(pldCaheStrategy);
+        String strategy = RemoteConfig.getString("", "rewardedAds", placementName, "preload", "strategy");
+        return "session".equalsIgnoreCase(strategy) || "app".equalsIgnoreCase(strategy);
     }
 
     protected AdLoader createLoader(Context ctx, String key) {

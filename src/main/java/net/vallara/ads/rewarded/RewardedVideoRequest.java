@@ -13,8 +13,8 @@ public class RewardedVideoRequest extends AdRequest {
     /**
      * Package-private; requests are created through RewardedAdManager.createRequest.
      */
-    RewardedVideoRequest(String pn) {
-        super(pn);
+    RewardedVideoRequest(String placementName) {
+        super(placementName);
     }
 
     @Override
