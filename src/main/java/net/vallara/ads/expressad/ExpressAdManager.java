@@ -131,7 +131,7 @@ public class ExpressAdManager {
         if (placements != null && placements.length > 0) {
             placementManager.preloadPlacements(placements);
             activated = true;
-            RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            RemoteConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
         AcbLog.debug("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
     }

@@ -165,7 +165,7 @@ public class InterstitialAdManager {
             adSource.preloadPlacements(placements);
             // The array is stored as a single value under CONFIG_PLACEMENTS, replacing any
             // previous list.
-            net.vallara.ads.base.config.RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            RemoteConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
         AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
     }

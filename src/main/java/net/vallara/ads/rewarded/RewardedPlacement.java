@@ -15,7 +15,6 @@ public class RewardedPlacement extends AcbPlacementConfig {
         if (placementAdsConfig == null || placementAdsConfig.size() == 0) {
             return null;
         }
-        RewardedPlacement placement = new RewardedPlacement(type, key, placementAdsConfig);
-        return placement;
+        return new RewardedPlacement(type, key, placementAdsConfig);
     }
 }
