@@ -36,24 +36,23 @@ public class ExpressAdManager {
     }
 
     /**
-     * Shows an ad of the given placement in the given slot.
+     * Starts loading the given placement when its pool holds fewer than count ads.
      */
-    public static void showExpressAd(int slot, String placementId) {
-        // Slots start at 1; zero, negative slots and empty placement ids are rejected before any
-        // lookup.
-        if (slot <= 0 || TextUtils.isEmpty(placementId)) {
+    public static void preload(int count, String placementId) {
+        // A count below 1 and an empty placement id are rejected before any lookup.
+        if (count <= 0 || TextUtils.isEmpty(placementId)) {
             AcbLog.log("Parameter is not legal");
             return;
         }
-        // User configuration can block a slot and placement pair, in which case nothing is shown.
-        if (!AcbUserConfig.getInstance().isAdAllowed(AdType.EXPRESS, slot, placementId)) {
+        // User configuration can block a count and placement pair, in which case nothing is loaded.
+        if (!AcbUserConfig.getInstance().isAdAllowed(AdType.EXPRESS, count, placementId)) {
             return;
         }
         AdLoader adLoader = ExpressAdManager.getInstance().getAdByPlacement(AcbContext.getApplication(), placementId);
         if (adLoader == null) {
             return;
         }
-        adLoader.load(AcbContext.getApplication(), slot);
+        adLoader.load(AcbContext.getApplication(), count);
     }
 
 

@@ -569,7 +569,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
     private void unregisterRefresh() {
         if (autoSwitchFlags != 0) {
-           ExpressAdManager.showExpressAd(1, placementId);
+           ExpressAdManager.preload(1, placementId);
         }
     }
 
