@@ -102,10 +102,10 @@ public class ExpressAdManager {
      * Register theme info when a placement is active.
      */
     void updateConfig(ExpressAdConfig config) {
-        cacheAd(config);
+        registerTheme(config);
     }
 
-    protected void cacheAd(AcbPlacementConfig placement) {
+    protected void registerTheme(AcbPlacementConfig placement) {
         if (placement != null) {
             // Uses appContext, which is set only by init; before init it is still null.
             String defaultConfigAdUrl = ((ExpressAdConfig)placement).getCustomUi().resolveUrl(appContext);

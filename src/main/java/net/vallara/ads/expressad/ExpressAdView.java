@@ -202,7 +202,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
     private void loadAdConfig(String placementId) {
         config = ExpressAdConfig.create("expressad", placementId, RemoteConfig.getMap("expressAds", placementId));
-        clearAdCache();
+        downloadRemoteTheme();
 
 
         AdLoader loader = ExpressAdManager.getInstance().getAdByPlacement(getContext(), placementId);
@@ -288,7 +288,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                     // The field is cleared before onComplete runs so that showPreemption, which
                     // refuses to act while a load is pending, can work again afterwards.
                     ExpressAdView.this.loader = null;
-                    clearAdCache();
+                    downloadRemoteTheme();
 
                     // The load asks for one ad, so only the first is used; any extra ads delivered
                     // are left unused.
@@ -477,7 +477,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if (loader != null) {
             loader.release();
             loader = null;
-            unregisterRefresh();
+            preloadAd();
         }
     }
 
@@ -567,7 +567,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         return false;
     }
 
-    private void unregisterRefresh() {
+    private void preloadAd() {
         if (autoSwitchFlags != 0) {
            ExpressAdManager.preload(1, placementId);
         }
@@ -645,11 +645,11 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
     }
 
     private void restartRefresh() {
-        unregisterRefresh();
+        preloadAd();
         scheduleRefresh();
     }
 
-    private void clearAdCache() {
+    private void downloadRemoteTheme() {
         ThemeManager.getInstance().downloadRemoteTheme(placementId);
     }
 
