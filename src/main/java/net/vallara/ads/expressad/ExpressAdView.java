@@ -329,7 +329,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }
 
         if (config != null && config.needsCompressImage() && pendingAd instanceof NativeAdView) {
-            ((NativeAdView) pendingAd).setBitmapConfig2(Bitmap.Config.RGB_565);
+            ((NativeAdView) pendingAd).setBitmapConfig(Bitmap.Config.RGB_565);
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;

@@ -109,7 +109,7 @@ public class NativeAdView extends BaseBannerAd {
 
     /**
      * Wires the holder's views into the container and fills them from the ad. Icon and primary
-     * size and bitmap config must already be set, so setTargetSizes and setBitmapConfig2 only
+     * size and bitmap config must already be set, so setTargetSizes and setBitmapConfig only
      * affect views built after they are called.
      */
     private void bindViews(final AcbNativeAdContainerView outerContainerView, View contentView, ViewHolder viewHolder, NativeAd2 nativeAd) {
@@ -286,7 +286,7 @@ public class NativeAdView extends BaseBannerAd {
         primaryHeight = primaryHeightPX;
     }
 
-    public void setBitmapConfig2(Bitmap.Config bitmapConfig) {
+    public void setBitmapConfig(Bitmap.Config bitmapConfig) {
         this.bitmapConfig = bitmapConfig;
     }
 
