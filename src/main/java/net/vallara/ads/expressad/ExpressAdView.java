@@ -454,7 +454,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 public void onGlobalLayout() {
                     // The removeOnGlobalLayoutListener name exists only from API 16; older
                     // releases only have the deprecated removeGlobalOnLayoutListener spelling.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener was added on this view's observer but is removed through
                         // the child's; both views share one tree, so this removal runs once and
                         // later layouts do not switch again.

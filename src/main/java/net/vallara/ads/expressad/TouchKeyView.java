@@ -44,7 +44,7 @@ class TouchKeyView extends RelativeLayout {
         notificationCenter = new NotificationCenter();
         systemDialogReceiver = new SystemDialogReceiver();
         IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Registration failures are only reported; the class still loads, and Home and Recents are
         // then never posted.
         try {
@@ -118,7 +118,7 @@ class TouchKeyView extends RelativeLayout {
      * touch.
      */
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchKey = "NOTIFICATION_TOUCH_KEY_VIEW";
             AcbLog.debug(logTag, "Touch Key: " + this.touchKey);
         }
@@ -129,16 +129,15 @@ class TouchKeyView extends RelativeLayout {
 
     protected void onWindowVisibilityChanged(int paramInt) {
         super.onWindowVisibilityChanged(paramInt);
-        // 8 is View.GONE and 0 is View.VISIBLE; other values leave the listener registration
-        // unchanged.
-        if (8 == paramInt) {
+        // Values other than GONE and VISIBLE leave the listener registration unchanged.
+        if (GONE == paramInt) {
             // A leave-by-app key is handled even while the window still has focus.
             if ((!hasWindowFocus()) || ("NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.touchKey))) {
                 AcbLog.debug(logTag, "onWindowVisibilityGoneAndNoFocus");
                 boolean bool = true;
                 // The screen is assumed on unless the check throws, and then it counts as off.
                 try {
-                    bool = ((PowerManager) getContext().getSystemService("power"))
+                    bool = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE))
                             .isScreenOn();
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -196,7 +195,7 @@ class TouchKeyView extends RelativeLayout {
             // Listeners are removed on every GONE, so keys only arrive while the window is
             // visible.
             unregisterKeyListeners();
-        } else if (0 == paramInt) {
+        } else if (VISIBLE == paramInt) {
             registerKeyListeners();
         }
     }
@@ -207,7 +206,7 @@ class TouchKeyView extends RelativeLayout {
      */
     public static class SystemDialogReceiver extends BroadcastReceiver {
         public void onReceive(Context paramContext, Intent paramIntent) {
-            if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(paramIntent.getAction())) {
+            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(paramIntent.getAction())) {
                 String reason = paramIntent.getStringExtra("reason");
                 if (reason != null) {
                     if ("homekey".equals(reason)) {
