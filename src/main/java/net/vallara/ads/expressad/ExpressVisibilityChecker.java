@@ -159,9 +159,9 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
 
         // The view is attached to a window while its mAttachInfo field is set.
         boolean isAttachedToWindow = false;
-        Field[] mFields = View.class.getDeclaredFields();
-        for (int i = 0; i < mFields.length; i++) {
-            Field field = mFields[i];
+        Field[] viewFields = View.class.getDeclaredFields();
+        for (int i = 0; i < viewFields.length; i++) {
+            Field field = viewFields[i];
             if (field.getName().endsWith("mAttachInfo")) {
                 field.setAccessible(true);
                 try {
@@ -200,15 +200,15 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
         }
 
         // The result follows the activity's mResumed field.
-        Field[] mFields2 = Activity.class.getDeclaredFields();
-        for (int i = 0; i < mFields2.length; i++) {
-            Field field = mFields2[i];
+        Field[] activityFields = Activity.class.getDeclaredFields();
+        for (int i = 0; i < activityFields.length; i++) {
+            Field field = activityFields[i];
             if (field.getName().endsWith("mResumed")) {
                 field.setAccessible(true);
                 try {
-                    boolean filed = (boolean) field.get(mActivity);
-                    AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = " + filed + ", reason = mResumed, time = " + (System.currentTimeMillis() - time));
-                    return filed;
+                    boolean resumed = (boolean) field.get(mActivity);
+                    AcbLog.debug("ExpressVisibleCheck", "checkVisible() Visible = " + resumed + ", reason = mResumed, time = " + (System.currentTimeMillis() - time));
+                    return resumed;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     try {
@@ -321,10 +321,10 @@ public class ExpressVisibilityChecker implements ScreenMonitor.Listener {
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         try {
             view.getContext().registerReceiver(userPresentReceiver, intentFilter);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable throwable) {
             try {
-                CrashlyticsCore.getInstance().logException(localThrowable);
-            } catch (Throwable localThrowable1) {
+                CrashlyticsCore.getInstance().logException(throwable);
+            } catch (Throwable ignored) {
             }
         }
         ((Application)view.getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(activityCallbacks);

@@ -43,16 +43,16 @@ class TouchKeyView extends RelativeLayout {
         // The center must exist before the receiver is registered, because onReceive posts to it.
         notificationCenter = new NotificationCenter();
         systemDialogReceiver = new SystemDialogReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Registration failures are only reported; the class still loads, and Home and Recents are
         // then never posted.
         try {
-            AcbContext.getApplication().registerReceiver(systemDialogReceiver, localIntentFilter);
-        } catch (Throwable localThrowable) {
+            AcbContext.getApplication().registerReceiver(systemDialogReceiver, intentFilter);
+        } catch (Throwable throwable) {
             try {
-                CrashlyticsCore.getInstance().logException(localThrowable);
-            } catch (Throwable localThrowable1) {
+                CrashlyticsCore.getInstance().logException(throwable);
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -63,30 +63,30 @@ class TouchKeyView extends RelativeLayout {
      */
     private NotificationListener touchKeyListener = new NotificationListener() {
         @Override
-        public void onNotification(String paramString, Notification paramNotification) {
-            if (!TextUtils.isEmpty(paramString)) {
-                touchKey = paramString;
+        public void onNotification(String name, Notification notification) {
+            if (!TextUtils.isEmpty(name)) {
+                touchKey = name;
                 AcbLog.debug(logTag, "Touch Key: " + touchKey);
             }
         }
     };
 
-    public TouchKeyView(Context paramContext, AdPlacement paramAdUnitConfig) {
-        this(paramContext, null, paramAdUnitConfig);
+    public TouchKeyView(Context context, AdPlacement placement) {
+        this(context, null, placement);
     }
 
-    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, AdPlacement paramAdUnitConfig) {
-        this(paramContext, paramAttributeSet, 0, paramAdUnitConfig);
+    public TouchKeyView(Context context, AttributeSet attrs, AdPlacement placement) {
+        this(context, attrs, 0, placement);
     }
 
     /**
      * With a null config, unitId and placementId stay null and show as "null" in the log lines.
      */
-    public TouchKeyView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, AdPlacement paramAdUnitConfig) {
-        super(paramContext, paramAttributeSet, paramInt);
-        if (paramAdUnitConfig != null) {
-            this.placementId = paramAdUnitConfig.getPlacementName();
-            this.unitId = paramAdUnitConfig.getPlacementIds()[0];
+    public TouchKeyView(Context context, AttributeSet attrs, int defStyleAttr, AdPlacement placement) {
+        super(context, attrs, defStyleAttr);
+        if (placement != null) {
+            this.placementId = placement.getPlacementName();
+            this.unitId = placement.getPlacementIds()[0];
         }
     }
 
@@ -127,28 +127,28 @@ class TouchKeyView extends RelativeLayout {
         return super.dispatchTouchEvent(motionEvent);
     }
 
-    protected void onWindowVisibilityChanged(int paramInt) {
-        super.onWindowVisibilityChanged(paramInt);
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
         // Values other than GONE and VISIBLE leave the listener registration unchanged.
-        if (GONE == paramInt) {
+        if (GONE == visibility) {
             // A leave-by-app key is handled even while the window still has focus.
             if ((!hasWindowFocus()) || ("NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.touchKey))) {
                 AcbLog.debug(logTag, "onWindowVisibilityGoneAndNoFocus");
-                boolean bool = true;
+                boolean screenOn = true;
                 // The screen is assumed on unless the check throws, and then it counts as off.
                 try {
-                    bool = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE))
+                    screenOn = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE))
                             .isScreenOn();
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    bool = false;
+                    screenOn = false;
                     try {
                         CrashlyticsCore.getInstance().logException(exception);
                     } catch (Throwable throwable) {
                     }
                 }
                 // Screen off overrides whatever key was recorded before.
-                if (!bool) {
+                if (!screenOn) {
                     this.touchKey =
                         "NOTIFICATION_TOUCH_KEY_SCREEN_OFF";
                 }
@@ -195,7 +195,7 @@ class TouchKeyView extends RelativeLayout {
             // Listeners are removed on every GONE, so keys only arrive while the window is
             // visible.
             unregisterKeyListeners();
-        } else if (VISIBLE == paramInt) {
+        } else if (VISIBLE == visibility) {
             registerKeyListeners();
         }
     }
@@ -205,9 +205,9 @@ class TouchKeyView extends RelativeLayout {
      * reasons and a missing reason are ignored.
      */
     public static class SystemDialogReceiver extends BroadcastReceiver {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(paramIntent.getAction())) {
-                String reason = paramIntent.getStringExtra("reason");
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
+                String reason = intent.getStringExtra("reason");
                 if (reason != null) {
                     if ("homekey".equals(reason)) {
                         TouchKeyView.notificationCenter.postNotification
