@@ -64,7 +64,7 @@ public class RemoteZipDownloader {
      * Success is delivered right away on the thread that finished the download. Only the early
      * failures in start() are posted.
      */
-    private void postSuccess(final String localPath, final DownloadListener listener) {
+    private void dispatchSuccess(final String localPath, final DownloadListener listener) {
         if (listener != null) {
             listener.onSuccess(this, localPath);
         }
@@ -97,15 +97,15 @@ public class RemoteZipDownloader {
             return false;
         }
         ZipEntry zipEntry;
-        String szName = "";
+        String entryName = "";
 
         byte[] buffer = new byte[8192];
 
         try {
             while ((zipEntry = inZip.getNextEntry()) != null) {
-                szName = zipEntry.getName();
+                entryName = zipEntry.getName();
 
-                File fileToCreate = new File(localDir, szName);
+                File fileToCreate = new File(localDir, entryName);
 
                 // entries that resolve outside localDir are rejected
                 if (zipEntry.isDirectory()) {
@@ -227,7 +227,7 @@ public class RemoteZipDownloader {
                     // renameTo fails if localFile has appeared since the check in start(). That
                     // case is reported as code 2, the same as an unzip failure.
                     if (unzip(zipFile, tmpFile) && tmpFile.renameTo(localFile)) {
-                        postSuccess(localPath, listener);
+                        dispatchSuccess(localPath, listener);
                     } else {
                         FileUtils.deleteFile(tmpFile);
                         dispatchFailure(2, listener);

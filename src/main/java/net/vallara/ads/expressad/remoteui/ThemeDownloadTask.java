@@ -18,8 +18,8 @@ public class ThemeDownloadTask extends DownloadTask {
         void onDownloadFailed(ThemeDownloadTask task, AdError2 error);
     }
 
-    public ThemeDownloadTask(String remoteThemeUrl, String themeDownloadDirUrl){
-        super(new ThemeDownloadRequest(remoteThemeUrl, themeDownloadDirUrl));
+    public ThemeDownloadTask(String remoteThemeUrl, String themeDownloadDir){
+        super(new ThemeDownloadRequest(remoteThemeUrl, themeDownloadDir));
     }
 
 
@@ -41,10 +41,10 @@ public class ThemeDownloadTask extends DownloadTask {
      */
     @Override
     public boolean isSameTask(DownloadTask task) {
-        ThemeDownloadRequest targetTask = (ThemeDownloadRequest) this.request;
-        ThemeDownloadRequest taskTask = (ThemeDownloadRequest) ((ThemeDownloadTask) task).request;
-        return TextUtils.equals(targetTask.getLocalPath(), taskTask.getLocalPath()) &&
-                TextUtils.equals(targetTask.getUrl(),taskTask.getUrl());
+        ThemeDownloadRequest thisRequest = (ThemeDownloadRequest) this.request;
+        ThemeDownloadRequest otherRequest = (ThemeDownloadRequest) ((ThemeDownloadTask) task).request;
+        return TextUtils.equals(thisRequest.getLocalPath(), otherRequest.getLocalPath()) &&
+                TextUtils.equals(thisRequest.getUrl(),otherRequest.getUrl());
     }
 
     @Override

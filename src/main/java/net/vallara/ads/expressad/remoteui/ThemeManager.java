@@ -227,12 +227,12 @@ public class ThemeManager {
         task.setTag(placementName);
         task.setListener(new ThemeDownloadTask.DownloadListener() {
             @Override
-            public void onDownloadFinished(ThemeDownloadTask task, String s) {
+            public void onDownloadFinished(ThemeDownloadTask task, String localPath) {
                 AcbLog.debug(ThemeManager.this.getClass().getName(), String.format("Placement(%s)'s remoteThemeUrl(%s) finish downloading.", placementName, remoteThemeUrl));
                 // The theme is cached before the mapping is saved. The mapping save deletes the
                 // previous directory of this placement.
-                loadDownloadedTheme(new File(s));
-                savePathMapping(placementName, s);
+                loadDownloadedTheme(new File(localPath));
+                savePathMapping(placementName, localPath);
             }
 
             @Override
@@ -321,8 +321,8 @@ public class ThemeManager {
         return null;
     }
 
-    private File getDownloadFile(String placeMentName, String remoteThemeUrl) {
-        String encodeName = FileUtils.encodeFileName(placeMentName + remoteThemeUrl);
+    private File getDownloadFile(String placementName, String remoteThemeUrl) {
+        String encodeName = FileUtils.encodeFileName(placementName + remoteThemeUrl);
         if (encodeName == null) {
             return null;
         }
@@ -350,24 +350,24 @@ public class ThemeManager {
         return themeCache.get(assetPath);
     }
 
-    private void loadDownloadedTheme(File nativeGeneratorSetting) {
-        if (nativeGeneratorSetting == null) {
+    private void loadDownloadedTheme(File themeDir) {
+        if (themeDir == null) {
             return;
         }
         // A theme is parsed once per key. A cached builder is never refreshed even if files
         // change, which is why new URLs use new directories.
-        if (themeCache.containsKey(nativeGeneratorSetting.getAbsolutePath())) {
+        if (themeCache.containsKey(themeDir.getAbsolutePath())) {
             return;
         }
         // Each theme directory must hold a root.json describing its layout; if it is missing or
         // invalid, nothing is cached.
-        JSONObject json = readJsonFile(new File(nativeGeneratorSetting, "root.json"));
+        JSONObject json = readJsonFile(new File(themeDir, "root.json"));
         if (json == null) {
             return;
         }
-        ViewBuilder builder = ViewBuilder.fromJson(appContext, new ViewSource(ViewSource.SourceType.FILE, nativeGeneratorSetting.getAbsolutePath()), json);
+        ViewBuilder builder = ViewBuilder.fromJson(appContext, new ViewSource(ViewSource.SourceType.FILE, themeDir.getAbsolutePath()), json);
         if (builder != null) {
-            themeCache.put(nativeGeneratorSetting.getAbsolutePath(), builder);
+            themeCache.put(themeDir.getAbsolutePath(), builder);
         }
     }
 
