@@ -51,8 +51,8 @@ public class ExpressInterstitialInflater {
         private static final HashMap<String, ExpressEffect> layoutByName = new HashMap<String, ExpressEffect>();
 
         static {
-            for (ExpressEffect ape : ExpressEffect.values())
-                layoutByName.put(ape.toString().toLowerCase(Locale.ENGLISH), ape);
+            for (ExpressEffect effect : ExpressEffect.values())
+                layoutByName.put(effect.toString().toLowerCase(Locale.ENGLISH), effect);
         }
 
         private int layoutId;
@@ -65,12 +65,12 @@ public class ExpressInterstitialInflater {
          * Any unknown name falls back to EXPRESS_1; a null name throws because toLowerCase is
          * called on it.
          */
-        public static ExpressEffect fromName(String layoutname) {
-            ExpressEffect c = layoutByName.get(layoutname.toLowerCase(Locale.ENGLISH));
-            if (c == null) {
-                c = EXPRESS_1;
+        public static ExpressEffect fromName(String layoutName) {
+            ExpressEffect effect = layoutByName.get(layoutName.toLowerCase(Locale.ENGLISH));
+            if (effect == null) {
+                effect = EXPRESS_1;
             }
-            return c;
+            return effect;
         }
 
         public int getLayoutId() {
