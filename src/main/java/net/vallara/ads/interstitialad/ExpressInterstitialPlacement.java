@@ -38,11 +38,11 @@ public class ExpressInterstitialPlacement extends AcbPlacementConfig {
 
     @Override
     protected LoadConfig createLoadConfig(String key, Map<String, ?> eachConfig, PlacementConfig adConfig) {
-        return new ExpressAdRequest(eachConfig, key, adConfig);
+        return new InterstitialLoadConfig(eachConfig, key, adConfig);
     }
 
-    public class ExpressAdRequest extends LoadConfig {
-        protected ExpressAdRequest(Map<String, ?> config, String cacheKey, PlacementConfig adConfig) {
+    public class InterstitialLoadConfig extends LoadConfig {
+        protected InterstitialLoadConfig(Map<String, ?> config, String cacheKey, PlacementConfig adConfig) {
             super(config, cacheKey, adConfig);
         }
 
