@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -303,7 +304,7 @@ public class AutopilotProvider extends ContentProvider {
             attribute.addProperty("app_version", "0");
         }
         attribute.addProperty("os_version", Build.VERSION.RELEASE);
-        attribute.addProperty("time_zone", TimeZone.getDefault().getRawOffset() / 3600000);
+        attribute.addProperty("time_zone", TimeZone.getDefault().getRawOffset() / DateUtils.HOUR_IN_MILLIS);
         for (Map.Entry<String, JsonElement> property : parse(LocalStore.loadJson(context, "audience_properties")).entrySet()) {
             attribute.add(property.getKey(), property.getValue());
         }

@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+import android.view.WindowManager;
 
 public abstract class AlertActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
 
     public static void launch(final Context context, final Class clazz, final Bundle extras) {
         final Intent intent = new Intent(context, clazz);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the context may not be an activity.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (extras != null) {
             intent.putExtras(extras);
         }
@@ -23,11 +25,10 @@ public abstract class AlertActivity extends AppCompatActivity implements DialogI
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is FEATURE_NO_TITLE, so only the dialog shows; it must be requested before any
-        // content is set.
-        this.requestWindowFeature(1);
-        this.getWindow().addFlags(4718592);
-        this.getWindow().addFlags(2097280);
+        // No title, so only the dialog shows; it must be requested before any content is set.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void onDismiss(final DialogInterface dialog) {
@@ -43,9 +44,9 @@ public abstract class AlertActivity extends AppCompatActivity implements DialogI
             this.dialog = this.createDialog();
             if (this.dialog != null) {
                 this.dialog.show();
-                // Buttons exist only after show(); -2 is the negative and -1 the positive button.
-                this.dialog.getButton(-2).setAllCaps(false);
-                this.dialog.getButton(-1).setAllCaps(false);
+                // Buttons exist only after show().
+                this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                 // Dismissing the dialog finishes the activity through onDismiss.
                 this.dialog.setOnDismissListener(this);
             }

@@ -33,12 +33,11 @@ public class AutopilotLog {
     }
 
     public static void debug(String msg) {
-        // Priorities 3, 5 and 6 are Log.DEBUG, WARN and ERROR.
-        println(3, null, msg);
+        println(Log.DEBUG, null, msg);
     }
 
     public static void debug(String tag, String msg) {
-        println(3, tag, msg);
+        println(Log.DEBUG, tag, msg);
     }
 
     public static void setEnabled(boolean enabled) {
@@ -50,14 +49,14 @@ public class AutopilotLog {
     }
 
     public static void error(String msg) {
-        println(6, null, msg);
+        println(Log.ERROR, null, msg);
     }
 
     public static void warn(String tag, String msg) {
-        println(5, tag, msg);
+        println(Log.WARN, tag, msg);
     }
 
     public static void error(String tag, String msg) {
-        println(6, tag, msg);
+        println(Log.ERROR, tag, msg);
     }
 }

@@ -1,5 +1,7 @@
 package net.vallara.autopilot.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -55,10 +57,9 @@ public class TimeUtils {
         // A section that crosses midnight: before today's end it started yesterday, otherwise it ends tomorrow
         if (sectionStartTimeL > sectionEndTimeL) {
             if (now < sectionEndTimeL) {
-                // One day in milliseconds is 86,400,000.
-                sectionStartTimeL -= 86400000L;
+                sectionStartTimeL -= DateUtils.DAY_IN_MILLIS;
             } else {
-                sectionEndTimeL += 86400000L;
+                sectionEndTimeL += DateUtils.DAY_IN_MILLIS;
             }
         }
 
