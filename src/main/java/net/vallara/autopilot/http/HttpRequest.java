@@ -515,9 +515,9 @@ public class HttpRequest {
                         handler.removeCallbacks(timeoutTask);
                     }
                     responseMessage = connection.getResponseMessage();
-                    Map<String, List<String>> h = connection.getHeaderFields();
+                    Map<String, List<String>> headerFields = connection.getHeaderFields();
                     responseHeaders = new HashMap<String, String>();
-                    for (Map.Entry<String, List<String>> entry : h.entrySet()) {
+                    for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
                         // Multi-valued response headers are joined with ','. The status line comes
                         // back from HttpURLConnection-style maps under a null key.
                         String headerValue = TextUtils.join(",", entry.getValue());

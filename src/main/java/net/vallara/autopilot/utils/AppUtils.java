@@ -122,20 +122,20 @@ public class AppUtils {
         try {
             // Reads the process name from /proc cmdline; trim drops trailing padding.
             File file = new File("/proc/" + Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            processName = reader.readLine().trim();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Falls back to the running-process list when the file read fails or gives nothing.
         if (TextUtils.isEmpty(processName)) {
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> pids = mActivityManager.getRunningAppProcesses();
-            if(pids != null) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            if(processes != null) {
                 int pid = Process.myPid();
-                for (ActivityManager.RunningAppProcessInfo info:pids){
+                for (ActivityManager.RunningAppProcessInfo info:processes){
                     if (info.pid == pid) {
                         processName = info.processName;
                         break;

@@ -10,15 +10,15 @@ public class ProviderCaller {
     /**
      * Returns null when either argument is null or the call throws one of the listed exceptions.
      */
-    public static Bundle callProvider(final Context context, final Uri authority, final String method, final String arg, final Bundle extras) {
-        if (context == null || authority == null) {
+    public static Bundle callProvider(final Context context, final Uri uri, final String method, final String arg, final Bundle extras) {
+        if (context == null || uri == null) {
             return null;
         }
         try {
             // Up to three calls that return null are retried 3 ms apart, then a fourth call's
             // result is returned as is.
             for (int i = 0; i < 3; ++i) {
-                final Bundle bundle = context.getApplicationContext().getContentResolver().call(authority, method, arg, extras);
+                final Bundle bundle = context.getApplicationContext().getContentResolver().call(uri, method, arg, extras);
                 if (bundle != null) {
                     return bundle;
                 }
@@ -29,7 +29,7 @@ public class ProviderCaller {
                     e.printStackTrace();
                 }
             }
-            return context.getApplicationContext().getContentResolver().call(authority, method, arg, extras);
+            return context.getApplicationContext().getContentResolver().call(uri, method, arg, extras);
         }
         catch (SecurityException | IllegalStateException | IllegalArgumentException e) {
             return null;

@@ -207,8 +207,8 @@ public class RuleEvaluator {
             return new JsonObject();
         }
         // Math.random() is below 1, so the index is always within 0 to size - 1.
-        int id = (int) (Math.random() * casesList.size());
-        return casesList.get(id).getAsJsonObject();
+        int index = (int) (Math.random() * casesList.size());
+        return casesList.get(index).getAsJsonObject();
     }
 
     /**

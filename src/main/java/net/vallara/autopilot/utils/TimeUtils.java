@@ -25,9 +25,9 @@ public class TimeUtils {
 
             // Joins today's date with the time so the result is a timestamp for today, e.g. "2:30"
             // becomes today at 02:30 local time.
-            String timeMillStr = nowSdf.format(new Date());
+            String today = nowSdf.format(new Date());
 
-            Date date = sdf.parse(timeMillStr + " " + timeOfDay);
+            Date date = sdf.parse(today + " " + timeOfDay);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);

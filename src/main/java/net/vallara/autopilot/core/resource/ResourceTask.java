@@ -15,9 +15,9 @@ class ResourceTask extends Task {
     @Override
     public boolean conflictsWith(Task other) {
         if (other instanceof ResourceTask) {
-            ResourceTask temp = (ResourceTask) other;
-            return (TextUtils.equals(this.getTargetPath(), temp.getTargetPath()))
-                    && (TextUtils.equals(this.getResource().getUrl(), temp.getResource().getUrl()));
+            ResourceTask otherTask = (ResourceTask) other;
+            return (TextUtils.equals(this.getTargetPath(), otherTask.getTargetPath()))
+                    && (TextUtils.equals(this.getResource().getUrl(), otherTask.getResource().getUrl()));
         }
 
         return false;
