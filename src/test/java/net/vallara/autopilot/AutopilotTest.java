@@ -226,11 +226,11 @@ public class AutopilotTest {
 
         Map<String, JsonObject> events = new HashMap<>();
         EventDBHelper db = new EventDBHelper(app);
-        for (AutopilotRecord record : db.getUnfixedEvents(new ArrayList<>())) {
+        for (AutopilotRecord record : db.getFixedEvents(new ArrayList<>())) {
             events.put(record.json.get("name").getAsString(), record.json);
         }
         // the same stored events read twice are the same records, in hash sets too
-        assertEquals(new HashSet<>(db.getUnfixedEvents(new ArrayList<>())), new HashSet<>(db.getUnfixedEvents(new ArrayList<>())));
+        assertEquals(new HashSet<>(db.getFixedEvents(new ArrayList<>())), new HashSet<>(db.getFixedEvents(new ArrayList<>())));
         db.close();
         assertEquals(4, events.size());
         assertEquals(3.0, events.get("level_won").get("value").getAsDouble(), 0);

@@ -203,7 +203,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
      * Returns events with NEED_TO_FIX=0 in ascending timestamp order, excluding ids in exceptList.
      * An empty exceptList adds no filter.
      */
-    public List<AutopilotRecord> getUnfixedEvents(List<AutopilotRecord> exceptList) {
+    public List<AutopilotRecord> getFixedEvents(List<AutopilotRecord> exceptList) {
         StringBuilder selectBuilder = new StringBuilder();
         selectBuilder.append("SELECT ");
         selectBuilder.append(EVENT_ID);
@@ -267,7 +267,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Same as getUnfixedEvents, but only for rows still flagged NEED_TO_FIX=1.
+     * Same as getFixedEvents, but only for rows still flagged NEED_TO_FIX=1.
      */
     public List<AutopilotRecord> getNeedToFixEvents(List<AutopilotRecord> exceptList) {
         StringBuilder selectBuilder = new StringBuilder();
