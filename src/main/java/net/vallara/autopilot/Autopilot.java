@@ -239,8 +239,7 @@ public class Autopilot {
     public static boolean isConfigFetchFinished() {
         boolean ret = false;
         try {
-            Bundle args = new Bundle();
-            Bundle callResult = net.vallara.autopilot.utils.ProviderCaller.callProvider(appContext, net.vallara.autopilot.core.AutopilotProvider.getProviderUri(appContext), "CALL_GET_HASE_CONFIG_FETCH_FINISHED", null, args);
+            Bundle callResult = net.vallara.autopilot.utils.ProviderCaller.callProvider(appContext, net.vallara.autopilot.core.AutopilotProvider.getProviderUri(appContext), "CALL_GET_HASE_CONFIG_FETCH_FINISHED", null, new Bundle());
             ret = callResult.getBoolean("CALL_GET_HASE_CONFIG_FETCH_FINISHED");
             if (!TextUtils.isEmpty(callResult.getString("AUTOPILOT_ASSERT_ERROR"))) {
                 net.vallara.autopilot.utils.ErrorNotifier.show(appContext, callResult.getString("AUTOPILOT_ASSERT_ERROR"));

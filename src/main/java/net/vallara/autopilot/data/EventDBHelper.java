@@ -390,8 +390,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
         // Steps run in sequence, so a version 1 database passes through both the 1→2 and 2→3
         // steps.
         if (oldVersion == 1) {
-            String sql;
-            sql = "ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN " + NEED_TO_FIX + " INTEGER DEFAULT 0;";
+            String sql = "ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN " + NEED_TO_FIX + " INTEGER DEFAULT 0;";
             ErrorNotifier.report("sql:" + sql);
             database.execSQL(sql);
             oldVersion = 2;

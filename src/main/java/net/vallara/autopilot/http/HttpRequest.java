@@ -520,8 +520,7 @@ public class HttpRequest {
                     for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
                         // Multi-valued response headers are joined with ','. The status line comes
                         // back from HttpURLConnection-style maps under a null key.
-                        String headerValue = TextUtils.join(",", entry.getValue());
-                        responseHeaders.put(entry.getKey(), headerValue);
+                        responseHeaders.put(entry.getKey(), TextUtils.join(",", entry.getValue()));
                     }
 
                     dispatch(new Runnable() {
@@ -540,10 +539,8 @@ public class HttpRequest {
                                 params.downloadFile.delete();
                             }
 
-                            FileOutputStream fout = new FileOutputStream(
-                                    params.downloadFile, responseCode == 206);
                             params.downloadOutput = new BufferedOutputStream(
-                                    fout);
+                                    new FileOutputStream(params.downloadFile, responseCode == 206));
                         } catch (Exception e) {
                             error = new AutopilotError(-102, "download file can't access");
                             notifyError(error);
