@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -534,13 +535,13 @@ public class HttpRequest {
 
                     if (params.downloadFile != null) {
                         try {
-                            // 206 Partial Content: append to the existing file
-                            if (responseCode != 206) {
+                            // Partial content: append to the existing file
+                            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                                 params.downloadFile.delete();
                             }
 
                             params.downloadOutput = new BufferedOutputStream(
-                                    new FileOutputStream(params.downloadFile, responseCode == 206));
+                                    new FileOutputStream(params.downloadFile, responseCode == HttpURLConnection.HTTP_PARTIAL));
                         } catch (Exception e) {
                             error = new AutopilotError(-102, "download file can't access");
                             notifyError(error);
