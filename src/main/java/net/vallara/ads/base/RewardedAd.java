@@ -29,10 +29,10 @@ public abstract class RewardedAd extends AcbAd {
     }
 
     public void show() {
-        show4();
+        doShow();
     }
 
-    public void show4() {
+    public void doShow() {
     }
 
     @Override

@@ -16,7 +16,7 @@ public class AdmobRewardedAd extends RewardedAd implements AdVendorManager.AdIns
     }
 
     @Override
-    public void show4() {
+    public void doShow() {
         AcbLog.info("AcbAdmobRewardAd", "show(), AcbAdmobRewardedVideoAd show ");
         // Mute state is pushed into the Google helper before showing, because the shared ad object
         // has no per-instance setting.

@@ -14,7 +14,7 @@ public class ApplovinRewardedVideoAd extends RewardedAd implements AdVendorManag
     }
 
     @Override
-    public void show4() {
+    public void doShow() {
         ApplovinRewardedVideoManager.getInstance().showAd(this.adPlacement.getPlacementIds()[0], this);
     }
 

@@ -60,7 +60,7 @@ public class FacebookRewardedVideoAdWrapper extends RewardedAd {
 	}
 
 	@Override
-	public void show4() {
+	public void doShow() {
 		// The log line dereferences rewardedVideoAd before the null check, so the check does not
 		// prevent a null failure.
 		AcbLog.info("AcbFBRewardAd", "show(), rewardAd = " + rewardedVideoAd + "; rewardedVideoAd.isAdLoaded() = " + rewardedVideoAd.isAdLoaded());

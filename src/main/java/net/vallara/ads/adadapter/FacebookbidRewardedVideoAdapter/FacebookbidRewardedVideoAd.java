@@ -62,7 +62,7 @@ public class FacebookbidRewardedVideoAd extends RewardedAd {
     }
 
     @Override
-    public void show4() {
+    public void doShow() {
         // This log line calls rewardedVideoAd before the null check on the next line, so it runs
         // even when that check fails.
         AcbLog.info(logTag, "show(), rewardAd = " + rewardedVideoAd + "; rewardedVideoAd.isAdLoaded() = " + rewardedVideoAd.isAdLoaded());
