@@ -181,10 +181,9 @@ public abstract class AdStrategy {
                 if (!shouldInsertAtLastGroup && lastTask != null) {
                     try {
                         net.vallara.ads.task.LoadTaskWrapper lt = (net.vallara.ads.task.LoadTaskWrapper) lastTask;
-                        float lastTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
-                        // Despite its name, lastTaskPrice holds the bid's own price; the group
-                        // qualifies when its last task pays no more than the bid.
-                        insertHere = lt.getPrice() <= lastTaskPrice;
+                        float bidPrice = (float) ((AdLoader) vendor).getBidPrice();
+                        // The group qualifies when its last task pays no more than the bid.
+                        insertHere = lt.getPrice() <= bidPrice;
                     } catch (ClassCastException e) {
                         insertHere = false;
                         try {
@@ -212,8 +211,8 @@ public abstract class AdStrategy {
                         net.vallara.ads.common.task.AcbTask tmp = tasks.get(j);
                         try {
                             net.vallara.ads.task.LoadTaskWrapper lw = (net.vallara.ads.task.LoadTaskWrapper) tmp;
-                            float tempTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
-                            if (lw.getPrice() <= tempTaskPrice) {
+                            float bidPrice = (float) ((AdLoader) vendor).getBidPrice();
+                            if (lw.getPrice() <= bidPrice) {
                                 break;
                             }
                         } catch (ClassCastException e) {
@@ -326,8 +325,8 @@ public abstract class AdStrategy {
         boolean added = false;
         final TaskGroup group = dispatchers.get(oidx);
         for (AdPlacement adPlace : vendor.getPlacements()) {
-            int bangCount = adPlace.getRequestCount();
-            for (int iidx = 0; iidx < bangCount; iidx++) {
+            int requestCount = adPlace.getRequestCount();
+            for (int iidx = 0; iidx < requestCount; iidx++) {
                 AcbLog.log("[" + tag + ":addtask] add vendor whose CPM is greater than  " + cpmFloor + ": " + adPlace.getDescription());
                 if (adPlace.getCpm() <= cpmFloor) { // the floor of CPM, not add into the queue
                     break;
@@ -339,14 +338,14 @@ public abstract class AdStrategy {
                     final int index = oidx;
                     bidTask.setListener(new net.vallara.ads.task.BidTaskWrapper.BidCallback() {
                         @Override
-                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, AdVendorAdapter adPlacement) {
+                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, AdVendorAdapter adapter) {
                             // A bid that arrives after stopLoad is dropped, so that no task is
                             // inserted into finished groups.
                             if (stopped) {
                                 return;
                             }
-                            if (adPlacement != null) {
-                                insertBidder(index, adPlacement, createLoadListener());
+                            if (adapter != null) {
+                                insertBidder(index, adapter, createLoadListener());
                             } else {
                                 AcbLog.debug(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + error);
                             }

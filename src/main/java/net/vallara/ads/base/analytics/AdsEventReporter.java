@@ -13,12 +13,12 @@ import net.vallara.ads.loader.AdLoader;
 public class AdsEventReporter {
     // Returns the bucket "start-ends" of width step below max with start <= value < end, else "maxs-"
     private static String formatRange(double value, double max, double step) {
-        double d4 = 0.0d;
-        while (d4 < max) {
-            if (d4 <= value && value < d4 + step) {
-                return d4 + "-" + (d4 + step) + "s";
+        double start = 0.0d;
+        while (start < max) {
+            if (start <= value && value < start + step) {
+                return start + "-" + (start + step) + "s";
             }
-            d4 += step;
+            start += step;
         }
         return max + "s-";
     }

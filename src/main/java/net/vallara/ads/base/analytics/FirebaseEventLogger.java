@@ -36,9 +36,9 @@ public class FirebaseEventLogger {
             if (leadingNonLetterPattern == null) {
                 leadingNonLetterPattern = Pattern.compile("^[^a-zA-Z]");
             }
-            Matcher matcher = invalidCharPattern.matcher(eventName);
-            Matcher matcher2 = invalidCharPattern.matcher(keyName);
-            Matcher matcher3 = leadingNonLetterPattern.matcher(keyName);
+            Matcher eventNameMatcher = invalidCharPattern.matcher(eventName);
+            Matcher keyNameMatcher = invalidCharPattern.matcher(keyName);
+            Matcher keyStartMatcher = leadingNonLetterPattern.matcher(keyName);
             if (AcbLog.isDebugging()) {
                 if (eventName.length() > 40) {
                     throw new AssertionError("firebase event name is > 40 character");
@@ -49,9 +49,9 @@ public class FirebaseEventLogger {
                 } else if (eventName.startsWith("FixBaseX") || eventName.startsWith("GoGeLyz") || eventName.startsWith("GAI")) {
                     throw new AssertionError("firebase event name is begin with FixBaseX or GoGeLyz or GAI");
                 } else if (isAllowedEventName(eventName)) {
-                    if (matcher3.find()) {
+                    if (keyStartMatcher.find()) {
                         throw new AssertionError("firebase key name is not english letter");
-                    } else if (matcher.find() || matcher2.find()) {
+                    } else if (eventNameMatcher.find() || keyNameMatcher.find()) {
                         throw new AssertionError("firebase event or key name is 0-9 or a-z or A-Z or _");
                     }
                 } else {
@@ -73,10 +73,10 @@ public class FirebaseEventLogger {
                     return false;
                 }
                 if (isAllowedEventName(eventName)) {
-                    if (matcher3.find()) {
+                    if (keyStartMatcher.find()) {
                         return false;
                     }
-                    if (matcher.find() || matcher2.find()) {
+                    if (eventNameMatcher.find() || keyNameMatcher.find()) {
                         return false;
                     }
                     return true;
@@ -160,9 +160,9 @@ public class FirebaseEventLogger {
             // level switch.
             String joinedString = eventName + eventValueName + eventValue;
             valueStr = joinedString.length() > 100 ? joinedString.substring(0, 100) : joinedString;
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("error_event", valueStr);
-            AcbUserConfig.firebaseLogger.logFirebaseEvent("AcbAds_ErrorEvent", bundle2);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putString("error_event", valueStr);
+            AcbUserConfig.firebaseLogger.logFirebaseEvent("AcbAds_ErrorEvent", errorBundle);
             AcbLog.debug("flurryModify_firebase", "this data is exceed firebase limit");
         }
     }
@@ -420,25 +420,25 @@ public class FirebaseEventLogger {
      */
     private static String buildParamString(Map<String, String> eventValue) {
         StringBuilder builder = new StringBuilder();
-        String value = eventValue.get("placement_name");
-        String value2 = eventValue.get("vendor");
+        String placementName = eventValue.get("placement_name");
+        String vendor = eventValue.get("vendor");
         String id = HashUtils.hash(buildIdString(eventValue));
-        String value3 = eventValue.get("reason");
-        String value4 = eventValue.get("reason_description");
-        String value5 = eventValue.get("elapsed_time");
-        String value6 = eventValue.get("ui_tag");
-        if (!TextUtils.isEmpty(value)) {
-            builder.append(value.length() >= 30 ? value.substring(0, 30) : value);
+        String reason = eventValue.get("reason");
+        String reasonDescription = eventValue.get("reason_description");
+        String elapsedTime = eventValue.get("elapsed_time");
+        String uiTag = eventValue.get("ui_tag");
+        if (!TextUtils.isEmpty(placementName)) {
+            builder.append(placementName.length() >= 30 ? placementName.substring(0, 30) : placementName);
         }
         Map defaultValues = RemoteConfig.getDefaultValues();
-        if (!TextUtils.isEmpty(value2) && defaultValues != null) {
+        if (!TextUtils.isEmpty(vendor) && defaultValues != null) {
             String vendorPart;
             // The vendor is looked up in lower case in the remote default values; an unknown
             // vendor is reported as a test event and mapped to the "other" entry.
-            if (defaultValues.containsKey(value2.toLowerCase(Locale.ENGLISH))) {
-                vendorPart = "$&" + defaultValues.get(value2.toLowerCase(Locale.ENGLISH));
+            if (defaultValues.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
+                vendorPart = "$&" + defaultValues.get(vendor.toLowerCase(Locale.ENGLISH));
             } else {
-                logToFirebase("AcbAds_FirebaseTest", "vendorType", value2.toLowerCase(Locale.ENGLISH));
+                logToFirebase("AcbAds_FirebaseTest", "vendorType", vendor.toLowerCase(Locale.ENGLISH));
                 vendorPart = "$&" + defaultValues.get("other");
             }
             builder.append(vendorPart);
@@ -447,18 +447,18 @@ public class FirebaseEventLogger {
             // Assumes the hash is at least 10 chars long; a shorter one makes substring throw.
             builder.append("$&" + id.substring(id.length() - 10, id.length()));
         }
-        if (!TextUtils.isEmpty(value3)) {
-            builder.append("$&" + value3);
+        if (!TextUtils.isEmpty(reason)) {
+            builder.append("$&" + reason);
         }
-        if (!TextUtils.isEmpty(value4)) {
-            builder.append("$&" + value4);
+        if (!TextUtils.isEmpty(reasonDescription)) {
+            builder.append("$&" + reasonDescription);
         }
-        if (!TextUtils.isEmpty(value5)) {
-            builder.append("$&" + value5);
+        if (!TextUtils.isEmpty(elapsedTime)) {
+            builder.append("$&" + elapsedTime);
         }
-        if (!TextUtils.isEmpty(value6)) {
+        if (!TextUtils.isEmpty(uiTag)) {
             // A ui_tag equal to the placement name (ignoring case) is sent as "0" to save space.
-            builder.append(value6.equalsIgnoreCase(value) ? "$&0" : "$&" + value6);
+            builder.append(uiTag.equalsIgnoreCase(placementName) ? "$&0" : "$&" + uiTag);
         }
         String joinedParams = builder.toString();
         if (joinedParams.length() > 100) {

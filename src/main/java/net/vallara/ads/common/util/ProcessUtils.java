@@ -101,9 +101,9 @@ public class ProcessUtils {
                 List<ActivityManager.RunningAppProcessInfo> runningProcessList = manager.getRunningAppProcesses();
                 if (runningProcessList != null) {
                     int pid = android.os.Process.myPid();
-                    for (ActivityManager.RunningAppProcessInfo existsSupport : runningProcessList) {
-                        if (pid == existsSupport.pid) {
-                            processName = existsSupport.processName;
+                    for (ActivityManager.RunningAppProcessInfo processInfo : runningProcessList) {
+                        if (pid == processInfo.pid) {
+                            processName = processInfo.processName;
                             break;
                         }
                     }
