@@ -17,9 +17,9 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
     }
 
     /**
-     * Also fires the callback, so every path that finishes the group goes through this method.
+     * Stops the timer and fires the callback; every path that finishes the group goes through here.
      */
-    private void cancelTimers() {
+    private void finish() {
         if (timer != null) {
             timer.cancel();
         }
@@ -38,7 +38,7 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
             timer.cancel();
         }
         if (getUnfinishedCount() == 0) {
-            cancelTimers();
+            finish();
             return;
         }
         // run dispatch task delayed.
@@ -48,12 +48,12 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
                 @Override
                 public void run() {
                     cancel();
-                    cancelTimers();
+                    finish();
                 }
             }, delay);
         } else if (delay == 0) {
             cancel();
-            cancelTimers();
+            finish();
         }
         start();
     }
@@ -66,7 +66,7 @@ public class TaskGroup extends net.vallara.ads.common.task.TaskDispatcher {
     public void onTaskFinished(net.vallara.ads.common.task.AcbTask task) {
         super.onTaskFinished(task);
         if (getUnfinishedCount() == 0) {
-            cancelTimers();
+            finish();
         }
     }
 

@@ -208,11 +208,11 @@ public class TridentLogEventManager {
 	/**
 	 * The flag is forwarded as the GDPR state.
 	 */
-	public void setLoggingEnabled(final boolean g) {
+	public void setGdprState(final boolean granted) {
 		ProcessUtils.runSafely(new Runnable() {
 			@Override
 			public void run() {
-				AcbAPTrident.setGdprState(g);
+				AcbAPTrident.setGdprState(granted);
 			}
 		}, "AcbTridentLogEventManager");
 	}
