@@ -41,8 +41,7 @@ public class FullAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String TAG = "FullAdActivity";
-        AcbLog.debug(TAG, this + " onCreate");
+        AcbLog.debug("FullAdActivity", this + " onCreate");
 
         ad = pendingAd;
         pendingAd = null;
@@ -75,8 +74,7 @@ public class FullAdActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        String TAG = "FullAdActivity";
-        AcbLog.debug(TAG, this + " onDestory");
+        AcbLog.debug("FullAdActivity", this + " onDestory");
 
         // The callback runs before the ad is unregistered and released, so it still sees a live
         // ad.

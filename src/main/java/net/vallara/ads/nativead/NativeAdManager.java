@@ -102,9 +102,7 @@ public class NativeAdManager {
 
             adCache.preloadPlacements(placements);
 
-            // The cast makes the array a single value; without it the varargs call could spread
-            // the elements as separate arguments.
-            RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            RemoteConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
         AcbLog.info("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess end");
     }

@@ -76,7 +76,7 @@ public abstract class AdStrategy {
     }
 
     private net.vallara.ads.task.LoadTaskWrapper.LoadCallback createLoadListener() {
-        final net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback = new net.vallara.ads.task.LoadTaskWrapper.LoadCallback() {
+        return new net.vallara.ads.task.LoadTaskWrapper.LoadCallback() {
             // The failure is passed to onLoadFinish before it is stored in lastError, so a
             // subclass still sees the error from an earlier task while it runs.
             @Override
@@ -93,7 +93,6 @@ public abstract class AdStrategy {
                 }
             }
         };
-        return callback;
     }
 
     protected abstract void onLoadFinish(net.vallara.ads.task.LoadTaskWrapper task, List<AcbAd> ads, AdError2 err, net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback);
@@ -146,8 +145,7 @@ public abstract class AdStrategy {
             if (cpmFloor < 0) {
                 startRound();
             } else {
-                long delay = getRoundDelay();
-                scheduleRound(delay);
+                scheduleRound(getRoundDelay());
             }
 
         } else {
@@ -191,8 +189,7 @@ public abstract class AdStrategy {
                         } catch (Throwable ignored) {
                         }
                         if (AcbLog.isDebugging()) {
-                            String errorMsg = "check ad config: the last ID of group #" + i + " is NOT expected to be a bidder ID";
-                            throw new AssertionError(errorMsg);
+                            throw new AssertionError("check ad config: the last ID of group #" + i + " is NOT expected to be a bidder ID");
                         }
                     }
                 }
@@ -221,8 +218,7 @@ public abstract class AdStrategy {
                             } catch (Throwable ignored) {
                             }
                             if (AcbLog.isDebugging()) {
-                                String errorMsg = "check ad config: ID #" + j + " of group #" + i + " is NOT expected to be a bidder ID";
-                                throw new AssertionError(errorMsg);
+                                throw new AssertionError("check ad config: ID #" + j + " of group #" + i + " is NOT expected to be a bidder ID");
                             }
                         }
                         insertIndex++;
@@ -465,8 +461,7 @@ public abstract class AdStrategy {
             if (AcbLog.isDebugging()) {
                 throw new AssertionError("should not be stopped");
             }
-            AdError2 error = AdErrorFactory.create(0, "StopLoad has been called");
-            onLoadFinished(error);
+            onLoadFinished(AdErrorFactory.create(0, "StopLoad has been called"));
             return;
         }
         roundCount++;
@@ -477,8 +472,7 @@ public abstract class AdStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    AdError2 error = AdErrorFactory.create(3);
-                    onLoadFinished(error);
+                    onLoadFinished(AdErrorFactory.create(3));
                 }
             });
             return;

@@ -106,8 +106,7 @@ public class PreemptionStrategy extends AdStrategy {
         } else {
             // The interval and the start delay are in seconds; for example, an interval of 1.5
             // gives 1500 ms.
-            long delay = (long) (preemptionConfig.getInterval() * 1000);
-            scheduleRound(delay);
+            scheduleRound((long) (preemptionConfig.getInterval() * 1000));
         }
     }
 

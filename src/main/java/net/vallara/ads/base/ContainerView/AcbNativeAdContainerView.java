@@ -93,8 +93,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
      * and suppresses the failure report when content is missing.
      */
     public void fillAd(final NativeAd2 nativeAd, boolean useNativeAdMethod) {
-        String TAG = "fillNativeAd";
-        String key = FirebasePerfTracer.startTrace(TAG);
+        String key = FirebasePerfTracer.startTrace("fillNativeAd");
         try {
             // Debug builds only: filling with an already released ad fails fast, with the release
             // trace as the cause.

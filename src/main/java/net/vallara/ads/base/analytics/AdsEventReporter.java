@@ -24,15 +24,15 @@ public class AdsEventReporter {
     }
 
     public static String formatDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 30.0d, 2.0d);
+        return formatRange(millis / 1000.0f, 30.0d, 2.0d);
     }
 
     public static String formatShortDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 10.0d, 0.5d);
+        return formatRange(millis / 1000.0f, 10.0d, 0.5d);
     }
 
     public static String formatLongDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 60.0d, 2.0d);
+        return formatRange(millis / 1000.0f, 60.0d, 2.0d);
     }
 
     public static Map<String, String> buildPlacementParams(AdPlacement adPlacement) {

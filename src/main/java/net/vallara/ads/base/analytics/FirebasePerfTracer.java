@@ -51,7 +51,7 @@ public class FirebasePerfTracer {
                 @Override
                 public void run() {
                     // Removing the trace makes a second endTrace for the same id do nothing.
-                    Trace trace = (Trace) FirebasePerfTracer.activeTraces.remove(traceName);
+                    Trace trace = FirebasePerfTracer.activeTraces.remove(traceName);
                     if (trace != null) {
                         if (!(TextUtils.isEmpty(attrKey) || TextUtils.isEmpty(attrValue))) {
                             trace.putAttribute(attrKey, attrValue);

@@ -167,8 +167,7 @@ public class ViewBuilder {
         thisView.setId(nextViewId);
         ++nextViewId;
 
-        ViewGroup.LayoutParams layoutParams = LayoutHelper.createLayoutParams(parentStub);
-        thisView.setLayoutParams(layoutParams);
+        thisView.setLayoutParams(LayoutHelper.createLayoutParams(parentStub));
 
         // Nicknamed ids are stored before the children are built, so later siblings and
         // descendants can refer to this view by name.
@@ -210,10 +209,7 @@ public class ViewBuilder {
             return null;
         }
 
-        ViewBuilder builder = parseNode(context, source, root);
-
-
-        return builder;
+        return parseNode(context, source, root);
     }
 
     /**

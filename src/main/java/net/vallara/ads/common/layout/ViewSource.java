@@ -37,11 +37,7 @@ public class ViewSource {
      * A child path is relative to the parent's path and keeps the parent's source type.
      */
     static ViewSource resolve(ViewSource source, String path) {
-        SourceType type = source.type;
-        String finalPath = joinPath(source.getPath(), path);
-
-
-        return new ViewSource(type, finalPath);
+        return new ViewSource(source.type, joinPath(source.getPath(), path));
     }
 
     /**
@@ -52,8 +48,7 @@ public class ViewSource {
         switch (type) {
             case FILE:
                 try {
-                    InputStream inputStream = new FileInputStream(path);
-                    return inputStream;
+                    return new FileInputStream(path);
                 } catch (FileNotFoundException e) {
                     try {
                         CrashlyticsCore.getInstance().logException(e);
@@ -66,8 +61,7 @@ public class ViewSource {
                 }
             case ASSETS: {
                 try {
-                    InputStream inputStream = context.getAssets().open(path);
-                    return inputStream;
+                    return context.getAssets().open(path);
                 } catch (IOException e) {
                     try {
                         CrashlyticsCore.getInstance().logException(e);

@@ -60,8 +60,7 @@ public class AppVersionInfo {
 	}
 
     public static String getCurrentVersionName() {
-        Context context = AcbContext.getApplication();
-        return getVersionName(context);
+        return getVersionName(AcbContext.getApplication());
     }
 
 	/**

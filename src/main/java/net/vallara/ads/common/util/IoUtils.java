@@ -1,7 +1,6 @@
 package net.vallara.ads.common.util;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -15,8 +14,7 @@ import java.util.Map;
 public class IoUtils {
 
 	private static byte[] readBytes(InputStream fileInputStream) {
-		ByteArrayOutputStream readBytes = readAllBytes(fileInputStream);
-		return readBytes.toByteArray();
+		return readAllBytes(fileInputStream).toByteArray();
 	}
 
     /**
@@ -201,8 +199,7 @@ public class IoUtils {
     public static Map<String, ?> loadAssetJson(Context context, String assetPath) {
         Map<String, ?> result = null;
         if (!TextUtils.isEmpty(assetPath)) {
-            AssetManager mAssetManager = context.getAssets();
-            result = AssetJsonLoader.loadJsonAsset(mAssetManager, assetPath);
+            result = AssetJsonLoader.loadJsonAsset(context.getAssets(), assetPath);
         }
 
         return result;

@@ -52,8 +52,7 @@ public final class JsonStreamParser {
                     "Iu[Ki}96TZp]pri/".substring(12, 16) + "Iu[Ki}96TZp]pri/".substring(8, 12)).getBytes("UTF-8"), "AES"));
             // Nothing is decrypted yet: padding or key errors only show up later, while the
             // JsonReader reads the stream.
-            CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
-            return cipherInputStream;
+            return new CipherInputStream(inputStream, cipher);
         } catch (Exception e) {
             e.printStackTrace();
             try {
