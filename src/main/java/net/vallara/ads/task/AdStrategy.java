@@ -14,7 +14,7 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.VendorUtils;
 import net.vallara.ads.base.analytics.AdsEventReporter;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
@@ -179,7 +179,7 @@ public abstract class AdStrategy {
                 if (!shouldInsertAtLastGroup && lastTask != null) {
                     try {
                         net.vallara.ads.task.LoadTaskWrapper lt = (net.vallara.ads.task.LoadTaskWrapper) lastTask;
-                        float bidPrice = (float) ((AdLoader) vendor).getBidPrice();
+                        float bidPrice = (float) ((AdBidder) vendor).getBidPrice();
                         // The group qualifies when its last task pays no more than the bid.
                         insertHere = lt.getPrice() <= bidPrice;
                     } catch (ClassCastException e) {
@@ -208,7 +208,7 @@ public abstract class AdStrategy {
                         net.vallara.ads.common.task.AcbTask tmp = tasks.get(j);
                         try {
                             net.vallara.ads.task.LoadTaskWrapper lw = (net.vallara.ads.task.LoadTaskWrapper) tmp;
-                            float bidPrice = (float) ((AdLoader) vendor).getBidPrice();
+                            float bidPrice = (float) ((AdBidder) vendor).getBidPrice();
                             if (lw.getPrice() <= bidPrice) {
                                 break;
                             }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.common.task.TaskWrapper;
 import net.vallara.ads.common.util.AdError2;
@@ -92,10 +92,10 @@ public class LoadTaskWrapper extends TaskWrapper {
      * placement is used. The bid price is narrowed from double to float.
      */
     public float getPrice() {
-        if (adapter == null || !(adapter instanceof AdLoader)) {
+        if (adapter == null || !(adapter instanceof AdBidder)) {
             return placement.getCpm();
         }else {
-            return (float) ((AdLoader) adapter).getBidPrice();
+            return (float) ((AdBidder) adapter).getBidPrice();
         }
     }
 

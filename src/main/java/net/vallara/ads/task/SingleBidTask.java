@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.ads.base.AdVendorAdapter;
 import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.analytics.AdsEventReporter;
@@ -107,7 +107,7 @@ public class SingleBidTask extends AcbTask {
             }
             return;
         }
-        ((AdLoader) adapter).setBidListener(new AdResult() {
+        ((AdBidder) adapter).setBidListener(new AdResult() {
             @Override
             public void onBidSucceeded(double price) {
                 // The price is stored before the success notification so it is already set when
@@ -123,6 +123,6 @@ public class SingleBidTask extends AcbTask {
                 notifyFailed(error);
             }
         });
-        ((AdLoader) adapter).requestBid();
+        ((AdBidder) adapter).requestBid();
     }
 }

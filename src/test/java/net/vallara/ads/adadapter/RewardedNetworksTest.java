@@ -21,7 +21,7 @@ import net.vallara.ads.adadapter.AdmobRewardedVideoAdapter.AdmobRewardedAd;
 import net.vallara.ads.adadapter.ApplovinRewardedVideoAdapter.ApplovinRewardedVideoAd;
 import net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd;
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
 import net.vallara.ads.base.AdVendorAdapter;
@@ -92,7 +92,7 @@ public class RewardedNetworksTest {
     /** A Facebook bidding unit's adapter, holding the bid it was given. */
     private static AdVendorAdapter bidUnitAdapter(String vendor, String id) {
         AdVendorAdapter adapter = unitAdapter(vendor, id);
-        ((AdLoader) adapter).requestBid();
+        ((AdBidder) adapter).requestBid();
         idle();
         return adapter;
     }
@@ -191,7 +191,7 @@ public class RewardedNetworksTest {
         idle();
 
         assertEquals(1, loaded.size());
-        assertEquals(-1, ((AdLoader) adapter).getBidPrice(), 0);
+        assertEquals(-1, ((AdBidder) adapter).getBidPrice(), 0);
     }
 
     @Test
@@ -202,6 +202,6 @@ public class RewardedNetworksTest {
         adapter.release();
         idle();
 
-        assertEquals(-1, ((AdLoader) adapter).getBidPrice(), 0);
+        assertEquals(-1, ((AdBidder) adapter).getBidPrice(), 0);
     }
 }

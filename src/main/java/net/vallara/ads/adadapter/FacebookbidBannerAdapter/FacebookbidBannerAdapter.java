@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdPlacementConfig;
@@ -35,7 +35,7 @@ import net.vallara.ads.common.util.ThreadManager;
  * Adapter that first wins a bid price from the Facebook bidding service in requestBid, then turns
  * the held bid into a banner in load. Each bid response is used for one load only.
  */
-public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdLoader {
+public class FacebookbidBannerAdapter extends AdVendorAdapter implements AdBidder {
 
     private String logTag = "AcbLog.FacebookbidBannerAdapter";
     private AdResultNotifier resultNotifier = new AdResultNotifier();

@@ -18,7 +18,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdChecker;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.AdResultNotifier;
@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.ThreadManager;
 /**
  * Interstitial version of the bid-then-load adapter. Each bid response is used for one load only.
  */
-public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements AdLoader {
+public class FacebookbidInterstitialAdapter extends AdVendorAdapter implements AdBidder {
 
     private String logTag = "AcbLog.FacebookbidInterstitialAdapter";
     private AdResultNotifier resultNotifier = new AdResultNotifier();

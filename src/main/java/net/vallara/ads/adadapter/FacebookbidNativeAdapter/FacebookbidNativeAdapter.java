@@ -18,7 +18,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdResultNotifier;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
@@ -34,7 +34,7 @@ import net.vallara.ads.common.util.ThreadManager;
  * Adapter for one Facebook bidding native placement: requestBid obtains and holds a bid, and
  * startLoad spends that held bid to load the ad.
  */
-public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoader {
+public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidder {
 	private String logTag = "AcbLog." + FacebookbidNativeAdapter.class.getSimpleName();
 
 	private AdResultNotifier dispatcher = new AdResultNotifier();

@@ -19,7 +19,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdResultNotifier;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
@@ -35,7 +35,7 @@ import net.vallara.ads.common.util.ThreadManager;
  * Banner variant of the bidding adapter: requestBid holds a bid and startLoad loads from its
  * payload.
  */
-public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements AdLoader {
+public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements AdBidder {
 	private String logTag = "AcbLog." + FacebookbidNativeBannerAdapter.class.getSimpleName();
 
 	private NativeBannerAd nativeBannerAd;

@@ -17,7 +17,7 @@ import com.facebook.bidding.FBAdBidResponse;
 import java.util.ArrayList;
 
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.AdResult;
 import net.vallara.ads.base.AdResultNotifier;
 import net.vallara.ads.base.AdErrorFactory;
@@ -33,7 +33,7 @@ import net.vallara.ads.common.util.ThreadManager;
  * Bidding rewarded video adapter: requestBid gets a Facebook bid first, and loadAd then loads the
  * ad from that bid's payload.
  */
-public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements AdLoader {
+public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements AdBidder {
 
     private String logTag = "AcbLog.FacebookbidRewardedVideoAdapter";
     private RewardedVideoAd rewardedVideoAd;

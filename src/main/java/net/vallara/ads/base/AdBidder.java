@@ -3,7 +3,7 @@ package net.vallara.ads.base;
 /**
  * An adapter that bids before it loads; the winning bid is then loaded by the same adapter.
  */
-public interface AdLoader {
+public interface AdBidder {
     void setBidListener(AdResult result);
 
     void requestBid();
