@@ -64,7 +64,7 @@ public class AdLoader {
         }
 
         @Override
-        public void onLoadFailed(AdStrategy s, AdError2 error) {
+        public void onLoadFinished(AdStrategy s, AdError2 error) {
             List<PendingRequest> requests = new ArrayList<>(pendingRequests);
             pendingRequests.clear();
             for (PendingRequest request : requests) {

@@ -41,7 +41,7 @@ public abstract class AdStrategy {
     public interface Listener {
         void onAdsLoaded(AdStrategy s, List<AcbAd> adList);
 
-        void onLoadFailed(AdStrategy s, AdError2 adError);
+        void onLoadFinished(AdStrategy s, AdError2 adError);
     }
 
     private Listener listener;
@@ -279,7 +279,7 @@ public abstract class AdStrategy {
 
     /**
      * Ends the run: marks it stopped and IDLE, logs the outcome once, and then reports through
-     * onLoadFailed, even when ads were delivered earlier.
+     * the listener's onLoadFinished, even when ads were delivered earlier.
      */
     protected void onLoadFinished(AdError2 error) {
         AcbLog.debug(tag, "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
@@ -309,7 +309,7 @@ public abstract class AdStrategy {
             startTime = -1l;
         }
         if (listener != null) {
-            listener.onLoadFailed(this, error);
+            listener.onLoadFinished(this, error);
         }
     }
 
