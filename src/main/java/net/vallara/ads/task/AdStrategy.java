@@ -14,7 +14,7 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AdErrorFactory;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdVendorAdapter;
-import net.vallara.ads.base.AdLoader;
+import net.vallara.ads.base.AdBidder;
 import net.vallara.ads.base.VendorUtils;
 import net.vallara.ads.base.analytics.AdsEventReporter;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
@@ -41,7 +41,7 @@ public abstract class AdStrategy {
     public interface Listener {
         void onAdsLoaded(AdStrategy s, List<AcbAd> adList);
 
-        void onLoadFailed(AdStrategy s, AdError2 adError);
+        void onLoadFinished(AdStrategy s, AdError2 adError);
     }
 
     private Listener listener;
@@ -76,7 +76,7 @@ public abstract class AdStrategy {
     }
 
     private net.vallara.ads.task.LoadTaskWrapper.LoadCallback createLoadListener() {
-        final net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback = new net.vallara.ads.task.LoadTaskWrapper.LoadCallback() {
+        return new net.vallara.ads.task.LoadTaskWrapper.LoadCallback() {
             // The failure is passed to onLoadFinish before it is stored in lastError, so a
             // subclass still sees the error from an earlier task while it runs.
             @Override
@@ -93,7 +93,6 @@ public abstract class AdStrategy {
                 }
             }
         };
-        return callback;
     }
 
     protected abstract void onLoadFinish(net.vallara.ads.task.LoadTaskWrapper task, List<AcbAd> ads, AdError2 err, net.vallara.ads.task.LoadTaskWrapper.LoadCallback callback);
@@ -146,8 +145,7 @@ public abstract class AdStrategy {
             if (cpmFloor < 0) {
                 startRound();
             } else {
-                long delay = getRoundDelay();
-                scheduleRound(delay);
+                scheduleRound(getRoundDelay());
             }
 
         } else {
@@ -181,10 +179,9 @@ public abstract class AdStrategy {
                 if (!shouldInsertAtLastGroup && lastTask != null) {
                     try {
                         net.vallara.ads.task.LoadTaskWrapper lt = (net.vallara.ads.task.LoadTaskWrapper) lastTask;
-                        float lastTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
-                        // Despite its name, lastTaskPrice holds the bid's own price; the group
-                        // qualifies when its last task pays no more than the bid.
-                        insertHere = lt.getPrice() <= lastTaskPrice;
+                        float bidPrice = (float) ((AdBidder) vendor).getBidPrice();
+                        // The group qualifies when its last task pays no more than the bid.
+                        insertHere = lt.getPrice() <= bidPrice;
                     } catch (ClassCastException e) {
                         insertHere = false;
                         try {
@@ -192,8 +189,7 @@ public abstract class AdStrategy {
                         } catch (Throwable ignored) {
                         }
                         if (AcbLog.isDebugging()) {
-                            String errorMsg = "check ad config: the last ID of group #" + i + " is NOT expected to be a bidder ID";
-                            throw new AssertionError(errorMsg);
+                            throw new AssertionError("check ad config: the last ID of group #" + i + " is NOT expected to be a bidder ID");
                         }
                     }
                 }
@@ -212,8 +208,8 @@ public abstract class AdStrategy {
                         net.vallara.ads.common.task.AcbTask tmp = tasks.get(j);
                         try {
                             net.vallara.ads.task.LoadTaskWrapper lw = (net.vallara.ads.task.LoadTaskWrapper) tmp;
-                            float tempTaskPrice = (float) ((AdLoader) vendor).getBidPrice();
-                            if (lw.getPrice() <= tempTaskPrice) {
+                            float bidPrice = (float) ((AdBidder) vendor).getBidPrice();
+                            if (lw.getPrice() <= bidPrice) {
                                 break;
                             }
                         } catch (ClassCastException e) {
@@ -222,8 +218,7 @@ public abstract class AdStrategy {
                             } catch (Throwable ignored) {
                             }
                             if (AcbLog.isDebugging()) {
-                                String errorMsg = "check ad config: ID #" + j + " of group #" + i + " is NOT expected to be a bidder ID";
-                                throw new AssertionError(errorMsg);
+                                throw new AssertionError("check ad config: ID #" + j + " of group #" + i + " is NOT expected to be a bidder ID");
                             }
                         }
                         insertIndex++;
@@ -284,7 +279,7 @@ public abstract class AdStrategy {
 
     /**
      * Ends the run: marks it stopped and IDLE, logs the outcome once, and then reports through
-     * onLoadFailed, even when ads were delivered earlier.
+     * the listener's onLoadFinished, even when ads were delivered earlier.
      */
     protected void onLoadFinished(AdError2 error) {
         AcbLog.debug(tag, "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
@@ -314,7 +309,7 @@ public abstract class AdStrategy {
             startTime = -1l;
         }
         if (listener != null) {
-            listener.onLoadFailed(this, error);
+            listener.onLoadFinished(this, error);
         }
     }
 
@@ -326,8 +321,8 @@ public abstract class AdStrategy {
         boolean added = false;
         final TaskGroup group = dispatchers.get(oidx);
         for (AdPlacement adPlace : vendor.getPlacements()) {
-            int bangCount = adPlace.getRequestCount();
-            for (int iidx = 0; iidx < bangCount; iidx++) {
+            int requestCount = adPlace.getRequestCount();
+            for (int iidx = 0; iidx < requestCount; iidx++) {
                 AcbLog.log("[" + tag + ":addtask] add vendor whose CPM is greater than  " + cpmFloor + ": " + adPlace.getDescription());
                 if (adPlace.getCpm() <= cpmFloor) { // the floor of CPM, not add into the queue
                     break;
@@ -339,14 +334,14 @@ public abstract class AdStrategy {
                     final int index = oidx;
                     bidTask.setListener(new net.vallara.ads.task.BidTaskWrapper.BidCallback() {
                         @Override
-                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, AdVendorAdapter adPlacement) {
+                        public void onBidResult(net.vallara.ads.task.BidTaskWrapper task, AdError2 error, AdVendorAdapter adapter) {
                             // A bid that arrives after stopLoad is dropped, so that no task is
                             // inserted into finished groups.
                             if (stopped) {
                                 return;
                             }
-                            if (adPlacement != null) {
-                                insertBidder(index, adPlacement, createLoadListener());
+                            if (adapter != null) {
+                                insertBidder(index, adapter, createLoadListener());
                             } else {
                                 AcbLog.debug(tag, "load Ad(" + task.getPlacement().getVendor() + ") fail : " + error);
                             }
@@ -466,8 +461,7 @@ public abstract class AdStrategy {
             if (AcbLog.isDebugging()) {
                 throw new AssertionError("should not be stopped");
             }
-            AdError2 error = AdErrorFactory.create(0, "StopLoad has been called");
-            onLoadFinished(error);
+            onLoadFinished(AdErrorFactory.create(0, "StopLoad has been called"));
             return;
         }
         roundCount++;
@@ -478,8 +472,7 @@ public abstract class AdStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    AdError2 error = AdErrorFactory.create(3);
-                    onLoadFinished(error);
+                    onLoadFinished(AdErrorFactory.create(3));
                 }
             });
             return;
