@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 
 import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.sun.net.httpserver.HttpServer;
 import com.talsaria.analytics.EventLogger;
 
@@ -61,7 +61,7 @@ public class AnalyticsTest {
 
         await(() -> !AppsFlyerLib.getInstance().getTrackedEvents().isEmpty());
         assertEquals(87, AppsFlyerLib.getInstance().getTrackedEvents().get(0).values.get("moves"));
-        Map<String, String> hit = c.getInstance(app()).getTracker("UA-100000-1").getHits().get(0);
+        Map<String, String> hit = GoogleAnalytics.getInstance(app()).getTracker("UA-100000-1").getHits().get(0);
         assertEquals("won", hit.get("ea"));
         assertEquals("12", hit.get("ev"));
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tormerio.commons.config.ConfigStore;
@@ -133,7 +133,7 @@ public class StartGame {
         for (AppsFlyerLib.Event event : AppsFlyerLib.getInstance().getTrackedEvents()) {
             System.out.println("  AppsFlyer " + event.name + " " + event.values);
         }
-        Tracker tracker = c.getInstance(app).getTracker(ConfigStore.optString("", "libCommons", "Analytics", "GoogleTrackId"));
+        Tracker tracker = GoogleAnalytics.getInstance(app).getTracker(ConfigStore.optString("", "libCommons", "Analytics", "GoogleTrackId"));
         System.out.println("  Google Analytics " + (tracker == null ? "no tracker" : tracker.getHits()));
         System.out.println("Screen:");
         print(screen.getWindow().getDecorView(), "  ");

@@ -12,24 +12,25 @@ import java.util.Map;
 public class Tracker {
     private final String trackingId;
     private String screenName;
-    private final boolean[] switches = new boolean[3];
+    private boolean exceptionReporting;
+    private boolean autoActivityTracking;
+    private boolean advertisingIdCollection;
     private final List<Map<String, String>> hits = new ArrayList<>();
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
-    // a, b and c are the tracker's three on/off switches under their shrunk names.
-    public void a(boolean enabled) {
-        switches[0] = enabled;
+    public void enableExceptionReporting(boolean enabled) {
+        exceptionReporting = enabled;
     }
 
-    public void b(boolean enabled) {
-        switches[1] = enabled;
+    public void enableAutoActivityTracking(boolean enabled) {
+        autoActivityTracking = enabled;
     }
 
-    public void c(boolean enabled) {
-        switches[2] = enabled;
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        advertisingIdCollection = enabled;
     }
 
     public void setScreenName(String screenName) {

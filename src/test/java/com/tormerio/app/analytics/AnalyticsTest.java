@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.commons.config.TestConfig;
 
@@ -83,7 +83,7 @@ public class AnalyticsTest {
     public void customEventsReachGoogleAnalyticsInTheirPlaces() throws Exception {
         TestConfig.start("{}", true);
         AnalyticsFacade.logCustomEvent("cards", "deal", "klondike", "menu", 3L, Collections.singletonMap(1, "easy"), null);
-        Map<String, String> hit = c.getInstance(null).getTracker("UA-100000-1").getHits().get(0);
+        Map<String, String> hit = GoogleAnalytics.getInstance(null).getTracker("UA-100000-1").getHits().get(0);
         assertEquals("cards", hit.get("ec"));
         assertEquals("deal", hit.get("ea"));
         assertEquals("klondike", hit.get("el"));

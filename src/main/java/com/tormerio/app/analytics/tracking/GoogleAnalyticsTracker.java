@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.app.framework.FrameworkConfig;
 import com.tormerio.commons.config.ConfigManager;
@@ -25,7 +25,7 @@ public class GoogleAnalyticsTracker {
         try {
             // Probes for the library before any call into it, so a build without it only logs and
             // never crashes.
-            Class.forName("com.google.android.gms.analytics.c");
+            Class.forName("com.google.android.gms.analytics.GoogleAnalytics");
         } catch (ClassNotFoundException e) {
             InsightLog.debug("Google analytics library not found");
             return;
@@ -47,13 +47,13 @@ public class GoogleAnalyticsTracker {
             return;
         }
 
-        c analyticsInstance = c.getInstance(AppContextProvider.getInstance().getContext());
+        GoogleAnalytics analyticsInstance = GoogleAnalytics.getInstance(AppContextProvider.getInstance().getContext());
         // Queued hits are dispatched every 120 seconds.
         analyticsInstance.setLocalDispatchPeriod(120);
         tracker = analyticsInstance.newTracker(appkey);
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics (play-services-analytics), its GoogleAnalytics entry under the
- * shrunk name the app calls: it hands out trackers that keep the hits they are sent.
+ * Stand-in for Google Analytics (play-services-analytics), its GoogleAnalytics entry: it hands
+ * out trackers that keep the hits they are sent.
  */
 package com.google.android.gms.analytics;
 
@@ -9,14 +9,14 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c {
-    private static c instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
     private int dispatchPeriod;
     private final Map<String, Tracker> trackers = new HashMap<>();
 
-    public static synchronized c getInstance(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new c();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
