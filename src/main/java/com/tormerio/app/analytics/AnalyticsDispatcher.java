@@ -85,7 +85,7 @@ public class AnalyticsDispatcher {
                 // builds fail an assertion so the mistake shows up.
                 if (eventValue instanceof Serializable) {
                     extras.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
-                    ProviderUtils.call2(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_EVENT", null, extras);
+                    ProviderUtils.call(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_EVENT", null, extras);
                 } else if (InsightLog.checkDebuggable()) {
                     Assert.assertTrue("Arg 2 eventValue map must be instanceof Serializable. (Event: " + eventID + ")", false);
                 }
@@ -123,8 +123,8 @@ public class AnalyticsDispatcher {
         if (!isEnabled())
             return;
 
-        ProviderUtils.call2(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_START", null, null);
-        ProviderUtils.call2(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPSFLYER_REPORT_TRACK_SESSION", null, null);
+        ProviderUtils.call(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_START", null, null);
+        ProviderUtils.call(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPSFLYER_REPORT_TRACK_SESSION", null, null);
     }
 
     /**
@@ -236,7 +236,7 @@ public class AnalyticsDispatcher {
      * No isEnabled check here, so a stop still goes through after analytics has been switched off.
      */
     public static void stopSession() {
-        ProviderUtils.call2(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_STOP", null, null);
+        ProviderUtils.call(getFlurryUri(AppContextProvider.getInstance().getContext()), "METHOD_STOP", null, null);
     }
 
     public static void logAppsFlyerEventName(String eventName) {
@@ -248,7 +248,7 @@ public class AnalyticsDispatcher {
         extras.putString("EXTRA_EVENT_ID", name);
         // A null params value is stored as a null extra; the provider treats null as no values.
         extras.putSerializable("EXTRA_EVENT_VALUE", (Serializable) params);
-        ProviderUtils.call2(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, extras);
+        ProviderUtils.call(getAppsFlyerUri(AppContextProvider.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, extras);
         InsightLog.error("AppsFlyerEvent", "logEventToAppsFlyer('" + name + "') success, eventValue=" + params);
     }
 

@@ -40,7 +40,7 @@ public class FlurryProvider extends ContentProvider {
         } else if ("METHOD_LOG_EVENT".equals(method)) {
             String eventID = extras.getString("EXTRA_EVENT_ID");
             Map<String, String> eventValue = (Map<String, String>) extras.getSerializable("EXTRA_EVENT_VALUE");
-            FlurryLogger.getInstance(getContext()).logEvent2(eventID, eventValue);
+            FlurryLogger.getInstance(getContext()).logEvent(eventID, eventValue);
         }
 
         return new Bundle();

@@ -32,7 +32,7 @@ public class AppContextProvider {
     public void init(Application application, String userToken, AppInfoDelegate delegate) {
         this.application = application;
         this.delegate = delegate;
-        InsightLog.init3(application);
+        InsightLog.init(application);
         ProviderUtils.markStartTime();
         ConfigStore.init(application);
     }

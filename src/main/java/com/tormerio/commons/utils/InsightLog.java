@@ -25,7 +25,7 @@ public class InsightLog {
     /**
      * Pass along context for later debug info verify
      */
-    public static void init3(Context ctx) {
+    public static void init(Context ctx) {
         context = ctx;
     }
 
@@ -53,7 +53,7 @@ public class InsightLog {
     * @return true if logging is enabled
     */
     public static boolean isEnabled() {
-       // With no explicit state, the debuggable flag decides, and init3 must have been called
+       // With no explicit state, the debuggable flag decides, and init must have been called
        // first.
        if (logState == LogState.NOT_SET) {
            return checkDebuggable();
@@ -81,17 +81,17 @@ public class InsightLog {
 
     /** checkDebuggable
     * Check debuggable flag. If debug enabled, then enable logging.
-    * Must call after using InsightLog.init3()
+    * Must call after using InsightLog.init()
     * @return true if it is debug build
     * @throws RuntimeException if InsightLog not init correctly.
     */
     public static boolean checkDebuggable() throws RuntimeException {
-        // Throws before init3 has been called, so logging calls before then throw too.
+        // Throws before init has been called, so logging calls before then throw too.
         if (null == context) {
             throw new RuntimeException("InsightLog not init. Please call init() before other methods");
         }
 
-        // The flag is read once and cached; a later init3 with another context does not change it.
+        // The flag is read once and cached; a later init with another context does not change it.
         if (initialized) {
             return debugEnabled;
         }

@@ -23,7 +23,7 @@ public class ProviderUtils {
      * 最多尝试调用3次， 每次失败后延迟 3ms 。
      * 出现 SecurityException 时上报统计。
      */
-    public static Bundle call3(Context context, Uri uri, String method, String arg, Bundle extras) {
+    public static Bundle call(Context context, Uri uri, String method, String arg, Bundle extras) {
         Bundle ret = null;
         int exceptioncount = 0;
         // Up to 3 attempts; a null result or a SecurityException leads to a 3 ms pause and another
@@ -85,9 +85,9 @@ public class ProviderUtils {
         return ret;
     }
 
-    public static Bundle call2(Uri uri, String method, String arg, Bundle extras) {
+    public static Bundle call(Uri uri, String method, String arg, Bundle extras) {
         Context context = AppContextProvider.getInstance().getContext();
-        return call3(context, uri, method, arg, extras);
+        return call(context, uri, method, arg, extras);
     }
 
     public static void markStartTime() {

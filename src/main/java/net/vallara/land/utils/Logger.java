@@ -13,7 +13,7 @@ public class Logger {
      * Hands the context on, so logging works from here on.
      */
     public static void init(Context context) {
-        InsightLog.init3(context);
+        InsightLog.init(context);
     }
 
     public static boolean checkDebuggable() {

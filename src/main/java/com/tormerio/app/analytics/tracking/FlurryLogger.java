@@ -241,7 +241,7 @@ public class FlurryLogger {
      * Sends an event with two default params (user segment and channel) merged in. Caller params
      * with the same keys override the defaults.
      */
-    public void logEvent2(final String eventId, final Map<String, String> params) {
+    public void logEvent(final String eventId, final Map<String, String> params) {
         if (!this.enabled) {
             return;
         }

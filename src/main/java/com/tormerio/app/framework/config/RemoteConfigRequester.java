@@ -21,7 +21,7 @@ public class RemoteConfigRequester {
 	 */
 	public static void requestRemoteConfig() {
 		// *.autopilot.AutopilotProvider
-		ProviderUtils.call3(AppContextProvider.getInstance().getContext(), getAutopilotUri(), CALL_REQUEST_REMOTE_CONFIG, null, null);
+		ProviderUtils.call(AppContextProvider.getInstance().getContext(), getAutopilotUri(), CALL_REQUEST_REMOTE_CONFIG, null, null);
 	}
 
 	private static Uri getAutopilotUri() {
