@@ -24,7 +24,7 @@ public class HttpConnection {
     }
 
     private final HttpURLConnection connection;
-    private ResponseOutput output;
+    private RequestOutput output;
     private String boundary;
     private WriteProgressListener writeProgressListener;
 
@@ -114,11 +114,11 @@ public class HttpConnection {
     public void beginWrite() throws IOException {
         if (output == null) {
             connection.setDoOutput(true);
-            output = new ResponseOutput(connection.getOutputStream());
+            output = new RequestOutput(connection.getOutputStream());
         }
     }
 
-    public ResponseOutput getOutput() {
+    public RequestOutput getOutput() {
         return output;
     }
 
@@ -194,10 +194,10 @@ public class HttpConnection {
     }
 
     /** The request body's stream. */
-    public static class ResponseOutput {
+    public static class RequestOutput {
         private final OutputStream stream;
 
-        ResponseOutput(OutputStream stream) {
+        RequestOutput(OutputStream stream) {
             this.stream = stream;
         }
 

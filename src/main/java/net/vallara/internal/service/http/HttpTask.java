@@ -351,7 +351,7 @@ public class HttpTask {
                         try {
                             connection.beginWrite();
 
-                            HttpConnection.ResponseOutput output = connection.getOutput();
+                            HttpConnection.RequestOutput output = connection.getOutput();
                             byte[] bytes = new byte[request.uploadBufferSize];
                             long wroteBytes = 0;
                             while (true) {

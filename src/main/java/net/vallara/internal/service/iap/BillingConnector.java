@@ -88,9 +88,9 @@ final class BillingConnector {
     Intent createBindIntent() {
         // An explicit package is set because implicit service intents are rejected on newer
         // Android versions.
-        Intent action = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        action.setPackage("com.android.vending");
-        return action;
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        return intent;
     }
 
 }

@@ -163,8 +163,8 @@ final class InventoryQuery {
                                             try {
                                                 results.addAll(queryPurchases(type, service));
                                             } catch (ServiceException e) {
-                                                logger.log("Exception:", e.listener);
-                                                deliverResult(null, e.listener);
+                                                logger.log("Exception:", e.error);
+                                                deliverResult(null, e.error);
                                                 return;
                                             }
                                         }

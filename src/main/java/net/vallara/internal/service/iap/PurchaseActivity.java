@@ -148,7 +148,7 @@ public final class PurchaseActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String productId = pendingPurchase.getTypeName();
+                        String itemType = pendingPurchase.getTypeName();
                         logger.log("Constructing buy intent:", pendingPurchase.sku);
                         try {
                             // Send purchase request
@@ -157,10 +157,10 @@ public final class PurchaseActivity extends Activity {
                             // 5 is used; otherwise the plain call with version 3.
                             if (pendingPurchase.itemIds != null && !pendingPurchase.itemIds.isEmpty()) {
                                 buyIntentBundle = service.getBuyIntentToReplaceSkus(5, packageName,
-                                        pendingPurchase.itemIds, pendingPurchase.sku, productId, payload);
+                                        pendingPurchase.itemIds, pendingPurchase.sku, itemType, payload);
                             } else {
                                 buyIntentBundle = service
-                                        .getBuyIntent(3, packageName, pendingPurchase.sku, productId, payload);
+                                        .getBuyIntent(3, packageName, pendingPurchase.sku, itemType, payload);
                             }
 
                             logger.log("buyIntentBundle:", buyIntentBundle.toString());

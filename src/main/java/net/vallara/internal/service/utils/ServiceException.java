@@ -7,14 +7,13 @@ import net.vallara.service.b.AcbError;
  */
 public final class ServiceException extends Exception {
     /** error reason */
-    public final AcbError listener;
+    public final AcbError error;
 
     /**
      * create a exception with reason.
      * @param error the error description
      */
     public ServiceException(AcbError error) {
-        // The error is stored in a field named listener; callers read it from there.
-        this.listener = error;
+        this.error = error;
     }
 }
