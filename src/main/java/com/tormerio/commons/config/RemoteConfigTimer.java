@@ -62,30 +62,30 @@ class RemoteConfigTimer {
         // The flag lives in the in-memory store, so the first schedule in each process fires
         // immediately.
         boolean isInit = ConfigStorage.getCommonStore().getBoolean("insight_config_timer_isInit", true);
-        long frefreshTime = 0;
+        long refreshDelay = 0;
         if (isInit) {
             Message message = handler.obtainMessage(101);
             InsightLog.debug(TAG, "startRefreshTime isInit=" + isInit);
-            handler.sendMessageDelayed(message, frefreshTime);
+            handler.sendMessageDelayed(message, refreshDelay);
             ConfigStorage.getCommonStore().putBoolean("insight_config_timer_isInit", false);
             return;
         }
         // This is the time elapsed since the last refresh, not the current clock time.
-        long currentTime = System.currentTimeMillis() - configFetcher.getLastRefreshTime();
+        long sinceLastRefresh = System.currentTimeMillis() - configFetcher.getLastRefreshTime();
         Message message = handler.obtainMessage(101);
         // Example: with a 6 h interval and 2 h elapsed, the refresh fires in 4 h.
-        if (currentTime <= configFetcher.getRefreshInterval()) {
-            frefreshTime = configFetcher.getRefreshInterval() - currentTime;
+        if (sinceLastRefresh <= configFetcher.getRefreshInterval()) {
+            refreshDelay = configFetcher.getRefreshInterval() - sinceLastRefresh;
         } else {
             // overdue: fire after at most 30 minutes
             if (1800000L <= configFetcher.getRefreshInterval()) {
-                frefreshTime = 1800000L;
+                refreshDelay = 1800000L;
             } else {
-                frefreshTime = configFetcher.getRefreshInterval();
+                refreshDelay = configFetcher.getRefreshInterval();
             }
         }
-        handler.sendMessageDelayed(message, frefreshTime);
-        InsightLog.debug(TAG, "will fired :" + frefreshTime);
+        handler.sendMessageDelayed(message, refreshDelay);
+        InsightLog.debug(TAG, "will fired :" + refreshDelay);
     }
 
     /**
@@ -136,10 +136,10 @@ class RemoteConfigTimer {
         scheduleNextRefresh();
 	}
 
-	synchronized void refresh(boolean clearCatch) {
+	synchronized void refresh(boolean clearCache) {
 		// When no fetch starts, onFinish will not be called, so the next refresh is scheduled here
 		// instead.
-		if (!configFetcher.startRefresh(clearCatch)) {
+		if (!configFetcher.startRefresh(clearCache)) {
 			InsightLog.debug(TAG, "starfreshTime :not Running");
             scheduleNextRefresh();
         }

@@ -20,7 +20,7 @@ public class PlistFileReader {
     /**
      * The text encoding the file is read in.
      */
-    public static String configFor(String fileName) {
+    public static String encodingFor(String fileName) {
         return "UTF-8";
     }
 

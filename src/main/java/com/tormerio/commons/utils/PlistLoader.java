@@ -53,7 +53,7 @@ public class PlistLoader {
             InputStream in = null;
             try {
                 in = assets.open(assetFileName);
-                ret = PlistFileReader.read(in, PlistFileReader.configFor(assetFileName));
+                ret = PlistFileReader.read(in, PlistFileReader.encodingFor(assetFileName));
             } catch (Exception e) {
                 // Any error in the second pass yields null.
                 ret = null;
@@ -105,7 +105,7 @@ public class PlistLoader {
             InputStream in = null;
             try {
                 in = new FileInputStream(plistFile);
-                ret = PlistFileReader.read(in, PlistFileReader.configFor(plistFile.getName()));
+                ret = PlistFileReader.read(in, PlistFileReader.encodingFor(plistFile.getName()));
             } catch (Exception e) {
                 ret = null;
             } finally {
