@@ -66,7 +66,7 @@ public class FlurryLogger {
         // All database work runs on this single background thread, so inserts and replays of
         // stored events are serialized and never block the caller.
         HandlerThread flurryThread = new HandlerThread("framework.flurry_logger", Process.THREAD_PRIORITY_BACKGROUND);
-        flurryThread.setPriority(1);
+        flurryThread.setPriority(Thread.MIN_PRIORITY);
         flurryThread.start();
         handler = new Handler(flurryThread.getLooper());
         eventStore = new FlurryEventStore(context);
@@ -137,7 +137,7 @@ public class FlurryLogger {
     private static boolean isFlurryAvailable() {
         boolean available = false;
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             try {
                 FlurryAgent.class.getName();

@@ -178,7 +178,7 @@ public class HttpConnection {
 
     /** The body of an error answer is read as well. */
     public InputStream getInputStream() throws IOException {
-        if (connection.getResponseCode() < 400) {
+        if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
             return connection.getInputStream();
         }
         InputStream error = connection.getErrorStream();

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -466,12 +467,12 @@ public class HttpTask {
                             // For 206 Partial Content the existing file is kept and opened in
                             // append mode, so the new bytes continue the earlier partial download.
                             // Any other code starts the file from scratch.
-                            if (responseCode != 206) { // if reject download total
+                            if (responseCode != HttpURLConnection.HTTP_PARTIAL) { // if reject download total
                                 // file,delete pre create file
                                 request.downloadFile.delete();
                             }
                             FileOutputStream fileOutputStream = new FileOutputStream(request.downloadFile,
-                                    responseCode == 206);// response is
+                                    responseCode == HttpURLConnection.HTTP_PARTIAL);// response is
                             // 206 ,need
                             // to use a
                             // seek file
