@@ -85,8 +85,7 @@ public class CountryCodeManager {
     }
 
     private  String loadCountryCode() {
-        String cc= HyperDataStore.getStore("framework_location").getString(PREF_KEY_COUNTRYCODE, "");
-        return cc;
+        return HyperDataStore.getStore("framework_location").getString(PREF_KEY_COUNTRYCODE, "");
     }
 
     /**

@@ -101,22 +101,19 @@ public final class PlistParser {
                 try {
                     // Integers within int range become Integer; other numbers become Double; a
                     // value neither accepts is dropped.
-                    int i = Integer.parseInt(number);
-                    return i;
+                    return Integer.parseInt(number);
                 } catch (NumberFormatException e) {
                     // go on
                 }
                 try {
-                    double di = Double.parseDouble(number);
-                    return di;
+                    return Double.parseDouble(number);
                 } catch (NumberFormatException e) {
                     // go on
                 }
                 return null;
 
             case STRING:
-                String stringValue = jr.nextString();
-                return stringValue;
+                return jr.nextString();
 
             default:
                 // Null tokens and anything else stop parsing of the whole document.
@@ -159,8 +156,7 @@ public final class PlistParser {
         JsonReader jr = null;
         try {
             jr = new JsonReader(new InputStreamReader(instream, "UTF-8"));
-            Object top = parseValue(jr);
-            return top;
+            return parseValue(jr);
         } catch (UnsupportedEncodingException e) {
             // It's UTF-8 anyway
         } catch (IOException e) {

@@ -128,8 +128,7 @@ public class AppsFlyerPublisher {
 				if (!matcher.find() || !stringBuilder.toString().equals(matcher.group(0))) {
 					return "0";
 				}
-				String ver = stringBuilder.toString();
-				return ver;
+				return stringBuilder.toString();
 			}
 
 		}

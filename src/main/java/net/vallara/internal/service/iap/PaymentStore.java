@@ -175,8 +175,7 @@ final class PaymentStore {
             int numSqls = sqls.length;
             for (int i = 0; i < numSqls; i++) {
                 SQLiteStatement statement = db.compileStatement(sqls[i]);
-                String formatted = sku;
-                statement.bindString(1, formatted);
+                statement.bindString(1, sku);
                 statement.executeUpdateDelete();
             }
         }
