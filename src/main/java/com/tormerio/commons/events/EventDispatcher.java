@@ -71,7 +71,7 @@ public class EventDispatcher {
     }
 
     public void sendEvent(String eventName) {
-        sendEvent(eventName, (Params) null);
+        sendEvent(eventName, null);
     }
 
     /**

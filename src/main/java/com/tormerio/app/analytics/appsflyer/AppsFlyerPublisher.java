@@ -121,8 +121,8 @@ public class AppsFlyerPublisher {
 						break;
 					}
 				}
-				Pattern compile = Pattern.compile("((\\d+\\.)+\\d+)|\\d+");
-				Matcher matcher = compile.matcher(stringBuilder.toString());
+				Pattern versionPattern = Pattern.compile("((\\d+\\.)+\\d+)|\\d+");
+				Matcher matcher = versionPattern.matcher(stringBuilder.toString());
 				// The whole run has to match, so a trailing or doubled dot fails here rather than
 				// yielding a partial version.
 				if (!matcher.find() || !stringBuilder.toString().equals(matcher.group(0))) {
@@ -499,9 +499,9 @@ public class AppsFlyerPublisher {
 			InsightLog.debug("AppsFlyerPublisher", "ClickToInstallTime: " + value);
 		}
 
-		Map<String, Object> map1 = new HashMap<>();
-		map1.put("clicktoinstall", value);
-		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", map1);
+		Map<String, Object> clickToInstallValues = new HashMap<>();
+		clickToInstallValues.put("clicktoinstall", value);
+		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", clickToInstallValues);
 
 
 		value = findBucket(clickToDownload, clickToDownloadBuckets);
@@ -511,9 +511,9 @@ public class AppsFlyerPublisher {
 			InsightLog.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + value);
 		}
 
-		Map<String, Object> map2 = new HashMap<>();
-		map2.put("clicktodownloadtime", value);
-		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", map2);
+		Map<String, Object> clickToDownloadValues = new HashMap<>();
+		clickToDownloadValues.put("clicktodownloadtime", value);
+		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", clickToDownloadValues);
 
 		keyValueStore.putBoolean("HasReportAppsflyerClickEvent", true);
 	}

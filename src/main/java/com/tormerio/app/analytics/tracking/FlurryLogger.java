@@ -142,7 +142,7 @@ public class FlurryLogger {
             try {
                 FlurryAgent.class.getName();
                 available = true;
-            } catch (NoClassDefFoundError localNoClassDefFoundError) {
+            } catch (NoClassDefFoundError e) {
                 available = false;
             }
         }
@@ -486,7 +486,7 @@ public class FlurryLogger {
         }
 
         private HashMap<Long, StoredEvent> queryEvents(SQLiteDatabase db) {
-            HashMap<Long, StoredEvent> StoredEventMap = new HashMap<Long, StoredEvent>();
+            HashMap<Long, StoredEvent> storedEventMap = new HashMap<Long, StoredEvent>();
 
             Cursor cursor = null;
 
@@ -495,7 +495,7 @@ public class FlurryLogger {
                 // result map.
                 cursor = db.query("FlurryData", new String[]{"rowid", "event_name", "event_value"}, null, null, null, null, null);
                 if (cursor == null) {
-                    return StoredEventMap;
+                    return storedEventMap;
                 }
 
                 InsightLog.info("FlurryLogger", "getFlurryItems(), cursor count = " + cursor.getCount());
@@ -513,7 +513,7 @@ public class FlurryLogger {
                         InsightLog.info("FlurryLogger", "id   " + flurryID + "  eventName  " + eventName);
 
                         StoredEvent curEvent = new StoredEvent(eventName, (Map<String, String>)ois.readObject());
-                        StoredEventMap.put(flurryID, curEvent);
+                        storedEventMap.put(flurryID, curEvent);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         // Stop reading further rows once an entry cannot be deserialized
@@ -541,7 +541,7 @@ public class FlurryLogger {
                 }
             }
 
-            return StoredEventMap;
+            return storedEventMap;
         }
     }
 }
