@@ -24,7 +24,7 @@ class ConfigStorage {
 		return getFrameworkConfigStore().getLong("hs.commons.config.remote.file.url.version", 0L) != AppInfo.getVersionCode();
 	}
 
-	static EventHub getDataStore(){
+	static EventHub getEventHub(){
 		return HyperDataStore.getEventHub();
 	}
 

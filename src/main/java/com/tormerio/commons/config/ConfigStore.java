@@ -58,7 +58,7 @@ public class ConfigStore {
         if (timer != null) {
             return;
         }
-        ConfigStorage.getDataStore().subscribe("notify_download_finish", new MapListener() {
+        ConfigStorage.getEventHub().subscribe("notify_download_finish", new MapListener() {
             @Override
             public void onMapChanged(String eventName, Map<String, String> data) {
                 boolean changed = Boolean.parseBoolean(data.get("isDataChange"));

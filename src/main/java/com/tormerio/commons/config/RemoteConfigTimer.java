@@ -126,7 +126,7 @@ class RemoteConfigTimer {
                 Map<String, String> map = new HashMap<>();
                 map.put("isDataChange", String.valueOf(isDataChanged));
                 map.put("isSuccess", String.valueOf(isSuccess));
-                ConfigStorage.getDataStore().post("notify_download_finish", map);
+                ConfigStorage.getEventHub().post("notify_download_finish", map);
                 InsightLog.debug(TAG, "starfreshTime :Running finish");
                 // Each completed fetch, successful or not, schedules the next one, which keeps the
                 // timer running.
