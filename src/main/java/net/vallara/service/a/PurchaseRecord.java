@@ -15,7 +15,7 @@ public final class PurchaseRecord extends PurchaseBase {
     private String orderId;
     private String packageName;
     private String productId;
-    private long purchaseTime2;
+    private long parsedPurchaseTime;
     private int purchaseState;
     private String developerPayload;
     private String token;
@@ -36,7 +36,7 @@ public final class PurchaseRecord extends PurchaseBase {
         this.orderId = rawJson.optString("orderId");
         this.packageName = rawJson.optString("packageName");
         this.productId = rawJson.optString("productId");
-        this.purchaseTime2 = rawJson.optLong("purchaseTime");
+        this.parsedPurchaseTime = rawJson.optLong("purchaseTime");
         this.purchaseState = rawJson.optInt("purchaseState");
         this.developerPayload = rawJson.optString("developerPayload");
         // Uses "token" when present, otherwise "purchaseToken", otherwise "".
@@ -140,7 +140,7 @@ public final class PurchaseRecord extends PurchaseBase {
      * @return the "verified on" value kept by the base class.
      */
     public long getVerifiedOn() {
-        // Returns the base-class purchaseTime, not the purchaseTime2 parsed from JSON.
+        // Returns the base-class purchaseTime, not the parsedPurchaseTime read from JSON.
         return purchaseTime;
     }
 
