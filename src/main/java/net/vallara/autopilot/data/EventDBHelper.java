@@ -203,7 +203,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
      * Returns events with NEED_TO_FIX=0 in ascending timestamp order, excluding ids in exceptList.
      * An empty exceptList adds no filter.
      */
-    public List<AutopilotRecord> getUnfixedEvents(List<AutopilotRecord> exceptList) {
+    public List<AutopilotRecord> getFixedEvents(List<AutopilotRecord> exceptList) {
         StringBuilder selectBuilder = new StringBuilder();
         selectBuilder.append("SELECT ");
         selectBuilder.append(EVENT_ID);
@@ -267,7 +267,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Same as getUnfixedEvents, but only for rows still flagged NEED_TO_FIX=1.
+     * Same as getFixedEvents, but only for rows still flagged NEED_TO_FIX=1.
      */
     public List<AutopilotRecord> getNeedToFixEvents(List<AutopilotRecord> exceptList) {
         StringBuilder selectBuilder = new StringBuilder();
@@ -390,8 +390,7 @@ public class EventDBHelper extends SQLiteOpenHelper {
         // Steps run in sequence, so a version 1 database passes through both the 1→2 and 2→3
         // steps.
         if (oldVersion == 1) {
-            String sql;
-            sql = "ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN " + NEED_TO_FIX + " INTEGER DEFAULT 0;";
+            String sql = "ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN " + NEED_TO_FIX + " INTEGER DEFAULT 0;";
             ErrorNotifier.report("sql:" + sql);
             database.execSQL(sql);
             oldVersion = 2;
