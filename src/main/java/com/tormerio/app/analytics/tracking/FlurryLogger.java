@@ -66,7 +66,7 @@ public class FlurryLogger {
         // All database work runs on this single background thread, so inserts and replays of
         // stored events are serialized and never block the caller.
         HandlerThread flurryThread = new HandlerThread("framework.flurry_logger", Process.THREAD_PRIORITY_BACKGROUND);
-        flurryThread.setPriority(1);
+        flurryThread.setPriority(Thread.MIN_PRIORITY);
         flurryThread.start();
         handler = new Handler(flurryThread.getLooper());
         eventStore = new FlurryEventStore(context);
@@ -137,12 +137,12 @@ public class FlurryLogger {
     private static boolean isFlurryAvailable() {
         boolean available = false;
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             try {
                 FlurryAgent.class.getName();
                 available = true;
-            } catch (NoClassDefFoundError localNoClassDefFoundError) {
+            } catch (NoClassDefFoundError e) {
                 available = false;
             }
         }
@@ -241,7 +241,7 @@ public class FlurryLogger {
      * Sends an event with two default params (user segment and channel) merged in. Caller params
      * with the same keys override the defaults.
      */
-    public void logEvent2(final String eventId, final Map<String, String> params) {
+    public void logEvent(final String eventId, final Map<String, String> params) {
         if (!this.enabled) {
             return;
         }
@@ -486,7 +486,7 @@ public class FlurryLogger {
         }
 
         private HashMap<Long, StoredEvent> queryEvents(SQLiteDatabase db) {
-            HashMap<Long, StoredEvent> StoredEventMap = new HashMap<Long, StoredEvent>();
+            HashMap<Long, StoredEvent> storedEventMap = new HashMap<Long, StoredEvent>();
 
             Cursor cursor = null;
 
@@ -495,7 +495,7 @@ public class FlurryLogger {
                 // result map.
                 cursor = db.query("FlurryData", new String[]{"rowid", "event_name", "event_value"}, null, null, null, null, null);
                 if (cursor == null) {
-                    return StoredEventMap;
+                    return storedEventMap;
                 }
 
                 InsightLog.info("FlurryLogger", "getFlurryItems(), cursor count = " + cursor.getCount());
@@ -513,7 +513,7 @@ public class FlurryLogger {
                         InsightLog.info("FlurryLogger", "id   " + flurryID + "  eventName  " + eventName);
 
                         StoredEvent curEvent = new StoredEvent(eventName, (Map<String, String>)ois.readObject());
-                        StoredEventMap.put(flurryID, curEvent);
+                        storedEventMap.put(flurryID, curEvent);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         // Stop reading further rows once an entry cannot be deserialized
@@ -541,7 +541,7 @@ public class FlurryLogger {
                 }
             }
 
-            return StoredEventMap;
+            return storedEventMap;
         }
     }
 }
