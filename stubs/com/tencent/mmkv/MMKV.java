@@ -52,10 +52,6 @@ public class MMKV {
         return instances.computeIfAbsent("ashmem:" + id, key -> new MMKV(null, size));
     }
 
-    public static MMKV a(String id, int size, int mode, String cryptKey) {
-        return mmkvWithAshmemID(null, id, size, mode, cryptKey);
-    }
-
     public synchronized boolean encode(String key, Object value) {
         String text = String.valueOf(value);
         if (size > 0 && usedBytes() + key.length() + text.length() > size) {

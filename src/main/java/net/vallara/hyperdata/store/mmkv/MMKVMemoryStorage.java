@@ -34,7 +34,7 @@ public class MMKVMemoryStorage extends MMKVInitializer {
                     sharedInstance = MMKV.mmkvWithAshmemID(context, name, size, mode,null);
                     // fall back when the ashmem instance could not be created
                     if(sharedInstance == null) {
-                        sharedInstance = MMKV.a(name,size,1,null);
+                        sharedInstance = MMKV.mmkvWithAshmemID(context, name,size,1,null);
                     }
                 }
             }
