@@ -34,7 +34,7 @@ public class MMKVMemoryStorage extends MMKVInitializer {
                     sharedInstance = MMKV.mmkvWithAshmemID(context, name, size, mode,null);
                     // fall back when the ashmem instance could not be created
                     if(sharedInstance == null) {
-                        sharedInstance = MMKV.mmkvWithAshmemID(context, name,size,1,null);
+                        sharedInstance = MMKV.mmkvWithAshmemID(context, name,size,MMKV.SINGLE_PROCESS_MODE,null);
                     }
                 }
             }
@@ -50,7 +50,7 @@ public class MMKVMemoryStorage extends MMKVInitializer {
     }
 
     public static MMKVMemoryStorage open(Context context, String name, int maxSizeInByte) {
-        return new MMKVMemoryStorage(context, name, 2, maxSizeInByte);
+        return new MMKVMemoryStorage(context, name, MMKV.MULTI_PROCESS_MODE, maxSizeInByte);
     }
 
     /**
@@ -70,7 +70,7 @@ public class MMKVMemoryStorage extends MMKVInitializer {
     }
 
     public static MMKVMemoryStorage openSingleProcess(Context context, String name, int maxSizeInByte) {
-        return new MMKVMemoryStorage(context, name, 1, maxSizeInByte);
+        return new MMKVMemoryStorage(context, name, MMKV.SINGLE_PROCESS_MODE, maxSizeInByte);
     }
 
     public int getInt(String key, int defaultValue) {

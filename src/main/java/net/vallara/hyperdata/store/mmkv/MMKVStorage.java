@@ -25,12 +25,12 @@ public class MMKVStorage extends MMKVInitializer {
 
     // mode 2: multi-process
     public static MMKVStorage open(Context context, String name) {
-        return new MMKVStorage(context, name, 2);
+        return new MMKVStorage(context, name, MMKV.MULTI_PROCESS_MODE);
     }
 
     // mode 1: single process
     public static MMKVStorage openSingleProcess(Context context, String name) {
-        return new MMKVStorage(context, name, 1);
+        return new MMKVStorage(context, name, MMKV.SINGLE_PROCESS_MODE);
     }
 
     /**
