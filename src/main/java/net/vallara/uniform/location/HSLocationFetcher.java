@@ -38,8 +38,8 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
 
             // The client is only built when Play Services is available, so apiClient and
             // locationRequest stay null otherwise.
-            apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
 
         }

@@ -130,7 +130,7 @@ public class AutopilotBridge {
             arg2.putString("EXTRA_FILE_NAME", "PREFS_AUTO_PILOT");
             arg2.putString("EXTRA_KEY", "prefs_key_is_gdpr_consent_granted");
             arg2.putBoolean("EXTRA_VALUE", hasConsent);
-            ProviderCaller.callWithRetry(context, uri2, "METHOD_PUT_BOOLEAN", (String) null, arg2);
+            ProviderCaller.callWithRetry(context, uri2, "METHOD_PUT_BOOLEAN", null, arg2);
         } catch (Throwable e5) {
         }
     }
