@@ -62,9 +62,8 @@ public class UniformManager {
     }
 
     private InitOption createDefaultOption() {
-        InitOption defaultOption = new InitOption.Builder(context)
+        return new InitOption.Builder(context)
                 .build();
-        return defaultOption;
     }
 
     /**

@@ -99,8 +99,7 @@ public class JsonConfigSource extends AbstractConfigObserver {
             reader = new JsonReader(new InputStreamReader(AppContext.getInstance().getContext().getAssets().open(fileName), "UTF-8"));
             // A top-level array or scalar makes this cast throw ClassCastException, which the
             // catch below does not handle.
-            Map map = (Map) readValue(reader);
-            return map;
+            return (Map) readValue(reader);
         } catch (IOException | IllegalStateException e) {
             Logger.errorTagged(getClass().getName(), "Read config file failed for " + fileName + "error:" + e.getLocalizedMessage());
             return null;

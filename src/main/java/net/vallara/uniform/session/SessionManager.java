@@ -204,8 +204,7 @@ public class SessionManager {
         }
 
 
-        String sysVersion = android.os.Build.VERSION.RELEASE;
-        params.put("Firmware", sysVersion);
+        params.put("Firmware", android.os.Build.VERSION.RELEASE);
 
 
         long currentTimeMillis = System.currentTimeMillis();
@@ -472,8 +471,7 @@ public class SessionManager {
 
     public AppVersionInfo getLastVersionInfo() {
         // A missing entry passes null to fromJson.
-        String data = sessionPrefs.getString("hs.app.session.LAST_VERSION_INFO", null);
-        return AppVersionInfo.fromJson(data);
+        return AppVersionInfo.fromJson(sessionPrefs.getString("hs.app.session.LAST_VERSION_INFO", null));
     }
 
     /**

@@ -60,8 +60,7 @@ public class AppBasicInfo {
                 // Reads at most 512 bytes in one call; an empty file makes read return -1, which
                 // throws and is logged.
                 String string = new String(data, 0, fi.read(data));
-                char c = '\r';
-                String[] elements = string.split(new StringBuilder().append("").append(c).append('\n').toString());
+                String[] elements = string.split("\r\n");
                 // Fewer than three fields leave the defaults of null id, zero time and zero token.
                 if (elements.length >= 3) {
                     installationId = elements[0];

@@ -115,9 +115,8 @@ public class VersionInfo {
         }
         // Long math, since a major part of 3 or more is past the int range; non-numeric parts throw
         // NumberFormatException.
-        long version = Integer.valueOf(arr[0]) * 1000L * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
+        return Integer.valueOf(arr[0]) * 1000L * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
                 .valueOf(arr[2]) * 1000;
-        return version;
     }
 
     public static String getOsVersion() {
