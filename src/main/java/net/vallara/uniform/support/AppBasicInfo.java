@@ -104,7 +104,7 @@ public class AppBasicInfo {
     }
 
     private static void generateDefaults(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String iidTmp = pref.getString("hs.app.application.installation_uuid", "");
         if (TextUtils.isEmpty(iidTmp)) {
             iidTmp = UUID.randomUUID().toString();

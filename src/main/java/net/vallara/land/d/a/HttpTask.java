@@ -223,7 +223,7 @@ public class HttpTask {
      * An error response's body is read like any other.
      */
     public InputStream getInputStream() throws IOException {
-        if (getResponseCode() >= 400) {
+        if (getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             InputStream error = connection.getErrorStream();
             return error != null ? error : new java.io.ByteArrayInputStream(new byte[0]);
         }
