@@ -41,19 +41,19 @@ public class DefaultStorageFactory implements StorageFactory {
         }
 
         @Override
-        public void putInt2(String key, int value) {
+        public void putInt(String key, int value) {
             // apply writes to disk asynchronously, but the new value is visible to later reads at
             // once.
             prefs.edit().putInt(key, value).apply();
         }
 
         @Override
-        public void putLong2(String key, long value) {
+        public void putLong(String key, long value) {
             prefs.edit().putLong(key, value).apply();
         }
 
         @Override
-        public void putBoolean2(String key, boolean value) {
+        public void putBoolean(String key, boolean value) {
             prefs.edit().putBoolean(key, value).apply();
         }
     }

@@ -11,9 +11,9 @@ public interface Storage {
 
     boolean getBoolean(String key, boolean defValue);
 
-    void putInt2(String key, int value);
+    void putInt(String key, int value);
 
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 }
