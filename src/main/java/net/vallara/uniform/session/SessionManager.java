@@ -111,7 +111,7 @@ public class SessionManager {
 
 
     //Called when 'activityCounter' goes from 0 -> 1
-    private void startSession2() {
+    private void startSession() {
         // The started flag guards against a second start before the matching end.
         if (flagStore.getBoolean("hs.app.session.started", false)) {
             Logger.warnTagged("UniformSessionManager", "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
@@ -125,7 +125,7 @@ public class SessionManager {
 
         // Increments the session count before it is used as the SESSION_ID extra and URI segment
         // below.
-        loadSessionInfo2();
+        loadSessionInfo();
 
         reportMarketInfo();
 
@@ -221,7 +221,7 @@ public class SessionManager {
     }
 
     //Called when 'activityCounter' goes from 1 -> 0, directly or after the end timeout
-    private void endSession2() {
+    private void endSession() {
         // An end without a started flag is treated as a duplicate and ignored.
         if (!flagStore.getBoolean("hs.app.session.started", false)) {
 
@@ -232,7 +232,7 @@ public class SessionManager {
         Logger.debugTagged("UniformSessionManager", "endSession(), start, thread id = " + Thread.currentThread().getId());
         // Usage is saved before the started flag is cleared, while the current start time is still
         // valid.
-        saveSessionInfo2();
+        saveSessionInfo();
         AnalyticsFacade.logEvent("App_Closed");
         flagStore.putBoolean("hs.app.session.started", false);
 
@@ -262,7 +262,7 @@ public class SessionManager {
         Logger.debugTagged("UniformSessionManager", "endSession(), stop, thread id = " + Thread.currentThread().getId());
     }
 
-    private void loadSessionInfo2() {
+    private void loadSessionInfo() {
         long startTime = System.currentTimeMillis();
         flagStore.putLong("hs.app.session.current.start.time", startTime);
 
@@ -278,7 +278,7 @@ public class SessionManager {
         }
     }
 
-    private void saveSessionInfo2() {
+    private void saveSessionInfo() {
         float oldTotalUsageSeconds = sessionPrefs.getFloat("hs.app.session.total_usage_seconds", 0.0f);
 
         long endTime = System.currentTimeMillis();
@@ -337,7 +337,7 @@ public class SessionManager {
                 if (flagStore.getMap("hs.app.session.blacklist").containsKey(activity.getClass().getName()))
                     return;
 
-                onActivityStart2();
+                onActivityStart();
             }
 
             @Override
@@ -355,7 +355,7 @@ public class SessionManager {
                 if (flagStore.getMap("hs.app.session.blacklist").containsKey(activity.getClass().getName()))
                     return;
 
-                onActivityStop2();
+                onActivityStop();
             }
 
             @Override
@@ -379,7 +379,7 @@ public class SessionManager {
     }
 
 
-    public void onActivityStart2() {
+    public void onActivityStart() {
         Logger.debugTagged("UniformSessionManager", "onActivityStart(), start, thread id = " + Thread.currentThread().getId());
         //Cancel a pending session end timer and clear the 'WAIT_END' flag.
 
@@ -398,12 +398,12 @@ public class SessionManager {
         if (activityNum == 0) {
             Logger.debugTagged("UniformSessionManager", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
             broadcastEnterForeground();
-            startSession2();
+            startSession();
         }
         Logger.debugTagged("UniformSessionManager", "onActivityStart(), end(), activityCounter = " + activityNum + ", thread id = " + Thread.currentThread().getId());
     }
 
-    public void onActivityStop2() {
+    public void onActivityStop() {
         Logger.debugTagged("UniformSessionManager", "onActivityStop(), start");
 
         int activityNum = flagStore.getInt("hs.app.session.activity.counter", 0);
@@ -426,7 +426,7 @@ public class SessionManager {
                     (int) DateUtils.SECOND_IN_MILLIS;
             // A zero or negative timeout ends the session at once.
             if (timeoutMills <= 0) {
-                endSession2();
+                endSession();
             } else {
                 flagStore.putBoolean("hs.app.session.WAIT_END", true);
                 sessionEndTimer.start(new Runnable() {
@@ -438,7 +438,7 @@ public class SessionManager {
                             return;
                         }
                         Logger.debugTagged("UniformSessionManager", "Trigger Session_end from timer");
-                        endSession2();
+                        endSession();
                     }
                 }, timeoutMills, new Handler(Looper.getMainLooper()));
             }
