@@ -107,7 +107,7 @@ public class UniformManager {
         // The consent watcher is only registered with GdprManager when autoStart is on, so
         // FrameworkDelegate's GDPR answer depends on this flag.
         if (initOption.getAutoStart()) {
-            ConsentManager.getInstance().init4(context);
+            ConsentManager.getInstance().init(context);
             GdprManager.getInstance(context).setProvider(ConsentStateWatcher.getInstance());
         }
 

@@ -31,7 +31,7 @@ public class ConsentManager implements GrantedSetter {
     private EventHub observer;
 
     /**
-     * Static, so every caller shares one state; UNKNOWN until init4 or an update sets it.
+     * Static, so every caller shares one state; UNKNOWN until init or an update sets it.
      */
     private static GdprState consentState = GdprState.UNKNOWN;
 
@@ -179,7 +179,7 @@ public class ConsentManager implements GrantedSetter {
     /**
      * Must run before any other member that uses prefs or observer, or those calls throw.
      */
-    public void init4(Context context) {
+    public void init(Context context) {
         prefs = HyperDataStore.getStore("HSGdprConsent");
         observer = HyperDataStore.getEventHub();
         Logger.debugTagged("HSGDPR", "init() processName=" + ProcessUtils.getProcessName(context));
