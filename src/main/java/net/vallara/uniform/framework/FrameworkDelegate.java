@@ -27,22 +27,22 @@ public class FrameworkDelegate implements AppInfoDelegate {
 
     @Override
     public boolean isSessionValid() {
-        return VersionInfo.isSessionValid();
+        return VersionInfo.isFirstSession();
     }
 
     @Override
     public boolean isFeatureEnabled() {
-        return VersionInfo.isFeatureEnabled();
+        return VersionInfo.isFirstLaunch();
     }
 
     @Override
     public boolean isUpdateAvailable() {
-        return VersionInfo.isUpdateAvailable();
+        return VersionInfo.isFirstSessionAfterUpgrade();
     }
 
     @Override
     public boolean isVersionMismatch() {
-        return VersionInfo.isVersionMismatch();
+        return VersionInfo.isFirstLaunchAfterUpgrade();
     }
 
     @Override

@@ -57,11 +57,11 @@ public class VersionInfo {
         return cachedVersionName;
     }
 
-    public static boolean isFeatureEnabled() {
+    public static boolean isFirstLaunch() {
         return LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().launchId == 1;
     }
 
-    public static boolean isVersionMismatch() {
+    public static boolean isFirstLaunchAfterUpgrade() {
         long currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
         long lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
 
@@ -76,11 +76,11 @@ public class VersionInfo {
         return false;
     }
 
-    public static boolean isSessionValid() {
+    public static boolean isFirstSession() {
         return SessionManager.getInstance().isSessionStarted() && SessionManager.getInstance().getTotalSessionCount() == 1;
     }
 
-    public static boolean isUpdateAvailable() {
+    public static boolean isFirstSessionAfterUpgrade() {
         if (!SessionManager.getInstance().isSessionStarted()) {
             return false;
         }

@@ -30,7 +30,7 @@ public class LaunchInfoManagerTest {
         assertEquals(1, LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().launchId);
         assertEquals(1, HSApplication.getFirstLaunchInfo().launchId);
         assertEquals(VersionInfo.getVersionCode(HSApplication.getContext()), HSApplication.getFirstLaunchInfo().appVersionCode);
-        assertTrue(VersionInfo.isFeatureEnabled());
+        assertTrue(VersionInfo.isFirstLaunch());
 
         // The next start reads what the first one stored.
         LaunchInfoManager next = new LaunchInfoManager();
@@ -40,8 +40,8 @@ public class LaunchInfoManagerTest {
         assertEquals(1, next.getLastLaunchInfo().launchId);
         assertEquals(1, HSApplication.getFirstLaunchInfo().launchId);
         assertEquals(HSApplication.getFirstLaunchInfo().appVersion, next.getCurrentLaunchInfo().appVersion);
-        assertFalse(VersionInfo.isFeatureEnabled());
-        assertFalse(VersionInfo.isVersionMismatch());
+        assertFalse(VersionInfo.isFirstLaunch());
+        assertFalse(VersionInfo.isFirstLaunchAfterUpgrade());
 
         LaunchInfoManager third = new LaunchInfoManager();
         third.loadLaunchInfo(HSApplication.getContext());
@@ -61,6 +61,6 @@ public class LaunchInfoManagerTest {
         manager.loadLaunchInfo(app);
         LaunchInfoRegistry.getInstance().setProvider(manager);
         assertEquals(5, manager.getCurrentLaunchInfo().launchId);
-        assertTrue(VersionInfo.isVersionMismatch());
+        assertTrue(VersionInfo.isFirstLaunchAfterUpgrade());
     }
 }
