@@ -62,15 +62,15 @@ public class VersionInfo {
     }
 
     public static boolean isFirstLaunchAfterUpgrade() {
-        long currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
-        long lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
+        long currentVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
+        long lastVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
 
         // Fall back to the version names when a numeric version is unknown
-        if (currentCypherVersion == -1 || lastCypherVersion == -1) {
-            currentCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersion);
-            lastCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersion);
+        if (currentVersion == -1 || lastVersion == -1) {
+            currentVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersion);
+            lastVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersion);
         }
-        if (currentCypherVersion > lastCypherVersion) {
+        if (currentVersion > lastVersion) {
             return true;
         }
         return false;
