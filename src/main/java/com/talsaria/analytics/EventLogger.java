@@ -266,10 +266,10 @@ public class EventLogger {
                         e.printStackTrace();
                     }
                     logEvent("media_source", jsonObject);
-                    net.vallara.land.notify.Logger.unsubscribe("hs.app.appsflyer.result", this);
+                    net.vallara.land.notify.NotificationCenter.unsubscribe("hs.app.appsflyer.result", this);
                 }
             };
-            net.vallara.land.notify.Logger.subscribe("hs.app.appsflyer.result", mediaSourceListener);
+            net.vallara.land.notify.NotificationCenter.subscribe("hs.app.appsflyer.result", mediaSourceListener);
 
         }
     }

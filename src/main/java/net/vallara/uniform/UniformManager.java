@@ -177,7 +177,7 @@ public class UniformManager {
         });
         // Published only after GDPR listeners are attached, so subscribers see consent already
         // applied.
-        net.vallara.land.notify.Logger.publish("HS_APPLICATION_CREATED");
+        net.vallara.land.notify.NotificationCenter.publish("HS_APPLICATION_CREATED");
 
         ConfigManager.getInstance().setSource(new ConfigProvider());
         StrategyManager.getInstance().setStrategy(new UniformLandCallback());

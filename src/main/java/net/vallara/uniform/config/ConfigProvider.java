@@ -6,7 +6,7 @@ import com.tormerio.commons.events.EventBus;
 import com.tormerio.commons.events.EventListener;
 
 import net.vallara.land.config.AbstractConfigObserver;
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 import net.vallara.land.utils.ExtraBundle;
 
 import java.util.Map;
@@ -27,7 +27,7 @@ public class ConfigProvider extends AbstractConfigObserver {
             @Override
             public void onEvent(String s, Params params) {
                 notifyChanged();
-                Logger.publish("hs.commons.config.CONFIG_CHANGED");
+                NotificationCenter.publish("hs.commons.config.CONFIG_CHANGED");
             }
         });
         EventBus.addListener("hs.commons.config.CONFIG_LOAD_FINISHED", new EventListener() {
@@ -37,7 +37,7 @@ public class ConfigProvider extends AbstractConfigObserver {
                 ExtraBundle extraBundle = new ExtraBundle();
                 extraBundle.putBoolean("hs.IS_SUCCESS", params.getBoolean("hs.IS_SUCCESS", false));
                 extraBundle.putBoolean("EXTRA_CONFIG_PERMANENT", params.getBoolean("EXTRA_CONFIG_PERMANENT", false));
-                Logger.publish("hs.commons.config.CONFIG_LOAD_FINISHED", extraBundle);
+                NotificationCenter.publish("hs.commons.config.CONFIG_LOAD_FINISHED", extraBundle);
             }
         });
     }

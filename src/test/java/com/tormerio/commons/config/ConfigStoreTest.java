@@ -19,7 +19,7 @@ import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.HyperDataStore.ProcessMode;
 import net.vallara.land.app.AppContext;
 import net.vallara.land.config.ConfigManager;
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 import net.vallara.uniform.config.ConfigProvider;
 
 import org.junit.Test;
@@ -85,14 +85,14 @@ public class ConfigStoreTest {
         assertEquals(10, ConfigManager.getInstance().getInt(0, "System", "SessionEndConfig", "Timeout"));
 
         List<Boolean> relayed = new ArrayList<>();
-        Logger.subscribe("hs.commons.config.CONFIG_LOAD_FINISHED", (event, extra) -> relayed.add(extra.getBoolean("hs.IS_SUCCESS", false)));
+        NotificationCenter.subscribe("hs.commons.config.CONFIG_LOAD_FINISHED", (event, extra) -> relayed.add(extra.getBoolean("hs.IS_SUCCESS", false)));
         Params params = new Params();
         params.putBoolean("hs.IS_SUCCESS", true);
         EventBus.sendEvent("hs.commons.config.CONFIG_LOAD_FINISHED", params);
         assertEquals(List.of(true), relayed);
 
         List<String> changes = new ArrayList<>();
-        Logger.subscribe("hs.commons.config.CONFIG_CHANGED", (event, extra) -> changes.add(event));
+        NotificationCenter.subscribe("hs.commons.config.CONFIG_CHANGED", (event, extra) -> changes.add(event));
         EventBus.sendEvent("hs.commons.config.CONFIG_CHANGED");
         EventBus.sendEvent("hs.commons.config.CONFIG_CHANGED");
         assertEquals(2, changes.size());

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.tormerio.commons.utils.Params;
 
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 import net.vallara.land.utils.ExtraBundle;
 
 import org.junit.Test;
@@ -45,11 +45,11 @@ public class EventBusTest {
         net.vallara.land.utils.Logger.init(RuntimeEnvironment.getApplication());
         List<Thread> deliveredOn = new ArrayList<>();
         ExtraBundle extra = new ExtraBundle();
-        Logger.subscribe("hs.app.appsflyer.result", (event, bundle) -> {
+        NotificationCenter.subscribe("hs.app.appsflyer.result", (event, bundle) -> {
             assertSame(extra, bundle);
             deliveredOn.add(Thread.currentThread());
         });
-        Thread publisher = new Thread(() -> Logger.publish("hs.app.appsflyer.result", extra));
+        Thread publisher = new Thread(() -> NotificationCenter.publish("hs.app.appsflyer.result", extra));
         publisher.start();
         while (publisher.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,8 +57,8 @@ public class EventBusTest {
         }
         assertEquals(List.of(Looper.getMainLooper().getThread()), deliveredOn);
 
-        Logger.unsubscribeAll("hs.app.appsflyer.result");
-        Logger.publish("hs.app.appsflyer.result");
+        NotificationCenter.unsubscribeAll("hs.app.appsflyer.result");
+        NotificationCenter.publish("hs.app.appsflyer.result");
         assertEquals(1, deliveredOn.size());
     }
 }

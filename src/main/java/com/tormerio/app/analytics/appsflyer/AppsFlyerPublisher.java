@@ -20,7 +20,7 @@ import com.tormerio.commons.utils.InsightLog;
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.KeyValueStore;
 import net.vallara.autopilot.utils.AppUtils;
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -689,7 +689,7 @@ public class AppsFlyerPublisher {
 		// inside the app.
 		intent.setPackage(AppContextProvider.getInstance().getContext().getPackageName());
 		// Listeners in this process subscribe on the notify bus.
-		Logger.publish("hs.app.appsflyer.result");
+		NotificationCenter.publish("hs.app.appsflyer.result");
 
 		try {
 			AppContextProvider.getInstance().getContext().sendBroadcast(intent, AppUtils.getFrameworkPermission(AppContextProvider.getInstance().getContext()));

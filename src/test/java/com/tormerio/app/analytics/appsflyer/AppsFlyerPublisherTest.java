@@ -10,7 +10,7 @@ import com.tormerio.app.framework.AppContextProvider;
 import com.tormerio.commons.config.TestConfig;
 
 import net.vallara.hyperdata.HyperDataStore;
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class AppsFlyerPublisherTest {
     public void installAttributionIsKeptAndAnnounced() throws Exception {
         Application app = TestConfig.start("{}", true);
         List<String> announced = new ArrayList<>();
-        Logger.subscribe("hs.app.appsflyer.result", (name, extra) -> announced.add(name));
+        NotificationCenter.subscribe("hs.app.appsflyer.result", (name, extra) -> announced.add(name));
         AppContextProvider.getInstance().onCreate();
         assertEquals("flyer-key", AppsFlyerLib.getInstance().getDevKey());
 

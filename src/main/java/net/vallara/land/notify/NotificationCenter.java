@@ -5,7 +5,7 @@ import net.vallara.land.utils.ExtraBundle;
 /**
  * Static entry point to one shared dispatcher.
  */
-public class Logger {
+public class NotificationCenter {
     private static final EventDispatcher dispatcher = new EventDispatcher();
 
     public static void publish(String event) {
