@@ -37,11 +37,11 @@ public class ConsentPropagator {
 
     /**
      * Each flag turns on one sync; the pairing of flags to SDKs is as written, e.g. the
-     * advertising flag drives syncUniform.
+     * advertising flag drives syncAutopilot.
      */
     public static void applyInitOption(InitOption option, Context context) {
         if (option.getEnableAdvertising()) {
-            syncUniform(context);
+            syncAutopilot(context);
         }
         if (option.getMainProcessFlag()) {
             syncH5Game(context);
@@ -60,7 +60,7 @@ public class ConsentPropagator {
     /**
      * UNKNOWN and TO_BE_CONFIRMED are skipped so no SDK receives a guessed value.
      */
-    private static void syncUniform(Context context) {
+    private static void syncAutopilot(Context context) {
         GdprState state = GdprManager.getInstance(context).getState();
         final boolean granted;
         if (state == GdprState.ACCEPTED) {
