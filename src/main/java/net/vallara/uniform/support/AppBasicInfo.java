@@ -51,11 +51,11 @@ public class AppBasicInfo {
     private static void loadBasicInfo(Context context) {
         // The file holds three lines, id, install time and token, each ending in CRLF, and once
         // written it is never rewritten.
-        File installTypeFile = new File(context.getFilesDir(), "AppBasicInfo");
-        if (installTypeFile.exists()) {
+        File infoFile = new File(context.getFilesDir(), "AppBasicInfo");
+        if (infoFile.exists()) {
             FileInputStream fi = null;
             try {
-                fi = new FileInputStream(installTypeFile);
+                fi = new FileInputStream(infoFile);
                 byte[] data = new byte[512];
                 // Reads at most 512 bytes in one call; an empty file makes read return -1, which
                 // throws and is logged.
@@ -84,11 +84,11 @@ public class AppBasicInfo {
         }
         FileOutputStream fo = null;
         try {
-            installTypeFile.createNewFile();
+            infoFile.createNewFile();
             // Legacy preference values are reused when present so upgrading apps keep their id,
             // time and token.
             generateDefaults(context);
-            fo = new FileOutputStream(installTypeFile);
+            fo = new FileOutputStream(infoFile);
             fo.write((installationId + "\r\n" + installTime + "\r\n" + testUserToken + "\r\n").getBytes());
         } catch (IOException e) {
             Logger.warnTagged("updateShared", "updateSharedPreferencesFile Got exception:" + e.getMessage());

@@ -125,12 +125,12 @@ public class AutopilotBridge {
         try {
             // Writes the consent flag straight into the Autopilot preference file as well, keyed
             // by the app's package name.
-            Uri uri2 = Uri.parse("content://" + context.getPackageName() + ".net.vallara.autopilot.PreferenceProvider");
-            Bundle arg2 = new Bundle();
-            arg2.putString("EXTRA_FILE_NAME", "PREFS_AUTO_PILOT");
-            arg2.putString("EXTRA_KEY", "prefs_key_is_gdpr_consent_granted");
-            arg2.putBoolean("EXTRA_VALUE", hasConsent);
-            ProviderCaller.callWithRetry(context, uri2, "METHOD_PUT_BOOLEAN", null, arg2);
+            Uri preferenceUri = Uri.parse("content://" + context.getPackageName() + ".net.vallara.autopilot.PreferenceProvider");
+            Bundle preferenceArg = new Bundle();
+            preferenceArg.putString("EXTRA_FILE_NAME", "PREFS_AUTO_PILOT");
+            preferenceArg.putString("EXTRA_KEY", "prefs_key_is_gdpr_consent_granted");
+            preferenceArg.putBoolean("EXTRA_VALUE", hasConsent);
+            ProviderCaller.callWithRetry(context, preferenceUri, "METHOD_PUT_BOOLEAN", null, preferenceArg);
         } catch (Throwable e5) {
         }
     }
