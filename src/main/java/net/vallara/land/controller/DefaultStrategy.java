@@ -4,5 +4,5 @@ package net.vallara.land.controller;
  * Installed by StrategyManager until setStrategy replaces it.
  */
 class DefaultStrategy implements Strategy {
-    private static final String TAG = "c";
+    private static final String TAG = "DefaultStrategy";
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  * UNKNOWN or TO_BE_CONFIRMED.
  */
 public class LocalGdprProvider extends BaseGdprProvider {
-    private static final String TAG = "f";
+    private static final String TAG = "LocalGdprProvider";
 
     private static LocalGdprProvider instance;
 

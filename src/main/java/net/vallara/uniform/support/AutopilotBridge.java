@@ -13,7 +13,7 @@ import net.vallara.land.utils.Logger;
  * provider only when that call throws and the build is not debuggable.
  */
 public class AutopilotBridge {
-    private static final String tag = "a";
+    private static final String tag = "AutopilotBridge";
 
     /**
      * Both paths turn manual sessions on: flushSession and the provider's manual-session-enable
