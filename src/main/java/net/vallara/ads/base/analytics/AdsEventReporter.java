@@ -13,26 +13,26 @@ import net.vallara.ads.loader.AdLoader;
 public class AdsEventReporter {
     // Returns the bucket "start-ends" of width step below max with start <= value < end, else "maxs-"
     private static String formatRange(double value, double max, double step) {
-        double d4 = 0.0d;
-        while (d4 < max) {
-            if (d4 <= value && value < d4 + step) {
-                return d4 + "-" + (d4 + step) + "s";
+        double start = 0.0d;
+        while (start < max) {
+            if (start <= value && value < start + step) {
+                return start + "-" + (start + step) + "s";
             }
-            d4 += step;
+            start += step;
         }
         return max + "s-";
     }
 
     public static String formatDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 30.0d, 2.0d);
+        return formatRange(millis / 1000.0f, 30.0d, 2.0d);
     }
 
     public static String formatShortDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 10.0d, 0.5d);
+        return formatRange(millis / 1000.0f, 10.0d, 0.5d);
     }
 
     public static String formatLongDurationRange(long millis) {
-        return formatRange(((float) millis) / 1000.0f, 60.0d, 2.0d);
+        return formatRange(millis / 1000.0f, 60.0d, 2.0d);
     }
 
     public static Map<String, String> buildPlacementParams(AdPlacement adPlacement) {
