@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.Properties;
 
 public class MMKV {
+    public static final int SINGLE_PROCESS_MODE = 1;
+    public static final int MULTI_PROCESS_MODE = 2;
+
     private static File rootDir;
     private static final Map<String, MMKV> instances = new HashMap<>();
 
@@ -50,10 +53,6 @@ public class MMKV {
 
     public static synchronized MMKV mmkvWithAshmemID(Context context, String id, int size, int mode, String cryptKey) {
         return instances.computeIfAbsent("ashmem:" + id, key -> new MMKV(null, size));
-    }
-
-    public static MMKV a(String id, int size, int mode, String cryptKey) {
-        return mmkvWithAshmemID(null, id, size, mode, cryptKey);
     }
 
     public synchronized boolean encode(String key, Object value) {
