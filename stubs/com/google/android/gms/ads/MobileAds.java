@@ -33,8 +33,8 @@ public class MobileAds {
         return appMuted || appVolume == 0f;
     }
 
-    /** The shared rewarded-video ad (getRewardedVideoAdInstance). */
-    public static synchronized RewardedVideoAd a(Context context) {
+    /** The shared rewarded-video ad. */
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         if (rewardedVideoAd == null) {
             rewardedVideoAd = new RewardedVideoAd(context.getApplicationContext());
         }

@@ -18,7 +18,7 @@ public class RewardedVideoAd {
             @Override
             public void onAdLoaded() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onRewardedVideoAdLoaded();
                 }
             }
 
@@ -32,24 +32,24 @@ public class RewardedVideoAd {
             @Override
             public void onAdOpened() {
                 if (listener != null) {
-                    listener.b();
-                    listener.c();
+                    listener.onRewardedVideoAdOpened();
+                    listener.onRewardedVideoStarted();
                 }
             }
 
             @Override
             public void onAdLeftApplication() {
                 if (listener != null) {
-                    listener.e();
+                    listener.onRewardedVideoAdLeftApplication();
                 }
             }
 
             @Override
             public void onAdClosed() {
                 if (listener != null) {
-                    listener.f();
+                    listener.onRewardedVideoCompleted();
                     listener.onRewarded(new RewardItem());
-                    listener.d();
+                    listener.onRewardedVideoAdClosed();
                 }
             }
         });
@@ -64,18 +64,16 @@ public class RewardedVideoAd {
         ad.loadAd(request);
     }
 
-    /** isLoaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return ad.a();
     }
 
-    /** show. */
-    public void b() {
+    public void show() {
         ad.b();
     }
 
-    /** destroy: the ad stops telling its listener. */
-    public void a(Context context) {
+    /** The ad stops telling its listener. */
+    public void destroy(Context context) {
         listener = null;
     }
 }

@@ -1,24 +1,18 @@
-// Stand-in for the Google Mobile Ads SDK's rewarded-video listener, under the names the app calls.
+// Stand-in for the Google Mobile Ads SDK's rewarded-video listener.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    /** onRewardedVideoAdLoaded. */
-    void a();
+    void onRewardedVideoAdLoaded();
 
-    /** onRewardedVideoAdOpened. */
-    void b();
+    void onRewardedVideoAdOpened();
 
-    /** onRewardedVideoStarted. */
-    void c();
+    void onRewardedVideoStarted();
 
-    /** onRewardedVideoAdClosed. */
-    void d();
+    void onRewardedVideoAdClosed();
 
-    /** onRewardedVideoAdLeftApplication. */
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
-    /** onRewardedVideoCompleted. */
-    void f();
+    void onRewardedVideoCompleted();
 
     void onRewardedVideoAdFailedToLoad(int errorCode);
 

@@ -69,8 +69,8 @@ class AdmobRewardManager extends AdVendorManager {
 
     @Override
     protected void onShowAd(String key, AdInstance ad) {
-        if (MobileAds.a(AcbContext.getApplication()).a()) {
-            MobileAds.a(AcbContext.getApplication()).b();
+        if (MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).isLoaded()) {
+            MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).show();
         }
     }
 
@@ -86,7 +86,7 @@ class AdmobRewardManager extends AdVendorManager {
 
                     // The listener is reattached on every load, so callbacks always go to this
                     // manager's single listener.
-                    MobileAds.a(AcbContext.getApplication()).setRewardedVideoAdListener(listener);
+                    MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).setRewardedVideoAdListener(listener);
 
                     // The vendor name picks between a plain AdRequest and a PublisherAdRequest;
                     // any name other than this one takes the publisher path.
@@ -120,7 +120,7 @@ class AdmobRewardManager extends AdVendorManager {
                             rewardBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                             final AdRequest adRequest = rewardBuilder.build();
                             requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBREWARD");
-                            MobileAds.a(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], adRequest);
+                            MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], adRequest);
                         }
 
                     } else {
@@ -147,7 +147,7 @@ class AdmobRewardManager extends AdVendorManager {
                         } catch (Throwable e) {
                         }
                         requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "ADMOBREWARD");
-                        MobileAds.a(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], builder.build());
+                        MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).loadAd(placement.getPlacementIds()[0], builder.build());
                     }
 
                 }
@@ -162,7 +162,7 @@ class AdmobRewardManager extends AdVendorManager {
 
 
         @Override
-        public void a() {
+        public void onRewardedVideoAdLoaded() {
             // Ends the trace stored in requestId, i.e. the most recent request.
             FirebasePerfTracer.endTrace(requestId);
             AdmobRewardManager.this.notifyAdLoaded(rewardAdKey);
@@ -181,31 +181,31 @@ class AdmobRewardManager extends AdVendorManager {
         }
 
         @Override
-        public void b() {
+        public void onRewardedVideoAdOpened() {
             AcbLog.debug("AcbAdmobRewardManager", "on Ad Display");
             AdmobRewardManager.this.notifyAdDisplayed(rewardAdKey);
         }
 
         // Left empty; this listener callback does not map to any manager event.
         @Override
-        public void c() {
+        public void onRewardedVideoStarted() {
 
         }
 
         @Override
-        public void d() {
+        public void onRewardedVideoAdClosed() {
             AcbLog.debug("AcbAdmobRewardManager", "On Ad Closed");
             AdmobRewardManager.this.notifyAdClosed(rewardAdKey);
         }
 
         @Override
-        public void e() {
+        public void onRewardedVideoAdLeftApplication() {
             AcbLog.debug("AcbAdmobRewardManager", "on Ad clicked");
             AdmobRewardManager.this.notifyAdClicked(rewardAdKey);
         }
 
         @Override
-        public void f() {
+        public void onRewardedVideoCompleted() {
 
         }
 
@@ -215,7 +215,7 @@ class AdmobRewardManager extends AdVendorManager {
 
     @Override
     protected void onReleaseAd(String key, AdInstance ad) {
-        MobileAds.a(AcbContext.getApplication()).a(AcbContext.getApplication());
+        MobileAds.getRewardedVideoAdInstance(AcbContext.getApplication()).destroy(AcbContext.getApplication());
     }
 
     /**
