@@ -44,13 +44,11 @@ public class InterstitialAd {
         });
     }
 
-    /** isLoaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return adText != null;
     }
 
-    /** show. */
-    public void b() {
+    public void show() {
         if (adText == null) {
             return;
         }

@@ -55,8 +55,7 @@ public class PublisherAdView extends TextView {
         });
     }
 
-    /** destroy. */
-    public void a() {
+    public void destroy() {
         listener = null;
         setOnClickListener(null);
         setText(null);

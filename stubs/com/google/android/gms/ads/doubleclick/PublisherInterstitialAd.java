@@ -14,23 +14,19 @@ public class PublisherInterstitialAd {
         ad = new InterstitialAd(context);
     }
 
-    /** setAdUnitId. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         ad.setAdUnitId(adUnitId);
     }
 
-    /** setAdListener. */
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         ad.setAdListener(listener);
     }
 
-    /** loadAd. */
-    public void a(PublisherAdRequest request) {
+    public void loadAd(PublisherAdRequest request) {
         ad.loadAd(request);
     }
 
-    /** show. */
-    public void a() {
-        ad.b();
+    public void show() {
+        ad.show();
     }
 }

@@ -65,11 +65,11 @@ public class RewardedVideoAd {
     }
 
     public boolean isLoaded() {
-        return ad.a();
+        return ad.isLoaded();
     }
 
     public void show() {
-        ad.b();
+        ad.show();
     }
 
     /** The ad stops telling its listener. */

@@ -54,11 +54,11 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
         if (interstitialAd == null) {
             return;
         }
-        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
-        if (interstitialAd.a()) {
+        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.isLoaded());
+        if (interstitialAd.isLoaded()) {
             // The muted state is set just before showing, so it follows isMuted() at display time.
             GoogleAdapterHelper.setMuted(isMuted());
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -50,7 +50,7 @@ public class DfpBannerAd extends BaseBannerAd {
                     DfpBannerAd.this.adView.setAdListener(null);
                     // The listener is removed before teardown so no open event fires during
                     // destruction.
-                    DfpBannerAd.this.adView.a();
+                    DfpBannerAd.this.adView.destroy();
                     DfpBannerAd.this.adView = null;
                 }
 

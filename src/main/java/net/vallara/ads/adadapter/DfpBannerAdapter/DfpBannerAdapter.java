@@ -214,7 +214,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
             @Override
             public void run() {
                 if (DfpBannerAdapter.this.publisherAdView != null) {
-                    DfpBannerAdapter.this.publisherAdView.a();
+                    DfpBannerAdapter.this.publisherAdView.destroy();
                     DfpBannerAdapter.this.publisherAdView.setAdListener(null);
                     DfpBannerAdapter.this.publisherAdView = null;
                 }

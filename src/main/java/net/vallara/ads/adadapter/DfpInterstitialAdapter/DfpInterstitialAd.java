@@ -28,7 +28,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         try{
             // Replaces the listener so show-time events reach this ad; load callbacks are
             // deliberately left inert.
-            interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdImpression() {
                     notifyImpression();
@@ -60,7 +60,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                     // After closing, the SDK object is dropped, so the ad cannot be shown a second
                     // time.
                     if (interstitialAd != null) {
-                        interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+                        interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
                         interstitialAd = null;
                     }
                 }
@@ -80,7 +80,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
             // Sets the global mute state right before show, so the most recently shown ad decides
             // it.
             GoogleAdapterHelper.setMuted(isMuted());
-            interstitialAd.a();
+            interstitialAd.show();
         }catch (Throwable e){
 
         }
@@ -92,7 +92,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         AcbLog.debug(tag, "Ad doRelease");
         // The null check guards against onAdClosed having already cleared the reference.
         if (interstitialAd != null) {
-            interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+            interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
             interstitialAd = null;
         }
         super.release();

@@ -104,9 +104,9 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 interstitialAd = new PublisherInterstitialAd(context);
                 // Only the first placement id is the ad unit; onLoad has already rejected an empty
                 // id array.
-                interstitialAd.a(placement.getPlacementIds()[0]);
+                interstitialAd.setAdUnitId(placement.getPlacementIds()[0]);
 
-                interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(final int errorCode) {
                         super.onAdFailedToLoad(errorCode);
@@ -136,7 +136,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
                                     // onShow; the adapter keeps no reference afterwards.
-                                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+                                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
                                     interstitialAd = null;
                                     notifyLoaded(ads);
                                 } else {
@@ -170,7 +170,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 try {
                     markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPINTERSTITIAL");
-                    interstitialAd.a(builder.build());
+                    interstitialAd.loadAd(builder.build());
                 } catch (Exception e) {
                     notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                 } catch (Error e) {
@@ -249,7 +249,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
                 if (interstitialAd != null) {
-                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
                     interstitialAd = null;
                 }
             }
