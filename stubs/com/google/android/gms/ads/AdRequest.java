@@ -35,13 +35,12 @@ public class AdRequest {
             return this;
         }
 
-        /** addTestDevice: the plain service serves every device the same ads. */
-        public Builder b(String deviceId) {
+        /** The plain service serves every device the same ads. */
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /** setContentUrl. */
-        public Builder c(String url) {
+        public Builder setContentUrl(String url) {
             request.contentUrl = url;
             return this;
         }

@@ -15,14 +15,13 @@ public class PublisherAdRequest extends AdRequest {
             return this;
         }
 
-        /** setContentUrl. */
-        public Builder b(String url) {
+        public Builder setContentUrl(String url) {
             request.contentUrl = url;
             return this;
         }
 
-        /** addTestDevice: the plain service serves every device the same ads. */
-        public Builder a(String deviceId) {
+        /** The plain service serves every device the same ads. */
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 

@@ -123,7 +123,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
 
                     AdRequest.Builder builder = new AdRequest.Builder();
                     if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                        builder.c(placement.getContentUrl());
+                        builder.setContentUrl(placement.getContentUrl());
                     }
 
                     Bundle extras = new Bundle();

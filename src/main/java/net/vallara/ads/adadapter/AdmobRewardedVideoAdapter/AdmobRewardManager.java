@@ -98,13 +98,13 @@ class AdmobRewardManager extends AdVendorManager {
                         } else {
                             final AdRequest.Builder rewardBuilder = new AdRequest.Builder();
                             if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                                rewardBuilder.c(placement.getContentUrl());
+                                rewardBuilder.setContentUrl(placement.getContentUrl());
                             }
 
                             // In debug builds a second placement id, if present, is passed to the
                             // builder; index 0 is still the unit that gets loaded.
                             if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) { // In debug mode
-                                rewardBuilder.b(placement.getPlacementIds()[1]);
+                                rewardBuilder.addTestDevice(placement.getPlacementIds()[1]);
                             }
                             Bundle bundle = new Bundle();
                             if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
@@ -126,7 +126,7 @@ class AdmobRewardManager extends AdVendorManager {
                     } else {
                         PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                         if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                            builder.b(placement.getContentUrl());
+                            builder.setContentUrl(placement.getContentUrl());
                         }
                         Bundle bundle = new Bundle();
                         if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
@@ -138,7 +138,7 @@ class AdmobRewardManager extends AdVendorManager {
                         builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
                         if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) { // In debug mode
-                            builder.a(placement.getPlacementIds()[1]);
+                            builder.addTestDevice(placement.getPlacementIds()[1]);
                         }
                         // Failures in beginRequest are swallowed so the load still proceeds; only
                         // this branch calls it.

@@ -112,7 +112,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                         }
 
                         if (!TextUtils.isEmpty(DfpBannerAdapter.this.placement.getContentUrl())) {
-                            requestBuilder.b(DfpBannerAdapter.this.placement.getContentUrl());
+                            requestBuilder.setContentUrl(DfpBannerAdapter.this.placement.getContentUrl());
                         }
 
                         String testDeviceId;
@@ -120,7 +120,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                         if (AcbLog.isDebugging() && DfpBannerAdapter.this.placement.getPlacementIds().length > 1) {
                             testDeviceId = DfpBannerAdapter.this.placement.getPlacementIds()[1];
                             if (!TextUtils.isEmpty(testDeviceId)) {
-                                requestBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(testDeviceId);
+                                requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(testDeviceId);
                             }
                         }
 

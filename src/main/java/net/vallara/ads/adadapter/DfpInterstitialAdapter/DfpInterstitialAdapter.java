@@ -156,13 +156,13 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 }
 
                 if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                    builder.b(placement.getContentUrl());
+                    builder.setContentUrl(placement.getContentUrl());
                 }
                 // In debug builds the second configured id is registered as a test device.
                 if(AcbLog.isDebugging() && placement.getPlacementIds().length > 1){
                     String secondPlacementId = placement.getPlacementIds()[1];
                     if(!TextUtils.isEmpty(secondPlacementId)){
-                        builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(secondPlacementId);
+                        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(secondPlacementId);
                     }
                 }
                 // notifyRequestStart and the trace start come before the request, so even a

@@ -157,12 +157,12 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                     }
 
                     if(!TextUtils.isEmpty(placement.getContentUrl())){
-                        builder1.b(placement.getContentUrl());
+                        builder1.setContentUrl(placement.getContentUrl());
                     }
                     // In debug builds the test device is the second placement id if present and
                     // non-empty, otherwise a fixed id.
                     if(AcbLog.isDebugging())
-                        builder1.a((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                        builder1.addTestDevice((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
                     markLoadStart();
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
