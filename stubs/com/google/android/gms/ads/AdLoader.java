@@ -17,8 +17,7 @@ public class AdLoader {
         this.builder = builder;
     }
 
-    /** loadAd. */
-    public void a(final AdRequest request) {
+    public void loadAd(final AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = builder.listener;
             if (!MobileAds.hasAdUnit(builder.adUnitId)) {
@@ -46,31 +45,27 @@ public class AdLoader {
             this.adUnitId = adUnitId;
         }
 
-        /** forAppInstallAd. */
-        public Builder a(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
+        public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
             appInstallListener = listener;
             return this;
         }
 
-        /** forContentAd. */
-        public Builder a(NativeContentAd.OnContentAdLoadedListener listener) {
+        public Builder forContentAd(NativeContentAd.OnContentAdLoadedListener listener) {
             contentListener = listener;
             return this;
         }
 
-        /** withAdListener. */
-        public Builder a(AdListener listener) {
+        public Builder withAdListener(AdListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** withNativeAdOptions: the plain ads have no images or video for the options to shape. */
-        public Builder a(NativeAdOptions options) {
+        /** The plain ads have no images or video for the options to shape. */
+        public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 
-        /** build. */
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }

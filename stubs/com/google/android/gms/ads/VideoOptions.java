@@ -3,13 +3,11 @@ package com.google.android.gms.ads;
 
 public class VideoOptions {
     public static class Builder {
-        /** setStartMuted. */
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 
-        /** build. */
-        public VideoOptions a() {
+        public VideoOptions build() {
             return new VideoOptions();
         }
     }

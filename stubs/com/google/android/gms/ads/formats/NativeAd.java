@@ -24,28 +24,19 @@ public abstract class NativeAd {
         this.listener = listener;
     }
 
-    /** getHeadline. */
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return headline;
     }
 
-    /** getImages. */
-    public List<Image> c() {
+    public List<Image> getImages() {
         return Collections.emptyList();
     }
 
-    /** getBody. */
-    public CharSequence d() {
+    public CharSequence getBody() {
         return body;
     }
 
-    /** getIcon (app-install ads) or getLogo (content ads). */
-    public Image e() {
-        return null;
-    }
-
-    /** getCallToAction. */
-    public CharSequence f() {
+    public CharSequence getCallToAction() {
         return callToAction;
     }
 
@@ -64,12 +55,11 @@ public abstract class NativeAd {
         }
     }
 
-    void destroy() {
+    public void destroy() {
         destroyed = true;
     }
 
     public abstract static class Image {
-        /** getUri. */
-        public abstract Uri b();
+        public abstract Uri getUri();
     }
 }

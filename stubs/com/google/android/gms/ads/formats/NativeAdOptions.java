@@ -6,28 +6,23 @@ import com.google.android.gms.ads.VideoOptions;
 
 public class NativeAdOptions {
     public static class Builder {
-        /** setReturnUrlsForImageAssets. */
-        public Builder b(boolean returnUrls) {
+        public Builder setReturnUrlsForImageAssets(boolean returnUrls) {
             return this;
         }
 
-        /** setImageOrientation. */
-        public Builder a(int orientation) {
+        public Builder setImageOrientation(int orientation) {
             return this;
         }
 
-        /** setAdChoicesPlacement. */
-        public Builder b(int placement) {
+        public Builder setAdChoicesPlacement(int placement) {
             return this;
         }
 
-        /** setVideoOptions. */
-        public Builder a(VideoOptions options) {
+        public Builder setVideoOptions(VideoOptions options) {
             return this;
         }
 
-        /** build. */
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions();
         }
     }

@@ -9,14 +9,13 @@ public class NativeAppInstallAd extends NativeAd {
         super(headline, body, callToAction, listener);
     }
 
-    /** getVideoController. */
-    public VideoController j() {
+    public VideoController getVideoController() {
         return new VideoController();
     }
 
-    /** destroy. */
-    public void k() {
-        destroy();
+    /** The plain ads have no images. */
+    public NativeAd.Image getIcon() {
+        return null;
     }
 
     public interface OnAppInstallAdLoadedListener {

@@ -9,14 +9,13 @@ public class NativeContentAd extends NativeAd {
         super(headline, body, callToAction, listener);
     }
 
-    /** getVideoController. */
-    public VideoController h() {
+    public VideoController getVideoController() {
         return new VideoController();
     }
 
-    /** destroy. */
-    public void i() {
-        destroy();
+    /** The plain ads have no images. */
+    public NativeAd.Image getLogo() {
+        return null;
     }
 
     public interface OnContentAdLoadedListener {

@@ -68,9 +68,9 @@ public class DfpNativeAd extends NativeAd2 {
     private String getTitleText() {
         CharSequence text = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            text = appInstallAd.b();
+            text = appInstallAd.getHeadline();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            text = contentAd.b();
+            text = contentAd.getHeadline();
         }
         return text == null ? "" : String.valueOf(text);
     }
@@ -82,7 +82,7 @@ public class DfpNativeAd extends NativeAd2 {
     @Override
     public View createAdView(final AcbNativeAdContainerView containerView, Context context, View adView) {
         if (appInstallAd != null) {
-            AcbLog.info(getClass().getName(), "AppInstallAd " + (appInstallAd.j().b() ? "has Video Content" : "does not have Video Content"));
+            AcbLog.info(getClass().getName(), "AppInstallAd " + (appInstallAd.getVideoController().hasVideoContent() ? "has Video Content" : "does not have Video Content"));
         } else if (contentAd != null) {
             AcbLog.info(getClass().getName(), "ContentAd does not have Video Content");
         }
@@ -189,20 +189,20 @@ public class DfpNativeAd extends NativeAd2 {
         if (appInstallAd != null) {
             // When the ad has video, the media view is detached and the ad re-bound before being
             // released, so the ad view no longer holds the media view being dropped.
-            if (appInstallAd.j().b() && appInstallAdView != null) {
+            if (appInstallAd.getVideoController().hasVideoContent() && appInstallAdView != null) {
                 appInstallAdView.setMediaView(null);
                 appInstallAdView.setNativeAd(appInstallAd);
             }
-            appInstallAd.k();
+            appInstallAd.destroy();
             appInstallAd = null;
         }
 
         if (contentAd != null) {
-            if (contentAd.h().b() && contentAdView != null) {
+            if (contentAd.getVideoController().hasVideoContent() && contentAdView != null) {
                 contentAdView.setMediaView(null);
                 contentAdView.setNativeAd(contentAd);
             }
-            contentAd.i();
+            contentAd.destroy();
             contentAd = null;
         }
         // Both view references are cleared even when no ad was set, so a second call only repeats
@@ -255,12 +255,12 @@ public class DfpNativeAd extends NativeAd2 {
         if (adType == AdType.CONTENT && contentAd != null) {
             // Returns true if the corner or choice container is missing, or a title or body asset
             // exists with no view to show it.
-            return cornerContainer == null || choiceContainer == null || (titleContainer == null && contentAd.b() != null)
-                    || (bodyContainer == null && contentAd.d() != null);
+            return cornerContainer == null || choiceContainer == null || (titleContainer == null && contentAd.getHeadline() != null)
+                    || (bodyContainer == null && contentAd.getBody() != null);
         } else if (adType == AdType.APP && appInstallAd != null) {
             // Same rule for app-install ads, which check title, icon and call-to-action assets
             // instead of body.
-            return cornerContainer == null || choiceContainer == null || (titleContainer == null && appInstallAd.b() != null) || (iconContainer == null && appInstallAd.e() != null) || (actionContainer == null && appInstallAd.f() != null);
+            return cornerContainer == null || choiceContainer == null || (titleContainer == null && appInstallAd.getHeadline() != null) || (iconContainer == null && appInstallAd.getIcon() != null) || (actionContainer == null && appInstallAd.getCallToAction() != null);
         }
         return false;
     }
@@ -269,9 +269,9 @@ public class DfpNativeAd extends NativeAd2 {
     public String getBody() {
         CharSequence text = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            text = appInstallAd.d();
+            text = appInstallAd.getBody();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            text = contentAd.d();
+            text = contentAd.getBody();
         }
         return text == null ? "" : String.valueOf(text);
     }
@@ -297,9 +297,9 @@ public class DfpNativeAd extends NativeAd2 {
     public String getIconUrl() {
         NativeAd.Image icon = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            icon = appInstallAd.e();
+            icon = appInstallAd.getIcon();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            icon = contentAd.e();
+            icon = contentAd.getLogo();
         }
 
         if (icon == null) {
@@ -308,7 +308,7 @@ public class DfpNativeAd extends NativeAd2 {
 
         // Any Error thrown while reading the icon URI is swallowed and leads to an empty string.
         try {
-            Uri uri = icon.b();
+            Uri uri = icon.getUri();
             if (uri != null) {
                 return uri.toString();
             }
@@ -321,9 +321,9 @@ public class DfpNativeAd extends NativeAd2 {
     public String getImageUrl() {
         List<NativeAd.Image> images = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            images = appInstallAd.c();
+            images = appInstallAd.getImages();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            images = contentAd.c();
+            images = contentAd.getImages();
         }
 
         if (images == null || images.isEmpty()) {
@@ -336,7 +336,7 @@ public class DfpNativeAd extends NativeAd2 {
             if (image == null) {
                 continue;
             }
-            Uri uri = image.b();
+            Uri uri = image.getUri();
             if (uri == null) {
                 continue;
             }
@@ -350,9 +350,9 @@ public class DfpNativeAd extends NativeAd2 {
     public String getCallToAction() {
         CharSequence text = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            text = appInstallAd.f();
+            text = appInstallAd.getCallToAction();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            text = contentAd.f();
+            text = contentAd.getCallToAction();
         }
         return text == null ? "" : String.valueOf(text);
     }

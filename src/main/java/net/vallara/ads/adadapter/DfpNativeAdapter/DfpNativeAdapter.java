@@ -81,14 +81,14 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                 @Override
                 public void run() {
                     final com.google.android.gms.ads.formats.NativeAdOptions.Builder builder = new
-                            com.google.android.gms.ads.formats.NativeAdOptions.Builder().b(false).a(2);
-                    builder.b(1);
+                            com.google.android.gms.ads.formats.NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(2);
+                    builder.setAdChoicesPlacement(1);
 
-                    final VideoOptions videoOptions = new VideoOptions.Builder().a(videoStartMuted).a();
+                    final VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(videoStartMuted).build();
 
-                    builder.a(videoOptions);
+                    builder.setVideoOptions(videoOptions);
 
-                    final com.google.android.gms.ads.formats.NativeAdOptions adOptions = builder.a();
+                    final com.google.android.gms.ads.formats.NativeAdOptions adOptions = builder.build();
 
                     try {
                         com.google.android.gms.ads.AdLoader.Builder builder2 = new
@@ -98,7 +98,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         // listener; if neither is set, the loader has no format to deliver.
                         if (placement.hasCategory(1)) {
                             AcbLog.log("Dfp load categogy : app");
-                            builder2.a(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                            builder2.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
                                 public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd dfpAppInstallAd) {
                                     AcbLog.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
@@ -121,7 +121,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
                         if (placement.hasCategory(2)) {
                             AcbLog.log("Dfp load categogy : link");
-                            builder2.a(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
+                            builder2.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                                 @Override
                                 public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd dfpContentAd) {
                                     AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
@@ -140,7 +140,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         // Only NullPointerException from loader setup becomes code 9 here; other
                         // throwables on the handler thread escape, because the outer catch only
                         // covers the posting.
-                        adLoader = builder2.a(new DfpNativeListener(DfpNativeAdapter.this)).a(adOptions).a();
+                        adLoader = builder2.withAdListener(new DfpNativeListener(DfpNativeAdapter.this)).withNativeAdOptions(adOptions).build();
                     } catch (NullPointerException exp) {
                         // exp cannot be null inside a catch block, so only the stack-trace branch
                         // runs.
@@ -167,7 +167,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
-                    adLoader.a(builder1.build());
+                    adLoader.loadAd(builder1.build());
                 }
             });
         } catch (Throwable t) {
