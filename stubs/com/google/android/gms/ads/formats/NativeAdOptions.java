@@ -5,6 +5,9 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.VideoOptions;
 
 public class NativeAdOptions {
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+    public static final int ORIENTATION_LANDSCAPE = 2;
+
     public static class Builder {
         public Builder setReturnUrlsForImageAssets(boolean returnUrls) {
             return this;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,15 +81,15 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    final com.google.android.gms.ads.formats.NativeAdOptions.Builder builder = new
-                            com.google.android.gms.ads.formats.NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(2);
-                    builder.setAdChoicesPlacement(1);
+                    final NativeAdOptions.Builder builder = new
+                            NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(NativeAdOptions.ORIENTATION_LANDSCAPE);
+                    builder.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT);
 
                     final VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(videoStartMuted).build();
 
                     builder.setVideoOptions(videoOptions);
 
-                    final com.google.android.gms.ads.formats.NativeAdOptions adOptions = builder.build();
+                    final NativeAdOptions adOptions = builder.build();
 
                     try {
                         com.google.android.gms.ads.AdLoader.Builder builder2 = new
