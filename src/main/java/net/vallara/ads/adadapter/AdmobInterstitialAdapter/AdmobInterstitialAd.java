@@ -69,7 +69,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
         if (interstitialAd != null) {
             // The listener is detached from the ad before the references are dropped, so no
             // callbacks arrive after release.
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             adListener = null;
             interstitialAd = null;
         }

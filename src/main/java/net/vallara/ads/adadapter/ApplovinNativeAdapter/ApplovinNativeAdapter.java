@@ -38,7 +38,7 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
         }
 
         public void onNativeAdsFailedToLoad(int errorCode) {
-            ApplovinNativeAdapter adapter = (ApplovinNativeAdapter) this.adapterRef.get();
+            ApplovinNativeAdapter adapter = this.adapterRef.get();
             if (adapter != null) {
                 FirebasePerfTracer.endTrace(adapter.requestId);
                 String errorBody = "UNSPECIFIED_ERROR";
@@ -109,7 +109,7 @@ public class ApplovinNativeAdapter extends AdVendorAdapter {
         }
 
         public void onNativeAdsLoaded(List<AppLovinNativeAd> nativeAds) {
-            ApplovinNativeAdapter applovinNativeAdapter = (ApplovinNativeAdapter) this.adapterRef.get();
+            ApplovinNativeAdapter applovinNativeAdapter = this.adapterRef.get();
             if (applovinNativeAdapter != null) {
                 FirebasePerfTracer.endTrace(applovinNativeAdapter.requestId);
                 List nativeAdsList = new ArrayList();

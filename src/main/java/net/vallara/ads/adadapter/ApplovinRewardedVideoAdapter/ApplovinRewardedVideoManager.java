@@ -57,7 +57,7 @@ public class ApplovinRewardedVideoManager extends AdVendorManager {
 
     /** Returns the cached interstitial for the placement id, creating it on first use. */
     private AppLovinIncentivizedInterstitial getInterstitial(String placementId) {
-        AppLovinIncentivizedInterstitial interstitial = (AppLovinIncentivizedInterstitial) this.interstitials.get(placementId);
+        AppLovinIncentivizedInterstitial interstitial = this.interstitials.get(placementId);
         if (interstitial == null) {
             interstitial = AppLovinIncentivizedInterstitial.create(placementId, AppLovinSdk.getInstance(AcbContext.getApplication()));
             this.interstitials.put(placementId, interstitial);

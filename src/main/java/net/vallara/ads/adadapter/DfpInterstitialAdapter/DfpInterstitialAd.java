@@ -60,7 +60,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                     // After closing, the SDK object is dropped, so the ad cannot be shown a second
                     // time.
                     if (interstitialAd != null) {
-                        interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                        interstitialAd.setAdListener(null);
                         interstitialAd = null;
                     }
                 }
@@ -92,7 +92,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         AcbLog.debug(tag, "Ad doRelease");
         // The null check guards against onAdClosed having already cleared the reference.
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
         super.release();

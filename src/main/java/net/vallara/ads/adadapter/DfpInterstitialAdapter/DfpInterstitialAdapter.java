@@ -136,7 +136,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
                                     // onShow; the adapter keeps no reference afterwards.
-                                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                                    interstitialAd.setAdListener(null);
                                     interstitialAd = null;
                                     notifyLoaded(ads);
                                 } else {
@@ -249,7 +249,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
                 if (interstitialAd != null) {
-                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                    interstitialAd.setAdListener(null);
                     interstitialAd = null;
                 }
             }
