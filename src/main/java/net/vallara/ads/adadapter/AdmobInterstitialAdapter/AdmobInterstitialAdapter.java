@@ -62,12 +62,12 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
      * set and the API level is 24 or higher.
      */
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             AcbLog.info("AdmobInterstitialAdapter", "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
             return false;
         }
 
-        if (sdkInitialized && GoogleAdapterHelper.huaweiDevice && Build.VERSION.SDK_INT >= 24) {
+        if (sdkInitialized && GoogleAdapterHelper.huaweiDevice && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public class AdmobRewardedVideoAdapter extends AdVendorAdapter implements AdVend
         }
 
         // Level 9 is Gingerbread; older devices are rejected before any SDK call.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             AcbLog.info("AdmobRewardAdapter", "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
             return false;
         }

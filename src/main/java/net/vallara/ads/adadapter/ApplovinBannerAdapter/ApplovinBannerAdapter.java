@@ -109,9 +109,9 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 adView = new AppLovinAdView(size, placement.getPlacementIds()[0], context);
                 // The listener is attached before loadNextAd so an early callback is not lost.
                 setAdListener();
-                // Width -1 is MATCH_PARENT; height is the size's dp value in pixels, e.g. 50dp at
+                // Full width; the height is the size's dp value in pixels, e.g. 50dp at
                 // density 3 gives 150px.
-                adView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppLovinSdkUtils.dpToPx(context, size.getHeight())));
+                adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppLovinSdkUtils.dpToPx(context, size.getHeight())));
                 markLoadStart();
                 requestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "APPLOVINBANNER");
                 adView.loadNextAd();

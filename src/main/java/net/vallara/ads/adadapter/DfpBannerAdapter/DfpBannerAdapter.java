@@ -139,10 +139,10 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
     public static boolean initSDK(Context context) {
         // Below API 14 the adapter is never available.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AcbLog.warn("Failed to Create Ad, The Android version wasn't supported! DFPBanner support version is 14");
             return false;
-        } else if (!sSdkDisabled || !GoogleAdapterHelper.huaweiDevice || Build.VERSION.SDK_INT < 24) {
+        } else if (!sSdkDisabled || !GoogleAdapterHelper.huaweiDevice || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 // Touching these classes checks the Google ads library is present; if it is
                 // missing, NoClassDefFoundError gives false.

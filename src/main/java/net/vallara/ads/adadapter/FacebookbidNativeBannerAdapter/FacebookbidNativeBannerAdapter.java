@@ -51,7 +51,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	 * Returns false below API level 15; otherwise true.
 	 */
 	public static boolean initSDK(Context mContext) {
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
 			return false;
 		}

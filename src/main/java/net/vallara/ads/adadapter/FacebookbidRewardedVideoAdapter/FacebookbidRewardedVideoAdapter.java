@@ -50,7 +50,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     public static boolean initSDK(Context context) {
 
         // API levels below 15 are rejected before any SDK call.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.warn("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }

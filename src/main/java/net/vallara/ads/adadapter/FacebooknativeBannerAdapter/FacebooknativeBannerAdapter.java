@@ -39,7 +39,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
      * Rejects API levels below 15, logging why; any other level passes.
      */
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }

@@ -45,7 +45,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
 
     public static boolean initSDK(Context context) {
         // Rejects API levels below 16, logging why; any other level passes.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             AcbLog.error(TAG, "Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             return false;
         }
