@@ -167,8 +167,8 @@ public class MopubSdkInitializer {
         // Runs even when there are no bidding entries. The parent then gets an empty list, which
         // replaces any sub-adapters it had before.
         if (parentAdapter instanceof MopubInterstitialAdapter) {
-            ((MopubInterstitialAdapter) parentAdapter).setAds(biddingAdapters);
-            AcbLog.error("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubInterstitialAdapter) parentAdapter).hasAds());
+            ((MopubInterstitialAdapter) parentAdapter).setSubAdapters(biddingAdapters);
+            AcbLog.error("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubInterstitialAdapter) parentAdapter).hasSubAdapters());
         } else {
             ((MopubBannerAdapter) parentAdapter).setSubAdapters(biddingAdapters);
             AcbLog.error("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubBannerAdapter) parentAdapter).hasSubAdapters());

@@ -25,13 +25,13 @@ import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.common.util.AcbLog;
 
 /**
- * Interstitial adapter that either hands loading to adapters set through setAds or loads a single
+ * Interstitial adapter that hands loading to the adapters from setSubAdapters or loads a single
  * MoPub interstitial for the first placement id.
  */
 public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
 
     private MoPubInterstitial interstitial;
-    private List<AdVendorAdapter> ads;
+    private List<AdVendorAdapter> subAdapters;
     private String asyncRequestId;
 
     public MopubInterstitialAdapter(Context context, AdPlacement adPlacement) {
@@ -58,8 +58,8 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
         MopubSdkInitializer.initSdk(context, runnable, ThreadManager.getInstance().getMainHandler());
     }
 
-    public void setAds(List<AdVendorAdapter> ads) {
-        this.ads = ads;
+    public void setSubAdapters(List<AdVendorAdapter> subAdapters) {
+        this.subAdapters = subAdapters;
     }
 
     @Override
@@ -87,12 +87,12 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
             return;
         }
 
-        // Once ads were set, only the first of them is loaded and the MoPub interstitial path is
+        // Once sub-adapters were set, only the first is loaded and the MoPub interstitial path is
         // skipped entirely.
-        if (hasAds()) {
-            if (this.ads.size() > 0) {
-                AdVendorAdapter ad = this.ads.get(0);
-                ad.load();
+        if (hasSubAdapters()) {
+            if (this.subAdapters.size() > 0) {
+                AdVendorAdapter subAdapter = this.subAdapters.get(0);
+                subAdapter.load();
             } else {
                 notifyLoadFailed(AdErrorFactory.create(17));
             }
@@ -185,10 +185,10 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     /**
-     * True only for a non-null, non-empty list of ads.
+     * True only for a non-null, non-empty list of sub-adapters.
      */
-    public boolean hasAds() {
-        if (this.ads == null || this.ads.isEmpty()) {
+    public boolean hasSubAdapters() {
+        if (this.subAdapters == null || this.subAdapters.isEmpty()) {
             return false;
         }
         return true;
@@ -196,11 +196,11 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     public void release() {
-        // Adapters given through setAds are released first, then the interstitial is torn down on
+        // Adapters from setSubAdapters are released first, then the interstitial is torn down on
         // the main handler.
-        if (this.ads != null) {
-            for (int i = 0; i < this.ads.size(); i++) {
-                this.ads.get(i).release();
+        if (this.subAdapters != null) {
+            for (int i = 0; i < this.subAdapters.size(); i++) {
+                this.subAdapters.get(i).release();
             }
         }
 
