@@ -54,10 +54,10 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
+            public void failedToReceiveAd(int errorCode) {
                 FirebasePerfTracer.endTrace(requestId);
-                AcbLog.debug(logTag, "Banner failed to load with error code " + i);
-                notifyLoadFailed(AdErrorFactory.create("ApplovinBanner", AppLovinAdapterHelper.describeError(i)));
+                AcbLog.debug(logTag, "Banner failed to load with error code " + errorCode);
+                notifyLoadFailed(AdErrorFactory.create("ApplovinBanner", AppLovinAdapterHelper.describeError(errorCode)));
             }
         });
     }

@@ -18,8 +18,8 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
     /**
      * Takes ownership of a loaded ad whose load listener the adapter has already removed.
      */
-    public DfpInterstitialAd(AdPlacement ac, PublisherInterstitialAd interstitialAd) {
-        super(ac);
+    public DfpInterstitialAd(AdPlacement placement, PublisherInterstitialAd interstitialAd) {
+        super(placement);
         this.interstitialAd = interstitialAd;
     }
 
@@ -48,8 +48,8 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                 }
 
                 @Override

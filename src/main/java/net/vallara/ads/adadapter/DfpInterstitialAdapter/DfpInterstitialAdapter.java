@@ -44,11 +44,11 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
      * The placement is cast to AdPlacementConfig for bidding setup, so callers must pass that
      * subtype or the cast throws.
      */
-    public DfpInterstitialAdapter(Context context, AdPlacement ac) {
-        super(context, ac);
+    public DfpInterstitialAdapter(Context context, AdPlacement placement) {
+        super(context, placement);
         // Bidding adapters are attached during construction; they may call setSubAdapters, which
         // switches onLoad from a direct request to delegation.
-        GoogleAdapterHelper.attachBiddingAdapters(context, (AdPlacementConfig) ac, DfpInterstitialAdapter.this);
+        GoogleAdapterHelper.attachBiddingAdapters(context, (AdPlacementConfig) placement, DfpInterstitialAdapter.this);
     }
 
     /**

@@ -218,9 +218,9 @@ public class DfpNativeAd extends NativeAd2 {
     }
 
     @Override
-    public void performAction(int network, boolean isImmediate, ActionCallback callback) {
+    public void performAction(int actionMask, boolean hideLink, ActionCallback callback) {
         // Clear the flags this adapter does not handle
-        super.performAction(network & ~excludedActions, isImmediate, callback);
+        super.performAction(actionMask & ~excludedActions, hideLink, callback);
     }
 
     @Override

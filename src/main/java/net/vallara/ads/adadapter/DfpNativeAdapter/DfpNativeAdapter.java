@@ -47,10 +47,10 @@ public class DfpNativeAdapter extends AdVendorAdapter {
         GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getMainHandler());
     }
 
-    public DfpNativeAdapter(Context context, AdPlacement acs) {
-        super(context, acs);
+    public DfpNativeAdapter(Context context, AdPlacement placement) {
+        super(context, placement);
         // The vendor parameter "videoStartMuted" defaults to true when it is absent.
-        videoStartMuted = MapUtils.getBoolean(acs.getConfigMap(), true, "videoStartMuted");
+        videoStartMuted = MapUtils.getBoolean(placement.getConfigMap(), true, "videoStartMuted");
     }
 
     @Override

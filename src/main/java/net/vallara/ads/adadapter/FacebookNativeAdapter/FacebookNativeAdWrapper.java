@@ -107,10 +107,10 @@ public class FacebookNativeAdWrapper extends NativeAd2 {
 	}
 
 	@Override
-	public void performAction(int bitmask, boolean hideLink, ActionCallback callback) {
+	public void performAction(int actionMask, boolean hideLink, ActionCallback callback) {
 		// Actions in excludedActions are stripped from the bitmask before the base class handles
 		// it.
-		super.performAction(bitmask & ~excludedActions, hideLink, callback);
+		super.performAction(actionMask & ~excludedActions, hideLink, callback);
 	}
 
 	@Override

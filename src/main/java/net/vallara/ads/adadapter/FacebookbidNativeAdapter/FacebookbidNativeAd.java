@@ -99,7 +99,7 @@ public class FacebookbidNativeAd extends NativeAd2 {
 	}
 
 	@Override
-	public void performAction(int priority, boolean forceDeliver, ActionCallback callback) {
+	public void performAction(int actionMask, boolean hideLink, ActionCallback callback) {
 		if (callback != null) {
 			callback.onDelivered(this);
 		}

@@ -80,9 +80,9 @@ public class FacebookbidNativeBannerAd extends NativeAd2 {
     }
 
     @Override
-    public void performAction(int errorCode, boolean bLoadComplete, ActionCallback listener) {
-        if (listener != null) {
-            listener.onDelivered(this);
+    public void performAction(int actionMask, boolean hideLink, ActionCallback callback) {
+        if (callback != null) {
+            callback.onDelivered(this);
         }
     }
 

@@ -59,8 +59,8 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	}
 
 	@Override
-	public void setBidListener(AdResult errorCode) {
-		dispatcher.setListener(errorCode);
+	public void setBidListener(AdResult listener) {
+		dispatcher.setListener(listener);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class FacebookNativeBannerAd extends NativeAd2 {
             public void onMediaDownloaded(Ad ad) {
             }
 
-            public void onError(Ad arg0, AdError arg1) {
+            public void onError(Ad ad, AdError adError) {
 
             }
 

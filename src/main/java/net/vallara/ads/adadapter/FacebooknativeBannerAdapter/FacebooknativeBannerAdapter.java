@@ -81,12 +81,12 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                         }
 
                         @Override
-                        public void onError(Ad arg0, AdError arg1) {
+                        public void onError(Ad ad, AdError adError) {
 
                             // Closes the trace opened just before loadAd so failed requests are
                             // timed too.
                             FirebasePerfTracer.endTrace(requestId);
-                            String message = arg1.getErrorMessage();
+                            String message = adError.getErrorMessage();
                             notifyLoadFailed(AdErrorFactory.create(
                                     "Facebook Native", message));
                         }
