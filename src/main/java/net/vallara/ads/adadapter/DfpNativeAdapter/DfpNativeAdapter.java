@@ -81,25 +81,25 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    final NativeAdOptions.Builder builder = new
+                    final NativeAdOptions.Builder optionsBuilder = new
                             NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(NativeAdOptions.ORIENTATION_LANDSCAPE);
-                    builder.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT);
+                    optionsBuilder.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT);
 
                     final VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(videoStartMuted).build();
 
-                    builder.setVideoOptions(videoOptions);
+                    optionsBuilder.setVideoOptions(videoOptions);
 
-                    final NativeAdOptions adOptions = builder.build();
+                    final NativeAdOptions adOptions = optionsBuilder.build();
 
                     try {
-                        com.google.android.gms.ads.AdLoader.Builder builder2 = new
+                        com.google.android.gms.ads.AdLoader.Builder loaderBuilder = new
                                 com.google.android.gms.ads.AdLoader.Builder(context, placement.getPlacementIds()[0]);
 
                         // Category 1 registers an app-install listener and category 2 a content
                         // listener; if neither is set, the loader has no format to deliver.
                         if (placement.hasCategory(1)) {
                             AcbLog.log("Dfp load categogy : app");
-                            builder2.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                            loaderBuilder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
                                 public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd dfpAppInstallAd) {
                                     AcbLog.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
@@ -122,7 +122,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
                         if (placement.hasCategory(2)) {
                             AcbLog.log("Dfp load categogy : link");
-                            builder2.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
+                            loaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                                 @Override
                                 public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd dfpContentAd) {
                                     AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
@@ -141,7 +141,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         // Only NullPointerException from loader setup becomes code 9 here; other
                         // throwables on the handler thread escape, because the outer catch only
                         // covers the posting.
-                        adLoader = builder2.withAdListener(new DfpNativeListener(DfpNativeAdapter.this)).withNativeAdOptions(adOptions).build();
+                        adLoader = loaderBuilder.withAdListener(new DfpNativeListener(DfpNativeAdapter.this)).withNativeAdOptions(adOptions).build();
                     } catch (NullPointerException exp) {
                         // exp cannot be null inside a catch block, so only the stack-trace branch
                         // runs.
@@ -150,25 +150,25 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         return;
                     }
 
-                    com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder1 = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
+                    com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder requestBuilder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
                     if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                         final Bundle extras = new Bundle();
                         extras.putString("npa", "1");
-                        builder1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                        requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                     }
 
                     if(!TextUtils.isEmpty(placement.getContentUrl())){
-                        builder1.setContentUrl(placement.getContentUrl());
+                        requestBuilder.setContentUrl(placement.getContentUrl());
                     }
                     // In debug builds the test device is the second placement id if present and
                     // non-empty, otherwise a fixed id.
                     if(AcbLog.isDebugging())
-                        builder1.addTestDevice((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                        requestBuilder.addTestDevice((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
                     markLoadStart();
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
-                    adLoader.loadAd(builder1.build());
+                    adLoader.loadAd(requestBuilder.build());
                 }
             });
         } catch (Throwable t) {

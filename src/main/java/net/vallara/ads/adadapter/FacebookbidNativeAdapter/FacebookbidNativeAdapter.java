@@ -120,12 +120,12 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 								container.setPrice((float) price);
 
 								// Build a List of ACBNativeAd container
-								List<NativeAd2> container2 = new ArrayList<NativeAd2>();
-								container2.add(container);
+								List<NativeAd2> ads = new ArrayList<NativeAd2>();
+								ads.add(container);
 								// Ownership moves to the container, so release() here no longer
 								// destroys the delivered ad.
 								nativeAd = null;
-								notifyLoaded(container2);
+								notifyLoaded(ads);
 							}
 						});
 					}

@@ -117,13 +117,13 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 										return;
 									}
 									AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
-									FacebookbidNativeBannerAd mACBNativeAd = new FacebookbidNativeBannerAd(context, placement, nativeBannerAd);
-									List<NativeAd2> nativeAds2 = new ArrayList<NativeAd2>();
-									nativeAds2.add(mACBNativeAd);
+									FacebookbidNativeBannerAd bannerAd = new FacebookbidNativeBannerAd(context, placement, nativeBannerAd);
+									List<NativeAd2> nativeAds = new ArrayList<NativeAd2>();
+									nativeAds.add(bannerAd);
 									// Ownership moves to the delivered ad, so release() will not
 									// destroy it.
 									nativeBannerAd = null;
-									notifyLoaded(nativeAds2);
+									notifyLoaded(nativeAds);
 								}
 							});
 						}

@@ -118,9 +118,9 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                                     }
 
                                     AcbLog.info("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, Facebook!");
-                                    FacebookNativeBannerAd iconAd2 = new FacebookNativeBannerAd(context, adPlacement, nativeBannerAd);
+                                    FacebookNativeBannerAd bannerAd = new FacebookNativeBannerAd(context, adPlacement, nativeBannerAd);
                                     List<AcbAd> list = new ArrayList<AcbAd>();
-                                    list.add(iconAd2);
+                                    list.add(bannerAd);
                                     // Ownership passes to the new ad object; clearing the field
                                     // keeps destroy() from destroying an ad that is still in use.
                                     nativeBannerAd = null;

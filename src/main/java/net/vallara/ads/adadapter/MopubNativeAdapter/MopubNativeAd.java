@@ -40,14 +40,14 @@ public class MopubNativeAd extends NativeAd2 {
         this.context = context;
         this.nativeAd = nativeAd;
 
-        StaticNativeAd staticNativeAd_ = null;
+        StaticNativeAd staticAd = null;
         if (nativeAd != null) {
-            BaseNativeAd baseNativeAd_ = nativeAd.getBaseNativeAd();
-            if (baseNativeAd_ instanceof StaticNativeAd) {
-                staticNativeAd_ = (StaticNativeAd) baseNativeAd_;
+            BaseNativeAd baseAd = nativeAd.getBaseNativeAd();
+            if (baseAd instanceof StaticNativeAd) {
+                staticAd = (StaticNativeAd) baseAd;
             }
         }
-        this.staticNativeAd = staticNativeAd_;
+        this.staticNativeAd = staticAd;
 
         // This relies on the adapter only building this object with a non-null nativeAd; a null
         // one would throw here despite the check above.
@@ -130,8 +130,8 @@ public class MopubNativeAd extends NativeAd2 {
 
     @Override
     public boolean isContainerIncomplete(AcbNativeAdContainerView acbNativeAdContainerView) {
-        boolean invalidBannerHint1;
-        boolean invalidBannerHint2;
+        boolean missingRequiredView;
+        boolean missingMediaView;
         AcbNativeAdIconView iconView = acbNativeAdContainerView.getAdIconView();
         AcbNativeAdPrimaryView primaryView = acbNativeAdContainerView.getAdPrimaryView();
         ViewGroup choiceView = acbNativeAdContainerView.getAdChoiceView();
@@ -141,18 +141,18 @@ public class MopubNativeAd extends NativeAd2 {
         // A container is incomplete if it lacks the choice, corner or title view, or has neither
         // an icon nor a primary view.
         if (choiceView == null || cornerView == null || titleView == null) {
-            invalidBannerHint1 = true;
+            missingRequiredView = true;
         } else {
-            invalidBannerHint1 = false;
+            missingRequiredView = false;
         }
 
         if (iconView == null && primaryView == null) {
-            invalidBannerHint2 = true;
+            missingMediaView = true;
         } else {
-            invalidBannerHint2 = false;
+            missingMediaView = false;
         }
 
-        return invalidBannerHint1 || invalidBannerHint2;
+        return missingRequiredView || missingMediaView;
     }
 
     @Override
