@@ -85,9 +85,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                             NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(NativeAdOptions.ORIENTATION_LANDSCAPE);
                     optionsBuilder.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT);
 
-                    final VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(videoStartMuted).build();
-
-                    optionsBuilder.setVideoOptions(videoOptions);
+                    optionsBuilder.setVideoOptions(new VideoOptions.Builder().setStartMuted(videoStartMuted).build());
 
                     final NativeAdOptions adOptions = optionsBuilder.build();
 
@@ -145,8 +143,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                     } catch (NullPointerException exp) {
                         // exp cannot be null inside a catch block, so only the stack-trace branch
                         // runs.
-                        String stack = exp == null ? "exception=null" : Log.getStackTraceString(exp);
-                        notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + stack));
+                        notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (exp == null ? "exception=null" : Log.getStackTraceString(exp))));
                         return;
                     }
 

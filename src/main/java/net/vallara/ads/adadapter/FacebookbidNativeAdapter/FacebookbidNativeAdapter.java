@@ -73,8 +73,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 
 	@Override
 	public void loadAd() {
-		boolean check = AdChecker.canLoad(context, placement.getConfigMap());
-		if (!check) {
+		if (!AdChecker.canLoad(context, placement.getConfigMap())) {
 			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}

@@ -86,9 +86,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                             // Closes the trace opened just before loadAd so failed requests are
                             // timed too.
                             FirebasePerfTracer.endTrace(requestId);
-                            String message = adError.getErrorMessage();
-                            notifyLoadFailed(AdErrorFactory.create(
-                                    "Facebook Native", message));
+                            notifyLoadFailed(AdErrorFactory.create("Facebook Native", adError.getErrorMessage()));
                         }
 
                         @Override

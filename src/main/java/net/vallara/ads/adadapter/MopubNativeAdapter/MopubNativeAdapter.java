@@ -26,7 +26,6 @@ import net.vallara.ads.base.AdKeywords;
 import net.vallara.ads.base.AdPlacement;
 import net.vallara.ads.base.AdChecker;
 import net.vallara.ads.base.analytics.FirebasePerfTracer;
-import net.vallara.ads.common.util.AdError2;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.common.util.AcbLog;
 
@@ -70,15 +69,13 @@ public class MopubNativeAdapter extends AdVendorAdapter {
         // With no placement id, error 15 is delivered before any network check.
         if (this.placement.getPlacementIds().length <= 0) {
             AcbLog.error("Mopub adapter must have PlamentId");
-            AdError2 error = AdErrorFactory.create(15);
-            notifyLoadFailed(error);
+            notifyLoadFailed(AdErrorFactory.create(15));
             return;
         }
 
         // The network policy is checked before anything is posted to the main thread.
         if (!AdChecker.canLoad(this.context, this.placement.getConfigMap())) {
-            AdError2 error = AdErrorFactory.create(14);
-            notifyLoadFailed(error);
+            notifyLoadFailed(AdErrorFactory.create(14));
             return;
         }
 
@@ -104,8 +101,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                                         MopubNativeAdapter.this.notifyLoaded(ads);
                                     } else {
                                         AcbLog.warn("onLoad().onNativeLoad() nativeAd null");
-                                        AdError2 error = AdErrorFactory.create(0, "Expected StaticNativeAd but is not");
-                                        MopubNativeAdapter.this.notifyLoadFailed(error);
+                                        MopubNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(0, "Expected StaticNativeAd but is not"));
                                     }
                                 }
 
@@ -114,13 +110,11 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                                     FirebasePerfTracer.endTrace(asyncRequestId);
                                     // This assumes the SDK passes a non-null error code; a null
                                     // one would throw here.
-                                    AdError2 error = AdErrorFactory.create(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString());
-                                    MopubNativeAdapter.this.notifyLoadFailed(error);
+                                    MopubNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(MopubNativeAdapter.this.placement.getVendorName(), nativeErrorCode.toString()));
                                 }
                             });
                 } catch (Throwable th) {
-                    AdError2 error = AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th)));
-                    MopubNativeAdapter.this.notifyLoadFailed(error);
+                    MopubNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (th == null ? "exception=null" : Log.getStackTraceString(th))));
                     // When the loader cannot be built, the request setup below is skipped, because
                     // it would use a null loader.
                     return;
@@ -145,9 +139,7 @@ public class MopubNativeAdapter extends AdVendorAdapter {
 
                 // A renderer with layout id 0 is registered because the SDK needs one to accept
                 // static ads; views come from the container instead.
-                ViewBinder viewBinder = new ViewBinder.Builder(0).build();
-                MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
-                MopubNativeAdapter.this.nativeAdLoader.registerAdRenderer(adRenderer);
+                MopubNativeAdapter.this.nativeAdLoader.registerAdRenderer(new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(0).build()));
 
                 try {
                     // The start is marked and the trace id stored before makeRequest so a fast
@@ -156,9 +148,8 @@ public class MopubNativeAdapter extends AdVendorAdapter {
                     MopubNativeAdapter.this.asyncRequestId = FirebasePerfTracer.startTrace("adapter_request_async", "vendor", "MOPUBNATIVE");
                     MopubNativeAdapter.this.nativeAdLoader.makeRequest(parameters);
                 } catch (Exception e) {
-                    AdError2 error = AdErrorFactory.create(9,
-                            "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e)));
-                    MopubNativeAdapter.this.notifyLoadFailed(error);
+                    MopubNativeAdapter.this.notifyLoadFailed(AdErrorFactory.create(9,
+                            "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
             }
         });
