@@ -50,7 +50,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
     @Override
     public void doShow() {
         AcbLog.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
-        // Does nothing once releaseAd has run, because the reference is cleared there.
+        // Does nothing once release has run, because the reference is cleared there.
         if (interstitialAd == null) {
             return;
         }

@@ -140,7 +140,7 @@ class AdmobRewardManager extends AdVendorManager {
                         if (AcbLog.isDebugging() && placement.getPlacementIds().length > 1) { // In debug mode
                             builder.addTestDevice(placement.getPlacementIds()[1]);
                         }
-                        // Failures in beginRequest are swallowed so the load still proceeds; only
+                        // Failures in markLoadStart are swallowed so the load still proceeds; only
                         // this branch calls it.
                         try {
                             ((AdVendorAdapter) factory).markLoadStart();

@@ -33,7 +33,7 @@ public class AdxInterstitialAdapter extends DfpInterstitialAdapter {
 
     @Override
     public void configure() {
-        // Cached for 3600 seconds, with limits 100 and 5 passed to setCacheParams.
+        // Cached for 3600 seconds, with limits 100 and 5 passed to setCacheOptions.
         placement.setCacheOptions(3600, 100, 5);
     }
 

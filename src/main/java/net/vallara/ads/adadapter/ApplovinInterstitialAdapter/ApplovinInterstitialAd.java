@@ -17,7 +17,7 @@ public class ApplovinInterstitialAd extends AcbInterstitialAd implements AdVendo
 
     @Override
     public void doShow() {
-        // Assumes the placement has at least one id; an empty list throws here, as in onRelease.
+        // Assumes the placement has at least one id; an empty list throws here, as in release.
         AcbLog.debug("AcbApplovinInterstitialAd", "showAd: " + this.placement.getPlacementIds()[0]);
         ApplovinInterstitialManager.getInstance().showAd(this.placement.getPlacementIds()[0], this);
     }

@@ -135,7 +135,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     ads.add(new DfpInterstitialAd(placement, interstitialAd));
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
-                                    // onShow; the adapter keeps no reference afterwards.
+                                    // doShow; the adapter keeps no reference afterwards.
                                     interstitialAd.setAdListener(null);
                                     interstitialAd = null;
                                     notifyLoaded(ads);
@@ -165,7 +165,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(secondPlacementId);
                     }
                 }
-                // notifyRequestStart and the trace start come before the request, so even a
+                // markLoadStart and the trace start come before the request, so even a
                 // synchronous throw reports failure after the start.
                 try {
                     markLoadStart();

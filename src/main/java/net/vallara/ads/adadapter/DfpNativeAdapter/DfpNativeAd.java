@@ -122,7 +122,7 @@ public class DfpNativeAd extends NativeAd2 {
                 appInstallAdView.setIconView(containerView.getAdIconView().getImageView());
             }
 
-            // Binds the mediaView built in createMediaView; if that was never called, mediaView is
+            // Binds the mediaView built in createPrimaryView; if that was never called, mediaView is
             // null and is passed on as null.
             if (containerView.getAdPrimaryView() != null) {
                 appInstallAdView.setMediaView(mediaView);
@@ -227,7 +227,7 @@ public class DfpNativeAd extends NativeAd2 {
     protected void createPrimaryView(Context context, AcbNativeAdPrimaryView acbNativeAdPrimaryView) {
         mediaView = new MediaView(context);
         // The view was created on the line above, so the parent check only matters if that
-        // constructor attaches it somewhere; it keeps addContentView from meeting an
+        // constructor attaches it somewhere; it keeps setContent from meeting an
         // already-parented view.
         ViewParent parent = mediaView.getParent();
         if (parent != null && parent instanceof ViewGroup) {

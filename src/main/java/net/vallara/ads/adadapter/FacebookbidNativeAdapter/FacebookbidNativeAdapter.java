@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Adapter for one Facebook bidding native placement: requestBid obtains and holds a bid, and
- * startLoad spends that held bid to load the ad.
+ * loadAd spends that held bid to load the ad.
  */
 public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoader {
 	private String logTag = "AcbLog." + FacebookbidNativeAdapter.class.getSimpleName();
@@ -80,7 +80,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				// startLoad only works after a successful requestBid; without a held bid it fails
+				// loadAd only works after a successful requestBid; without a held bid it fails
 				// at once.
 				if(bidResponse == null){
 					notifyLoadFailed(AdErrorFactory.create("FacebookBidNative", "facebook bid response is null"));
@@ -217,7 +217,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdLoade
 
 							// A held bid expires after the configured time (default 30 * 60 * 1000
 							// = 1,800,000 ms, 30 minutes). At that point a loss is reported and
-							// startLoad would then fail.
+							// loadAd would then fail.
 							countdownTimer = new CountdownTimer();
 							countdownTimer.start(new Runnable() {
 								@Override

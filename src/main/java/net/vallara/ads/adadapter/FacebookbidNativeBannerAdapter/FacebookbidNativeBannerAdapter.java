@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
- * Banner variant of the bidding adapter: requestBid holds a bid and startLoad loads from its
+ * Banner variant of the bidding adapter: requestBid holds a bid and loadAd loads from its
  * payload.
  */
 public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements AdLoader {

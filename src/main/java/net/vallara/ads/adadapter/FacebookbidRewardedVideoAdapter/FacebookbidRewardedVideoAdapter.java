@@ -241,7 +241,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                         ArrayList tempAdList = new ArrayList<>();
                         tempAdList.add(acbRewardedVideoAd);
 
-                        // The ad is handed over to the wrapper; clearing the field keeps releaseAd
+                        // The ad is handed over to the wrapper; clearing the field keeps destroy
                         // from destroying the ad that was delivered.
                         rewardedVideoAd = null;
                         notifyLoaded(tempAdList);
