@@ -82,17 +82,17 @@ public class ApplovinNativeAd extends NativeAd2 {
             // the click.
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String rv = "onRegister().onClick()";
-                    AcbLog.debug("AcbAppLovinAd_TAG", rv);
+                    String message = "onRegister().onClick()";
+                    AcbLog.debug("AcbAppLovinAd_TAG", message);
                     // The ad may have been released while the views stayed on screen.
                     if (ApplovinNativeAd.this.nativeAd == null) {
-                        rv = "onRegister().onClick(), nativeInfo is null";
+                        message = "onRegister().onClick(), nativeInfo is null";
                     } else {
                         ApplovinNativeAd.this.nativeAd.launchClickTarget(ApplovinNativeAd.this.context);
                         ApplovinNativeAd.this.notifyClicked();
-                        rv = "onRegister().onClick(), startActivity()";
+                        message = "onRegister().onClick(), startActivity()";
                     }
-                    AcbLog.debug("AcbAppLovinAd_TAG", rv);
+                    AcbLog.debug("AcbAppLovinAd_TAG", message);
                 }
             });
         }
