@@ -235,7 +235,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                     if (rewardedVideoAd != null && ad != null) {
                         AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
 
-                        net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd acbRewardedVideoAd = new FacebookbidRewardedVideoAd(placement, rewardedVideoAd);
+                        FacebookbidRewardedVideoAd acbRewardedVideoAd = new FacebookbidRewardedVideoAd(placement, rewardedVideoAd);
                         acbRewardedVideoAd.setPrice((float) bidPrice);
 
                         ArrayList tempAdList = new ArrayList<>();
