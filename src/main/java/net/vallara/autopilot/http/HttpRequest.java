@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -515,13 +516,12 @@ public class HttpRequest {
                         handler.removeCallbacks(timeoutTask);
                     }
                     responseMessage = connection.getResponseMessage();
-                    Map<String, List<String>> h = connection.getHeaderFields();
+                    Map<String, List<String>> headerFields = connection.getHeaderFields();
                     responseHeaders = new HashMap<String, String>();
-                    for (Map.Entry<String, List<String>> entry : h.entrySet()) {
+                    for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
                         // Multi-valued response headers are joined with ','. The status line comes
                         // back from HttpURLConnection-style maps under a null key.
-                        String headerValue = TextUtils.join(",", entry.getValue());
-                        responseHeaders.put(entry.getKey(), headerValue);
+                        responseHeaders.put(entry.getKey(), TextUtils.join(",", entry.getValue()));
                     }
 
                     dispatch(new Runnable() {
@@ -535,15 +535,13 @@ public class HttpRequest {
 
                     if (params.downloadFile != null) {
                         try {
-                            // 206 Partial Content: append to the existing file
-                            if (responseCode != 206) {
+                            // Partial content: append to the existing file
+                            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                                 params.downloadFile.delete();
                             }
 
-                            FileOutputStream fout = new FileOutputStream(
-                                    params.downloadFile, responseCode == 206);
                             params.downloadOutput = new BufferedOutputStream(
-                                    fout);
+                                    new FileOutputStream(params.downloadFile, responseCode == HttpURLConnection.HTTP_PARTIAL));
                         } catch (Exception e) {
                             error = new AutopilotError(-102, "download file can't access");
                             notifyError(error);

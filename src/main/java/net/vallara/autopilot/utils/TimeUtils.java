@@ -1,5 +1,7 @@
 package net.vallara.autopilot.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,9 +25,9 @@ public class TimeUtils {
 
             // Joins today's date with the time so the result is a timestamp for today, e.g. "2:30"
             // becomes today at 02:30 local time.
-            String timeMillStr = nowSdf.format(new Date());
+            String today = nowSdf.format(new Date());
 
-            Date date = sdf.parse(timeMillStr + " " + timeOfDay);
+            Date date = sdf.parse(today + " " + timeOfDay);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -55,10 +57,9 @@ public class TimeUtils {
         // A section that crosses midnight: before today's end it started yesterday, otherwise it ends tomorrow
         if (sectionStartTimeL > sectionEndTimeL) {
             if (now < sectionEndTimeL) {
-                // One day in milliseconds is 86,400,000.
-                sectionStartTimeL -= 86400000L;
+                sectionStartTimeL -= DateUtils.DAY_IN_MILLIS;
             } else {
-                sectionEndTimeL += 86400000L;
+                sectionEndTimeL += DateUtils.DAY_IN_MILLIS;
             }
         }
 
