@@ -112,7 +112,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                         }
 
                         if (!TextUtils.isEmpty(DfpBannerAdapter.this.placement.getContentUrl())) {
-                            requestBuilder.b(DfpBannerAdapter.this.placement.getContentUrl());
+                            requestBuilder.setContentUrl(DfpBannerAdapter.this.placement.getContentUrl());
                         }
 
                         String testDeviceId;
@@ -120,7 +120,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                         if (AcbLog.isDebugging() && DfpBannerAdapter.this.placement.getPlacementIds().length > 1) {
                             testDeviceId = DfpBannerAdapter.this.placement.getPlacementIds()[1];
                             if (!TextUtils.isEmpty(testDeviceId)) {
-                                requestBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(testDeviceId);
+                                requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(testDeviceId);
                             }
                         }
 
@@ -139,10 +139,10 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
     public static boolean initSDK(Context context) {
         // Below API 14 the adapter is never available.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AcbLog.warn("Failed to Create Ad, The Android version wasn't supported! DFPBanner support version is 14");
             return false;
-        } else if (!sSdkDisabled || !GoogleAdapterHelper.huaweiDevice || Build.VERSION.SDK_INT < 24) {
+        } else if (!sSdkDisabled || !GoogleAdapterHelper.huaweiDevice || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 // Touching these classes checks the Google ads library is present; if it is
                 // missing, NoClassDefFoundError gives false.
@@ -214,7 +214,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
             @Override
             public void run() {
                 if (DfpBannerAdapter.this.publisherAdView != null) {
-                    DfpBannerAdapter.this.publisherAdView.a();
+                    DfpBannerAdapter.this.publisherAdView.destroy();
                     DfpBannerAdapter.this.publisherAdView.setAdListener(null);
                     DfpBannerAdapter.this.publisherAdView = null;
                 }

@@ -44,11 +44,11 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
      * The placement is cast to AdPlacementConfig for bidding setup, so callers must pass that
      * subtype or the cast throws.
      */
-    public DfpInterstitialAdapter(Context context, AdPlacement ac) {
-        super(context, ac);
+    public DfpInterstitialAdapter(Context context, AdPlacement placement) {
+        super(context, placement);
         // Bidding adapters are attached during construction; they may call setSubAdapters, which
         // switches onLoad from a direct request to delegation.
-        GoogleAdapterHelper.attachBiddingAdapters(context, (AdPlacementConfig) ac, DfpInterstitialAdapter.this);
+        GoogleAdapterHelper.attachBiddingAdapters(context, (AdPlacementConfig) placement, DfpInterstitialAdapter.this);
     }
 
     /**
@@ -104,9 +104,9 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 interstitialAd = new PublisherInterstitialAd(context);
                 // Only the first placement id is the ad unit; onLoad has already rejected an empty
                 // id array.
-                interstitialAd.a(placement.getPlacementIds()[0]);
+                interstitialAd.setAdUnitId(placement.getPlacementIds()[0]);
 
-                interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(final int errorCode) {
                         super.onAdFailedToLoad(errorCode);
@@ -135,8 +135,8 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                     ads.add(new DfpInterstitialAd(placement, interstitialAd));
                                     // The load listener is detached and ownership moves to
                                     // DfpInterstitialAd, which installs its own listener in
-                                    // onShow; the adapter keeps no reference afterwards.
-                                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+                                    // doShow; the adapter keeps no reference afterwards.
+                                    interstitialAd.setAdListener(null);
                                     interstitialAd = null;
                                     notifyLoaded(ads);
                                 } else {
@@ -156,21 +156,21 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 }
 
                 if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                    builder.b(placement.getContentUrl());
+                    builder.setContentUrl(placement.getContentUrl());
                 }
                 // In debug builds the second configured id is registered as a test device.
                 if(AcbLog.isDebugging() && placement.getPlacementIds().length > 1){
                     String secondPlacementId = placement.getPlacementIds()[1];
                     if(!TextUtils.isEmpty(secondPlacementId)){
-                        builder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(secondPlacementId);
+                        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(secondPlacementId);
                     }
                 }
-                // notifyRequestStart and the trace start come before the request, so even a
+                // markLoadStart and the trace start come before the request, so even a
                 // synchronous throw reports failure after the start.
                 try {
                     markLoadStart();
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPINTERSTITIAL");
-                    interstitialAd.a(builder.build());
+                    interstitialAd.loadAd(builder.build());
                 } catch (Exception e) {
                     notifyLoadFailed(AdErrorFactory.create(9, e.toString()));
                 } catch (Error e) {
@@ -249,7 +249,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             @Override
             public void run() {
                 if (interstitialAd != null) {
-                    interstitialAd.a((com.google.android.gms.ads.AdListener) null);
+                    interstitialAd.setAdListener(null);
                     interstitialAd = null;
                 }
             }

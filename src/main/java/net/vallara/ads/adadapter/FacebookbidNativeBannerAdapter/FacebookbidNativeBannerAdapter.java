@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.AcbLog;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
- * Banner variant of the bidding adapter: requestBid holds a bid and startLoad loads from its
+ * Banner variant of the bidding adapter: requestBid holds a bid and loadAd loads from its
  * payload.
  */
 public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements AdBidder {
@@ -51,7 +51,7 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	 * Returns false below API level 15; otherwise true.
 	 */
 	public static boolean initSDK(Context mContext) {
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
 			return false;
 		}
@@ -59,8 +59,8 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 	}
 
 	@Override
-	public void setBidListener(AdResult errorCode) {
-		dispatcher.setListener(errorCode);
+	public void setBidListener(AdResult listener) {
+		dispatcher.setListener(listener);
 	}
 
 	@Override
@@ -117,13 +117,13 @@ public class FacebookbidNativeBannerAdapter extends AdVendorAdapter implements A
 										return;
 									}
 									AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
-									FacebookbidNativeBannerAd mACBNativeAd = new FacebookbidNativeBannerAd(context, placement, nativeBannerAd);
-									List<NativeAd2> nativeAds2 = new ArrayList<NativeAd2>();
-									nativeAds2.add(mACBNativeAd);
+									FacebookbidNativeBannerAd bannerAd = new FacebookbidNativeBannerAd(context, placement, nativeBannerAd);
+									List<NativeAd2> nativeAds = new ArrayList<NativeAd2>();
+									nativeAds.add(bannerAd);
 									// Ownership moves to the delivered ad, so release() will not
 									// destroy it.
 									nativeBannerAd = null;
-									notifyLoaded(nativeAds2);
+									notifyLoaded(nativeAds);
 								}
 							});
 						}
