@@ -62,9 +62,8 @@ public class UniformManager {
     }
 
     private InitOption createDefaultOption() {
-        InitOption defaultOption = new InitOption.Builder(context)
+        return new InitOption.Builder(context)
                 .build();
-        return defaultOption;
     }
 
     /**
@@ -108,7 +107,7 @@ public class UniformManager {
         // The consent watcher is only registered with GdprManager when autoStart is on, so
         // FrameworkDelegate's GDPR answer depends on this flag.
         if (initOption.getAutoStart()) {
-            ConsentManager.getInstance().init4(context);
+            ConsentManager.getInstance().init(context);
             GdprManager.getInstance(context).setProvider(ConsentStateWatcher.getInstance());
         }
 
@@ -178,7 +177,7 @@ public class UniformManager {
         });
         // Published only after GDPR listeners are attached, so subscribers see consent already
         // applied.
-        net.vallara.land.notify.Logger.publish("HS_APPLICATION_CREATED");
+        net.vallara.land.notify.NotificationCenter.publish("HS_APPLICATION_CREATED");
 
         ConfigManager.getInstance().setSource(new ConfigProvider());
         StrategyManager.getInstance().setStrategy(new UniformLandCallback());

@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
-import net.vallara.uniform.location.LocationListener;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
@@ -38,8 +38,8 @@ public class HSLocationFetcher implements GoogleApiClient.ConnectionCallbacks,
 
             // The client is only built when Play Services is available, so apiClient and
             // locationRequest stay null otherwise.
-            apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
 
         }

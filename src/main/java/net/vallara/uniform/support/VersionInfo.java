@@ -57,30 +57,30 @@ public class VersionInfo {
         return cachedVersionName;
     }
 
-    public static boolean isFeatureEnabled() {
+    public static boolean isFirstLaunch() {
         return LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().launchId == 1;
     }
 
-    public static boolean isVersionMismatch() {
-        long currentCypherVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
-        long lastCypherVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
+    public static boolean isFirstLaunchAfterUpgrade() {
+        long currentVersion = LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersionCode;
+        long lastVersion = LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersionCode;
 
         // Fall back to the version names when a numeric version is unknown
-        if (currentCypherVersion == -1 || lastCypherVersion == -1) {
-            currentCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersion);
-            lastCypherVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersion);
+        if (currentVersion == -1 || lastVersion == -1) {
+            currentVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getCurrentLaunchInfo().appVersion);
+            lastVersion = parseVersionNumber(LaunchInfoRegistry.getInstance().getLastLaunchInfo().appVersion);
         }
-        if (currentCypherVersion > lastCypherVersion) {
+        if (currentVersion > lastVersion) {
             return true;
         }
         return false;
     }
 
-    public static boolean isSessionValid() {
+    public static boolean isFirstSession() {
         return SessionManager.getInstance().isSessionStarted() && SessionManager.getInstance().getTotalSessionCount() == 1;
     }
 
-    public static boolean isUpdateAvailable() {
+    public static boolean isFirstSessionAfterUpgrade() {
         if (!SessionManager.getInstance().isSessionStarted()) {
             return false;
         }
@@ -115,9 +115,8 @@ public class VersionInfo {
         }
         // Long math, since a major part of 3 or more is past the int range; non-numeric parts throw
         // NumberFormatException.
-        long version = Integer.valueOf(arr[0]) * 1000L * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
+        return Integer.valueOf(arr[0]) * 1000L * 1000 * 1000 + Integer.valueOf(arr[1]) * 1000 * 1000 + Integer
                 .valueOf(arr[2]) * 1000;
-        return version;
     }
 
     public static String getOsVersion() {

@@ -20,7 +20,7 @@ import com.tormerio.commons.utils.InsightLog;
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.KeyValueStore;
 import net.vallara.autopilot.utils.AppUtils;
-import net.vallara.land.notify.Logger;
+import net.vallara.land.notify.NotificationCenter;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -121,15 +121,14 @@ public class AppsFlyerPublisher {
 						break;
 					}
 				}
-				Pattern compile = Pattern.compile("((\\d+\\.)+\\d+)|\\d+");
-				Matcher matcher = compile.matcher(stringBuilder.toString());
+				Pattern versionPattern = Pattern.compile("((\\d+\\.)+\\d+)|\\d+");
+				Matcher matcher = versionPattern.matcher(stringBuilder.toString());
 				// The whole run has to match, so a trailing or doubled dot fails here rather than
 				// yielding a partial version.
 				if (!matcher.find() || !stringBuilder.toString().equals(matcher.group(0))) {
 					return "0";
 				}
-				String ver = stringBuilder.toString();
-				return ver;
+				return stringBuilder.toString();
 			}
 
 		}
@@ -500,9 +499,9 @@ public class AppsFlyerPublisher {
 			InsightLog.debug("AppsFlyerPublisher", "ClickToInstallTime: " + value);
 		}
 
-		Map<String, Object> map1 = new HashMap<>();
-		map1.put("clicktoinstall", value);
-		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", map1);
+		Map<String, Object> clickToInstallValues = new HashMap<>();
+		clickToInstallValues.put("clicktoinstall", value);
+		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", clickToInstallValues);
 
 
 		value = findBucket(clickToDownload, clickToDownloadBuckets);
@@ -512,9 +511,9 @@ public class AppsFlyerPublisher {
 			InsightLog.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + value);
 		}
 
-		Map<String, Object> map2 = new HashMap<>();
-		map2.put("clicktodownloadtime", value);
-		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", map2);
+		Map<String, Object> clickToDownloadValues = new HashMap<>();
+		clickToDownloadValues.put("clicktodownloadtime", value);
+		AnalyticsDispatcher.logAppsFlyerEvent("lib_1", clickToDownloadValues);
 
 		keyValueStore.putBoolean("HasReportAppsflyerClickEvent", true);
 	}
@@ -689,7 +688,7 @@ public class AppsFlyerPublisher {
 		// inside the app.
 		intent.setPackage(AppContextProvider.getInstance().getContext().getPackageName());
 		// Listeners in this process subscribe on the notify bus.
-		Logger.publish("hs.app.appsflyer.result");
+		NotificationCenter.publish("hs.app.appsflyer.result");
 
 		try {
 			AppContextProvider.getInstance().getContext().sendBroadcast(intent, AppUtils.getFrameworkPermission(AppContextProvider.getInstance().getContext()));

@@ -50,15 +50,15 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
     @Override
     public void doShow() {
         AcbLog.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
-        // Does nothing once releaseAd has run, because the reference is cleared there.
+        // Does nothing once release has run, because the reference is cleared there.
         if (interstitialAd == null) {
             return;
         }
-        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
-        if (interstitialAd.a()) {
+        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.isLoaded());
+        if (interstitialAd.isLoaded()) {
             // The muted state is set just before showing, so it follows isMuted() at display time.
             GoogleAdapterHelper.setMuted(isMuted());
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
@@ -69,7 +69,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
         if (interstitialAd != null) {
             // The listener is detached from the ad before the references are dropped, so no
             // callbacks arrive after release.
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             adListener = null;
             interstitialAd = null;
         }

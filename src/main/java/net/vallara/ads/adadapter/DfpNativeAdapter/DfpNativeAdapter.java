@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public class DfpNativeAdapter extends AdVendorAdapter {
         GoogleAdapterHelper.initialize(application, userFunc, ThreadManager.getInstance().getMainHandler());
     }
 
-    public DfpNativeAdapter(Context context, AdPlacement acs) {
-        super(context, acs);
+    public DfpNativeAdapter(Context context, AdPlacement placement) {
+        super(context, placement);
         // The vendor parameter "videoStartMuted" defaults to true when it is absent.
-        videoStartMuted = MapUtils.getBoolean(acs.getConfigMap(), true, "videoStartMuted");
+        videoStartMuted = MapUtils.getBoolean(placement.getConfigMap(), true, "videoStartMuted");
     }
 
     @Override
@@ -80,25 +81,23 @@ public class DfpNativeAdapter extends AdVendorAdapter {
             ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    final com.google.android.gms.ads.formats.NativeAdOptions.Builder builder = new
-                            com.google.android.gms.ads.formats.NativeAdOptions.Builder().b(false).a(2);
-                    builder.b(1);
+                    final NativeAdOptions.Builder optionsBuilder = new
+                            NativeAdOptions.Builder().setReturnUrlsForImageAssets(false).setImageOrientation(NativeAdOptions.ORIENTATION_LANDSCAPE);
+                    optionsBuilder.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT);
 
-                    final VideoOptions videoOptions = new VideoOptions.Builder().a(videoStartMuted).a();
+                    optionsBuilder.setVideoOptions(new VideoOptions.Builder().setStartMuted(videoStartMuted).build());
 
-                    builder.a(videoOptions);
-
-                    final com.google.android.gms.ads.formats.NativeAdOptions adOptions = builder.a();
+                    final NativeAdOptions adOptions = optionsBuilder.build();
 
                     try {
-                        com.google.android.gms.ads.AdLoader.Builder builder2 = new
+                        com.google.android.gms.ads.AdLoader.Builder loaderBuilder = new
                                 com.google.android.gms.ads.AdLoader.Builder(context, placement.getPlacementIds()[0]);
 
                         // Category 1 registers an app-install listener and category 2 a content
                         // listener; if neither is set, the loader has no format to deliver.
                         if (placement.hasCategory(1)) {
                             AcbLog.log("Dfp load categogy : app");
-                            builder2.a(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                            loaderBuilder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
                                 public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd dfpAppInstallAd) {
                                     AcbLog.info("DfpNativeAdapter", "onAppInstallAdLoaded()");
@@ -121,7 +120,7 @@ public class DfpNativeAdapter extends AdVendorAdapter {
 
                         if (placement.hasCategory(2)) {
                             AcbLog.log("Dfp load categogy : link");
-                            builder2.a(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
+                            loaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                                 @Override
                                 public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd dfpContentAd) {
                                     AcbLog.info("DfpNativeAdapter", "onContentAdLoaded()");
@@ -140,34 +139,33 @@ public class DfpNativeAdapter extends AdVendorAdapter {
                         // Only NullPointerException from loader setup becomes code 9 here; other
                         // throwables on the handler thread escape, because the outer catch only
                         // covers the posting.
-                        adLoader = builder2.a(new DfpNativeListener(DfpNativeAdapter.this)).a(adOptions).a();
+                        adLoader = loaderBuilder.withAdListener(new DfpNativeListener(DfpNativeAdapter.this)).withNativeAdOptions(adOptions).build();
                     } catch (NullPointerException exp) {
                         // exp cannot be null inside a catch block, so only the stack-trace branch
                         // runs.
-                        String stack = exp == null ? "exception=null" : Log.getStackTraceString(exp);
-                        notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + stack));
+                        notifyLoadFailed(AdErrorFactory.create(9, "Unexpected exception " + (exp == null ? "exception=null" : Log.getStackTraceString(exp))));
                         return;
                     }
 
-                    com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder1 = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
+                    com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder requestBuilder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
                     if (!AcbUserConfig.getInstance().isGdprConsentGranted()) {
                         final Bundle extras = new Bundle();
                         extras.putString("npa", "1");
-                        builder1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                        requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                     }
 
                     if(!TextUtils.isEmpty(placement.getContentUrl())){
-                        builder1.b(placement.getContentUrl());
+                        requestBuilder.setContentUrl(placement.getContentUrl());
                     }
                     // In debug builds the test device is the second placement id if present and
                     // non-empty, otherwise a fixed id.
                     if(AcbLog.isDebugging())
-                        builder1.a((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
+                        requestBuilder.addTestDevice((placement.getPlacementIds().length > 1 && !TextUtils.isEmpty(placement.getPlacementIds()[1]))? placement.getPlacementIds()[1] : "B3EEABB8EE11C2BE770B684D95219ECB");
                     markLoadStart();
                     // requestId is assigned before the request starts so the load callbacks can
                     // stop this trace.
                     requestId = FirebasePerfTracer.startTrace("adapter_request_async","vendor","DFPNATIVE");
-                    adLoader.a(builder1.build());
+                    adLoader.loadAd(requestBuilder.build());
                 }
             });
         } catch (Throwable t) {

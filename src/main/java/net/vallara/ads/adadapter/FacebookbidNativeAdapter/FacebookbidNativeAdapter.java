@@ -32,7 +32,7 @@ import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Adapter for one Facebook bidding native placement: requestBid obtains and holds a bid, and
- * startLoad spends that held bid to load the ad.
+ * loadAd spends that held bid to load the ad.
  */
 public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidder {
 	private String logTag = "AcbLog." + FacebookbidNativeAdapter.class.getSimpleName();
@@ -51,7 +51,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidde
 	 * Returns false below API level 15; otherwise true.
 	 */
 	public static boolean initSDK(Context mContext) {
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
 			return false;
 		}
@@ -59,8 +59,8 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidde
 	}
 
 	@Override
-	public void setBidListener(AdResult errorCode) {
-		dispatcher.setListener(errorCode);
+	public void setBidListener(AdResult listener) {
+		dispatcher.setListener(listener);
 	}
 
 	@Override
@@ -73,15 +73,14 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidde
 
 	@Override
 	public void loadAd() {
-		boolean check = AdChecker.canLoad(context, placement.getConfigMap());
-		if (!check) {
+		if (!AdChecker.canLoad(context, placement.getConfigMap())) {
 			notifyLoadFailed(AdErrorFactory.create(14));
 			return;
 		}
 		ThreadManager.getInstance().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				// startLoad only works after a successful requestBid; without a held bid it fails
+				// loadAd only works after a successful requestBid; without a held bid it fails
 				// at once.
 				if(bidResponse == null){
 					notifyLoadFailed(AdErrorFactory.create("FacebookBidNative", "facebook bid response is null"));
@@ -120,12 +119,12 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidde
 								container.setPrice((float) price);
 
 								// Build a List of ACBNativeAd container
-								List<NativeAd2> container2 = new ArrayList<NativeAd2>();
-								container2.add(container);
+								List<NativeAd2> ads = new ArrayList<NativeAd2>();
+								ads.add(container);
 								// Ownership moves to the container, so release() here no longer
 								// destroys the delivered ad.
 								nativeAd = null;
-								notifyLoaded(container2);
+								notifyLoaded(ads);
 							}
 						});
 					}
@@ -218,7 +217,7 @@ public class FacebookbidNativeAdapter extends AdVendorAdapter implements AdBidde
 
 							// A held bid expires after the configured time (default 30 * 60 * 1000
 							// = 1,800,000 ms, 30 minutes). At that point a loss is reported and
-							// startLoad would then fail.
+							// loadAd would then fail.
 							countdownTimer = new CountdownTimer();
 							countdownTimer.start(new Runnable() {
 								@Override

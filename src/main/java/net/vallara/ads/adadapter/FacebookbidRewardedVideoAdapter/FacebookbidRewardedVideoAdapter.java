@@ -50,7 +50,7 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
     public static boolean initSDK(Context context) {
 
         // API levels below 15 are rejected before any SDK call.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.warn("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
@@ -235,13 +235,13 @@ public class FacebookbidRewardedVideoAdapter extends AdVendorAdapter implements 
                     if (rewardedVideoAd != null && ad != null) {
                         AcbLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
 
-                        net.vallara.ads.adadapter.FacebookbidRewardedVideoAdapter.FacebookbidRewardedVideoAd acbRewardedVideoAd = new FacebookbidRewardedVideoAd(placement, rewardedVideoAd);
+                        FacebookbidRewardedVideoAd acbRewardedVideoAd = new FacebookbidRewardedVideoAd(placement, rewardedVideoAd);
                         acbRewardedVideoAd.setPrice((float) bidPrice);
 
                         ArrayList tempAdList = new ArrayList<>();
                         tempAdList.add(acbRewardedVideoAd);
 
-                        // The ad is handed over to the wrapper; clearing the field keeps releaseAd
+                        // The ad is handed over to the wrapper; clearing the field keeps destroy
                         // from destroying the ad that was delivered.
                         rewardedVideoAd = null;
                         notifyLoaded(tempAdList);

@@ -39,7 +39,7 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
      * Rejects API levels below 15, logging why; any other level passes.
      */
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
@@ -81,14 +81,12 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                         }
 
                         @Override
-                        public void onError(Ad arg0, AdError arg1) {
+                        public void onError(Ad ad, AdError adError) {
 
                             // Closes the trace opened just before loadAd so failed requests are
                             // timed too.
                             FirebasePerfTracer.endTrace(requestId);
-                            String message = arg1.getErrorMessage();
-                            notifyLoadFailed(AdErrorFactory.create(
-                                    "Facebook Native", message));
+                            notifyLoadFailed(AdErrorFactory.create("Facebook Native", adError.getErrorMessage()));
                         }
 
                         @Override
@@ -118,9 +116,9 @@ public class FacebooknativeBannerAdapter extends AdVendorAdapter {
                                     }
 
                                     AcbLog.info("FacebooknativeBannerAdapter", "onAdLoaded(), Load Success, Facebook!");
-                                    FacebookNativeBannerAd iconAd2 = new FacebookNativeBannerAd(context, adPlacement, nativeBannerAd);
+                                    FacebookNativeBannerAd bannerAd = new FacebookNativeBannerAd(context, adPlacement, nativeBannerAd);
                                     List<AcbAd> list = new ArrayList<AcbAd>();
-                                    list.add(iconAd2);
+                                    list.add(bannerAd);
                                     // Ownership passes to the new ad object; clearing the field
                                     // keeps destroy() from destroying an ad that is still in use.
                                     nativeBannerAd = null;
