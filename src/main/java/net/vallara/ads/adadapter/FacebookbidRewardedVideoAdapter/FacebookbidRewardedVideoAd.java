@@ -83,7 +83,7 @@ public class FacebookbidRewardedVideoAd extends RewardedAd {
 
     @Override
     public boolean isInvalid() {
-        // As in show4, the log calls rewardedVideoAd ahead of the null check below.
+        // As in doShow, the log calls rewardedVideoAd ahead of the null check below.
         AcbLog.debug(logTag, "ad is invalidated " + rewardedVideoAd.isAdInvalidated());
         if (rewardedVideoAd != null) {
             return rewardedVideoAd.isAdInvalidated() || super.isInvalid();
