@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 class RemoteConfigTimer {
-	private static final String TAG = "b";
+	private static final String TAG = "RemoteConfigTimer";
 	private Handler handler;
 	private RemoteConfigFetcher configFetcher;
 

@@ -12,7 +12,7 @@ import net.vallara.ads.common.util.AcbLog;
  */
 
 public class DfpInterstitialAd extends AcbInterstitialAd {
-    private final static String tag = "a";
+    private final static String tag = "DfpInterstitialAd";
     private PublisherInterstitialAd interstitialAd;
 
     /**
