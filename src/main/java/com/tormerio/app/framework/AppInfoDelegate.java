@@ -8,13 +8,13 @@ public interface AppInfoDelegate {
 
     int getTestUserToken();
 
-    boolean isSessionValid();
+    boolean isFirstSession();
 
-    boolean isFeatureEnabled();
+    boolean isFirstLaunch();
 
-    boolean isUpdateAvailable();
+    boolean isFirstSessionAfterUpgrade();
 
-    boolean isVersionMismatch();
+    boolean isFirstLaunchAfterUpgrade();
 
     String getUniqueId();
 

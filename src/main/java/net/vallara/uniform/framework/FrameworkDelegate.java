@@ -26,22 +26,22 @@ public class FrameworkDelegate implements AppInfoDelegate {
     }
 
     @Override
-    public boolean isSessionValid() {
+    public boolean isFirstSession() {
         return VersionInfo.isFirstSession();
     }
 
     @Override
-    public boolean isFeatureEnabled() {
+    public boolean isFirstLaunch() {
         return VersionInfo.isFirstLaunch();
     }
 
     @Override
-    public boolean isUpdateAvailable() {
+    public boolean isFirstSessionAfterUpgrade() {
         return VersionInfo.isFirstSessionAfterUpgrade();
     }
 
     @Override
-    public boolean isVersionMismatch() {
+    public boolean isFirstLaunchAfterUpgrade() {
         return VersionInfo.isFirstLaunchAfterUpgrade();
     }
 
