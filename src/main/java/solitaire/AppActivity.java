@@ -37,7 +37,7 @@ public class AppActivity extends Activity {
         splashView = splash;
         setContentView(gameLayout);
 
-        getSharedPreferences("User", 0).edit().putBoolean("is_first_lording", false).apply();
+        getSharedPreferences("User", MODE_PRIVATE).edit().putBoolean("is_first_lording", false).apply();
         NativeAPI.sharedInstance().setActivity(this, new GameNotificationManager(this));
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -148,7 +149,7 @@ class NotificationData {
             builder.setVibrate(pattern);
         }
         if (lights) {
-            int argbColor = 0xff00ff00;
+            int argbColor = Color.GREEN;
             // Opaque green, 3000 ms on and 3000 ms off.
             builder.setLights(argbColor, 3000, 3000);
         }

@@ -147,7 +147,7 @@ public class SolitaireApplication extends HSApplication {
 
         // AcbUserConfig is initialized only when the stored flag is explicitly false; nothing
         // shown here writes it.
-        SharedPreferences sp = getSharedPreferences("User", 0);
+        SharedPreferences sp = getSharedPreferences("User", Context.MODE_PRIVATE);
         boolean isFirstLaunch = sp.getBoolean("is_first_lording", true);
         if (!isFirstLaunch) {
             AcbUserConfig.getInstance().initialize(HSApplication.getInstance());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.tormerio.commons.config.Config;
 
@@ -124,7 +125,7 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
         long logDate = preference.getLong("logDate", new Date().getTime());
         // Any difference of 86400000 ms or more counts as a new day; this is elapsed time, not
         // calendar midnight.
-        int dayDiff = (int) ((new Date().getTime() - logDate) / 86400000);
+        int dayDiff = (int) ((new Date().getTime() - logDate) / DateUtils.DAY_IN_MILLIS);
         return dayDiff == 0;
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class SoftGameItemDecoration extends RecyclerView.ItemDecoration {
 
-    private static final int[] ATTRS = new int[]{16843284};
+    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
     private Drawable mDrawable;
     private int mOrientation;
 
