@@ -187,8 +187,7 @@ public class CCNativeAPIProxy {
      * Same "1" convention as the other string flags coming from the script side.
      */
     public static void enableDailyChallengeNotification(String enable) {
-        boolean enabled = "1".equals(enable);
-        NativeAPI.sharedInstance().enableDailyChallengeNotification(enabled);
+        NativeAPI.sharedInstance().enableDailyChallengeNotification("1".equals(enable));
     }
 
     public static int getAppVersionCode() {

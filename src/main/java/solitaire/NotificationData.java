@@ -149,9 +149,8 @@ class NotificationData {
             builder.setVibrate(pattern);
         }
         if (lights) {
-            int argbColor = Color.GREEN;
             // Opaque green, 3000 ms on and 3000 ms off.
-            builder.setLights(argbColor, 3000, 3000);
+            builder.setLights(Color.GREEN, 3000, 3000);
         }
         // getIdentifier returns 0 for a missing layout, so the check below treats both "no
         // category match" and "layout not found" as the standard layout.

@@ -115,9 +115,8 @@ public class NotificationDataLoader {
         data.titles = loadLocalizedArray(notification, TITLES, locale);
         data.icons = loadLocalizedArray(notification, ICONS, locale);
 
-        final Object time = notification.get(TIME);
         // A missing time stays null; a non-string value throws ClassCastException.
-        data.time = (String) time;
+        data.time = (String) notification.get(TIME);
         return data;
     }
     private static NotificationDataLoader instance;

@@ -159,7 +159,6 @@ public class EventLogger {
                 JsonHttpConnection task = new JsonHttpConnection(url, HttpTask.HttpMethod.POST, object);
                 task.setSignature(sigName, sigKey);
 
-                final JSONObject message = json;
                 task.setConnectionListener(new HttpConnection.ConnectionListener() {
                     @Override
                     public void onConnectionFinished(HttpConnection connection) {
@@ -169,7 +168,7 @@ public class EventLogger {
                                 return;
                             Log.d("CGLog", "\n" +
                                     "******************** \n eventName : " + eventName + "\n"
-                                    + message.toString() + "\n" +
+                                    + json.toString() + "\n" +
                                     "**********************");
                         } else {
                             // Failures are reported through the separate analytics facade, so they
