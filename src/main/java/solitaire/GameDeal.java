@@ -97,17 +97,17 @@ public class GameDeal {
         }
 
         Cursor c;
-        String sm = "" + min;
-        String sM = ""+ max;
-        String sc = ""+ count;
+        String minArg = "" + min;
+        String maxArg = ""+ max;
+        String countArg = ""+ count;
         // Equal bounds use an equality match; otherwise an inclusive range, so min 2 and max 4
         // matches difficulty 2, 3 and 4.
-        if (sm.equals(sM)){
-            String[] args = new String[]{sM, sc};
+        if (minArg.equals(maxArg)){
+            String[] args = new String[]{maxArg, countArg};
             c = db.rawQuery("select * from cardsn where difficult ==? ORDER BY RANDOM() LIMIT ?", args);
         }
         else{
-            String[] args = new String[]{sm, sM, sc};
+            String[] args = new String[]{minArg, maxArg, countArg};
             c = db.rawQuery("select * from cardsn where difficult >=? AND difficult <=? ORDER BY RANDOM() LIMIT ?", args);
         }
         // The random order means repeated calls with the same arguments can return different
@@ -117,14 +117,14 @@ public class GameDeal {
             do
             {
                 Map<String,String> oneResult = new HashMap<>();
-                String s1 = c.getString(c.getColumnIndex("content"));
-                String s2 = c.getString(c.getColumnIndex("sn_id"));
-                String s3 =  c.getString(c.getColumnIndex("difficult"));
+                String content = c.getString(c.getColumnIndex("content"));
+                String snId = c.getString(c.getColumnIndex("sn_id"));
+                String difficulty =  c.getString(c.getColumnIndex("difficult"));
                 // Column names are remapped: content becomes "sn" and difficult becomes
                 // "difficultyDegree".
-                oneResult.put("sn", s1);
-                oneResult.put("sn_id",s2);
-                oneResult.put("difficultyDegree", s3);
+                oneResult.put("sn", content);
+                oneResult.put("sn_id",snId);
+                oneResult.put("difficultyDegree", difficulty);
                 result.add(oneResult);
             }while (c.moveToNext());
         }
