@@ -20,14 +20,14 @@ public class LauncherAnalytics {
      * AnalyticsFacade.
      */
     public static void logEvent(final String eventName, final Map<String,String> dataMap) {
-        CustomEvent flurryEvent = new CustomEvent(eventName);
+        CustomEvent customEvent = new CustomEvent(eventName);
 
         for (String key : dataMap.keySet())
         {
-            flurryEvent.putCustomAttribute(key, dataMap.get(key));
+            customEvent.putCustomAttribute(key, dataMap.get(key));
         }
         Logger.debugTagged("FlurryWithAnswers",eventName);
-        Answers.getInstance().logCustom(flurryEvent);
+        Answers.getInstance().logCustom(customEvent);
         AnalyticsFacade.logEventWithParams(eventName,dataMap);
     }
 

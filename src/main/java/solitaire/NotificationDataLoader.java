@@ -94,11 +94,11 @@ public class NotificationDataLoader {
         }
         // Unchecked cast: a value that is not a list fails here, and non-string elements fail only
         // when read later.
-        List<String> messages = (List<String>)data.get(name);
-        if (messages == null) {
-            messages = new ArrayList<>();
+        List<String> values = (List<String>)data.get(name);
+        if (values == null) {
+            values = new ArrayList<>();
         }
-        return messages;
+        return values;
     }
     private NotificationData loadNotificationData(Map<String, ?> notification, String locale) {
         final NotificationData data = new NotificationData();

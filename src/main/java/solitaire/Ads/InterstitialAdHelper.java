@@ -73,13 +73,13 @@ public class InterstitialAdHelper implements InterstitialAd2.AdListener2 {
     public int getFullScreenAdCountAndLoadIfNeed(final String placementName, String allowDelayedDisplay) {
         // Only the exact string "true" turns on delayed display; any other value, including
         // "True", turns it off. A null argument throws.
-        boolean cache = allowDelayedDisplay.equals("true") ? true : false;
+        boolean delayedDisplayAllowed = allowDelayedDisplay.equals("true") ? true : false;
         List<AcbInterstitialAd> interstitialAdList = cachedInterstitialAds.get(placementName);
 
         // When the cache is empty, 0 is returned even though a load may have just started; the
         // caller learns about the result only through later JS callbacks.
         if (interstitialAdList == null || interstitialAdList.isEmpty()) {
-            loadFullScreenAd(placementName, cache);
+            loadFullScreenAd(placementName, delayedDisplayAllowed);
             return 0;
         } else {
             return interstitialAdList.size();
