@@ -145,8 +145,8 @@ public class SolitaireApplication extends HSApplication {
         Logger.debugTagged("TimeTracker", "[Application] -> initialization started");
         Logger.setEnabled(true);
 
-        // AcbUserConfig is initialized only when the stored flag is explicitly false; nothing
-        // shown here writes it.
+        // AcbUserConfig is initialized only when the stored flag is explicitly false; the game
+        // screen writes it when it opens.
         SharedPreferences sp = getSharedPreferences("User", Context.MODE_PRIVATE);
         boolean isFirstLaunch = sp.getBoolean("is_first_lording", true);
         if (!isFirstLaunch) {

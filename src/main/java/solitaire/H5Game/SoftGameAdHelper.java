@@ -4,7 +4,7 @@ public class SoftGameAdHelper {
     public static final String PLACEMENT_NAME = "H5Play";
 
     /**
-     * Intentionally empty here; callers may still invoke it before and after a game.
+     * Does nothing; callers invoke it before and after a game.
      */
     public static void loadAcb() {
     }
