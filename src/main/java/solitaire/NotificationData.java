@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -148,9 +149,8 @@ class NotificationData {
             builder.setVibrate(pattern);
         }
         if (lights) {
-            int argbColor = 0xff00ff00;
             // Opaque green, 3000 ms on and 3000 ms off.
-            builder.setLights(argbColor, 3000, 3000);
+            builder.setLights(Color.GREEN, 3000, 3000);
         }
         // getIdentifier returns 0 for a missing layout, so the check below treats both "no
         // category match" and "layout not found" as the standard layout.
