@@ -202,7 +202,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
 
     private void loadAdConfig(String placementId) {
         config = ExpressAdConfig.create("expressad", placementId, RemoteConfig.getMap("expressAds", placementId));
-        clearAdCache();
+        downloadRemoteTheme();
 
 
         AdLoader loader = ExpressAdManager.getInstance().getAdByPlacement(getContext(), placementId);
@@ -288,7 +288,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                     // The field is cleared before onComplete runs so that showPreemption, which
                     // refuses to act while a load is pending, can work again afterwards.
                     ExpressAdView.this.loader = null;
-                    clearAdCache();
+                    downloadRemoteTheme();
 
                     // The load asks for one ad, so only the first is used; any extra ads delivered
                     // are left unused.
@@ -329,7 +329,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         }
 
         if (config != null && config.needsCompressImage() && pendingAd instanceof NativeAdView) {
-            ((NativeAdView) pendingAd).setBitmapConfig2(Bitmap.Config.RGB_565);
+            ((NativeAdView) pendingAd).setBitmapConfig(Bitmap.Config.RGB_565);
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
@@ -454,7 +454,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
                 public void onGlobalLayout() {
                     // The removeOnGlobalLayoutListener name exists only from API 16; older
                     // releases only have the deprecated removeGlobalOnLayoutListener spelling.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener was added on this view's observer but is removed through
                         // the child's; both views share one tree, so this removal runs once and
                         // later layouts do not switch again.
@@ -477,7 +477,7 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         if (loader != null) {
             loader.release();
             loader = null;
-            unregisterRefresh();
+            preloadAd();
         }
     }
 
@@ -567,9 +567,9 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
         return false;
     }
 
-    private void unregisterRefresh() {
+    private void preloadAd() {
         if (autoSwitchFlags != 0) {
-           ExpressAdManager.showExpressAd(1, placementId);
+           ExpressAdManager.preload(1, placementId);
         }
     }
 
@@ -645,11 +645,11 @@ public class ExpressAdView extends RelativeLayout implements AdPoolListener, Exp
     }
 
     private void restartRefresh() {
-        unregisterRefresh();
+        preloadAd();
         scheduleRefresh();
     }
 
-    private void clearAdCache() {
+    private void downloadRemoteTheme() {
         ThemeManager.getInstance().downloadRemoteTheme(placementId);
     }
 

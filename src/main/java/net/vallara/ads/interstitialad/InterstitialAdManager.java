@@ -39,8 +39,8 @@ public class InterstitialAdManager {
     private InterstitialAdManager() {
     }
 
-    public static InterstitialAd2 createAd(String placementName) {
-        return new InterstitialAd2(placementName);
+    public static InterstitialAdRequest createRequest(String placementName) {
+        return new InterstitialAdRequest(placementName);
     }
 
     public synchronized static InterstitialAdManager getInstance() {
@@ -165,7 +165,7 @@ public class InterstitialAdManager {
             adSource.preloadPlacements(placements);
             // The array is stored as a single value under CONFIG_PLACEMENTS, replacing any
             // previous list.
-            net.vallara.ads.base.config.RemoteConfig.putValue("CONFIG_PLACEMENTS", (Object) placements);
+            RemoteConfig.putValue("CONFIG_PLACEMENTS", placements);
         }
         AcbLog.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
     }

@@ -13,8 +13,8 @@ public class RewardedVideoRequest extends AdRequest {
     /**
      * Package-private; requests are created through RewardedAdManager.createRequest.
      */
-    RewardedVideoRequest(String pn) {
-        super(pn);
+    RewardedVideoRequest(String placementName) {
+        super(placementName);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class RewardedVideoRequest extends AdRequest {
         // The loader is looked up lazily once and reused; it stays null if the placement has no
         // config.
         if (loader == null) {
-            loader = RewardedAdManager.getInstance().getRequest(context, placementName);
+            loader = RewardedAdManager.getInstance().getLoader(context, placementName);
         }
         return loader;
     }
