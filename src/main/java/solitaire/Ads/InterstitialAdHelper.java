@@ -205,12 +205,12 @@ public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
 
 
     @Override
-    public void onAdFinished(InterstitialAdRequest interstitialAd2, AdError2 error) {
+    public void onAdFinished(InterstitialAdRequest request, AdError2 error) {
         // Both maps are cleared on finish, whatever the result, so the next load can start.
         // onAdReceived reads mAllowDelayedDisplayMap, so a Boolean null here would throw during
         // unboxing if finish arrives before receive.
-        mAllowDelayedDisplayMap.remove(interstitialAd2.getPlacementName());
-        interstitialLoader.remove(interstitialAd2.getPlacementName());
+        mAllowDelayedDisplayMap.remove(request.getPlacementName());
+        interstitialLoader.remove(request.getPlacementName());
 
         if (error == null) {
             Logger.debugTagged("[Interstitial]", "error message is null, ad successfully requested");
@@ -225,7 +225,7 @@ public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
     }
 
     @Override
-    public void onAdReceived(final InterstitialAdRequest interstitialAd2, List<AcbInterstitialAd> acbInterstitialAds) {
+    public void onAdReceived(final InterstitialAdRequest request, List<AcbInterstitialAd> acbInterstitialAds) {
         if (acbInterstitialAds.isEmpty()) {
             return;
         } else {
@@ -235,7 +235,7 @@ public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
 
         // Only the first ad of the batch is used; loadCount is 1, so no more are expected.
         final AcbInterstitialAd ad = acbInterstitialAds.get(0);
-        final String type = interstitialAd2.getPlacementName();
+        final String type = request.getPlacementName();
 
         ad.setAdInteractionListener(new AcbInterstitialAd.AdInteractionListener() {
             @Override
@@ -254,7 +254,7 @@ public class InterstitialAdHelper implements InterstitialAdRequest.AdListener {
             public void onAdDisplayed() {
                 Logger.debugTagged("[Interstitial]", "onAdDisplayed");
                 logUserAdsDidShow();
-                FirebaseAnalytics.logEvent(interstitialAd2.getPlacementName());
+                FirebaseAnalytics.logEvent(request.getPlacementName());
                 isFullScreenAdDisplaying = true;
 
                 HashMap<String, String> params = new HashMap<>();
