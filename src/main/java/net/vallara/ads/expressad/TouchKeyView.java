@@ -27,7 +27,7 @@ class TouchKeyView extends RelativeLayout {
     /**
      * The tag is used as it stands for every debug line in this class.
      */
-    private static final String logTag = "d";
+    private static final String logTag = "TouchKeyView";
     /**
      * The center and receiver are static, so one system-dialog receiver on the application context
      * serves all instances.
